@@ -1,0 +1,7 @@
+package com.fenmetro.hmage
+
+import android.support.v4.content.FileProvider
+
+class HmageProvider : FileProvider() {
+
+}
