@@ -32,8 +32,10 @@ object HmageConfig {
 
     val screenHeight = Resources.getSystem().displayMetrics.heightPixels
 
-    fun setFileCallback(callback : ((Context, String, Int, (File) -> Unit) -> Unit)?){
+    internal var fileCallback: ((Context, String, Int, (File) -> Unit) -> Unit)? = null
 
+    fun setFileCallback(callback : ((Context, String, Int, (File) -> Unit) -> Unit)?){
+        fileCallback = callback
     }
 
     fun startPicker(
@@ -68,7 +70,7 @@ object HmageConfig {
         showCamera: Boolean
     ) {
         if (fragment==null)return
-        fragment.startActivityForResult(Intent(fragment.b(), HmageListActivity::class.java).apply {
+        fragment.startActivityForResult(Intent(fragment.activity, HmageListActivity::class.java).apply {
             putExtra("limit", limit)
             putExtra("showCamera", showCamera)
         }, 30927)

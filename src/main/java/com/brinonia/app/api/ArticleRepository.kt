@@ -34,10 +34,10 @@ object ArticleRepository {
     private class CategoryListType : TypeToken<ArrayList<ArticleCategory>>()
     private class FollowingBoardsType : TypeToken<ArrayList<ArticleCategory>>()
 
-    fun loadZans(context: Context, refresh: Boolean, ok: (ArrayList<Zans>) -> Unit, no: (Pair<Int, String>) -> Unit, maxId: Long = -1) {
-        val cache = CacheStore.of(context)
+    fun loadZans(context: Context, refresh: Boolean, ok: (ArrayList<Zans>) -> Unit, no: (Pair<Int?, String>) -> Unit, maxId: Long = -1) {
+        val cache = CacheStore.getInstance(context)
         val key = "zans_list"
-        val rawCache = cache.getString(key)
+        val rawCache = cache.get(key)
         var cached: ArrayList<Zans>? = null
         try { cached = gson.fromJson<ArrayList<Zans>>(rawCache, ZansTypeToken().type) } catch (_: Throwable) { }
         // This always hits the network. max_id is appended only when maxId is non-negative, so the
@@ -47,21 +47,21 @@ object ArticleRepository {
             "/zans?refresh=$refresh" + if (maxId < 0) "" else "&max_id=$maxId",
             { json ->
                 var parsed: ArrayList<Zans>? = null
-                try { parsed = ZanMsgRepository.gson.fromJson<ArrayList<Zans>>(json, ZansParseType().type) } catch (_: Throwable) { }
+                try { parsed = ZanMsgRepository.getGson().fromJson<ArrayList<Zans>>(json, ZansParseType().type) } catch (_: Throwable) { }
                 // The raw body is cached even when parsing failed. In that case ok receives an
                 // empty list.
-                cache.putString(key, json, 300)
+                cache.put(key, json, 300)
                 ok(parsed ?: ArrayList())
             },
             { no(it) }
         )
     }
 
-    fun loadBrowseDetail(context: Context, articleId: Long, refresh: Boolean, ok: (BrowseDetail) -> Unit, no: (Pair<Int, String>) -> Unit) {
-        val cache = CacheStore.of(context)
+    fun loadBrowseDetail(context: Context, articleId: Long, refresh: Boolean, ok: (BrowseDetail) -> Unit, no: (Pair<Int?, String>) -> Unit) {
+        val cache = CacheStore.getInstance(context)
         val key = "browse_detail_$articleId"
         if (!refresh) {
-            val cached = cache.getString(key)
+            val cached = cache.get(key)
             var detail: BrowseDetail? = null
             try { detail = gson.fromJson(cached, BrowseDetail::class.java) } catch (_: Throwable) { }
             // A parsed cache hit is delivered and the fetch is skipped. A missing or corrupt entry
@@ -77,7 +77,7 @@ object ArticleRepository {
                 // Only a parsable body is cached. Otherwise failure is reported with code 99999
                 // and a fixed message.
                 if (detail != null) {
-                    cache.putString(key, json, 300)
+                    cache.put(key, json, 300)
                     ok(detail!!)
                 } else no(Pair(99999, "该文章不存在"))
             },
@@ -85,12 +85,12 @@ object ArticleRepository {
         )
     }
 
-    fun loadCategories(context: Context, refresh: Boolean, ok: (ArrayList<ArticleCategory>) -> Unit, no: (Pair<Int, String>) -> Unit) {
-        val cache = CacheStore.of(context)
+    fun loadCategories(context: Context, refresh: Boolean, ok: (ArrayList<ArticleCategory>) -> Unit, no: (Pair<Int?, String>) -> Unit) {
+        val cache = CacheStore.getInstance(context)
         val key = "category_list"
-        val rawCache = cache.getString(key)
+        val rawCache = cache.get(key)
         var cached: ArrayList<ArticleCategory>? = null
-        try { cached = ZanMsgRepository.gson.fromJson<ArrayList<ArticleCategory>>(rawCache, CategoryListType().type) } catch (_: Throwable) { }
+        try { cached = ZanMsgRepository.getGson().fromJson<ArrayList<ArticleCategory>>(rawCache, CategoryListType().type) } catch (_: Throwable) { }
         // The network is skipped only when refresh is false and the cached list parsed. On network
         // failure ok gets the cached list, or an empty one, and then no is also called, so callers
         // see both.
@@ -100,8 +100,8 @@ object ArticleRepository {
                 "/article/boards",
                 { json ->
                     var parsed: ArrayList<ArticleCategory>? = null
-                    try { parsed = ZanMsgRepository.gson.fromJson<ArrayList<ArticleCategory>>(json, CategoryListTypeToken().type) } catch (_: Throwable) { }
-                    cache.putString(key, json, 300)
+                    try { parsed = ZanMsgRepository.getGson().fromJson<ArrayList<ArticleCategory>>(json, CategoryListTypeToken().type) } catch (_: Throwable) { }
+                    cache.put(key, json, 300)
                     ok(parsed ?: ArrayList())
                 },
                 { ok(cached ?: ArrayList()); no(it) }
@@ -109,12 +109,12 @@ object ArticleRepository {
         } else ok(cached!!)
     }
 
-    fun loadFollowingBoards(context: Context, refresh: Boolean, ok: (ArrayList<ArticleCategory>) -> Unit, no: (Pair<Int, String>) -> Unit) {
-        val cache = CacheStore.of(context)
+    fun loadFollowingBoards(context: Context, refresh: Boolean, ok: (ArrayList<ArticleCategory>) -> Unit, no: (Pair<Int?, String>) -> Unit) {
+        val cache = CacheStore.getInstance(context)
         val key = "boards_following"
-        val rawCache = cache.getString(key)
+        val rawCache = cache.get(key)
         var cached: ArrayList<ArticleCategory>? = null
-        try { cached = ZanMsgRepository.gson.fromJson<ArrayList<ArticleCategory>>(rawCache, FollowingBoardsType().type) } catch (_: Throwable) { }
+        try { cached = ZanMsgRepository.getGson().fromJson<ArrayList<ArticleCategory>>(rawCache, FollowingBoardsType().type) } catch (_: Throwable) { }
         // This always fetches regardless of refresh. The cached list is used only as a fallback on
         // failure, delivered through ok before no.
         ApiClient.getJson(
@@ -122,8 +122,8 @@ object ArticleRepository {
             "/article/boards/following",
             { json ->
                 var parsed: ArrayList<ArticleCategory>? = null
-                try { parsed = ZanMsgRepository.gson.fromJson<ArrayList<ArticleCategory>>(json, FollowingBoardsTypeToken().type) } catch (_: Throwable) { }
-                cache.putString(key, json, 300)
+                try { parsed = ZanMsgRepository.getGson().fromJson<ArrayList<ArticleCategory>>(json, FollowingBoardsTypeToken().type) } catch (_: Throwable) { }
+                cache.put(key, json, 300)
                 ok(parsed ?: ArrayList())
             },
             { ok(cached ?: ArrayList()); no(it) }
@@ -145,11 +145,11 @@ object ArticleRepository {
         }
     }
 
-    fun loadVoteDetail(context: Context, voteId: Long, refresh: Boolean, ok: (VoteDetail?) -> Unit, no: (Pair<Int, String>) -> Unit, type: String, ignoreBoard: Boolean) {
-        val cache = CacheStore.of(context)
+    fun loadVoteDetail(context: Context, voteId: Long, refresh: Boolean, ok: (VoteDetail?) -> Unit, no: (Pair<Int?, String>) -> Unit, type: String, ignoreBoard: Boolean) {
+        val cache = CacheStore.getInstance(context)
         val key = "vote_detail_$voteId"
         if (!refresh) {
-            val cached = cache.getString(key)
+            val cached = cache.get(key)
             var detail: VoteDetail? = null
             try { detail = gson.fromJson(cached, VoteDetail::class.java) } catch (_: Throwable) { }
             if (detail != null) { ok(detail); return }
@@ -168,7 +168,7 @@ object ArticleRepository {
                 // The entry is keyed by the id in the response, not by voteId. For "random" the
                 // server returns a different vote, so it is stored under the vote actually
                 // returned, and a later non-refresh load of that id is served from cache.
-                if (detail != null) cache.putString("vote_detail_${detail.id}", json, 300)
+                if (detail != null) cache.put("vote_detail_${detail.id}", json, 300)
                 ok(detail)
             },
             { no(it) }
@@ -178,19 +178,19 @@ object ArticleRepository {
     /**
      * These keys must match the ones built in the corresponding load methods.
      */
-    fun clearZans(context: Context) { CacheStore.of(context).remove("zans_list") }
-    fun clearBrowseDetail(context: Context, articleId: Long) { CacheStore.of(context).remove("browse_detail_$articleId") }
+    fun clearZans(context: Context) { CacheStore.getInstance(context).remove("zans_list") }
+    fun clearBrowseDetail(context: Context, articleId: Long) { CacheStore.getInstance(context).remove("browse_detail_$articleId") }
 
     fun clearArticleComment(context: Context, articleId: Long) {
-        CacheStore.of(context).remove("article_comment_$articleId")
+        CacheStore.getInstance(context).remove("home_article_comment_$articleId")
     }
 
-    fun loadArticleComments(context: Context, articleId: Long, refresh: Boolean, ok: (ArrayList<Comment>) -> Unit, no: (Pair<Int, String>) -> Unit, offset: Int = 0, orderType: Int = 0) {
-        val cache = CacheStore.of(context)
+    fun loadArticleComments(context: Context, articleId: Long, refresh: Boolean, ok: (ArrayList<Comment>) -> Unit, no: (Pair<Int?, String>) -> Unit, offset: Int = 0, orderType: Int = 0) {
+        val cache = CacheStore.getInstance(context)
         val key = "home_article_comment_$articleId"
         // Only the first page (offset 0) is read from cache. Later pages always go to the network.
         if (!refresh && offset == 0) {
-            val rawCache = cache.getString(key)
+            val rawCache = cache.get(key)
             var cached: ArrayList<Comment>? = null
             try { cached = gson.fromJson<ArrayList<Comment>>(rawCache, HomeCommentsListType().type) } catch (_: Throwable) { }
             if (cached != null) { ok(cached!!); return }
@@ -203,20 +203,20 @@ object ArticleRepository {
                 try { convert = gson.fromJson<ArrayList<Comment>>(json, HomeCommentsTypeToken().type) } catch (e: Throwable) { CommonUtils.logInfo(e.toString()) }
                 // Only the first page is cached, so paging never overwrites the head of the list.
                 // That entry has a shorter lifetime than other entries.
-                if (offset == 0) cache.putString(key, json, 180)
+                if (offset == 0) cache.put(key, json, 180)
                 ok(convert ?: ArrayList())
             },
             { no(it) }
         )
     }
 
-    fun loadCommentReplies(context: Context, articleId: Long, commentId: Long, refresh: Boolean, ok: (ArrayList<Comment>) -> Unit, no: (Pair<Int, String>) -> Unit, maxId: Int, orderType: Int) {
-        val cache = CacheStore.of(context)
+    fun loadCommentReplies(context: Context, articleId: Long, commentId: Long, refresh: Boolean, ok: (ArrayList<Comment>) -> Unit, no: (Pair<Int?, String>) -> Unit, maxId: Int, orderType: Int) {
+        val cache = CacheStore.getInstance(context)
         val key = "article_comment_${articleId}_reply_$commentId"
         // Only the unpaged request (maxId 0) uses the cache. A negative maxId sends no max_id and
         // is neither read from nor written to cache.
         if (!refresh && maxId == 0) {
-            val rawCache = cache.getString(key)
+            val rawCache = cache.get(key)
             var cached: ArrayList<Comment>? = null
             try { cached = gson.fromJson<ArrayList<Comment>>(rawCache, ReplyCommentsTypeToken().type) } catch (_: Throwable) { }
             if (cached != null) { ok(cached!!); return }
@@ -227,18 +227,18 @@ object ArticleRepository {
             { json ->
                 var convert: ArrayList<Comment>? = null
                 try { convert = gson.fromJson<ArrayList<Comment>>(json, ReplyCommentsParseType().type) } catch (_: Throwable) { }
-                if (maxId == 0) cache.putString(key, json, 180)
+                if (maxId == 0) cache.put(key, json, 180)
                 ok(convert ?: ArrayList())
             },
             { no(it) }
         )
     }
 
-    fun loadUserDraft(context: Context, draftId: Long, refresh: Boolean, ok: (UserDraftItem) -> Unit, no: (Pair<Int, String>) -> Unit) {
-        val cache = CacheStore.of(context)
+    fun loadUserDraft(context: Context, draftId: Long, refresh: Boolean, ok: (UserDraftItem) -> Unit, no: (Pair<Int?, String>) -> Unit) {
+        val cache = CacheStore.getInstance(context)
         val key = "user_draft_$draftId"
         if (!refresh) {
-            val cached = cache.getString(key)
+            val cached = cache.get(key)
             var item: UserDraftItem? = null
             try { item = gson.fromJson(cached, UserDraftItem::class.java) } catch (_: Throwable) { }
             if (item != null) { ok(item); return }
@@ -250,21 +250,21 @@ object ArticleRepository {
                 try { item = gson.fromJson(json, UserDraftItem::class.java) } catch (_: Throwable) { }
                 // Like the article detail, only a parsable draft is cached. Otherwise no gets code
                 // 99999.
-                if (item != null) { cache.putString(key, json, 300); ok(item!!) }
+                if (item != null) { cache.put(key, json, 300); ok(item!!) }
                 else no(Pair(99999, "加载失败"))
             },
             { no(it) }
         )
     }
 
-    fun loadAvgMei(context: Context?, ok: (String) -> Unit, no: (Pair<Int, String>) -> Unit) {
-        val cache = CacheStore.of(context)
+    fun loadAvgMei(context: Context?, ok: (String) -> Unit, no: (Pair<Int?, String>) -> Unit) {
+        val cache = CacheStore.getInstance(context!!)
         val key = "avg_mei"
-        val cached = cache.getString(key)
+        val cached = cache.get(key)
         ApiClient.getJson(
             context, "/avg_mei",
             { json ->
-                cache.putString(key, gson.fromJson<String>(json, String::class.java), 60)
+                cache.put(key, gson.fromJson<String>(json, String::class.java), 60)
                 ok(gson.fromJson<String>(json, String::class.java))
             },
             { no(it) }

@@ -14,7 +14,7 @@ object MessageRepository {
      */
     val gson = Gson()
 
-    fun loadLikes(context: Context, maxId: Long, forceRefresh: Boolean, ok: (ArrayList<NewsItem>) -> Unit, no: (Pair<Int, String>) -> Unit) {
+    fun loadLikes(context: Context, maxId: Long, forceRefresh: Boolean, ok: (ArrayList<NewsItem>) -> Unit, no: (Pair<Int?, String>) -> Unit) {
         val kind = feedKind(2)
         val cache = CacheStore.getInstance(context)
         // The first page is served from cache unless a refresh is forced
@@ -57,7 +57,7 @@ object MessageRepository {
         }, no)
     }
 
-    fun loadReposts(context: Context, maxId: Long, forceRefresh: Boolean, ok: (ArrayList<NewsItem>) -> Unit, no: (Pair<Int, String>) -> Unit) {
+    fun loadReposts(context: Context, maxId: Long, forceRefresh: Boolean, ok: (ArrayList<NewsItem>) -> Unit, no: (Pair<Int?, String>) -> Unit) {
         val kind = feedKind(0)
         val cache = CacheStore.getInstance(context)
         if (!forceRefresh && maxId == 0L) {
@@ -90,7 +90,7 @@ object MessageRepository {
         }, no)
     }
 
-    fun loadComments(context: Context, maxId: Long, forceRefresh: Boolean, ok: (ArrayList<NewsItem>) -> Unit, no: (Pair<Int, String>) -> Unit) {
+    fun loadComments(context: Context, maxId: Long, forceRefresh: Boolean, ok: (ArrayList<NewsItem>) -> Unit, no: (Pair<Int?, String>) -> Unit) {
         val kind = feedKind(1)
         val cache = CacheStore.getInstance(context)
         if (!forceRefresh && maxId == 0L) {
@@ -126,7 +126,7 @@ object MessageRepository {
     fun loadConversations(
         context: Context,
         ok: (ArrayList<ConversationItem>) -> Unit,
-        no: (Pair<Int, String>) -> Unit,
+        no: (Pair<Int?, String>) -> Unit,
     ) {
         ApiClient.getJson(context, "/user/conversations", { body ->
             runCatching {
@@ -144,7 +144,7 @@ object MessageRepository {
         context: Context,
         userId: Long,
         ok: (ConversationItem?) -> Unit,
-        no: (Pair<Int, String>) -> Unit,
+        no: (Pair<Int?, String>) -> Unit,
     ) {
         // A userId of 0 drops the filter, yet the body is still parsed as a single
         // ConversationItem; any parse failure arrives as ok(null).
@@ -166,7 +166,7 @@ object MessageRepository {
         conversationId: Long,
         maxId: Long,
         ok: (ArrayList<ConversationItem>) -> Unit,
-        no: (Pair<Int, String>) -> Unit,
+        no: (Pair<Int?, String>) -> Unit,
     ) {
         val query = buildString {
             append("/user/conversations/$conversationId/messages")

@@ -4,13 +4,13 @@ import android.content.Context
 import com.brinonia.app.models.AuthorInfo
 import com.brinonia.app.models.Search
 import com.brinonia.app.models.SearchItem
-import com.brinonia.app.models.UserFollow
 import com.brinonia.app.models.ZansOrigin
 import com.brinonia.app.models.Zans
 import com.brinonia.app.util.ApiClient
 import com.brinonia.app.util.CacheStore
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import java.net.URLEncoder
 
 /**
  * Each search keeps only its first page in CacheStore. It stores the raw response body, so a
@@ -24,7 +24,7 @@ object SearchService {
      * An empty cursor means the first page. Parse failures never reach no: they come back through
      * ok as an empty list with cursor "". Only ApiClient errors go to no.
      */
-    fun searchZans(context: Context, refreshNew: Boolean, ok: (ArrayList<Zans>, String) -> Unit, no: (Pair<Int, String>) -> Unit, key: String, cursor: String) {
+    fun searchZans(context: Context, refreshNew: Boolean, ok: (ArrayList<Zans>, String) -> Unit, no: (Pair<Int?, String>) -> Unit, key: String, cursor: String) {
         val cacheStore = CacheStore.getInstance(context)
         val cacheKey = "search_Zans_${key}"
         var loadCache: ArrayList<Zans>? = null
@@ -55,7 +55,7 @@ object SearchService {
         }
         // Pages hold 15 items. The cursor parameter is added only after the first page.
         val params = "/search/zans?count=15" +
-                "&q=$key" +
+                "&q=${URLEncoder.encode(key, "UTF-8")}" +
                 (if (cursor != "") "&cursor=$cursor" else "")
         ApiClient.getJson(
             context,
@@ -89,7 +89,7 @@ object SearchService {
         )
     }
 
-    fun searchByType(context: Context, refreshNew: Boolean, ok: (ArrayList<out Any>, String) -> Unit, no: (Pair<Int, String>) -> Unit, key: String = "", type: Int = 0, cursor: String = "") {
+    fun searchByType(context: Context, refreshNew: Boolean, ok: (ArrayList<out Any>, String) -> Unit, no: (Pair<Int?, String>) -> Unit, key: String = "", type: Int = 0, cursor: String = "") {
         val cacheStore = CacheStore.getInstance(context)
         // The key holds both type and query, so each type and query pair has its own entry.
         val cacheKey = "search_${type}_${key}"
@@ -111,7 +111,7 @@ object SearchService {
                 }
             } else if (type == Search.USER.type) {
                 loadCache = try {
-                    gson.fromJson(gson.toJsonTree(base?.data), object : TypeToken<ArrayList<UserFollow>>() {}.type)
+                    gson.fromJson(gson.toJsonTree(base?.data), object : TypeToken<ArrayList<AuthorInfo>>() {}.type)
                 } catch (_: Throwable) {
                     null
                 }
@@ -143,7 +143,7 @@ object SearchService {
             }
         }
         val params = "/search?count=15" +
-                "&q=$key" +
+                "&q=${URLEncoder.encode(key, "UTF-8")}" +
                 "&t=$type" +
                 (if (cursor != "") "&cursor=$cursor" else "")
         ApiClient.getJson(
@@ -213,7 +213,7 @@ object SearchService {
         )
     }
 
-    fun searchUsers(context: Context, refreshNew: Boolean, ok: (ArrayList<AuthorInfo>, String) -> Unit, no: (Pair<Int, String>) -> Unit, key: String, cursor: String) {
+    fun searchUsers(context: Context, refreshNew: Boolean, ok: (ArrayList<AuthorInfo>, String) -> Unit, no: (Pair<Int?, String>) -> Unit, key: String, cursor: String) {
         val cacheStore = CacheStore.getInstance(context)
         // This prefix keeps user results apart from the keys used by searchZans and searchByType.
         val cacheKey = "search_users_${key}"
@@ -238,7 +238,7 @@ object SearchService {
             }
         }
         val params = "/search/users?count=15" +
-                "&q=$key" +
+                "&q=${URLEncoder.encode(key, "UTF-8")}" +
                 (if (cursor != "") "&cursor=$cursor" else "")
         ApiClient.getJson(
             context,
@@ -273,9 +273,7 @@ object SearchService {
     }
 
     fun clearCache(context: Context, key: String) {
-        CacheStore.getInstance(context).remove("search_realtime_${key}")
-        CacheStore.getInstance(context).remove("search_recommend_${key}")
-        CacheStore.getInstance(context).remove("search_all_${key}")
+        Search.values().forEach { CacheStore.getInstance(context).remove("search_${it.type}_${key}") }
     }
 
 }

@@ -1,8 +1,6 @@
 package com.brinonia.app.api
 
 import android.content.Context
-import c.b.a.e_2
-import c.b.a.x.a_2
 import com.brinonia.app.models.AuthorInfo
 import com.brinonia.app.models.NewsSummary
 import com.brinonia.app.models.ThirdAccount
@@ -17,6 +15,8 @@ import com.brinonia.app.models.ZansOrigin
 import com.brinonia.app.util.ApiClient
 import com.brinonia.app.util.CacheStore
 import com.brinonia.app.util.PrefsStore
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 import org.json.JSONObject
 
 /**
@@ -24,7 +24,7 @@ import org.json.JSONObject
  */
 object UserRepository {
 
-    private val gson = e_2()
+    private val gson = Gson()
 
     /**
      * The order does not matter, since each step removes independent keys. 0L is the same userId
@@ -42,12 +42,12 @@ object UserRepository {
     }
 
     private fun clearVoteCache(context: Context) {
-        CacheStore.getInstance(context).remove("user_vote")
+        listOf(0, 1, 2).forEach { CacheStore.getInstance(context).remove("user_vote_$it") }
     }
 
     fun clearPublishedArticleCache(context: Context, userId: Long) {
         CacheStore.getInstance(context).let {
-            it.remove("user_articles_$userId")
+            it.remove("user_articles_published_$userId")
             it.remove("user_articles")
         }
     }
@@ -85,7 +85,7 @@ object UserRepository {
     /**
      * 获取未读通知
      */
-    fun fetchUnreadNotification(context: Context, ok: (NewsSummary) -> Unit, no: (Pair<Int, String>) -> Unit, refresh: Boolean) {
+    fun fetchUnreadNotification(context: Context, ok: (NewsSummary) -> Unit, no: (Pair<Int?, String>) -> Unit, refresh: Boolean) {
         val cacheStore = CacheStore.getInstance(context);
 
         if (!refresh) {
@@ -93,7 +93,7 @@ object UserRepository {
             var bean: NewsSummary? = null
 
             try {
-                bean = gson.a(cache, NewsSummary::class.java)
+                bean = gson.fromJson(cache, NewsSummary::class.java)
             } catch (ignored: Throwable) {
             }
 
@@ -108,7 +108,7 @@ object UserRepository {
             var bean: NewsSummary? = null
 
             try {
-                bean = gson.a(it, NewsSummary::class.java)
+                bean = gson.fromJson(it, NewsSummary::class.java)
             } catch (ignored: Throwable) {
             }
 
@@ -118,14 +118,14 @@ object UserRepository {
             } else no(Pair(99998, ""))
 
 
-        }, no, isCacheUrl = false)
+        }, no)
     }
 
 
     /**
      * 获取发表的文章
      */
-    fun fetchPublishedArticles(context: Context, userId: Long = 0L, refresh: Boolean, ok: (ArrayList<ZansOrigin>) -> Unit, no: (Pair<Int, String>) -> Unit, maxId: Long = 0) {
+    fun fetchPublishedArticles(context: Context, userId: Long = 0L, refresh: Boolean, ok: (ArrayList<ZansOrigin>) -> Unit, no: (Pair<Int?, String>) -> Unit, maxId: Long = 0) {
         val cacheStore = CacheStore.getInstance(context);
 
         if (!refresh && maxId == 0L) {
@@ -133,8 +133,8 @@ object UserRepository {
             var beans: ArrayList<ZansOrigin>? = null
 
             try {
-                val type = object : a_2<ArrayList<ZansOrigin>>() {}.b()
-                beans = gson.a(cache, type)
+                val type = object : TypeToken<ArrayList<ZansOrigin>>() {}.type
+                beans = gson.fromJson(cache, type)
             } catch (ignored: Throwable) {
             }
 
@@ -149,8 +149,8 @@ object UserRepository {
             var beans: ArrayList<ZansOrigin>? = null
 
             try {
-                val type = object : a_2<java.util.ArrayList<ZansOrigin>>() {}.b()
-                beans = gson.a(it, type)
+                val type = object : TypeToken<java.util.ArrayList<ZansOrigin>>() {}.type
+                beans = gson.fromJson(it, type)
             } catch (ignored: Throwable) {
             }
 
@@ -164,19 +164,19 @@ object UserRepository {
 
 
     /**
-     * 获取收藏列表 0:文章 其他:吐槽
+     * 获取收藏列表 1:文章 其他:吐槽
      */
-    fun fetchCollections(context: Context, type: Int = 0, refresh: Boolean, ok: (ArrayList<UserCollections>) -> Unit, no: (Pair<Int, String>) -> Unit, maxId: Long = 0) {
+    fun fetchCollections(context: Context, type: Int = 0, refresh: Boolean, ok: (ArrayList<UserCollections>) -> Unit, no: (Pair<Int?, String>) -> Unit, maxId: Long = 0) {
         val cacheStore = CacheStore.getInstance(context);
-        val typeStr = if (type == 0) "article" else "zanmsgs"
+        val typeStr = if (type == 1) "articles" else "zanmsgs"
 
         if (!refresh && maxId == 0L) {
             val cache = cacheStore.get("user_collections_$typeStr");
             var beans: ArrayList<UserCollections>? = null
 
             try {
-                val type1 = object : a_2<ArrayList<UserCollections>>() {}.b()
-                beans = gson.a(cache, type1)
+                val type1 = object : TypeToken<ArrayList<UserCollections>>() {}.type
+                beans = gson.fromJson(cache, type1)
             } catch (ignored: Throwable) {
             }
 
@@ -190,8 +190,8 @@ object UserRepository {
             var beans: ArrayList<UserCollections>? = null
 
             try {
-                val type1 = object : a_2<java.util.ArrayList<UserCollections>>() {}.b()
-                beans = gson.a(it, type1)
+                val type1 = object : TypeToken<java.util.ArrayList<UserCollections>>() {}.type
+                beans = gson.fromJson(it, type1)
             } catch (ignored: Throwable) {
             }
 
@@ -204,7 +204,7 @@ object UserRepository {
     /**
      * 获取全部吐槽列表
      */
-    fun fetchAllZans(context: Context, refresh: Boolean, ok: (ArrayList<Zans>) -> Unit, no: (Pair<Int, String>) -> Unit, maxId: Long = 0) {
+    fun fetchAllZans(context: Context, refresh: Boolean, ok: (ArrayList<Zans>) -> Unit, no: (Pair<Int?, String>) -> Unit, maxId: Long = 0) {
         val cacheStore = CacheStore.getInstance(context);
         val typeStr = "all"
 
@@ -213,8 +213,8 @@ object UserRepository {
             var beans: ArrayList<Zans>? = null
 
             try {
-                val type1 = object : a_2<ArrayList<Zans>>() {}.b()
-                beans = gson.a(cache, type1)
+                val type1 = object : TypeToken<ArrayList<Zans>>() {}.type
+                beans = gson.fromJson(cache, type1)
             } catch (ignored: Throwable) {
             }
 
@@ -228,8 +228,8 @@ object UserRepository {
             var beans: ArrayList<Zans>? = null
 
             try {
-                val type1 = object : a_2<java.util.ArrayList<Zans>>() {}.b()
-                beans = gson.a(it, type1)
+                val type1 = object : TypeToken<java.util.ArrayList<Zans>>() {}.type
+                beans = gson.fromJson(it, type1)
             } catch (ignored: Throwable) {
             }
 
@@ -241,7 +241,7 @@ object UserRepository {
     /**
      * 获取预言记录
      */
-    fun fetchVotes(context: Context, refresh: Boolean, ok: (ArrayList<UserVote>) -> Unit, no: (Pair<Int, String>) -> Unit, maxId: Long = 0L, status: Int = 0) {
+    fun fetchVotes(context: Context, refresh: Boolean, ok: (ArrayList<UserVote>) -> Unit, no: (Pair<Int?, String>) -> Unit, maxId: Long = 0L, status: Int = 0) {
         val cacheStore = CacheStore.getInstance(context);
 
         if (!refresh && maxId == 0L) {
@@ -249,8 +249,8 @@ object UserRepository {
             var beans: ArrayList<UserVote>? = null
 
             try {
-                val type = object : a_2<ArrayList<UserVote>>() {}.b()
-                beans = gson.a(cache, type)
+                val type = object : TypeToken<ArrayList<UserVote>>() {}.type
+                beans = gson.fromJson(cache, type)
             } catch (ignored: Throwable) {
             }
 
@@ -265,8 +265,8 @@ object UserRepository {
             var beans: ArrayList<UserVote>? = null
 
             try {
-                val type1 = object : a_2<java.util.ArrayList<UserVote>>() {}.b()
-                beans = gson.a(it, type1)
+                val type1 = object : TypeToken<java.util.ArrayList<UserVote>>() {}.type
+                beans = gson.fromJson(it, type1)
             } catch (ignored: Throwable) {
             }
 
@@ -278,14 +278,14 @@ object UserRepository {
     /**
      * 获取预言准确率
      */
-    fun fetchPredictiveAccuracy(context: Context, refresh: Boolean, ok: (String) -> Unit, no: (Pair<Int, String>) -> Unit) {
+    fun fetchPredictiveAccuracy(context: Context, refresh: Boolean, ok: (String) -> Unit, no: (Pair<Int?, String>) -> Unit) {
         val cacheStore = CacheStore.getInstance(context);
 
         val cache = cacheStore.get("avg_predictive_accuracy");
         var bean: String? = null
 
         try {
-            bean = gson.a(cache, String::class.java)
+            bean = gson.fromJson(cache, String::class.java)
 
         } catch (ignored: Throwable) {
         }
@@ -300,7 +300,7 @@ object UserRepository {
             var bean: String? = null
 
             try {
-                bean = gson.a(it, String::class.java)
+                bean = gson.fromJson(it, String::class.java)
 
             } catch (ignored: Throwable) {
             }
@@ -314,7 +314,7 @@ object UserRepository {
     /**
      * 获取体重历史
      */
-    fun fetchWeightLog(context: Context, refresh: Boolean, ok: (ArrayList<UserWeightLog>) -> Unit, no: (Pair<Int, String>) -> Unit, type: Int) {
+    fun fetchWeightLog(context: Context, refresh: Boolean, ok: (ArrayList<UserWeightLog>) -> Unit, no: (Pair<Int?, String>) -> Unit, type: Int) {
         val cacheStore = CacheStore.getInstance(context);
 
         if (!refresh) {
@@ -322,8 +322,8 @@ object UserRepository {
             var beans: ArrayList<UserWeightLog>? = null
 
             try {
-                val type1 = object : a_2<ArrayList<UserWeightLog>>() {}.b()
-                beans = gson.a(cache, type1)
+                val type1 = object : TypeToken<ArrayList<UserWeightLog>>() {}.type
+                beans = gson.fromJson(cache, type1)
             } catch (ignored: Throwable) {
             }
 
@@ -337,8 +337,8 @@ object UserRepository {
             var beans: ArrayList<UserWeightLog>? = null
 
             try {
-                val type1 = object : a_2<java.util.ArrayList<UserWeightLog>>() {}.b()
-                beans = gson.a(it, type1)
+                val type1 = object : TypeToken<java.util.ArrayList<UserWeightLog>>() {}.type
+                beans = gson.fromJson(it, type1)
             } catch (ignored: Throwable) {
             }
 
@@ -350,15 +350,15 @@ object UserRepository {
     /**
      * 获取草稿
      */
-    fun fetchDraft(context: Context, refresh: Boolean, ok: (UserDraft) -> Unit, no: (Pair<Int, String>) -> Unit) {
+    fun fetchDraft(context: Context, refresh: Boolean, ok: (UserDraft) -> Unit, no: (Pair<Int?, String>) -> Unit) {
         val cacheStore = CacheStore.getInstance(context);
 
         if (!refresh) {
             val cache = cacheStore.get("user_draft");
             var bean: UserDraft? = null
             try {
-                val type = object : a_2<UserDraft>() {}.b()
-                bean = gson.a(cache, type)
+                val type = object : TypeToken<UserDraft>() {}.type
+                bean = gson.fromJson(cache, type)
             } catch (ignored: Throwable) {
             }
 
@@ -373,8 +373,8 @@ object UserRepository {
             var bean: UserDraft? = null
 
             try {
-                val type = object : a_2<UserDraft>() {}.b()
-                bean = gson.a(it, type)
+                val type = object : TypeToken<UserDraft>() {}.type
+                bean = gson.fromJson(it, type)
             } catch (ignored: Throwable) {
             }
 
@@ -389,11 +389,11 @@ object UserRepository {
     /**
      * 获取第三方账号
      */
-    fun fetchThirdAccount(context: Context, ok: (ThirdAccount) -> Unit, no: (Pair<Int, String>) -> Unit) {
+    fun fetchThirdAccount(context: Context, ok: (ThirdAccount) -> Unit, no: (Pair<Int?, String>) -> Unit) {
         ApiClient.getJson(context, "/user/third_party_accounts", {
             var bean: ThirdAccount? = null
             try {
-                bean = gson.a(it, ThirdAccount::class.java)
+                bean = gson.fromJson(it, ThirdAccount::class.java)
             } catch (ignored: Throwable) {
             }
 
@@ -405,7 +405,7 @@ object UserRepository {
     /**
      * 获取密码状态
      */
-    fun fetchPasswordStatus(context: Context, ok: (Boolean) -> Unit, no: (Pair<Int, String>) -> Unit) {
+    fun fetchPasswordStatus(context: Context, ok: (Boolean) -> Unit, no: (Pair<Int?, String>) -> Unit) {
         // -1 is treated as "not known yet" and is the only value that triggers a request. Any
         // other value answers from prefs, where 1 means a password is set.
         val status = PrefsStore.getInt2(context, "${PrefsStore.getString(context, "phone_number")}_password_status")
@@ -413,7 +413,7 @@ object UserRepository {
             ApiClient.getJson(context, "/user/password/status", {
                 var userPasswordStatus: UserPasswordStatus? = null
                 try {
-                    userPasswordStatus = gson.a(it, UserPasswordStatus::class.java)
+                    userPasswordStatus = gson.fromJson(it, UserPasswordStatus::class.java)
                 } catch (ignored: Throwable) {
                 }
                 if (userPasswordStatus != null) {
@@ -431,8 +431,8 @@ object UserRepository {
     /**
      * 获取Mei
      */
-    fun fetchMei(context: Context?, refresh: Boolean, ok: (String) -> Unit, no: (Pair<Int, String>) -> Unit) {
-        var cacheStore = CacheStore.getInstance(context);
+    fun fetchMei(context: Context?, refresh: Boolean, ok: (String) -> Unit, no: (Pair<Int?, String>) -> Unit) {
+        var cacheStore = CacheStore.getInstance(context!!);
 
         // A stored value is used whenever refresh is false. Only a missing value forces the
         // request.
@@ -462,7 +462,7 @@ object UserRepository {
     /**
      * 获取邀请码
      */
-    fun fetchInviteCode(context: Context, ok: (String) -> Unit, no: (Pair<Int, String>) -> Unit) {
+    fun fetchInviteCode(context: Context, ok: (String) -> Unit, no: (Pair<Int?, String>) -> Unit) {
         val cacheStore = CacheStore.getInstance(context);
 
         var cache = cacheStore.get("inv_code") ?: ""
@@ -472,7 +472,7 @@ object UserRepository {
             var bean: UserInviteCode? = null
 
             try {
-                bean = gson.a(it, UserInviteCode::class.java)
+                bean = gson.fromJson(it, UserInviteCode::class.java)
             } catch (ignored: Throwable) {
             }
 
@@ -487,14 +487,14 @@ object UserRepository {
     /**
      * 获取用户信息，userId 为 null 时获取当前登录用户信息，否则获取指定用户信息
      */
-    fun fetchAuthorInfo(context: Context?, userId: Long?, refresh: Boolean, ok: (AuthorInfo) -> Unit, no: (Pair<Int, String>) -> Unit) {
-        val cacheStore = CacheStore.getInstance(context);
+    fun fetchAuthorInfo(context: Context?, userId: Long?, refresh: Boolean, ok: (AuthorInfo) -> Unit, no: (Pair<Int?, String>) -> Unit) {
+        val cacheStore = CacheStore.getInstance(context!!);
 
         val cache = cacheStore.get("user_${userId}");
         var cacheData: AuthorInfo? = null
 
         try {
-            cacheData = gson.a(cache, AuthorInfo::class.java)
+            cacheData = gson.fromJson(cache, AuthorInfo::class.java)
 
         } catch (ignored: Throwable) {
         }
@@ -509,7 +509,7 @@ object UserRepository {
             var userInfo: AuthorInfo? = null
 
             try {
-                userInfo = gson.a(it, AuthorInfo::class.java)
+                userInfo = gson.fromJson(it, AuthorInfo::class.java)
 
             } catch (ignored: Throwable) {
             }
@@ -527,7 +527,7 @@ object UserRepository {
     /**
      * userId 0 omits user_id from the query, and its first page is cached under "user_zanmsg_0".
      */
-    fun fetchZanMessages(context: Context, userId: Long = 0L, refresh: Boolean, ok: (beans: ArrayList<ZansOrigin>) -> Unit, no: (Pair<Int, String>) -> Unit, maxId: Long = 0) {
+    fun fetchZanMessages(context: Context, userId: Long = 0L, refresh: Boolean, ok: (beans: ArrayList<ZansOrigin>) -> Unit, no: (Pair<Int?, String>) -> Unit, maxId: Long = 0) {
 
         val cacheStore = CacheStore.getInstance(context)
 
@@ -535,8 +535,8 @@ object UserRepository {
             val cache = cacheStore["user_zanmsg_$userId"]
             var cacheData: ArrayList<ZansOrigin>? = null
             try {
-                val type = object : a_2<ArrayList<ZansOrigin>>() {}.b()
-                cacheData = gson.a(cache, type)
+                val type = object : TypeToken<ArrayList<ZansOrigin>>() {}.type
+                cacheData = gson.fromJson(cache, type)
             } catch (ignored: Throwable) {
             }
 
@@ -552,8 +552,8 @@ object UserRepository {
             var zanMsgs: ArrayList<ZansOrigin>? = null
 
             try {
-                val type = object : a_2<java.util.ArrayList<ZansOrigin>>() {}.b()
-                zanMsgs = gson.a(it, type)
+                val type = object : TypeToken<java.util.ArrayList<ZansOrigin>>() {}.type
+                zanMsgs = gson.fromJson(it, type)
             } catch (ignored: Throwable) {
             }
 
@@ -567,7 +567,7 @@ object UserRepository {
     /**
      * 粉丝列表，userId 为 -1 时获取当前登录用户信息，否则获取指定用户信息
      */
-    fun fetchFollowers(context: Context, userId: Long, refresh: Boolean, ok: (ArrayList<AuthorInfo>) -> Unit, no: (Pair<Int, String>) -> Unit, maxId: Long = 0L) {
+    fun fetchFollowers(context: Context, userId: Long, refresh: Boolean, ok: (ArrayList<AuthorInfo>) -> Unit, no: (Pair<Int?, String>) -> Unit, maxId: Long = 0L) {
 
         val cacheStore = CacheStore.getInstance(context)
 
@@ -575,8 +575,8 @@ object UserRepository {
             val cache = cacheStore["user_followers_$userId"]
             var cacheData: ArrayList<AuthorInfo>? = null
             try {
-                val type = object : a_2<ArrayList<AuthorInfo>>() {}.b()
-                cacheData = gson.a(cache, type)
+                val type = object : TypeToken<ArrayList<AuthorInfo>>() {}.type
+                cacheData = gson.fromJson(cache, type)
             } catch (ignored: Throwable) {
             }
 
@@ -592,8 +592,8 @@ object UserRepository {
             var userInfo: ArrayList<AuthorInfo>? = null
 
             try {
-                val type = object : a_2<java.util.ArrayList<AuthorInfo>>() {}.b()
-                userInfo = gson.a(it, type)
+                val type = object : TypeToken<java.util.ArrayList<AuthorInfo>>() {}.type
+                userInfo = gson.fromJson(it, type)
             } catch (ignored: Throwable) {
             }
 
@@ -606,7 +606,7 @@ object UserRepository {
     /**
      * 关注列表，userId 为 -1 时获取当前登录用户信息，否则获取指定用户信息
      */
-    fun fetchFollowings(context: Context, userId: Long, refresh: Boolean, ok: (ArrayList<AuthorInfo>) -> Unit, no: (Pair<Int, String>) -> Unit, maxId: Long = 0L) {
+    fun fetchFollowings(context: Context, userId: Long, refresh: Boolean, ok: (ArrayList<AuthorInfo>) -> Unit, no: (Pair<Int?, String>) -> Unit, maxId: Long = 0L) {
 
         val cacheStore = CacheStore.getInstance(context)
 
@@ -614,8 +614,8 @@ object UserRepository {
             val cache = cacheStore["user_following_$userId"]
             var cacheData: ArrayList<AuthorInfo>? = null
             try {
-                val type = object : a_2<ArrayList<AuthorInfo>>() {}.b()
-                cacheData = gson.a(cache, type)
+                val type = object : TypeToken<ArrayList<AuthorInfo>>() {}.type
+                cacheData = gson.fromJson(cache, type)
             } catch (ignored: Throwable) {
             }
 
@@ -631,8 +631,8 @@ object UserRepository {
             var userInfo: ArrayList<AuthorInfo>? = null
 
             try {
-                val type = object : a_2<java.util.ArrayList<AuthorInfo>>() {}.b()
-                userInfo = gson.a(it, type)
+                val type = object : TypeToken<java.util.ArrayList<AuthorInfo>>() {}.type
+                userInfo = gson.fromJson(it, type)
             } catch (ignored: Throwable) {
             }
 

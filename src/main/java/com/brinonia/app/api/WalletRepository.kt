@@ -22,13 +22,13 @@ object WalletRepository {
         context: Context?,
         forceRefresh: Boolean,
         ok: (ArrayList<WalletTx>) -> Unit,
-        no: (Pair<Int, String?>) -> Unit,
+        no: (Pair<Int?, String>) -> Unit,
         params: WalletRewardParams
     ) {
         // The key embeds params' string form, so each filter combination that prints differently
         // gets its own entry.
         val cacheKey = "wallet_tx_list_${params}"
-        val cache = CacheStore.getInstance(context)
+        val cache = CacheStore.getInstance(context!!)
         val cached = cache.get(cacheKey)
         val cachedList: ArrayList<WalletTx>? = try {
             // The anonymous TypeToken subclass keeps the element type, which erasure would
@@ -50,7 +50,7 @@ object WalletRepository {
         ApiClient.getJson(
             context,
             "/wallet/user/transactions?type=${params.type}&year=${params.year}&month=${params.month}",
-            onSuccess = { body ->
+            ok = { body ->
                 val list = try {
                     val type = object : TypeToken<ArrayList<WalletTx>>() {}.type
                     gson.fromJson<ArrayList<WalletTx>>(body, type)
@@ -64,7 +64,7 @@ object WalletRepository {
                 }
                 if (list != null) ok(list) else if (cachedList != null) ok(cachedList) else ok(arrayListOf())
             },
-            onError = { err -> no(err) }
+            no = { err -> no(err) }
         )
     }
 
@@ -72,11 +72,11 @@ object WalletRepository {
         context: Context?,
         forceRefresh: Boolean,
         ok: (WalletWithdrawDetail?) -> Unit,
-        no: (Pair<Int, String?>) -> Unit,
+        no: (Pair<Int?, String>) -> Unit,
         withdrawId: Long
     ) {
         val cacheKey = "wallet_withdraw_detail_${withdrawId}"
-        val cache = CacheStore.getInstance(context)
+        val cache = CacheStore.getInstance(context!!)
         val cached = cache.get(cacheKey)
         val cachedData: WalletWithdrawDetail? = try {
             gson.fromJson(cached, WalletWithdrawDetail::class.java)
@@ -90,7 +90,7 @@ object WalletRepository {
         ApiClient.getJson(
             context,
             "/wallet/user/assets/withdraw/${withdrawId}",
-            onSuccess = { body ->
+            ok = { body ->
                 val data = try {
                     gson.fromJson(body, WalletWithdrawDetail::class.java)
                 } catch (_: Throwable) {
@@ -101,7 +101,7 @@ object WalletRepository {
                 }
                 ok(data)
             },
-            onError = { err -> no(err) }
+            no = { err -> no(err) }
         )
     }
 
@@ -109,10 +109,10 @@ object WalletRepository {
         context: Context?,
         forceRefresh: Boolean,
         ok: (WalletAccount) -> Unit,
-        no: (Pair<Int, String?>) -> Unit
+        no: (Pair<Int?, String>) -> Unit
     ) {
         val cacheKey = "wallet_account"
-        val cache = CacheStore.getInstance(context)
+        val cache = CacheStore.getInstance(context!!)
         val cached = cache.get(cacheKey)
         val cachedData: WalletAccount? = try {
             gson.fromJson(cached, WalletAccount::class.java)
@@ -128,7 +128,7 @@ object WalletRepository {
         ApiClient.getJson(
             context,
             "/wallet/user/account",
-            onSuccess = { body ->
+            ok = { body ->
                 val data = try {
                     gson.fromJson(body, WalletAccount::class.java)
                 } catch (_: Throwable) {
@@ -139,7 +139,7 @@ object WalletRepository {
                 }
                 if (data != null) ok(data) else if (cachedData != null) ok(cachedData) else ok(WalletAccount())
             },
-            onError = { err -> no(err) }
+            no = { err -> no(err) }
         )
     }
 
@@ -147,13 +147,13 @@ object WalletRepository {
         context: Context?,
         forceRefresh: Boolean,
         ok: (ArrayList<WalletUnlock>) -> Unit,
-        no: (Pair<Int, String?>) -> Unit,
+        no: (Pair<Int?, String>) -> Unit,
         maxId: Long
     ) {
         // The key is fixed, so only one page is ever stored, and each first-page fetch overwrites
         // it.
         val cacheKey = "wallet_unlock"
-        val cache = CacheStore.getInstance(context)
+        val cache = CacheStore.getInstance(context!!)
         val cached = cache.get(cacheKey)
         val cachedList: ArrayList<WalletUnlock>? = try {
             val type = object : TypeToken<ArrayList<WalletUnlock>>() {}.type
@@ -172,7 +172,7 @@ object WalletRepository {
         ApiClient.getJson(
             context,
             "/wallet/user/assets/unlock?count=10${if (maxId > 0L) "&max_id=${maxId}" else ""}",
-            onSuccess = { body ->
+            ok = { body ->
                 val list = try {
                     val type = object : TypeToken<ArrayList<WalletUnlock>>() {}.type
                     gson.fromJson<ArrayList<WalletUnlock>>(body, type)
@@ -185,7 +185,7 @@ object WalletRepository {
                 }
                 ok(list ?: arrayListOf())
             },
-            onError = { err -> no(err) }
+            no = { err -> no(err) }
         )
     }
 
@@ -195,12 +195,12 @@ object WalletRepository {
     fun fetchAssets(
         context: Context,
         ok: (ArrayList<Asset>) -> Unit,
-        no: (Pair<Int, String?>) -> Unit
+        no: (Pair<Int?, String>) -> Unit
     ) {
         ApiClient.getJson(
             context,
             "/wallet/assets",
-            onSuccess = { body ->
+            ok = { body ->
                 val list = try {
                     val type = object : TypeToken<ArrayList<Asset>>() {}.type
                     gson.fromJson<ArrayList<Asset>>(body, type)
@@ -209,7 +209,7 @@ object WalletRepository {
                 }
                 if (list != null) ok(list) else ok(arrayListOf())
             },
-            onError = { err -> no(err) }
+            no = { err -> no(err) }
         )
     }
 
@@ -217,14 +217,14 @@ object WalletRepository {
         context: Context?,
         assetId: Long,
         ok: (AddressData) -> Unit,
-        no: (Pair<Int, String?>) -> Unit
+        no: (Pair<Int?, String>) -> Unit
     ) {
         // Deposit info is always fetched fresh; a body that cannot be parsed yields a default
         // AddressData rather than an error.
         ApiClient.getJson(
             context,
             "/wallet/user/assets/deposit_info?asset_id=${assetId}",
-            onSuccess = { body ->
+            ok = { body ->
                 val data = try {
                     gson.fromJson(body, AddressData::class.java)
                 } catch (_: Throwable) {
@@ -232,7 +232,7 @@ object WalletRepository {
                 }
                 ok(data ?: AddressData())
             },
-            onError = { err -> no(err) }
+            no = { err -> no(err) }
         )
     }
     /**
@@ -243,12 +243,12 @@ object WalletRepository {
         context: Context?,
         forceRefresh: Boolean = false,
         ok: (Any) -> Unit,
-        no: (Pair<Int, String?>) -> Unit,
+        no: (Pair<Int?, String>) -> Unit,
         params: WalletRewardParams? = null
     ) {
         if (params == null) {
             val cacheKey = "wallet_reward"
-            val cache = CacheStore.getInstance(context)
+            val cache = CacheStore.getInstance(context!!)
             val cached = cache.get(cacheKey)
             val cachedData: WalletReward? = try {
                 gson.fromJson(cached, WalletReward::class.java)
@@ -264,7 +264,7 @@ object WalletRepository {
             ApiClient.getJson(
                 context,
                 "/wallet/user/rewards?only_ytd=true",
-                onSuccess = { body ->
+                ok = { body ->
                     val data = try {
                         gson.fromJson(body, WalletReward::class.java)
                     } catch (_: Throwable) {
@@ -275,14 +275,14 @@ object WalletRepository {
                     }
                     if (data != null) ok(data) else if (cachedData != null) ok(cachedData) else ok(WalletReward())
                 },
-                onError = { err -> no(err) }
+                no = { err -> no(err) }
             )
         } else {
             // Filtered rewards are never cached, so forceRefresh has no effect on this branch.
             ApiClient.getJson(
                 context,
                 "/wallet/user/rewards?type=${params.type}&year=${params.year}&month=${params.month}",
-                onSuccess = { body ->
+                ok = { body ->
                     val list = try {
                         val type = object : TypeToken<ArrayList<WalletReward>>() {}.type
                         gson.fromJson<ArrayList<WalletReward>>(body, type)
@@ -291,7 +291,7 @@ object WalletRepository {
                     }
                     if (list != null) ok(list) else ok(arrayListOf<WalletReward>())
                 },
-                onError = { err -> no(err) }
+                no = { err -> no(err) }
             )
         }
     }
@@ -300,11 +300,11 @@ object WalletRepository {
         context: Context?,
         forceRefresh: Boolean,
         ok: (ArrayList<WalletLock>) -> Unit,
-        no: (Pair<Int, String?>) -> Unit,
+        no: (Pair<Int?, String>) -> Unit,
         maxId: Long
     ) {
         val cacheKey = "wallet_lock"
-        val cache = CacheStore.getInstance(context)
+        val cache = CacheStore.getInstance(context!!)
         val cached = cache.get(cacheKey)
         val cachedList: ArrayList<WalletLock>? = try {
             val type = object : TypeToken<ArrayList<WalletLock>>() {}.type
@@ -320,7 +320,7 @@ object WalletRepository {
         ApiClient.getJson(
             context,
             "/wallet/user/assets/lock?count=10${if (maxId > 0L) "&max_id=${maxId}" else ""}",
-            onSuccess = { body ->
+            ok = { body ->
                 val list = try {
                     val type = object : TypeToken<ArrayList<WalletLock>>() {}.type
                     gson.fromJson<ArrayList<WalletLock>>(body, type)
@@ -333,7 +333,7 @@ object WalletRepository {
                 }
                 ok(list ?: arrayListOf())
             },
-            onError = { err -> no(err) }
+            no = { err -> no(err) }
         )
     }
 }

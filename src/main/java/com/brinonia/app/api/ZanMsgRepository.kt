@@ -36,9 +36,9 @@ object ZanMsgRepository {
     fun loadDetail(
         context: Context, id: Long, forceNetwork: Boolean,
         onSuccess: (ZansOrigin?) -> Unit,
-        onError: (Pair<Int, String>) -> Unit
+        onError: (Pair<Int?, String>) -> Unit
     ) {
-        val cache = CacheStore.get(context)
+        val cache = CacheStore.getInstance(context)
         if (!forceNetwork) {
             val cached = cache.get("zanmsg_detail_$id")
             val entity = runCatching {
@@ -47,8 +47,8 @@ object ZanMsgRepository {
             if (entity != null) { onSuccess(entity); return }
         }
         ApiClient.getJson(
-            context = context, urlStr = "/zanmsgs/$id",
-            onSuccess = { body ->
+            context = context, url = "/zanmsgs/$id",
+            ok = { body ->
                 val entity = runCatching { gson.fromJson(body, ZansOrigin::class.java) }.getOrNull()
                 if (entity != null) {
                     // Only a body that parsed is cached, so an unreadable response is never served
@@ -57,17 +57,17 @@ object ZanMsgRepository {
                 }
                 onSuccess(entity)
             },
-            onError = { err -> onError(err) }
+            no = { err -> onError(err) }
         )
     }
 
     fun loadComments(
         context: Context, originId: Long, forceNetwork: Boolean,
         onSuccess: (ArrayList<Comment>) -> Unit,
-        onError: (Pair<Int, String>) -> Unit,
+        onError: (Pair<Int?, String>) -> Unit,
         offset: Int = 0, orderType: Int = 0
     ) {
-        val cache = CacheStore.get(context)
+        val cache = CacheStore.getInstance(context)
         // Only the first page is read from and written to the cache. Pages with an offset always
         // go to the network.
         if (!forceNetwork && offset == 0) {
@@ -81,25 +81,25 @@ object ZanMsgRepository {
         // offset 0 the offset parameter is dropped.
         val queryParams = "?count=15&order_type=$orderType" + if (offset > 0) "&offset=$offset" else ""
         ApiClient.getJson(
-            context = context, urlStr = "/zanmsgs/$originId/comments$queryParams",
-            onSuccess = { body ->
+            context = context, url = "/zanmsgs/$originId/comments$queryParams",
+            ok = { body ->
                 val parsed = runCatching { gson.fromJson<ArrayList<Comment>>(body, CommentListTypeToken().type) }.getOrNull()
                 if (offset == 0) {
                     cache.put("zanmsg_comment_$originId", body, 180)
                 }
                 onSuccess(parsed ?: arrayListOf())
             },
-            onError = { err -> onError(err) }
+            no = { err -> onError(err) }
         )
     }
 
     fun loadReplies(
         context: Context, originId: Long, commentId: Long, forceNetwork: Boolean,
         onSuccess: (ArrayList<Comment>) -> Unit,
-        onError: (Pair<Int, String>) -> Unit,
+        onError: (Pair<Int?, String>) -> Unit,
         offset: Int = 0, orderType: Int = 0
     ) {
-        val cache = CacheStore.get(context)
+        val cache = CacheStore.getInstance(context)
         if (!forceNetwork && offset == 0) {
             // Reply keys share the comment prefix. For example, originId 7 and commentId 42 give
             // "zanmsg_comment_7_reply_42".
@@ -111,15 +111,15 @@ object ZanMsgRepository {
         }
         val queryParams = "?count=15&order_type=$orderType" + if (offset > 0) "&offset=$offset" else ""
         ApiClient.getJson(
-            context = context, urlStr = "/zanmsgs/$originId/comments/$commentId/replies$queryParams",
-            onSuccess = { body ->
+            context = context, url = "/zanmsgs/$originId/comments/$commentId/replies$queryParams",
+            ok = { body ->
                 val parsed = runCatching { gson.fromJson<ArrayList<Comment>>(body, ReplyListTypeToken().type) }.getOrNull()
                 if (offset == 0) {
                     cache.put("zanmsg_comment_${originId}_reply_$commentId", body, 180)
                 }
                 onSuccess(parsed ?: arrayListOf())
             },
-            onError = { err -> onError(err) }
+            no = { err -> onError(err) }
         )
     }
 
@@ -128,13 +128,13 @@ object ZanMsgRepository {
      * cleared individually.
      */
     fun clearAllCaches(context: Context) {
-        val cache = CacheStore.get(context)
+        val cache = CacheStore.getInstance(context)
         cache.remove("zanmsg_all")
         cache.remove("zanmsg_mutual")
     }
 
     fun clearDetailCache(context: Context, id: Long) {
-        val cache = CacheStore.get(context)
+        val cache = CacheStore.getInstance(context)
         cache.remove("zanmsg_detail_$id")
     }
 
@@ -142,12 +142,12 @@ object ZanMsgRepository {
      * Reply lists cached under this origin are not removed here; clearReplyCache handles those.
      */
     fun clearCommentCache(context: Context, id: Long) {
-        val cache = CacheStore.get(context)
+        val cache = CacheStore.getInstance(context)
         cache.remove("zanmsg_comment_$id")
     }
 
     fun clearReplyCache(context: Context, originId: Long, commentId: Long) {
-        val cache = CacheStore.get(context)
+        val cache = CacheStore.getInstance(context)
         cache.remove("zanmsg_comment_${originId}_reply_$commentId")
     }
 

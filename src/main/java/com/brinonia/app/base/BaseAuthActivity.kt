@@ -1,18 +1,23 @@
 package com.brinonia.app.base
 
 import android.annotation.SuppressLint
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
 import android.os.IBinder
+import android.support.v4.content.ContextCompat
 import android.support.v7.app.AppCompatActivity
 import android.view.MotionEvent
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import com.brinonia.app.R
+import com.brinonia.app.util.DialogUtils
 import com.umeng.message.PushAgent
 
 /**
@@ -94,10 +99,25 @@ open class BaseAuthActivity : AppCompatActivity() {
     }
 
     //隐藏键盘
-    private fun hideKeyboard(binder: IBinder?) {
+    protected fun hideKeyboard(binder: IBinder?) {
         if (binder != null) {
             val im = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             im?.hideSoftInputFromWindow(binder, InputMethodManager.HIDE_NOT_ALWAYS)
+        }
+    }
+
+    //复制到剪贴板
+    protected fun copy(text: String) {
+        val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        clipboard.setPrimaryClip(ClipData.newPlainText("text", text))
+    }
+
+    protected fun doIfPermitted(permission: String, callback: () -> Unit) {
+        if (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED) {
+            callback()
+        } else {
+            // A missing permission is only reported; it is never requested.
+            DialogUtils.showPermissionToast(this, permission)
         }
     }
 

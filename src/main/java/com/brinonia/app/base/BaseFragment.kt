@@ -17,7 +17,7 @@ open class BaseFragment : Fragment() {
     protected fun copyToClipboard(text: String, label: String = "sampleapp") {
         val clipboard = activity?.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         val clip = ClipData.newPlainText(label, text)
-        clipboard.primaryClip = clip
+        clipboard.setPrimaryClip(clip)
 
         DialogUtils.showToast(context!!, "已复制")
     }
@@ -41,10 +41,8 @@ open class BaseFragment : Fragment() {
     }
 
     /**
-     * Subclasses must override this without calling super, because onResume calls it and this
-     * version throws.
+     * Called from onResume; subclasses may override it.
      */
     open fun onFragmentResume() {
-        throw NullPointerException()
     }
 }

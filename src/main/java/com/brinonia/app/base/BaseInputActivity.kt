@@ -6,10 +6,10 @@ import android.view.View
 import android.widget.EditText
 
 /**
- * Adds keyboard hiding on taps outside the focused input to BaseActivity.
+ * Adds keyboard hiding on taps outside the focused input to BaseAuthActivity.
  */
 @SuppressLint("Registered")
-open class BaseInputActivity : BaseActivity() {
+open class BaseInputActivity : BaseAuthActivity() {
 
     /**
      * False unless focus is an EditText; taps exactly on an edge count as outside.

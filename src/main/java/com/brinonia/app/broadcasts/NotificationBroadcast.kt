@@ -23,7 +23,7 @@ class NotificationBroadcast : BroadcastReceiver() {
         when (intent.getStringExtra("action")) {
             "summary" -> {
                 listener?.let {
-                    it(intent.getParcelableExtra("payload"))
+                    it(intent.getParcelableExtra<NewsSummary>("payload"))
                 }
             }
         }

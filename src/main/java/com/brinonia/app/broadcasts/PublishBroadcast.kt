@@ -23,8 +23,9 @@ class PublishBroadcast: BroadcastReceiver() {
     private var zanmsgListener: (() -> Unit)? = null
     private var articleListener: (() -> Unit)? = null
 
-    fun setZanmsgListener(listener: (() -> Unit)) {
+    fun setListener(listener: (() -> Unit)) {
         this.zanmsgListener = listener
+        this.articleListener = listener
     }
 
     override fun onReceive(context: Context?, intent: Intent?) {

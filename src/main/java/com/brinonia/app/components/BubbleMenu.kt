@@ -76,7 +76,7 @@ class BubbleMenu (var marginRight: Int, var anchorY: Int): android.support.v4.ap
         dialog.window?.setGravity(Gravity.END or Gravity.TOP)
         // With END gravity, x is an offset from the right edge. For example, a screen width of
         // 1080 and a marginRight of 1000 place the menu 80 px from the right.
-        dialog.window?.attributes?.x = CommonUtils.screenWidth - marginRight
+        dialog.window?.attributes?.x = CommonUtils.getScreenWidth() - marginRight
         // The status bar height is subtracted when it exceeds 80 or below API 23. For example, an
         // anchorY of 300 with a 96 px status bar gives y = 204. Otherwise y is anchorY unchanged.
         dialog.window?.attributes?.y = anchorY - if(CommonUtils.getStatusBarHeight(context!!).toInt() > 80 || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) CommonUtils.getStatusBarHeight(context!!).toInt() else 0

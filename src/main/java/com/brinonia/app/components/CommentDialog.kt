@@ -15,7 +15,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.brinonia.app.R
 import com.brinonia.app.models.ZanmsgRepostSource
-import com.brinonia.app.util.ACache
+import com.brinonia.app.util.CacheStore
 import com.brinonia.app.util.ApiClient
 import com.brinonia.app.util.DialogUtils
 
@@ -34,7 +34,7 @@ class CommentDialog : DialogFragment() {
     private var onSubmit: ((String, Boolean) -> Unit)? = null
     private var onDismiss: (() -> Unit)? = null
 
-    private lateinit var cache: ACache
+    private lateinit var cache: CacheStore
     private var isRepost: Boolean = false
     private var tag = ""
 
@@ -61,7 +61,7 @@ class CommentDialog : DialogFragment() {
         super.onCreate(savedInstanceState)
         setStyle(STYLE_NORMAL, R.style.CommentDialogTheme)
         // The cache must exist before onCreateDialog, because initViews reads the draft from it.
-        cache = ACache.get(context)
+        cache = CacheStore.getInstance(context!!)
     }
 
     private fun initViews(dialog: Dialog) {
@@ -82,7 +82,7 @@ class CommentDialog : DialogFragment() {
         if (tag.isNotEmpty()) {
             // initListeners runs after this, so setText fires no TextWatcher here. That is why the
             // submit button is styled active by hand and the draft is not written back.
-            val comment = cache.getAsString("comment_$tag") ?: ""
+            val comment = cache.get("comment_$tag") ?: ""
             if (comment.isNotEmpty()) {
                 inputEditText.setText(comment)
                 inputEditText.setSelection(comment.length)
@@ -106,11 +106,11 @@ class CommentDialog : DialogFragment() {
 
     private fun initListeners() {
         imageView.setOnClickListener {
-            DialogUtils.instance.showToast(context, "敬请期待")
+            DialogUtils.showToast(context, "敬请期待")
         }
 
         emojiView.setOnClickListener {
-            DialogUtils.instance.showToast(context, "敬请期待")
+            DialogUtils.showToast(context, "敬请期待")
         }
 
         repostView.setOnClickListener {
@@ -230,19 +230,19 @@ class CommentDialog : DialogFragment() {
             syncComments: Boolean,
             sourceType: Int,
             ok: () -> Unit,
-            no: (Pair<Int, String>) -> Unit
+            no: (Pair<Int?, String>) -> Unit
         ) {
             if (sourceType == ZanmsgRepostSource.ZANMSG.type) {
                 ApiClient.postJson(context, "/zanmsgs/$sourceId/repost", mapOf(
                     "comment" to content,
                     "sync_comments" to syncComments
-                ), onSuccess = { ok() }, onError = { no(it) })
+                ), { ok() }, no)
             } else if (sourceType == ZanmsgRepostSource.ARTICLE.type) {
                 // Articles take the id as a query parameter, while zanmsgs take it in the path.
                 ApiClient.postJson(context, "/articles/repost?article_id=$sourceId", mapOf(
                     "comment" to content,
                     "sync_comments" to syncComments
-                ), onSuccess = { ok() }, onError = { no(it) })
+                ), { ok() }, no)
             }
         }
 
@@ -253,7 +253,7 @@ class CommentDialog : DialogFragment() {
             isRepost: Boolean,
             sourceType: Int,
             ok: () -> Unit,
-            no: (Pair<Int, String>) -> Unit
+            no: (Pair<Int?, String>) -> Unit
         ) {
             if (isRepost) {
                 // A repost sent through the comment path always asks the server to sync comments.
@@ -262,11 +262,11 @@ class CommentDialog : DialogFragment() {
                 if (sourceType == ZanmsgRepostSource.ZANMSG.type) {
                     ApiClient.postJson(context, "/zanmsgs/$sourceId/comments", mapOf(
                         "comment" to content
-                    ), onSuccess = { ok() }, onError = { no(it) })
+                    ), { ok() }, no)
                 } else if (sourceType == ZanmsgRepostSource.ARTICLE.type) {
                     ApiClient.postJson(context, "/articles/comments?article_id=$sourceId", mapOf(
                         "comment" to content
-                    ), onSuccess = { ok() }, onError = { no(it) })
+                    ), { ok() }, no)
                 }
             }
         }

@@ -4,23 +4,22 @@ import android.support.v7.widget.GridLayoutManager
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.helper.ItemTouchHelper
-import com.brinonia.app.adapters.ColumnItemAdapter
+import com.brinonia.app.adapter.ColumnAdapter
 
 /**
- * Drag-to-reorder callback whose moves are applied to a ColumnItemAdapter.
+ * Drag-to-reorder callback whose moves are applied to a ColumnAdapter.
  */
 class ItemTouchCallback : ItemTouchHelper.Callback() {
 
     override fun onSelectedChanged(viewHolder: RecyclerView.ViewHolder?, actionState: Int) {
         super.onSelectedChanged(viewHolder, actionState)
         if (actionState != ItemTouchHelper.ACTION_STATE_IDLE) {
-            if (viewHolder is ColumnItemAdapter.ColumnViewHolder) {
+            if (viewHolder is ColumnAdapter.ColumnViewHolder) {
             }
         }
     }
 
     override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
-        TODO("not implemented")
     }
 
     override fun getMovementFlags(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder): Int {
@@ -53,8 +52,8 @@ class ItemTouchCallback : ItemTouchHelper.Callback() {
         val fromPosition = viewHolder.adapterPosition
         val toPosition = target.adapterPosition
 
-        if (recyclerView.adapter is ColumnItemAdapter) {
-            (recyclerView.adapter as ColumnItemAdapter).moveItem(fromPosition, toPosition)
+        if (recyclerView.adapter is ColumnAdapter) {
+            (recyclerView.adapter as ColumnAdapter).moveItem(fromPosition, toPosition)
         }
 
         return true
@@ -62,7 +61,7 @@ class ItemTouchCallback : ItemTouchHelper.Callback() {
 
     override fun clearView(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder) {
         super.clearView(recyclerView, viewHolder)
-        if (viewHolder is ColumnItemAdapter.ColumnViewHolder) {
+        if (viewHolder is ColumnAdapter.ColumnViewHolder) {
 
         }
     }

@@ -10,12 +10,12 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
-import com.bumptech.glide.load.q.c.u
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestOptions
-import com.bumptech.glide.t.l.c_2
-import com.bumptech.glide.t.m.d_2
+import com.bumptech.glide.request.target.SimpleTarget
+import com.bumptech.glide.request.transition.Transition
 import com.brinonia.app.R
-import com.brinonia.app.base.ImageLoader
 import com.brinonia.app.util.CommonUtils
 import com.brinonia.app.util.ImageUtils
 
@@ -80,7 +80,7 @@ class MyImageGridView(context: Context, attrs: AttributeSet? = null) : GridLayou
             val gifText = itemLayout.getChildAt(1) as TextView
 
             // changeItems[index] requires the styled list to be at least as long as items.
-            ImageLoader.load(this).asBitmap().a(2131558507).override(width, height).error(R.drawable.default_product_image).load(changeItems[index]).apply(RequestOptions.bitmapTransform(u(10))).into(ImageTarget(image, changeItems, index, items, gifText))
+            Glide.with(this).asBitmap().placeholder(2131558507).override(width, height).error(R.drawable.default_product_image).load(changeItems[index]).apply(RequestOptions.bitmapTransform(RoundedCorners(10))).into(ImageTarget(image, changeItems, index, items, gifText))
 
             val params = ViewGroup.MarginLayoutParams(width, height)
 
@@ -131,8 +131,8 @@ class MyImageGridView(context: Context, attrs: AttributeSet? = null) : GridLayou
         }
     }
 
-    class ImageTarget(private val imageView: ImageView, private val changeItems: ArrayList<String>, private val index: Int, private val items: ArrayList<String>, private val gifLabel: TextView) : c_2<Bitmap>() {
-        override fun a(resource: Bitmap, transition: d_2<in Bitmap>?) {
+    class ImageTarget(private val imageView: ImageView, private val changeItems: ArrayList<String>, private val index: Int, private val items: ArrayList<String>, private val gifLabel: TextView) : SimpleTarget<Bitmap>() {
+        override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
             imageView.setImageBitmap(resource)
 
             // The styled URL is checked for lowercase ".gif" and the original for uppercase
@@ -145,7 +145,7 @@ class MyImageGridView(context: Context, attrs: AttributeSet? = null) : GridLayou
             }
         }
 
-        override fun c(errorDrawable: Drawable?) {
+        override fun onLoadFailed(errorDrawable: Drawable?) {
         }
     }
 

@@ -15,7 +15,7 @@ class RichEditText : RichEditor {
 
     // 布局用时
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
-        b("http://files.test.example/css/rich_style.css")
+        loadCSS("http://files.test.example/css/rich_style.css")
     }
 
     constructor(context: Context, attrs: AttributeSet, defStyleAttr: Int) : super(context, attrs, defStyleAttr)
@@ -31,16 +31,16 @@ class RichEditText : RichEditor {
     private val imageSrcs = arrayListOf<String>()
 
     private fun insertBreak() {
-        a("javascript:RE.prepareInsert();")
-        a("javascript:RE.insertHTML('<br>');")
+        exec("javascript:RE.prepareInsert();")
+        exec("javascript:RE.insertHTML('<br>');")
     }
 
     /**
-     * Every two-argument a call is wrapped by insertBreak, before and after.
+     * Every two-argument insertImage call is wrapped by insertBreak, before and after.
      */
-    override fun a(trigger: String?, content: String?) {
+    override fun insertImage(trigger: String?, content: String?) {
         this.insertBreak()
-        super.a(trigger, content)
+        super.insertImage(trigger, content)
         this.insertBreak()
     }
 
@@ -103,22 +103,22 @@ class RichEditText : RichEditor {
      * 插入水平线
      */
     fun insertHorizontalRule() {
-        a("javascript:RE.prepareInsert();")
-        a("javascript:RE.insertHTML('<hr>');")
+        exec("javascript:RE.prepareInsert();")
+        exec("javascript:RE.insertHTML('<hr>');")
     }
 
     /**
      * 插入引用
      */
     fun insertQuote() {
-        a("javascript:RE.prepareInsert();")
-        a("javascript:RE.insertHTML('<p class=\"quote\">&nbsp;</p></br>');")
+        exec("javascript:RE.prepareInsert();")
+        exec("javascript:RE.insertHTML('<p class=\"quote\">&nbsp;</p></br>');")
     }
 
     /**
      * 清除html
      */
     fun resetContent() {
-        a("javascript:RE.setContent();")
+        exec("javascript:RE.setContent();")
     }
 }

@@ -158,10 +158,9 @@ class WithdrawDetailDialog : BottomSheetDialogFragment() {
                             amountString,
                             arrayListOf(
                                 SpannableSetItem(
-                                    textToSet = "EDS",
-                                    textColor = getString(R.color.colorFont28),
-                                    textSize = CommonUtils.dipToSp(it, 15f),
-                                    reduceTextSize = false
+                                    reg = "EDS",
+                                    color = getString(R.color.colorFont28),
+                                    textSize = CommonUtils.dipToSp(it, 15f)
                                 )
                             )
                         )

@@ -3,4 +3,4 @@ package com.brinonia.app.models
 /**
  * All three fields default to 0f, so a default instance has zero radius.
  */
-data class PointOffset(var X:Float = 0f, var Y:Float = 0f, var radius: Float = 0f)
+data class PointOffset(var x:Float = 0f, var y:Float = 0f, var radius: Float = 0f)

@@ -16,6 +16,7 @@ import com.github.kittinunf.result.Result
 import com.google.gson.Gson
 import io.reactivex.Observable
 import io.reactivex.functions.Consumer
+import io.reactivex.subjects.AsyncSubject
 
 /**
  * 接口请求
@@ -35,7 +36,7 @@ object ApiClient {
      * Holds the shared outcome of the refresh in flight. It is null whenever no refresh is
      * running, because every branch that ends a refresh sets it back to null.
      */
-    private var refreshSubject: d.a.j.a_2<Int>? = null
+    private var refreshSubject: AsyncSubject<Int>? = null
     private val gson = Gson()
 
     /**
@@ -230,7 +231,7 @@ object ApiClient {
         // keep Fuel's defaults.
         request.timeout(30 * 1000)
         request.timeoutRead(30 * 1000)
-        request.dataParts { _, _ -> file }
+        request.add(*file.toTypedArray())
         request.responseString { _, _, result: Result<String, FuelError> ->
             when (result) {
                 is Result.Success -> {
@@ -350,10 +351,10 @@ object ApiClient {
             // and open AuthActivity only once, until something resets the flag.
             if (!expiredNotified) {
                 expiredNotified = true
-                ToastUtils.toast(context, "登录已过期，请重新登录")
+                DialogUtils.showToast(context, "登录已过期，请重新登录")
                 // The cache and the tokens are cleared before AuthActivity starts, so the login
                 // screen does not see the old session.
-                LocalCache.getInstance(context!!).clear()
+                CacheStore.getInstance(context!!).clearAll()
                 PrefsStore.clearTokens(context)
                 val intent = Intent(context, AuthActivity::class.java)
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -375,7 +376,7 @@ object ApiClient {
         // The flag is set and refreshSubject is created before the request goes out. A 401 that
         // arrives while the request is pending then takes the join branch.
         refreshing = true
-        refreshSubject = d.a.j.a_2.a()
+        refreshSubject = AsyncSubject.create()
         logInfo("HttpRefresh -> Create refresh")
         // No Authorization header is sent here, because the access token is the thing being
         // replaced. The refresh token travels in the body instead.
@@ -417,14 +418,14 @@ object ApiClient {
                         // whose retry gets another 401 therefore starts a new refresh instead of
                         // joining this finished one.
                         refreshing = false
-                        refreshSubject?.a(200)
+                        refreshSubject?.onNext(200)
                         refreshSubject?.onComplete()
                         refreshSubject = null
                     } else {
                         refreshing = false
                         // The server's error_code is passed on as the refresh result. Waiters then
                         // hand it to their own no() callbacks.
-                        refreshSubject?.a(response.error_code)
+                        refreshSubject?.onNext(response.error_code)
                         refreshSubject?.onComplete()
                         refreshSubject = null
                     }
@@ -435,29 +436,28 @@ object ApiClient {
                     // Any transport failure of the refresh discards the cached data and the stored
                     // tokens. The next refreshToken call then finds no refresh_token and takes the
                     // not-authenticated path.
-                    LocalCache.getInstance(context!!).clear()
+                    CacheStore.getInstance(context!!).clearAll()
                     PrefsStore.clearTokens(context)
                     // A 403 means the refresh token was rejected. The login screen opens only if
                     // no other request has already opened it.
                     if (ex.response.statusCode == 403 && !expiredNotified) {
                         expiredNotified = true
                         refreshing = false
-                        ToastUtils.toast(context, "登录已过期，请重新登录")
-                        LocalCache.getInstance(context!!).clear()
+                        DialogUtils.showToast(context, "登录已过期，请重新登录")
+                        CacheStore.getInstance(context!!).clearAll()
                         PrefsStore.clearTokens(context)
                         val intent = Intent(context, AuthActivity::class.java)
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
                         context.startActivity(intent)
                         PrefsStore.clearTokens(context)
-                    } else {
-                        refreshing = false
-                        // For non-403 failures, waiters receive the HTTP status code of the
-                        // refresh response. That code is not 200, so no retry happens.
-                        refreshSubject?.a(ex.response.statusCode)
-                        refreshSubject?.onComplete()
-                        refreshSubject = null
                     }
+                    refreshing = false
+                    // Waiters receive the HTTP status code of the refresh response. That code is
+                    // not 200, so no retry happens.
+                    refreshSubject?.onNext(ex.response.statusCode)
+                    refreshSubject?.onComplete()
+                    refreshSubject = null
                 }
             }
         }

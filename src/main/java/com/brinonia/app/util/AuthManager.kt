@@ -13,6 +13,9 @@ import com.brinonia.app.models.WxInfo
 import com.brinonia.app.models.WxLoginToken
 import com.brinonia.app.pages.auth.AuthBindPhoneActivity
 import com.brinonia.app.pages.main.MainActivity
+import com.github.kittinunf.fuel.Fuel
+import com.github.kittinunf.result.Result
+import com.google.gson.Gson
 import com.sina.weibo.sdk.auth.Oauth2AccessToken
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.tauth.IUiListener
@@ -26,7 +29,7 @@ import java.net.HttpURLConnection
  */
 object AuthManager {
     //解析gson
-    private val gson = c.b.a.e_2()
+    private val gson = Gson()
     //绑定监听
     private var bindListener: ((Boolean) -> Unit)? = null
     //解绑监听
@@ -53,9 +56,9 @@ object AuthManager {
                 }
                 else -> {
                     if (it.second.isNotEmpty()) {
-                        DialogUtils.instance.showToast(context, it.second)
-                    } else if (!DialogUtils.instance.handleErrorCode(context, it.first)) {
-                        DialogUtils.instance.showToast(context, "登录失败：${it.first}")
+                        DialogUtils.showToast(context, it.second)
+                    } else if (!DialogUtils.handleErrorCode(context, it.first)) {
+                        DialogUtils.showToast(context, "登录失败：${it.first}")
                     }
                 }
             }
@@ -90,34 +93,34 @@ object AuthManager {
     fun loginWithWeChat(context: Context) {
         try {
             val instance = ShareHelper.getWxApi()!!
-            if (!instance.a()) {
-                DialogUtils.instance.showToast(context, "您还未安装微信客户端")
+            if (!instance.isWXAppInstalled()) {
+                DialogUtils.showToast(context, "您还未安装微信客户端")
             } else {
                 val req = SendAuth.Req()
-                req.c = "snsapi_userinfo"
-                req.d = "eds_wx_login"
-                ShareHelper.getWxApi()!!.a(req)
+                req.scope = "snsapi_userinfo"
+                req.state = "eds_wx_login"
+                ShareHelper.getWxApi()!!.sendReq(req)
             }
         } catch (ex: Throwable) {
-            DialogUtils.instance.showToast(context, "请稍后重试")
+            DialogUtils.showToast(context, "请稍后重试")
         }
     }
 
     //qq sdk登录
     fun loginWithQqSdk(context: Context) : IUiListener {
-        val instance = Tencent.a("YOUR_QQ_APP_ID", context)
+        val instance = Tencent.createInstance("YOUR_QQ_APP_ID", context)
         val listener = object : IUiListener {
-            override fun a(result: UiError?) {
-                DialogUtils.instance.showToast(context, "QQ登录失败")
+            override fun onError(result: UiError?) {
+                DialogUtils.showToast(context, "QQ登录失败")
             }
 
-            override fun a() {
-                DialogUtils.instance.showToast(context, "QQ取消登录")
+            override fun onCancel() {
+                DialogUtils.showToast(context, "QQ取消登录")
             }
 
-            override fun a(data: Any?) {
+            override fun onComplete(data: Any?) {
                 val token = try {
-                    gson.a(data.toString(), QQLoginToken::class.java)
+                    gson.fromJson(data.toString(), QQLoginToken::class.java)
                         ?: QQLoginToken()
                 } catch (ex: Throwable) {
                     QQLoginToken()
@@ -125,13 +128,13 @@ object AuthManager {
                 loginWithQq(context, token)
             }
         }
-        if (instance.a(context as Activity)) {
-            if (instance.b()) {
-                instance.a(context)
+        if (instance.isSupportSSOLogin(context as Activity)) {
+            if (instance.isSessionValid()) {
+                instance.logout(context)
             }
-            instance.a(context, "get_user_info", listener)
+            instance.login(context, "get_user_info", listener)
         } else {
-            DialogUtils.instance.showToast(context, "您还未安装 QQ 客户端")
+            DialogUtils.showToast(context, "您还未安装 QQ 客户端")
         }
         return listener
     }
@@ -145,14 +148,14 @@ object AuthManager {
         data["wx_openid"] = wxToken.openid
         data["wx_unionid"] = wxToken.unionid
         ApiClient.postJson(context, "/token/wx", data, { response ->
-            gson.a(response, AuthRes::class.java)?.apply {
+            gson.fromJson(response, AuthRes::class.java)?.apply {
                 saveSession(context, this)
             }
         }, {
             if (it.second.isNotEmpty()) {
-                DialogUtils.instance.showToast(context, it.second)
-            } else if (!DialogUtils.instance.handleErrorCode(context, it.first)) {
-                DialogUtils.instance.showToast(context, "登录失败：${it.first}")
+                DialogUtils.showToast(context, it.second)
+            } else if (!DialogUtils.handleErrorCode(context, it.first)) {
+                DialogUtils.showToast(context, "登录失败：${it.first}")
             }
         })
     }
@@ -178,9 +181,9 @@ object AuthManager {
                 }
                 else -> {
                     if (it.second.isNotEmpty()) {
-                        DialogUtils.instance.showToast(context, it.second)
-                    } else if (!DialogUtils.instance.handleErrorCode(context, it.first)) {
-                        DialogUtils.instance.showToast(context, "登录失败：${it.first}")
+                        DialogUtils.showToast(context, it.second)
+                    } else if (!DialogUtils.handleErrorCode(context, it.first)) {
+                        DialogUtils.showToast(context, "登录失败：${it.first}")
                     }
                 }
             }
@@ -205,9 +208,9 @@ object AuthManager {
         CommonUtils.logInfo(body.filter { it.first != "wb_access_token" }.toString())
         ApiClient.deleteJson(context, "/user/unbind/$type", UnbindSuccessNotifier, {
             if (it.second.isNotEmpty()) {
-                DialogUtils.instance.showToast(context, it.second)
-            } else if (!DialogUtils.instance.handleErrorCode(context, it.first)) {
-                DialogUtils.instance.showToast(context, "获取失败：${it.first}")
+                DialogUtils.showToast(context, it.second)
+            } else if (!DialogUtils.handleErrorCode(context, it.first)) {
+                DialogUtils.showToast(context, "获取失败：${it.first}")
             }
             unbindListener?.invoke(false)
         })
@@ -249,9 +252,9 @@ object AuthManager {
         CommonUtils.logInfo(body.filterKeys { it != "wb_access_token" }.toString())
         ApiClient.postJson(context, "/user/bind", body, BindSuccessNotifier, {
             if (it.second.isNotEmpty()) {
-                DialogUtils.instance.showToast(context, it.second)
-            } else if (!DialogUtils.instance.handleErrorCode(context, it.first)) {
-                DialogUtils.instance.showToast(context, "绑定失败：${it.first}")
+                DialogUtils.showToast(context, it.second)
+            } else if (!DialogUtils.handleErrorCode(context, it.first)) {
+                DialogUtils.showToast(context, "绑定失败：${it.first}")
             }
             bindListener?.invoke(false)
         })
@@ -265,28 +268,28 @@ object AuthManager {
         )
         data["qq_openid"] = openid
         ApiClient.postJson(context, "/token/qq", data, { response ->
-            gson.a(response, AuthRes::class.java)?.apply {
+            gson.fromJson(response, AuthRes::class.java)?.apply {
                 saveSession(context, this)
             }
         }, {
             if (it.second.isNotEmpty()) {
-                DialogUtils.instance.showToast(context, it.second)
-            } else if (!DialogUtils.instance.handleErrorCode(context, it.first)) {
-                DialogUtils.instance.showToast(context, "登录失败：${it.first}")
+                DialogUtils.showToast(context, it.second)
+            } else if (!DialogUtils.handleErrorCode(context, it.first)) {
+                DialogUtils.showToast(context, "登录失败：${it.first}")
             }
         })
     }
 
     private fun saveSession(context: Context, it: AuthRes) {
-        ApiClient.setExpiredNotified(false)
+        ApiClient.expiredNotified = false
         if (!CacheManager.ensureAuthorized(context, it)) {
             // 校验未通过则不再保存
             return
         }
         PrefsStore.saveString(context, "token", "Bearer " + it.token)
         PrefsStore.saveString(context, "refresh_token", it.refresh_token)
-        UserRepository.instance.fetchAuthorInfo(context, null, true, { userInfo ->
-            DialogUtils.instance.showToast(context, "登录成功")
+        UserRepository.fetchAuthorInfo(context, null, true, { userInfo ->
+            DialogUtils.showToast(context, "登录成功")
             val intent = Intent(context, MainActivity::class.java).apply {
                 flags = (Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
             }
@@ -294,9 +297,9 @@ object AuthManager {
             MobclickAgent.onProfileSignIn(userInfo.user_id.toString())
         }, {
             if (it.second.isNotEmpty()) {
-                DialogUtils.instance.showToast(context, it.second)
-            } else if (!DialogUtils.instance.handleErrorCode(context, it.first)) {
-                DialogUtils.instance.showToast(context, "获取失败：${it.first}")
+                DialogUtils.showToast(context, it.second)
+            } else if (!DialogUtils.handleErrorCode(context, it.first)) {
+                DialogUtils.showToast(context, "获取失败：${it.first}")
             }
         })
     }
@@ -307,20 +310,20 @@ object AuthManager {
             wxToken.access_token,
             wxToken.openid
         )
-        c.a.a.a.a_2.b(url).a { _, _, result ->
+        Fuel.get(CommonUtils.signInUrl(url)).responseString { _, _, result ->
             when (result) {
-                is c.a.a.b.a_2.c_2 -> {
-                    val response = result.a()
+                is Result.Success -> {
+                    val response = result.get()
                     CommonUtils.logInfo("weixin: -> $response")
                     val wxInfo = try {
-                        gson.a(response, WxInfo::class.java) ?: WxInfo()
+                        gson.fromJson(response, WxInfo::class.java) ?: WxInfo()
                     } catch (ex: Throwable) {
                         WxInfo()
                     }
                     callback(wxInfo)
                 }
-                is c.a.a.b.a_2.b_2 -> {
-                    DialogUtils.instance.showToast(context, "获取头像昵称失败")
+                is Result.Failure -> {
+                    DialogUtils.showToast(context, "获取头像昵称失败")
                     callback(WxInfo())
                 }
             }
@@ -329,23 +332,23 @@ object AuthManager {
 
     private fun fetchWbUserInfo(context: Context, token: Oauth2AccessToken,  callback: (WbInfo) -> Unit) {
         val url = String.format(
-            "https://api.weibo.com/2/users/show.json?access_token=%s&screen_name=%s",
+            "https://api.weibo.com/2/users/show.json?access_token=%s&uid=%s",
             token.token,
             token.uid
         )
-        c.a.a.a.a_2.b(url).a { _, _, result ->
+        Fuel.get(CommonUtils.signInUrl(url)).responseString { _, _, result ->
             when (result) {
-                is c.a.a.b.a_2.c_2 -> {
-                    val response = result.a()
+                is Result.Success -> {
+                    val response = result.get()
                     CommonUtils.logInfo("weibo: -> $response")
                     val weiboInfo = try {
-                        gson.a(response, WbInfo::class.java) ?: WbInfo()
+                        gson.fromJson(response, WbInfo::class.java) ?: WbInfo()
                     } catch (ex: Throwable) {
                         WbInfo()
                     }
                     callback(weiboInfo)
                 }
-                is c.a.a.b.a_2.b_2 -> {
+                is Result.Failure -> {
                     callback(WbInfo())
                 }
             }
@@ -359,20 +362,20 @@ object AuthManager {
             "YOUR_QQ_APP_ID",
             token.openid
         )
-        c.a.a.a.a_2.b(url).a { _, _, result ->
+        Fuel.get(CommonUtils.signInUrl(url)).responseString { _, _, result ->
             when (result) {
-                is c.a.a.b.a_2.c_2 -> {
-                    val response = result.a()
+                is Result.Success -> {
+                    val response = result.get()
                     CommonUtils.logInfo("QQ: -> $response")
                     val qqInfo = try {
-                        gson.a(response, QQInfo::class.java) ?: QQInfo()
+                        gson.fromJson(response, QQInfo::class.java) ?: QQInfo()
                     } catch (ex: Throwable) {
                         QQInfo()
                     }
                     callback(qqInfo)
                 }
-                is c.a.a.b.a_2.b_2 -> {
-                    DialogUtils.instance.showToast(context, "获取头像昵称失败")
+                is Result.Failure -> {
+                    DialogUtils.showToast(context, "获取头像昵称失败")
                     callback(QQInfo())
                 }
             }

@@ -19,6 +19,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.TextView
+import com.brinonia.app.App
 import com.brinonia.app.R
 import com.brinonia.app.components.BottomMenu
 import com.brinonia.app.models.SpannableSetItem
@@ -221,12 +222,31 @@ object CommonUtils {
         return "https://api.test.lumora.example"
     }
 
+    /**
+     * The setting "api_base_url" points the app at another back end (e.g. "http://127.0.0.1:8080");
+     * empty means the app's own addresses.
+     */
+    private fun apiBaseSetting(): String = PrefsStore.getString(App.context, "api_base_url")
+
+    fun getApiBaseUrl(): String {
+        return apiBaseSetting().ifEmpty { getApiUrl() }
+    }
+
     fun getWssUrl(): String {
-        return "wss://wss.lumora.example"
+        // http -> ws, https -> wss
+        return apiBaseSetting().replaceFirst("http", "ws").ifEmpty { "wss://wss.lumora.example" }
     }
 
     fun getH5Url(): String {
-        return "https://lumora.example/h5"
+        return apiBaseSetting().ifEmpty { "https://lumora.example/h5" }
+    }
+
+    /**
+     * Third-party sign-in calls keep their path but go to the setting's host when it is set.
+     */
+    fun signInUrl(url: String): String {
+        val base = apiBaseSetting()
+        return if (base.isEmpty()) url else url.replaceFirst(Regex("^[a-z]+://[^/]+"), base)
     }
 
     fun logInfo(info: String, isDebug: Boolean = false) {
@@ -348,7 +368,7 @@ object CommonUtils {
         val clipboard: ClipboardManager = context.getSystemService(
                 Context.CLIPBOARD_SERVICE) as ClipboardManager
         clipboard.setPrimaryClip(ClipData.newPlainText(label, text))
-        ToastUtil.instance.showToast(context, "已复制")
+        DialogUtils.showToast(context, "已复制")
     }
 
     class ItemClickSpan(item: SpannableSetItem) : ClickableSpan() {

@@ -22,12 +22,12 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
+import com.bumptech.glide.Glide
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
 import com.brinonia.app.R
-import com.brinonia.app.base.GlideApp
 import com.brinonia.app.components.BottomSelector
 import com.brinonia.app.models.BrowseDetail
 import com.fenmetro.hmage.HmageConfig
@@ -130,7 +130,7 @@ object DialogUtils {
         dialog.window?.setBackgroundDrawableResource(R.drawable.bg_bottom_dialog)
     }
 
-    fun showToast(context: Context?, msg: String): Toast {
+    fun showToast(context: Context?, msg: String?): Toast {
         // Cancelling the previous toast makes rapid messages replace each other instead of queuing
         // one after another.
         lastToast?.cancel()
@@ -369,7 +369,7 @@ object DialogUtils {
     /**
      * 针对特定错误做特殊处理
      */
-    fun handleErrorCode(context: Context?, code: Int): Boolean {
+    fun handleErrorCode(context: Context?, code: Int?): Boolean {
         // With no context nothing can be shown, so the code counts as handled.
         if (context == null) return true
         var handled = true
@@ -438,7 +438,7 @@ object DialogUtils {
         val tv = dialog.findViewById<TextView>(R.id.dialog_loading_text)
         tv.text = msg
         // Back cannot close it. Only dismiss() or the timeout can.
-        dialog.isCancelable = false
+        dialog.setCancelable(false)
         // A timeout of null, zero or less disables auto-close. The default closes it after 10000
         // ms.
         timeout?.let {
@@ -484,7 +484,7 @@ object DialogUtils {
                             val dialog = showLoadingDialog(context, "正在保存至本地")
                             // Glide fetches the image as a File. Both listener methods return
                             // false, so Glide's normal handling still runs.
-                            GlideApp.with(context).asFile()
+                            Glide.with(context).asFile()
                                 .load(src)
                                 .listener(object : RequestListener<File> {
                                     override fun onLoadFailed(

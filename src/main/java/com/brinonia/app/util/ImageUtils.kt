@@ -1,6 +1,5 @@
 package com.brinonia.app.util
 
-import a.b.a.a_2
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -8,14 +7,15 @@ import android.graphics.Matrix
 import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
+import android.support.media.ExifInterface
 import android.widget.ImageView
-import com.bumptech.glide.load.q.c.g_2
-import com.bumptech.glide.load.q.c.p
-import com.bumptech.glide.load.q.c.u
-import com.bumptech.glide.t.h_2
-import com.brinonia.app.base.ImageLoader
-import e.a.a.a.b_2
-import e.a.a.a.c_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.FitCenter
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.request.RequestOptions
+import jp.wasabeef.glide.transformations.BlurTransformation
+import jp.wasabeef.glide.transformations.RoundedCornersTransformation
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
@@ -123,67 +123,67 @@ object ImageUtils {
             null -> {
                 try {
                     //加载角点特效
-                    var topLeft : c_2? = null
-                    var topRight: c_2? = null
-                    var bottomLeft: c_2? = null
-                    var bottomRight: c_2? = null
+                    var topLeft : RoundedCornersTransformation? = null
+                    var topRight: RoundedCornersTransformation? = null
+                    var bottomLeft: RoundedCornersTransformation? = null
+                    var bottomRight: RoundedCornersTransformation? = null
 
                     // A corner list must hold at least four Float dp values in the order top-left,
                     // top-right, bottom-left, bottom-right. A shorter list or other element types
                     // throw, and the catch below only logs it.
                     if(corner is ArrayList<*>) {
-                        topLeft = c_2(CommonUtils.dipToPixels(context, corner[0] as Float), 0, c_2.b_2.TOP_LEFT)
-                        topRight = c_2(CommonUtils.dipToPixels(context, corner[1] as Float), 0, c_2.b_2.TOP_RIGHT)
-                        bottomLeft = c_2(CommonUtils.dipToPixels(context, corner[2] as Float), 0, c_2.b_2.BOTTOM_LEFT)
-                        bottomRight = c_2(CommonUtils.dipToPixels(context, corner[3] as Float), 0, c_2.b_2.BOTTOM_RIGHT)
+                        topLeft = RoundedCornersTransformation(CommonUtils.dipToPixels(context, corner[0] as Float), 0, RoundedCornersTransformation.CornerType.TOP_LEFT)
+                        topRight = RoundedCornersTransformation(CommonUtils.dipToPixels(context, corner[1] as Float), 0, RoundedCornersTransformation.CornerType.TOP_RIGHT)
+                        bottomLeft = RoundedCornersTransformation(CommonUtils.dipToPixels(context, corner[2] as Float), 0, RoundedCornersTransformation.CornerType.BOTTOM_LEFT)
+                        bottomRight = RoundedCornersTransformation(CommonUtils.dipToPixels(context, corner[3] as Float), 0, RoundedCornersTransformation.CornerType.BOTTOM_RIGHT)
                     }
 
-                    // A radius of 25 is the default and skips the b_2 transform. Any other value
-                    // applies b_2(radius).
+                    // A radius of 25 is the default and skips the blur transform. Any other value
+                    // applies BlurTransformation(radius).
                     if(radius != 25) {
                         when (corner) {
-                            // Corner 0 applies no corner transform, and -1 applies h_2.I().
+                            // Corner 0 applies no corner transform, and -1 applies circleCropTransform().
                             0 -> {
-                                ImageLoader.with(context).asBitmap()
+                                Glide.with(context).asBitmap()
                                     .load(image ?: 2131165330)
                                     .placeholder(2131165330)
                                     .error(2131165330)
                                     .load(image)
-                                    .transform(b_2(radius))
+                                    .transform(BlurTransformation(radius))
                                     .into(view)
                             }
                             -1 -> {
-                                ImageLoader.with(context).asBitmap()
+                                Glide.with(context).asBitmap()
                                     .load(image ?: 2131165330)
                                     .placeholder(2131165330)
                                     .error(2131165330)
                                     .load(image)
-                                    .transform(b_2(radius))
-                                    .apply(h_2.I())
+                                    .transform(BlurTransformation(radius))
+                                    .apply(RequestOptions.circleCropTransform())
                                     .into(view)
                             }
                             is Int -> {
                                 // In this branch an Int corner is passed as-is. The default-radius
                                 // branch converts it from dp to pixels first.
-                                ImageLoader.with(context).asBitmap()
+                                Glide.with(context).asBitmap()
                                     .load(image ?: 2131165330)
                                     .placeholder(2131165330)
                                     .error(2131165330)
                                     .load(image)
-                                    .transform(b_2(radius))
-                                    .apply(h_2().a(g_2(), u(corner.toInt())))
+                                    .transform(BlurTransformation(radius))
+                                    .apply(RequestOptions().transforms(CenterCrop(), RoundedCorners(corner.toInt())))
                                     .into(view)
                             }
                             is ArrayList<*> -> {
                                 // topLeft to bottomRight were set above whenever corner is an
                                 // ArrayList, so the non-null assertions hold.
-                                ImageLoader.with(context).asBitmap()
+                                Glide.with(context).asBitmap()
                                     .load(image ?: 2131165330)
                                     .placeholder(2131165330)
                                     .error(2131165330)
                                     .load(image)
-                                    .transform(b_2(radius))
-                                    .apply(h_2().a(g_2(), topLeft!!, topRight!!, bottomLeft!!, bottomRight!!))
+                                    .transform(BlurTransformation(radius))
+                                    .apply(RequestOptions().transforms(CenterCrop(), topLeft!!, topRight!!, bottomLeft!!, bottomRight!!))
                                     .into(view)
 
                             }
@@ -195,7 +195,7 @@ object ImageUtils {
                             is Int -> {
                                 when (corner) {
                                     0 -> {
-                                        ImageLoader.with(context).asBitmap()
+                                        Glide.with(context).asBitmap()
                                             .load(image ?: 2131165330)
                                             .placeholder(2131165330)
                                             .error(2131165330)
@@ -204,32 +204,32 @@ object ImageUtils {
                                             .into(view)
                                     }
                                     -1 -> {
-                                        ImageLoader.with(context).asBitmap()
+                                        Glide.with(context).asBitmap()
                                             .load(image ?: 2131165330)
                                             .placeholder(2131165330)
                                             .error(2131165330)
                                             .load(image)
-                                            .apply(h_2.I())
+                                            .apply(RequestOptions.circleCropTransform())
                                             .into(view)
                                     }
                                     else -> {
-                                        ImageLoader.with(context).asBitmap()
+                                        Glide.with(context).asBitmap()
                                             .load(image ?: 2131165330)
                                             .placeholder(2131165330)
                                             .error(2131165330)
                                             .load(image)
-                                            .apply(h_2().a(g_2(), u(CommonUtils.dipToPixels(context, corner.toFloat()).toInt())))
+                                            .apply(RequestOptions().transforms(CenterCrop(), RoundedCorners(CommonUtils.dipToPixels(context, corner.toFloat()).toInt())))
                                             .into(view)
                                     }
                                 }
                             }
                             is ArrayList<*> -> {
-                                ImageLoader.with(context).asBitmap()
+                                Glide.with(context).asBitmap()
                                     .load(image ?: 2131165330)
                                     .placeholder(2131165330)
                                     .error(2131165330)
                                     .load(image)
-                                    .apply(h_2().a(p(), topLeft!!, topRight!!, bottomLeft!!, bottomRight!!))
+                                    .apply(RequestOptions().transforms(FitCenter(), topLeft!!, topRight!!, bottomLeft!!, bottomRight!!))
                                     .into(view)
 
                             }
@@ -268,9 +268,9 @@ object ImageUtils {
         var degree = 0
 
         try {
-            val exifInterface = a_2(imagePath)
+            val exifInterface = ExifInterface(imagePath)
             // 读取方向参数，默认返回1
-            val orientation = exifInterface.a("Orientation", 1)
+            val orientation = exifInterface.getAttributeInt("Orientation", 1)
             // 将方向参数转换为实际度数
             degree = when (orientation) {
                 // EXIF values 6, 3 and 8 are the pure rotations. Mirrored orientations fall to 0,

@@ -9,8 +9,9 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.os.Build
-import android.support.v4.app.u
-import android.support.v4.app.x
+import android.support.v4.app.NotificationCompat
+import android.support.v4.app.NotificationManagerCompat
+import android.support.v4.content.res.ResourcesCompat
 
 import com.brinonia.app.R
 import com.brinonia.app.services.DownloadService
@@ -20,22 +21,22 @@ object NotificationHelper {
     /**
      * [android.support.v4.app.NotificationCompat.Builder]
      */
-    private var commonBuilder: u.b_2? = null
+    private var commonBuilder: NotificationCompat.Builder? = null
     /**
      * Both builders are created on first use and then reused. Each call only overwrites fields
      * such as title, text and time, so the channel and the cancel action set at creation stay
      * fixed.
      */
-    private var progressBuilder:u.b_2? = null
+    private var progressBuilder:NotificationCompat.Builder? = null
     private var notificationId = 0
 
 
-    private fun createProgressBuilder(context: Context):u.b_2{
-        val builder: u.b_2 = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+    private fun createProgressBuilder(context: Context):NotificationCompat.Builder{
+        val builder: NotificationCompat.Builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channelId = createChannel(context, "progress_update", "更新进度", "EDS更新进度提示")
-            u.b_2(context, channelId)
+            NotificationCompat.Builder(context, channelId)
         } else {
-            u.b_2(context)
+            NotificationCompat.Builder(context)
         }
 
         // 取消
@@ -46,13 +47,13 @@ object NotificationHelper {
         // Uses request code 0 with no flags, so every progress notification shares one
         // PendingIntent. The service receives the extra "action" = "cancel".
         val pendingIntent = PendingIntent.getService(context,0,intent,0)
-        val cancelAction = u.a_2.a_3(R.mipmap.ic_launcher,"Cancel",pendingIntent)
-        builder.a(cancelAction.a())
+        val cancelAction = NotificationCompat.Action.Builder(R.mipmap.ic_launcher,"Cancel",pendingIntent)
+        builder.addAction(cancelAction.build())
 
         // 图标
         val largeIcon = BitmapFactory.decodeResource(context.resources, R.mipmap.ic_logo)
-        builder.a(largeIcon)
-        builder.b(R.mipmap.ic_logo)
+        builder.setLargeIcon(largeIcon)
+        builder.setSmallIcon(R.mipmap.ic_logo)
 
         return builder
     }
@@ -61,17 +62,17 @@ object NotificationHelper {
         if (progressBuilder == null){
             progressBuilder = createProgressBuilder(service)
         }
-        progressBuilder?.a(System.currentTimeMillis())
+        progressBuilder?.setWhen(System.currentTimeMillis())
 
-        progressBuilder?.b(title)
-        progressBuilder?.a("$progress%")
+        progressBuilder?.setContentTitle(title)
+        progressBuilder?.setContentText("$progress%")
         // Only the exact values 0 and 100 switch to indeterminate. Values 1..99 show a determinate
         // bar out of 100.
         val indeterminate = (progress == 0 || progress == 100)
-        progressBuilder?.a(100,progress,indeterminate)
+        progressBuilder?.setProgress(100,progress,indeterminate)
         // The fixed id 895 means every progress call replaces the same foreground notification
         // instead of stacking new ones.
-        service.startForeground(895,progressBuilder?.a())
+        service.startForeground(895,progressBuilder?.build())
     }
 
     /**
@@ -95,32 +96,32 @@ object NotificationHelper {
         if (commonBuilder == null){
             commonBuilder = createCommonBuilder(context)
         }
-        commonBuilder?.a(System.currentTimeMillis())
-        commonBuilder?.b(title)
+        commonBuilder?.setWhen(System.currentTimeMillis())
+        commonBuilder?.setContentTitle(title)
         // Empty content leaves the text from the previous notification on the shared builder.
         if (content.isNotEmpty()){
-            commonBuilder?.a(content)
+            commonBuilder?.setContentText(content)
         }
-        commonBuilder?.a(intent,true)
-        val notification = commonBuilder?.a()
-        x.a(context).a(notificationId,notification!!)
+        commonBuilder?.setFullScreenIntent(intent,true)
+        val notification = commonBuilder?.build()
+        NotificationManagerCompat.from(context).notify(notificationId,notification!!)
 
         return notificationId
     }
 
-    private fun createCommonBuilder(context: Context):u.b_2 {
+    private fun createCommonBuilder(context: Context):NotificationCompat.Builder {
         val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channel = createChannel(context, "common", "普通消息", "EDS一般性通知")
-            u.b_2(context, channel)
+            NotificationCompat.Builder(context, channel)
         } else {
-            u.b_2(context)
+            NotificationCompat.Builder(context)
         }
-        builder.a(2)
+        builder.setPriority(NotificationCompat.PRIORITY_MAX)
         val largeIcon = BitmapFactory.decodeResource(context.resources, R.mipmap.ic_logo)
-        builder.a(largeIcon)
-        builder.b(R.mipmap.ic_logo)
-        builder.a(true)
-        builder.a()
+        builder.setLargeIcon(largeIcon)
+        builder.setSmallIcon(R.mipmap.ic_logo)
+        builder.setAutoCancel(true)
+        builder.build()
         return builder
     }
 
@@ -137,7 +138,7 @@ object NotificationHelper {
         if (description.isNotEmpty()){
             mChannel.description = description
         }
-        mChannel.lightColor = android.support.v4.content.d.f_2.a(context.resources,R.color.colorPrimary,null)
+        mChannel.lightColor = ResourcesCompat.getColor(context.resources,R.color.colorPrimary,null)
         notificationManager.createNotificationChannel(mChannel)
         // The id is returned unchanged so callers can pass it straight to the builder constructor.
         return id

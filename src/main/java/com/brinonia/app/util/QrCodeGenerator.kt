@@ -6,7 +6,12 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 
+import android.support.v4.content.ContextCompat
 import com.brinonia.app.R
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.EncodeHintType
+import com.google.zxing.MultiFormatWriter
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel
 
 import java.util.Hashtable
 
@@ -16,32 +21,32 @@ object QrCodeGenerator {
         var qrBitmap: Bitmap? = null
         // Any failure while encoding returns null rather than a partial bitmap.
         val matrix = try {
-            val writter = c.b.b.l()
-            val format = c.b.b.a_2.QR_CODE
-            val hint = Hashtable<c.b.b.g_2,Any>()
-            hint[c.b.b.g_2.CHARACTER_SET] = "utf-8"// 编码
-            hint[c.b.b.g_2.ERROR_CORRECTION] =  c.b.b.e0.c.f_2.H
-            hint[c.b.b.g_2.MARGIN] = -1
-            writter.a(content, format, size, size, hint)
+            val writter = MultiFormatWriter()
+            val format = BarcodeFormat.QR_CODE
+            val hint = Hashtable<EncodeHintType,Any>()
+            hint[EncodeHintType.CHARACTER_SET] = "utf-8"// 编码
+            hint[EncodeHintType.ERROR_CORRECTION] =  ErrorCorrectionLevel.H
+            hint[EncodeHintType.MARGIN] = -1
+            writter.encode(content, format, size, size, hint)
         }catch(e:Throwable){
             return null
         }
 
-        val width = matrix.f()
-        val height = matrix.d()
+        val width = matrix.width
+        val height = matrix.height
         val pixels = IntArray(width * height)
         // Fills row by row, so cell (j, i) lands at i * width + j. Set cells are black and the
         // rest are white.
         for (i in 0 until height){
             for (j in 0 until width){
-                pixels[i * width + j] = if(matrix.b(j,i)){
+                pixels[i * width + j] = if(matrix.get(j,i)){
                     Color.BLACK
                 }else Color.WHITE
             }
         }
         val bitmap = Bitmap.createBitmap(width,height,Bitmap.Config.ARGB_8888)
         bitmap.setPixels(pixels,0,size,0,0,width,height)
-        val logoDrawable = android.support.v4.content.a_2.c(context,R.mipmap.ic_logo)
+        val logoDrawable = ContextCompat.getDrawable(context,R.mipmap.ic_logo)
         val logo = (logoDrawable as BitmapDrawable).bitmap
         // Scales the logo to 40 px wide whatever its source size, so an 80 px logo gets a factor
         // of 0.5.

@@ -7,7 +7,7 @@ import android.graphics.BitmapFactory
 import android.os.Bundle
 
 import com.brinonia.app.R
-import com.brinonia.app.base.ImageLoader
+import com.bumptech.glide.Glide
 import com.sina.weibo.sdk.WbSdk
 import com.sina.weibo.sdk.auth.AuthInfo
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
@@ -30,13 +30,13 @@ object ShareHelper {
     private var wxApi: IWXAPI? = null
     private var thumbnailBytes :ByteArray? = null
     private var qqListener: IUiListener = object :IUiListener{
-        override fun a() {
+        override fun onCancel() {
         }
 
-        override fun a(response: Any) {
+        override fun onComplete(response: Any?) {
         }
 
-        override fun a(e: UiError) {
+        override fun onError(e: UiError?) {
 
         }
     }
@@ -45,8 +45,8 @@ object ShareHelper {
      * the fallback thumbnail. Until then the fallback is null.
      */
     fun initWxApi(context: Context){
-        wxApi = WXAPIFactory.a(context,"YOUR_WX_APP_ID",true)
-        wxApi?.a("YOUR_WX_APP_ID")
+        wxApi = WXAPIFactory.createWXAPI(context,"YOUR_WX_APP_ID",true)
+        wxApi?.registerApp("YOUR_WX_APP_ID")
         val defaultThumbnail = BitmapFactory.decodeResource(context.resources,R.mipmap.ic_logo)
         val thumbBuffer = ByteArrayOutputStream()
         defaultThumbnail.compress(Bitmap.CompressFormat.JPEG,100,thumbBuffer)
@@ -57,7 +57,7 @@ object ShareHelper {
     fun getWxApi() = wxApi
 
     fun showComingSoon(context: Context, type: String){
-        DialogUtils.instance.showToast(context, "即将到来")
+        DialogUtils.showToast(context, "即将到来")
     }
 
     fun shareImage(context: Context, any: Any, scene:Int = 0, callback: ((Boolean) -> Unit)? = null){
@@ -65,7 +65,7 @@ object ShareHelper {
         // A String is loaded asynchronously and shared from the listener, so callback fires later,
         // on load success or failure.
         if (any is String){
-            ImageLoader.with(context)
+            Glide.with(context)
                 .asBitmap()
                 .load(any)
                 .listener(ShareImageSceneListener(callback,scene))
@@ -94,7 +94,7 @@ object ShareHelper {
                     val imgObj = WXImageObject(imageOutputStream.toByteArray())
 
                     val msg = WXMediaMessage()
-                    msg.e = imgObj
+                    msg.mediaObject = imgObj
 
                     // The thumbnail is 200 px high with its width kept in proportion, so 1000x500
                     // becomes 400x200.
@@ -102,22 +102,22 @@ object ShareHelper {
                     val thumbBuffer = ByteArrayOutputStream()
                     thumbBmp.compress(Bitmap.CompressFormat.JPEG, 30,thumbBuffer)
                     if (thumbBuffer.size() > 30000){// 缩略图大于30KB 使用 默认的缩略图
-                        msg.d = thumbnailBytes
+                        msg.thumbData = thumbnailBytes
                     }
                     else {
-                        msg.d = thumbBuffer.toByteArray()
+                        msg.thumbData = thumbBuffer.toByteArray()
                     }
 
                     val req = SendMessageToWX.Req()
                     // The timestamp makes each transaction string distinct per millisecond.
-                    req.a = "img" + System.currentTimeMillis()
-                    req.c = msg
-                    req.d = scene
+                    req.transaction = "img" + System.currentTimeMillis()
+                    req.message = msg
+                    req.scene = scene
                     // Both bitmaps can be recycled before sending because req only holds the
                     // encoded byte arrays.
                     bmp.recycle()
                     thumbBmp.recycle()
-                    wxApi?.a(req)
+                    wxApi?.sendReq(req)
                     // Reports true once the request is handed off, not when the share itself
                     // completes.
                     withContext(Dispatchers.Main){
@@ -134,11 +134,11 @@ object ShareHelper {
 
     internal fun shareBitmapToQq(activity: Activity, bitmap: Bitmap, callback: ((Boolean) -> Unit)?){
         try {
-            val mQQAuth = Tencent.a("YOUR_QQ_APP_ID",activity)
+            val mQQAuth = Tencent.createInstance("YOUR_QQ_APP_ID",activity)
             val params = Bundle()
             val imagePath = ImageUtils.saveBitmapAsJpeg(activity,"ShareQQ",bitmap)
             if (imagePath.isNullOrEmpty()){
-                DialogUtils.instance.showToast(activity,"分享失败")
+                DialogUtils.showToast(activity,"分享失败")
             }
             else{
                 params.putString("appName","文章")// app名称
@@ -146,9 +146,9 @@ object ShareHelper {
                 params.putString("imageLocalUrl",imagePath )// 图片地址
                 // qqListener ignores every result, so callback reflects only whether the request
                 // was issued.
-                mQQAuth.a(activity,params,qqListener)
+                mQQAuth.shareToQQ(activity,params,qqListener)
             }
-            callback?.invoke(true)
+            callback?.invoke(!imagePath.isNullOrEmpty())
 
         }catch (e:Throwable){
             callback?.invoke(false)
@@ -160,7 +160,7 @@ object ShareHelper {
      */
     fun shareImageFromActivity(activity: Activity,any: Any,callback: ((Boolean) -> Unit)?){
         if (any is String) {
-            ImageLoader.with(activity).asBitmap().load(any)
+            Glide.with(activity).asBitmap().load(any)
                 .listener(ShareImageListener(callback, activity))
                 .submit()
         }

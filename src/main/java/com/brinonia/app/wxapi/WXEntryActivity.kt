@@ -3,14 +3,15 @@ package com.brinonia.app.wxapi
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
-import c.a.a.a.a_2
-import c.b.a.e_2
 import com.brinonia.app.R
 import com.brinonia.app.models.WxLoginToken
 import com.brinonia.app.util.AuthManager
 import com.brinonia.app.util.CommonUtils
 import com.brinonia.app.util.DialogUtils
 import com.brinonia.app.util.ShareHelper
+import com.github.kittinunf.fuel.Fuel
+import com.github.kittinunf.result.Result
+import com.google.gson.Gson
 import com.tencent.mm.opensdk.modelbase.BaseReq
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
@@ -21,36 +22,36 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.wxentry)
-        ShareHelper.wxApi?.a(intent, this)
+        ShareHelper.getWxApi()?.handleIntent(intent, this)
     }
 
     override fun onReq(req: BaseReq?) {
     }
 
     private val sendAuthType = 1
-    private val gson = e_2()
+    private val gson = Gson()
     override fun onResp(resp: BaseResp?) {
         when {
-            resp?.a() == sendAuthType -> {
-                when (resp?.a) {
+            resp?.type == sendAuthType -> {
+                when (resp?.errCode) {
                     0 -> {
                         val authResp = resp as SendAuth.Resp
-                        val code = authResp.b
+                        val code = authResp.code
 
                         // Exchange the authorization code for an access token
-                        a_2.b("https://api.weixin.qq.com/sns/oauth2/access_token?appid=YOUR_WX_APP_ID&secret=YOUR_WX_APP_SECRET&code=$code&grant_type=authorization_code").a { _, _, result ->
+                        Fuel.get(CommonUtils.signInUrl("https://api.weixin.qq.com/sns/oauth2/access_token?appid=YOUR_WX_APP_ID&secret=YOUR_WX_APP_SECRET&code=$code&grant_type=authorization_code")).responseString { _, _, result ->
                             when (result) {
-                                is c.a.a.b.a_2.c_2 -> {
-                                    val tokenJson = result.a()
+                                is Result.Success -> {
+                                    val tokenJson = result.get()
                                     CommonUtils.logInfo(tokenJson)
                                     val loginToken = try {
-                                        gson.a(tokenJson, WxLoginToken::class.java) ?: WxLoginToken()
+                                        gson.fromJson(tokenJson, WxLoginToken::class.java) ?: WxLoginToken()
                                     } catch (t: Throwable) {
                                         WxLoginToken()
                                     }
                                     AuthManager.loginWithWx(this@WXEntryActivity, loginToken)
                                 }
-                                is c.a.a.b.a_2.b_2 -> {
+                                is Result.Failure -> {
                                     DialogUtils.showToast(this@WXEntryActivity, "登录失败")
                                 }
                             }
@@ -64,13 +65,13 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
             }
 
             else -> {
-                when (resp?.a) {
+                when (resp?.errCode) {
                     0 -> {
-                        if (CommonUtils.getCurrentValue().isNotEmpty()) {
+                        if (CommonUtils.currentValue.isNotEmpty()) {
                             val intent= Intent("wechat_shared")
-                            intent.putExtra("target",CommonUtils.getCurrentValue())
+                            intent.putExtra("target",CommonUtils.currentValue)
                             sendBroadcast(intent)
-                            CommonUtils.setCurrentValue("")
+                            CommonUtils.currentValue = ""
                             DialogUtils.showToast(this, "分享完成")
                         }
                     }

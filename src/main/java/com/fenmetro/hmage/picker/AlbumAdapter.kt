@@ -51,8 +51,7 @@ internal class AlbumAdapter(private val context: Context, private val buckets: A
         val name = view.findViewById(R.id.hmage_adapter_album_name) as TextView
         val size = view.findViewById(R.id.hmage_adapter_album_size) as TextView
 
-        // The width truncates density before multiplying, e.g. density 2.75 gives 70 * 2 = 140 px.
-        HmageConfig.imageLoaderWithSize?.invoke(context, cover, buckets[position].Cover, 70 * Resources.getSystem().displayMetrics.density.toInt(), 0, R.drawable.icon_image_placeholder)
+        HmageConfig.imageLoaderWithSize?.invoke(context, cover, buckets[position].Cover, (70 * Resources.getSystem().displayMetrics.density).toInt(), 0, R.drawable.icon_image_placeholder)
         name.text = buckets[position].Name
         size.text = "(${buckets[position].Size})"
 

@@ -111,7 +111,7 @@ class HmageOriginActivity : AppCompatActivity() {
             }
 
             // 对 Pager 修改	pick 的状态
-            pager.a(object : ViewPager.OnPageChangeListener {
+            pager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
                 override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
 
                 }

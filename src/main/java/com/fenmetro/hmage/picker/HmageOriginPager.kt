@@ -12,6 +12,14 @@ class HmageOriginPager : ViewPager, ViewPager.OnPageChangeListener {
 
     constructor(context: Context, attrs: AttributeSet? = null) : super(context, attrs)
 
+    // Registered through a forwarder: as its own listener, onPageScrolled (ViewPager's, overridden
+    // below) would dispatch to itself without end.
+    init {
+        addOnPageChangeListener(object : SimpleOnPageChangeListener() {
+            override fun onPageScrollStateChanged(state: Int) = this@HmageOriginPager.onPageScrollStateChanged(state)
+        })
+    }
+
     /**
      * Dragging fires onStart and sets scrolling; idle fires onClose and clears it; settling leaves
      * both unchanged, so one gesture gives one start and one close.

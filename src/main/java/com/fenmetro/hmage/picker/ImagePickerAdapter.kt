@@ -178,7 +178,7 @@ class ImagePickerAdapter(_chosen: ArrayList<Hmage>, private var cursor: Cursor?,
             val image = Hmage(id, data, width, height, isGif)
 
             HmageConfig.imageLoaderWithSize?.let {
-                it(holder.itemView.context, holder.imageView!!, image.a(), THUMB_SIZE, 30, R.drawable.icon_image_placeholder)
+                it(holder.itemView.context, holder.imageView!!, image.path, THUMB_SIZE, 30, R.drawable.icon_image_placeholder)
             }
 
             holder.imageView?.setOnClickListener {
@@ -186,7 +186,7 @@ class ImagePickerAdapter(_chosen: ArrayList<Hmage>, private var cursor: Cursor?,
                 imageClickListener?.invoke(getCursorPosition(holder.adapterPosition))
             }
 
-            val chosenIndex = chosenImages.indexOfFirst { hmage: Hmage -> hmage.b() == image.b() }
+            val chosenIndex = chosenImages.indexOfFirst { hmage: Hmage -> hmage.path == image.path }
             if (chosenIndex >= 0) {
                 // Shows the image's 1-based place in chosenImages, so the first image chosen shows
                 // "1".
@@ -212,7 +212,7 @@ class ImagePickerAdapter(_chosen: ArrayList<Hmage>, private var cursor: Cursor?,
             holder.checkView?.setOnClickListener {
                 // Looks the image up again at click time, because the chosen list may have changed
                 // since this view was bound.
-                val chosenIndex1 = chosenImages.indexOfFirst { hmage: Hmage -> hmage.b() == image.b() }
+                val chosenIndex1 = chosenImages.indexOfFirst { hmage: Hmage -> hmage.path == image.path }
                 if (chosenIndex1 >= 0) {
                     chosenImages.removeAt(chosenIndex1)
                     selectionListener?.invoke(getCursorPosition(holder.adapterPosition))

@@ -224,7 +224,7 @@ class AuthActivity : BaseAuthActivity() {
             }
 
             if (phoneET.text.toString().length != 11) {
-                DialogUtils.instance.showToast(this, "手机号不正确")
+                DialogUtils.showToast(this, "手机号不正确")
                 return@setOnClickListener
             }
 
@@ -232,11 +232,11 @@ class AuthActivity : BaseAuthActivity() {
             // example, "13800138000" passes and "12800138000" fails.
             val pattern = "^[1][0,3,4,5,6,7,8,9][0-9]{9}\$"
             if (!Pattern.matches(pattern, phoneET.text.toString())) {
-                DialogUtils.instance.showToast(this, "手机号不正确")
+                DialogUtils.showToast(this, "手机号不正确")
                 return@setOnClickListener
             }
 
-            loadingDialog = DialogUtils.instance.showLoadingDialog(this, "验证码发送中")
+            loadingDialog = DialogUtils.showLoadingDialog(this, "验证码发送中")
 
             // 查询用户是否存在
             ApiClient.headJson("/user", listOf(
@@ -258,13 +258,13 @@ class AuthActivity : BaseAuthActivity() {
                     return@headJson
                 }
                 if (!it.second.isNullOrEmpty()) {
-                    DialogUtils.instance.showToast(this, it.second)
+                    DialogUtils.showToast(this, it.second)
                     return@headJson
                 }
-                if (DialogUtils.instance.handleErrorCode(this, it.first)) {
+                if (DialogUtils.handleErrorCode(this, it.first)) {
                     return@headJson
                 }
-                DialogUtils.instance.showToast(this, "验证码发送失败：${it.first}")
+                DialogUtils.showToast(this, "验证码发送失败：${it.first}")
             })
         }
 
@@ -338,13 +338,13 @@ class AuthActivity : BaseAuthActivity() {
                     loginWithPassword()
                 }, {
                     if (!it.second.isNullOrEmpty()) {
-                        DialogUtils.instance.showToast(this, it.second)
+                        DialogUtils.showToast(this, it.second)
                         return@headJson
                     }
-                    if (DialogUtils.instance.handleErrorCode(this, it.first)) {
+                    if (DialogUtils.handleErrorCode(this, it.first)) {
                         return@headJson
                     }
-                    DialogUtils.instance.showToast(this, "验证失败：${it.first}")
+                    DialogUtils.showToast(this, "验证失败：${it.first}")
                 })
             }
         }
@@ -365,7 +365,7 @@ class AuthActivity : BaseAuthActivity() {
         }
 
         loginWeiboIV.setOnClickListener {
-            DialogUtils.instance.showToast(this, "敬请期待")
+            DialogUtils.showToast(this, "敬请期待")
         }
 
         loginQQIV.setOnClickListener {
@@ -462,7 +462,7 @@ class AuthActivity : BaseAuthActivity() {
             return
         }
         if (!protocolAgreed) {
-            DialogUtils.instance.showToast(this, "请勾选协议")
+            DialogUtils.showToast(this, "请勾选协议")
             return
         }
 
@@ -479,14 +479,14 @@ class AuthActivity : BaseAuthActivity() {
             authParams["phone_number"] = accountPhoneET.text.toString()
             authParams["password"] = accountPassET.text.toString()
         }
-        loadingDialog = DialogUtils.instance.showLoadingDialog(this, "登录中")
+        loadingDialog = DialogUtils.showLoadingDialog(this, "登录中")
 
         ApiClient.postJson(this@AuthActivity, "/token", authParams, {
             val authRes = jsonParser.fromJson<AuthRes>(it, AuthRes::class.java)
             if (null == authRes) {
                 return@postJson
             }
-            ApiClient.setExpiredNotified(false)
+            ApiClient.expiredNotified = false
 
             // When this returns false, no token is stored and the screen stays open.
             if (!CacheManager.ensureAuthorized(this, authRes)) {
@@ -499,8 +499,8 @@ class AuthActivity : BaseAuthActivity() {
             // Prefers the SMS phone field and falls back to the account field when that one is
             // empty.
             PrefsStore.saveString(this, "phone_number", if (phoneET.text.toString().isNotEmpty()) phoneET.text.toString() else accountPhoneET.text.toString())
-            UserRepository.instance.fetchAuthorInfo(this, null, true, { authorInfo: AuthorInfo ->
-                DialogUtils.instance.showToast(this, "登录成功")
+            UserRepository.fetchAuthorInfo(this, null, true, { authorInfo: AuthorInfo ->
+                DialogUtils.showToast(this, "登录成功")
                 val intent = Intent(this, MainActivity::class.java)
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
                 startActivity(intent)
@@ -509,24 +509,24 @@ class AuthActivity : BaseAuthActivity() {
                 finish()
             }, {
                 if (!it.second.isNullOrEmpty()) {
-                    DialogUtils.instance.showToast(this, it.second)
+                    DialogUtils.showToast(this, it.second)
                     return@fetchAuthorInfo
                 }
-                if (DialogUtils.instance.handleErrorCode(this, it.first)) {
+                if (DialogUtils.handleErrorCode(this, it.first)) {
                     return@fetchAuthorInfo
                 }
-                DialogUtils.instance.showToast(this, "获取失败：${it.first}")
+                DialogUtils.showToast(this, "获取失败：${it.first}")
             })
         }, {
             loadingDialog?.dismiss()
             if (!it.second.isNullOrEmpty()) {
-                DialogUtils.instance.showToast(this, it.second)
+                DialogUtils.showToast(this, it.second)
                 return@postJson
             }
-            if (DialogUtils.instance.handleErrorCode(this, it.first)) {
+            if (DialogUtils.handleErrorCode(this, it.first)) {
                 return@postJson
             }
-            DialogUtils.instance.showToast(this, "登录失败：${it.first}")
+            DialogUtils.showToast(this, "登录失败：${it.first}")
         })
     }
 
@@ -538,20 +538,20 @@ class AuthActivity : BaseAuthActivity() {
         val phone = phoneET.text.toString()
         val params = mapOf("phone" to phone, "sms_symbol" to SmsSymbol.LOGIN.type)
         ApiClient.postJson(this@AuthActivity, "/sms_sender", params, {
-            DialogUtils.instance.showToast(this, "验证码已发送")
+            DialogUtils.showToast(this, "验证码已发送")
             startCountdown()
             updateLoginButton()
             loadingDialog?.dismiss()
         }, {
             loadingDialog?.dismiss()
             if (!it.second.isNullOrEmpty()) {
-                DialogUtils.instance.showToast(this, it.second)
+                DialogUtils.showToast(this, it.second)
                 return@postJson
             }
-            if (DialogUtils.instance.handleErrorCode(this, it.first)) {
+            if (DialogUtils.handleErrorCode(this, it.first)) {
                 return@postJson
             }
-            DialogUtils.instance.showToast(this, "验证码发送失败：${it.first}")
+            DialogUtils.showToast(this, "验证码发送失败：${it.first}")
         })
     }
 
@@ -562,7 +562,7 @@ class AuthActivity : BaseAuthActivity() {
             return
         }
         if (!protocolAgreed) {
-            DialogUtils.instance.showToast(this, "请勾选协议")
+            DialogUtils.showToast(this, "请勾选协议")
             return
         }
         // Unlike loginWithPassword, this adds to the existing authParams map instead of rebuilding
@@ -577,7 +577,7 @@ class AuthActivity : BaseAuthActivity() {
             if (null == authRes) {
                 return@postJson
             }
-            DialogUtils.instance.showToast(this, "注册成功")
+            DialogUtils.showToast(this, "注册成功")
 
             if (!CacheManager.ensureAuthorized(this, authRes)) {
                 return@postJson
@@ -592,8 +592,8 @@ class AuthActivity : BaseAuthActivity() {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             startActivity(intent)
         }, {
-            if (!DialogUtils.instance.handleErrorCode(this, it.first)) {
-                DialogUtils.instance.showToast(this, it.second)
+            if (!DialogUtils.handleErrorCode(this, it.first)) {
+                DialogUtils.showToast(this, it.second)
             }
         })
     }
@@ -603,19 +603,19 @@ class AuthActivity : BaseAuthActivity() {
         val params = mapOf("phone" to phone, "sms_symbol" to SmsSymbol.REGISTRATION.type)
         ApiClient.postJson(this@AuthActivity, "/sms_sender", params, {
             loadingDialog?.dismiss()
-            DialogUtils.instance.showToast(this, "验证码已发送")
+            DialogUtils.showToast(this, "验证码已发送")
             updateLoginButton()
             startCountdown()
         }, {
             loadingDialog?.dismiss()
             if (!it.second.isNullOrEmpty()) {
-                DialogUtils.instance.showToast(this, it.second)
+                DialogUtils.showToast(this, it.second)
                 return@postJson
             }
-            if (DialogUtils.instance.handleErrorCode(this, it.first)) {
+            if (DialogUtils.handleErrorCode(this, it.first)) {
                 return@postJson
             }
-            DialogUtils.instance.showToast(this, "验证码发送失败：${it.first}")
+            DialogUtils.showToast(this, "验证码发送失败：${it.first}")
         })
     }
 

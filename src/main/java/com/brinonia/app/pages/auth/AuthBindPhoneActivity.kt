@@ -12,12 +12,12 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.brinonia.app.R
 import com.brinonia.app.api.UserRepository
-import com.brinonia.app.base.BaseActivity
+import com.brinonia.app.base.BaseAuthActivity
 import com.brinonia.app.models.AuthRes
 import com.brinonia.app.models.SmsSymbol
 import com.brinonia.app.pages.main.MainActivity
 import com.brinonia.app.util.ApiClient
-import com.brinonia.app.util.AuthValidator
+import com.brinonia.app.util.CacheManager
 import com.brinonia.app.util.DialogUtils
 import com.brinonia.app.util.PrefsStore
 import com.google.gson.Gson
@@ -28,7 +28,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
-class AuthBindPhoneActivity : BaseActivity() {
+class AuthBindPhoneActivity : BaseAuthActivity() {
     private lateinit var backTV: TextView
     private lateinit var phoneET: EditText
     private lateinit var clearIV: ImageView
@@ -247,8 +247,8 @@ class AuthBindPhoneActivity : BaseActivity() {
                 if (authRes != null) {
                     // The expired flag is reset before validation, even when validation then
                     // rejects the response and nothing is saved.
-                    ApiClient.setExpiredNotified(false)
-                    if (!AuthValidator.validate(this, authRes)) return@postJson
+                    ApiClient.expiredNotified = false
+                    if (!CacheManager.ensureAuthorized(this, authRes)) return@postJson
                     // The token is stored with the "Bearer " prefix. The refresh token is stored
                     // as it is.
                     PrefsStore.saveString(this, "token", "Bearer ${authRes.token}")

@@ -10,6 +10,8 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 
+import com.github.kittinunf.fuel.Fuel
+import com.github.kittinunf.result.Result
 import com.google.gson.Gson
 
 import com.brinonia.app.R
@@ -66,24 +68,24 @@ class AuthInviteActivity : BaseAuthActivity() {
             }
             // Every branch below dismisses this dialog, so any new branch must dismiss it too.
             val loadingDialog = DialogUtils.showLoadingDialog(this, "正在激活")
-            val requestBuilder = c.a.a.a.a_2.c(
+            val requestBuilder = Fuel.post(
                 "${CommonUtils.getApiBaseUrl()}/v1/user/inv_bind"
             )
-            requestBuilder.a(
+            requestBuilder.header(
                 Pair("Content-Type", "application/json"),
                 Pair("Authorization", "Bearer $token")
             )
-            requestBuilder.a(
+            requestBuilder.body(
                 gson.toJson(
                     mapOf(
                         Pair("invitation_code", inviteCodeET.text.toString())
                     )
                 )
             )
-            requestBuilder.a { _, _, response ->
+            requestBuilder.responseString { _, _, response ->
                 when (response) {
-                    is c.a.a.b.a_2.c_2 -> {
-                        val rawResult = response.a()
+                    is Result.Success -> {
+                        val rawResult = response.get()
                         CommonUtils.logInfo("HttpPost: inv_bind -> $rawResult")
                         // A body that fails to parse, or parses to null, becomes an empty
                         // Response. Its status is not "success", so it is reported as an
@@ -132,14 +134,14 @@ class AuthInviteActivity : BaseAuthActivity() {
                             DialogUtils.showToast(this, "激活失败")
                         }
                     }
-                    is c.a.a.b.a_2.b_2 -> {
-                        val error = response.a()
+                    is Result.Failure -> {
+                        val error = response.getException()
                         loadingDialog.dismiss()
                         CommonUtils.logInfo("HttpPostError: inv_bind -> $error")
                         // A 401 means the passed token was rejected. The user is sent back to
                         // AuthActivity and the cache is cleared. Any other status code is shown as
                         // is.
-                        if(error.b().f() == 401){
+                        if(error.response.statusCode == 401){
                             val intent = Intent(this, com.brinonia.app.pages.auth.AuthActivity::class.java)
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                             intent.addFlags(0x00008000)
@@ -147,7 +149,7 @@ class AuthInviteActivity : BaseAuthActivity() {
                             DialogUtils.showToast(this, "登录已过期，请重新登录")
                             CacheStore.getInstance(this).clearAll()
                         }else{
-                            DialogUtils.showToast(this, "发生错误：${error.b().f()}")
+                            DialogUtils.showToast(this, "发生错误：${error.response.statusCode}")
                         }
                     }
                 }

@@ -91,7 +91,7 @@ class WelcomeActivity : UmengNotifyClickActivity() {
     private fun checkVersion() {
         // Fetched silently: on error, a null result or a finishing activity, nothing is shown and
         // enter is not called from here.
-        VersionDialogs.instance.fetchVersion(this, silent = true, success = {
+        VersionDialogs.fetchVersion(this, silent = true, success = {
             if (it == null) {
                 return@fetchVersion
             }
@@ -109,12 +109,12 @@ class WelcomeActivity : UmengNotifyClickActivity() {
             }
             PrefsStore.saveInt(this, "hasGuide", 1)
             if (it.force_update) {
-                VersionDialogs.instance.showForceUpdateDialog(this, it, {
-                    val dialog = DialogUtils.instance.createEmptyDialog(this)
+                VersionDialogs.showForceUpdateDialog(this, it, {
+                    val dialog = DialogUtils.createEmptyDialog(this)
                     val primaryBar = dialog.findViewById<View>(R.id.progressPrimary)
                     val grayBar = dialog.findViewById<View>(R.id.progressGray)
                     grayBar.measure(0, 0)
-                    DialogUtils.instance.showToast(this, "正在后台进行更新")
+                    DialogUtils.showToast(this, "正在后台进行更新")
                     downloadService?.resolve(it.download_url, it.md5)
                     downloadService?.setProgressListener { progress ->
                         if (progress != 0) {
@@ -138,8 +138,8 @@ class WelcomeActivity : UmengNotifyClickActivity() {
                     exitApp()
                 })
             } else {
-                VersionDialogs.instance.showOptionalUpdateDialog(this, it, {
-                    DialogUtils.instance.showToast(this, "正在后台进行更新")
+                VersionDialogs.showOptionalUpdateDialog(this, it, {
+                    DialogUtils.showToast(this, "正在后台进行更新")
                     downloadService?.resolve(it.download_url, it.md5)
                     enter()
                 }, {

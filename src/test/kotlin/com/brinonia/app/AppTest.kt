@@ -1,0 +1,64 @@
+package com.brinonia.app
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.os.Looper
+import com.brinonia.app.util.PrefsStore
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import stubs.server.StubServer
+import java.time.Duration
+
+/** Base of the app's tests: the stand-in server runs for each test and the app's setting points at it. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    lateinit var server: StubServer
+    val app: Application get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun startServer() {
+        server = StubServer().start()
+        PrefsStore.saveString(app, "api_base_url", server.url)
+    }
+
+    @After
+    fun stopServer() = server.shutdown()
+
+    /** Makes an account on the server and stores its tokens as the app does after signing in. */
+    fun signIn(phone: String = "13800138000", password: String = "pass1234"): Long {
+        val id = server.createUser(phone, password)
+        val tokens = server.tokenFor(id)
+        PrefsStore.saveString(app, "token", "Bearer " + tokens.token)
+        PrefsStore.saveString(app, "refresh_token", tokens.refreshToken)
+        return id
+    }
+
+    /** Runs the main thread, letting background requests finish, until [done] holds (10 s at most). */
+    fun waitFor(done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(10)
+        }
+        return done()
+    }
+
+    /** The next activity that the app starts, waited for. */
+    fun nextStarted(): Intent? {
+        var intent: Intent? = null
+        waitFor { intent = shadowOf(app).nextStartedActivity; intent != null }
+        return intent
+    }
+
+    fun <T : Activity> launch(type: Class<T>, intent: Intent = Intent(app, type)): T =
+        Robolectric.buildActivity(type, intent).setup().get()
+
+    fun toast(): String? = ShadowToast.getTextOfLatestToast()
+}
