@@ -167,7 +167,7 @@ internal fun StubServer.accountRoutes() {
         log("FEEDBACK ${feedback.size} from ${me.id} (${s("contact")}, ${s("device_info")}): ${s("content")}")
         mapOf("id" to feedback.size)
     }
-    on("POST", "/v1/images") {
+    on("POST", "/v1/upload/image") {
         val p = parts.firstOrNull { it.filename != null } ?: parts.firstOrNull() ?: fail(20011, "请选择图片")
         val ext = Regex("(png|gif|jpe?g|webp)").find(p.type + p.filename.orEmpty().substringAfterLast('.'))?.value ?: "jpg"
         val key = digest("SHA-1", p.bytes).take(20) + ".$ext"

@@ -6,6 +6,7 @@ package stubs.start
 
 import android.Manifest
 import android.app.Activity
+import android.content.ComponentName
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -13,6 +14,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import com.brinonia.app.services.DownloadService
 import com.brinonia.app.util.PrefsStore
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,6 +39,8 @@ class AppStart {
         PrefsStore.saveString(app, "api_base_url", server.url)
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.FOREGROUND_SERVICE)
+        val download = Robolectric.setupService(DownloadService::class.java)
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, DownloadService::class.java), download.onBind(null))
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val screen = land(Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<Activity>, launch).setup().get())
         println("Landed on: ${screen.javaClass.name}")

@@ -2,8 +2,10 @@ package com.brinonia.app
 
 import android.app.Activity
 import android.app.Application
+import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import com.brinonia.app.services.DownloadService
 import com.brinonia.app.util.PrefsStore
 import org.junit.After
 import org.junit.Before
@@ -26,6 +28,9 @@ abstract class AppTest {
     fun startServer() {
         server = StubServer().start()
         PrefsStore.saveString(app, "api_base_url", server.url)
+        // Robolectric binds services to nothing: play Android's part for the app's bound service.
+        val download = Robolectric.setupService(DownloadService::class.java)
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, DownloadService::class.java), download.onBind(null))
     }
 
     @After
@@ -53,7 +58,7 @@ abstract class AppTest {
     /** The next activity that the app starts, waited for. */
     fun nextStarted(): Intent? {
         var intent: Intent? = null
-        waitFor { intent = shadowOf(app).nextStartedActivity; intent != null }
+        waitFor { intent = intent ?: shadowOf(app).nextStartedActivity; intent != null }
         return intent
     }
 

@@ -147,7 +147,7 @@ class ArticleAdapter(private var items: ArrayList<ZansOrigin>, private var showF
                         // opens just below the icon, at its top edge plus its height. Every
                         // selection shows the same toast.
                         BubbleMenu.show((holder.itemView.context as AppCompatActivity).supportFragmentManager, menuItems, location[0], location[1] + it.height) {
-                            DialogUtils.instance.showToast(holder.itemView.context, "敬请期待")
+                            DialogUtils.showToast(holder.itemView.context, "敬请期待")
                         }
                         onMenuClick?.invoke(adapterPosition, location)
                     }

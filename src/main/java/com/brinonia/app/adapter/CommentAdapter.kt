@@ -54,12 +54,10 @@ class CommentAdapter(_data: ArrayList<Comment>): RecyclerView.Adapter<RecyclerVi
     }
 
     /**
-     * Worked example: replies_count 10, with 3 shown and 5 added, gives 8 shown and a count of 10
-     * - 8 = 2. The subtraction uses the size after appending.
+     * replies_count stays the total, so more remain while it exceeds the shown replies.
      */
     fun addReplies(position: Int, list: ArrayList<Comment>) {
         comments[position].reply_overview.addAll(list)
-        comments[position].replies_count -= comments[position].reply_overview.size
         notifyItemChanged(position)
     }
 
@@ -205,12 +203,12 @@ class CommentAdapter(_data: ArrayList<Comment>): RecyclerView.Adapter<RecyclerVi
                         holder.replyList.addView(replyView)
                     }
                     // Three or more shown replies decide the footer link. With more than 3 shown
-                    // and a positive remaining count, it offers "load more". With exactly 3 shown
+                    // and fewer than the total, it offers "load more". With exactly 3 shown
                     // and a count above 3, it offers to expand that count. Otherwise it stays
                     // hidden.
                     if(comment.reply_overview.size >= 3) {
                         holder.loadMoreView.visibility = View.VISIBLE
-                        if(comment.reply_overview.size > 3 && comment.replies_count > 0) {
+                        if(comment.reply_overview.size > 3 && comment.replies_count > comment.reply_overview.size) {
                             holder.loadMoreView.text = "加载更多回复"
                         } else if(comment.reply_overview.size == 3 && comment.replies_count > 3) {
                             holder.loadMoreView.text = "展开${comment.replies_count}条回复"

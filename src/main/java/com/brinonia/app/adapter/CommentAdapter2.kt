@@ -39,9 +39,8 @@ class CommentAdapter2(_data: ArrayList<Comment>) : RecyclerView.Adapter<Recycler
         holder.content.text = CommonUtils.highlightText(comment.user.nickname+"："+comment.content,arrayListOf(
             SpannableSetItem(
                 comment.user.nickname+"：",
-                null,
-                holder.itemView.context.getString(R.color.colorBABF95),
-                {
+                color = holder.itemView.context.getString(R.color.colorBABF95),
+                clickFn = {
                     val intent = Intent(holder.itemView.context, AuthorActivity::class.java)
                     intent.putExtra("userId",comment.user.user_id)
                     holder.itemView.context.startActivity(intent)

@@ -68,8 +68,8 @@ class MenuAdapter(private var items: ArrayList<MenuModel>, private var style: In
 
         // Style 1 anchors the divider to the title text, otherwise to the guideline
         if (style == 1)
-            llp.q = R.id.txtFirst
-        else llp.q = R.id.guideline
+            llp.startToStart = R.id.txtFirst
+        else llp.startToStart = R.id.guideline
         line.layoutParams = llp
 
         // The divider is hidden on the last row only.

@@ -16,15 +16,15 @@ import android.widget.Toast
 
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
-import com.bumptech.glide.load.q.c.p
-import com.bumptech.glide.load.q.c.u
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.FitCenter
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.request.target.Target
 import com.davemorrissey.labs.subscaleview.ImageSource
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView
 import com.brinonia.app.R
-import com.brinonia.app.base.ImageLoader
 import com.brinonia.app.models.Section
 import com.brinonia.app.util.CommonUtils
 
@@ -60,12 +60,12 @@ class SectionAdapter(_data : ArrayList<Section>) : RecyclerView.Adapter<SectionA
                     if (it.endsWith(".gif") || it.endsWith(".GIF")){
                         content.addView(createImageView(holder.itemView.context, it))
                     }else{
-                        ImageLoader.with(holder.itemView.context.applicationContext)
+                        Glide.with(holder.itemView.context.applicationContext)
                                 .asBitmap()
                                 .load(it)
-                                .b(R.mipmap.default_error_placeholder)
-                                .a(R.mipmap.default_error_placeholder)
-                                .b_6(object : RequestListener<Bitmap> {
+                                .placeholder(R.mipmap.ic_image_error)
+                                .error(R.mipmap.ic_image_error)
+                                .listener(object : RequestListener<Bitmap> {
                                     override fun onResourceReady(resource : Bitmap?, model : Any?, target : Target<Bitmap>?, dataSource : DataSource?, isFirstResource : Boolean) : Boolean {
                                         // With no bitmap, nothing is added to the row and Glide's
                                         // default handling continues.
@@ -88,7 +88,7 @@ class SectionAdapter(_data : ArrayList<Section>) : RecyclerView.Adapter<SectionA
                                         if (resource.height  > screenHeight * 2 && resource.height > (resource.width * 2)){
                                             val imageView = SubsamplingScaleImageView(holder.itemView.context)
 
-                                            imageView.minimumScaleType = 3
+                                            imageView.setMinimumScaleType(3)
 
                                             imageView.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 
@@ -129,13 +129,13 @@ class SectionAdapter(_data : ArrayList<Section>) : RecyclerView.Adapter<SectionA
 
                 holder.itemView.setOnClickListener(object : View.OnClickListener{
                     override fun onClick(v: View?) {
-                        if(sections[holder.f()].type == 11){
+                        if(sections[holder.adapterPosition].type == 11){
                             // Holds every image URL in list order, so the viewer can page through
                             // all images in the section list.
                             val imageUrls = sections.filter { it.type == 11 && it.imgContent != null }.map { it.imgContent!!.src }
                             // indexOf returns the first match, so when the same URL appears twice,
                             // both rows open at the first one.
-                            val index = imageUrls.indexOf(sections[holder.f()].imgContent!!.src)
+                            val index = imageUrls.indexOf(sections[holder.adapterPosition].imgContent!!.src)
                             clickListener?.invoke(ArrayList(imageUrls), index)
                         }
                     }
@@ -173,11 +173,11 @@ class SectionAdapter(_data : ArrayList<Section>) : RecyclerView.Adapter<SectionA
         val imageView = ImageView(context)
         imageView.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         imageView.adjustViewBounds = true
-        ImageLoader.with(context.applicationContext)
+        Glide.with(context.applicationContext)
                 .load(url)
-                .b(R.mipmap.default_error_placeholder)
-                .a(R.mipmap.default_error_placeholder)
-                .apply(RequestOptions().a(p(), u(20)))
+                .placeholder(R.mipmap.ic_image_error)
+                .error(R.mipmap.ic_image_error)
+                .apply(RequestOptions().transforms(FitCenter(), RoundedCorners(20)))
                 .into(imageView)
         return imageView
     }

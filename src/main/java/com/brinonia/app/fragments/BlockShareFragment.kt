@@ -7,12 +7,12 @@ import android.view.View
 import android.view.View.OnClickListener
 import android.view.ViewGroup
 import android.widget.TextView
-import common.base.core.utils.DialogUtil
-import common.base.core.utils.PrefsUtil
 import com.brinonia.app.R
 import com.brinonia.app.base.BaseFragment
 import com.brinonia.app.models.ZanmsgRepostSource
 import com.brinonia.app.pages.auth.AuthActivity
+import com.brinonia.app.util.DialogUtils
+import com.brinonia.app.util.PrefsStore
 
 class BlockShareFragment : BaseFragment() {
 
@@ -80,8 +80,8 @@ class BlockShareFragment : BaseFragment() {
      * AuthActivity and returns false, so callers stop before acting.
      */
     private fun checkLogin(): Boolean {
-        if (PrefsUtil.store.getString(context, "token").isEmpty()) {
-            DialogUtil.toast.show(context, "未登录，请先登录")
+        if (PrefsStore.getString(context, "token").isEmpty()) {
+            DialogUtils.showToast(context, "未登录，请先登录")
             Intent(context, AuthActivity::class.java).apply {
                 // CLEAR_TOP brings an AuthActivity already in the task back to the top instead of
                 // stacking another copy.
@@ -109,6 +109,6 @@ class BlockShareFragment : BaseFragment() {
     }
 
     fun showComingSoon(type: String) {
-        DialogUtil.toast.show(context, "即将到来")
+        DialogUtils.showToast(context, "即将到来")
     }
 }

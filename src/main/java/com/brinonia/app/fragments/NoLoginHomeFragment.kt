@@ -39,7 +39,6 @@ class NoLoginHomeFragment : BaseFragment2() {
         // throws.
         bindViews(view)
         setupListeners()
-        authorFollowManager()
 
         return view
     }

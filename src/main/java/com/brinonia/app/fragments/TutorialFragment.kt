@@ -13,9 +13,13 @@ class TutorialFragment : BaseFragment2() {
     private fun bindViews(view: View) {
 
         val contentImageView: ImageView = view.findViewById(R.id.fragment_tutorial_content)
+        contentImageView.setOnClickListener { completionListener?.invoke() }
     }
 
+    private var completionListener: (() -> Unit)? = null
+
     fun setCompletionListener(listener: (() -> Unit)) {
+        completionListener = listener
     }
 
     /**

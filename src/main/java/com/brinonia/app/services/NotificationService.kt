@@ -24,7 +24,7 @@ object NotificationService {
     fun requestSummary(context: Context) = fetch(context, true)
 
     /**
-     * @param type the message type just read (-1: none in particular); the server counts it.
+     * @param type the message type the page shows (-1: all); the counts themselves come from the server.
      */
     fun update(context: Context, type: Int) = fetch(context, true)
 

@@ -136,7 +136,7 @@ class ImagePickerAdapter(_chosen: ArrayList<Hmage>, private var cursor: Cursor?,
     }
 
     override fun getItemId(position: Int): Long {
-        if (cursorReady && cursor != null && cursor?.moveToPosition(position)!!) {
+        if (cursorReady && cursor != null && cursor?.moveToPosition(getCursorPosition(position))!!) {
             return cursor!!.getLong(idColumnIndex)
         }
         return -1

@@ -79,6 +79,7 @@ class HmagePickerTest {
         assertEquals(2, grid.adapter!!.itemCount)
         album.setSelection(0); idle()
         assertEquals(4, grid.adapter!!.itemCount)
+        assertEquals(listOf(-1L, 3L, 2L, 1L), (0..3).map { grid.adapter!!.getItemId(it) })
 
         tap(list, 1, R.id.hmage_adapter_img_chosen)
         tap(list, 3, R.id.hmage_adapter_img)

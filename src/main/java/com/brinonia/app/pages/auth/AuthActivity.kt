@@ -502,7 +502,7 @@ class AuthActivity : BaseAuthActivity() {
             UserRepository.fetchAuthorInfo(this, null, true, { authorInfo: AuthorInfo ->
                 DialogUtils.showToast(this, "登录成功")
                 val intent = Intent(this, MainActivity::class.java)
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
                 startActivity(intent)
                 // Records the sign-in with Umeng analytics under the user id.
                 MobclickAgent.onProfileSignIn(authorInfo.user_id.toString())

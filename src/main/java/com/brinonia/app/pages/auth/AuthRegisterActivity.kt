@@ -5,7 +5,7 @@ import android.support.v4.view.ViewPager
 import android.view.WindowManager
 
 import com.brinonia.app.R
-import com.brinonia.app.base.BaseActivity
+import com.brinonia.app.base.BaseAuthActivity
 import com.brinonia.app.base.PagerFragmentAdapter
 import com.brinonia.app.components.NoSwipeViewPager
 import com.brinonia.app.models.Pager
@@ -14,7 +14,7 @@ import com.brinonia.app.models.Pager
  * Hosts the three registration steps in a NoSwipeViewPager. Pages are added in the order of their
  * Pager ids, 0, 1 and 2, so ids match positions.
  */
-class AuthRegisterActivity : BaseActivity() {
+class AuthRegisterActivity : BaseAuthActivity() {
     /** 视图控件 */
     private lateinit var pagerNSVP: NoSwipeViewPager
     private lateinit var adapter: PagerFragmentAdapter
@@ -25,7 +25,7 @@ class AuthRegisterActivity : BaseActivity() {
         adapter = PagerFragmentAdapter(supportFragmentManager)
         pagerNSVP.adapter = adapter
         // 1-兴趣板块
-        adapter.addPager(
+        adapter.addPage(
             Pager(
                 0,
                 InterestBoardFragment(),
@@ -33,7 +33,7 @@ class AuthRegisterActivity : BaseActivity() {
             )
         )
         // 2-推荐关注
-        adapter.addPager(
+        adapter.addPage(
             Pager(
                 1,
                 RecommendFollowFragment(),
@@ -41,7 +41,7 @@ class AuthRegisterActivity : BaseActivity() {
             )
         )
         // 3-引导注册
-        adapter.addPager(
+        adapter.addPage(
             Pager(
                 2,
                 GuideRegisterFragment(),

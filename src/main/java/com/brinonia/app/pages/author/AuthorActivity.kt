@@ -3,11 +3,11 @@ package com.brinonia.app.pages.author
 import android.os.Bundle
 import android.view.WindowManager
 import com.brinonia.app.R
-import com.brinonia.app.base.BaseActivity
-import com.brinonia.app.common.UserIdLoader
+import com.brinonia.app.api.UserRepository
+import com.brinonia.app.base.BaseAuthActivity
 import com.brinonia.app.pages.main.UserFragment
 
-class AuthorActivity : BaseActivity() {
+class AuthorActivity : BaseAuthActivity() {
 
     private lateinit var fragmentUser: UserFragment
 
@@ -36,10 +36,10 @@ class AuthorActivity : BaseActivity() {
         fragmentUser = supportFragmentManager.findFragmentById(R.id.userFragment) as UserFragment
         // The callback's value is the second argument; the "userId" extra, -1 if absent, is the
         // first.
-        UserIdLoader.fetchUserId(this) { followedId ->
+        UserRepository.fetchUserId(this) { followedId ->
             val userId = intent.getLongExtra("userId", -1)
 
-            fragmentUser.sendFollowBroadcast(userId, followedId)
+            fragmentUser.setUserIds(userId, followedId)
         }
     }
 

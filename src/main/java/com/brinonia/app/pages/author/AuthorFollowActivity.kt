@@ -7,11 +7,11 @@ import android.support.v4.view.ViewPager
 import android.widget.ImageView
 import android.widget.TextView
 import com.brinonia.app.R
-import com.brinonia.app.base.BaseActivity
+import com.brinonia.app.base.BaseAuthActivity
 import com.brinonia.app.base.PagerFragmentAdapter
 import com.brinonia.app.models.Pager
 
-class AuthorFollowActivity : BaseActivity(), ViewPager.OnPageChangeListener {
+class AuthorFollowActivity : BaseAuthActivity(), ViewPager.OnPageChangeListener {
 
     private lateinit var pageAdapter: PagerFragmentAdapter
 
@@ -74,7 +74,7 @@ class AuthorFollowActivity : BaseActivity(), ViewPager.OnPageChangeListener {
         followingFragment.arguments = followingFragmentArg
         // Pager index 0 is the following list and 1 is the followers list; the tab clicks,
         // onPageSelected and the "page" extra all rely on this order.
-        pageAdapter.addPager(Pager(0, followingFragment, "关注"))
+        pageAdapter.addPage(Pager(0, followingFragment, "关注"))
 
         val followersFragment = AuthorListFragment()
         val followFragmentArg = Bundle()
@@ -82,7 +82,7 @@ class AuthorFollowActivity : BaseActivity(), ViewPager.OnPageChangeListener {
         followFragmentArg.putLong("userId", userId)
         followersFragment.arguments = followFragmentArg
 
-        pageAdapter.addPager(Pager(1, followersFragment, "粉丝"))
+        pageAdapter.addPage(Pager(1, followersFragment, "粉丝"))
 
         pagerVP.adapter = pageAdapter
 

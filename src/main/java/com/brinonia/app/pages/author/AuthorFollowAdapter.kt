@@ -10,7 +10,7 @@ import android.widget.TextView
 import com.brinonia.app.R
 import com.brinonia.app.models.AuthorInfo
 import com.brinonia.app.util.ImageUtils
-import com.brinonia.app.util.PagerHelper
+import com.brinonia.app.util.CommonUtils
 import com.brinonia.app.util.PrefsStore
 
 /**
@@ -57,7 +57,7 @@ class AuthorFollowAdapter(list: ArrayList<AuthorInfo>): RecyclerView.Adapter<Rec
 
         if (viewType == AUTHOR_FOOTER) {
             val root = LayoutInflater.from(parent.context).inflate(R.layout.item_pager_footer, parent, false) as ViewGroup
-            holder = PagerHelper.PagerViewHolder(root)
+            holder = CommonUtils.PagerViewHolder(root)
         } else {
             val root = LayoutInflater.from(parent.context).inflate(R.layout.item_author_follow, parent, false) as ViewGroup
             holder = AuthorFollowViewHolder(root)
@@ -106,9 +106,9 @@ class AuthorFollowAdapter(list: ArrayList<AuthorInfo>): RecyclerView.Adapter<Rec
             author.following = following
 
             if (following) {
-                author.followers = PagerHelper.addNumericOffset(author.followers, 1)
+                author.followers = CommonUtils.addNumericOffset(author.followers, 1)
             } else {
-                author.followers = PagerHelper.addNumericOffset(author.followers, -1)
+                author.followers = CommonUtils.addNumericOffset(author.followers, -1)
             }
 
             notifyDataSetChanged()
@@ -176,7 +176,7 @@ class AuthorFollowAdapter(list: ArrayList<AuthorInfo>): RecyclerView.Adapter<Rec
             }
 
             AUTHOR_FOOTER -> {
-                val footer = holder as PagerHelper.PagerViewHolder
+                val footer = holder as CommonUtils.PagerViewHolder
                 val authorEmpty = "— 这里空空如也 —"
                 val authorEnd = "— 已经到达底线 —"
 

@@ -16,8 +16,8 @@ import com.brinonia.app.models.AuthorInfo
 import com.brinonia.app.util.ApiClient
 import com.brinonia.app.util.DialogUtils
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import com.scwang.smartrefresh.layout.d.b_2
-import com.scwang.smartrefresh.layout.d.d_2
+import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener
 
 class AuthorListFragment : BaseFragment() {
     private lateinit var pagerRV: RecyclerView
@@ -29,7 +29,7 @@ class AuthorListFragment : BaseFragment() {
      * Stays -1 until initViews reads it from arguments.
      */
     private var userId: Long = -1
-    private val jsonParser = c.b.a.e_2()
+    private val jsonParser = com.google.gson.Gson()
     
     // 广播接收器
     private var authorInfoReceiver: AuthorInfoBroadCast? = null
@@ -37,7 +37,7 @@ class AuthorListFragment : BaseFragment() {
     // 注册广播接收器
     private fun registerAuthorInfoReceiver() {
         authorInfoReceiver = AuthorInfoBroadCast()
-        authorInfoReceiver?.setOnReceive { context, intent ->
+        authorInfoReceiver?.setListener { context, intent ->
             val authorId = intent!!.getLongExtra("id", 0L)
             val isFollow = intent.getBooleanExtra("isFollow", false)
             if (authorId != 0L) {
@@ -51,12 +51,12 @@ class AuthorListFragment : BaseFragment() {
 
     private fun setupListeners() {
         // 刷新监听器
-        pagerSRL.a(d_2 {
+        pagerSRL.setOnRefreshListener(OnRefreshListener {
             loadAuthors(refresh = true, loadMore = false)
-            pagerSRL.g()
+            pagerSRL.resetNoMoreData()
         })
         // 加载更多监听器
-        pagerSRL.a(b_2 {
+        pagerSRL.setOnLoadMoreListener(OnLoadMoreListener {
             loadAuthors(refresh = true, loadMore = true)
         })
 
@@ -68,7 +68,7 @@ class AuthorListFragment : BaseFragment() {
             context!!.startActivity(intent)
         }
         // 点击关注事件监听
-        adapter.setOnFollowClickListener { position: Int, isFollowing: Boolean ->
+        adapter.onFollowClickListener { position: Int, isFollowing: Boolean ->
             val authorId = adapter.getItemId(position)
 
             // isFollowing is the state before the click, so DELETE unfollows and POST follows, and
@@ -193,13 +193,13 @@ class AuthorListFragment : BaseFragment() {
                         // An empty page gets a different completion call on the refresh layout
                         // than a page with items.
                         if (followings.size == 0) {
-                            pagerSRL.e()
+                            pagerSRL.finishLoadMoreWithNoMoreData()
                         } else {
-                            pagerSRL.a()
+                            pagerSRL.finishLoadMore()
                         }
                     },
                     { result ->
-                        pagerSRL.a()
+                        pagerSRL.finishLoadMore()
                         val msg = result.second
                         if (msg.isNotEmpty()) {
                             DialogUtils.showToast(context!!, msg)
@@ -210,7 +210,7 @@ class AuthorListFragment : BaseFragment() {
                             }
                         }
                     },
-                    followedAt = adapter.getLastFollowedAt()
+                    maxId = adapter.lastFollowedAt
                 )
             } else {
                 UserRepository.fetchFollowers(context!!,
@@ -219,13 +219,13 @@ class AuthorListFragment : BaseFragment() {
                     { followers ->
                         adapter.appendAuthors(followers)
                         if (followers.size == 0) {
-                            pagerSRL.e()
+                            pagerSRL.finishLoadMoreWithNoMoreData()
                         } else {
-                            pagerSRL.a()
+                            pagerSRL.finishLoadMore()
                         }
                     },
                     { result ->
-                        pagerSRL.a()
+                        pagerSRL.finishLoadMore()
                         val msg = result.second
                         if (msg.isNotEmpty()) {
                             DialogUtils.showToast(context!!, msg)
@@ -236,7 +236,7 @@ class AuthorListFragment : BaseFragment() {
                             }
                         }
                     },
-                    followedAt = adapter.getLastFollowedAt()
+                    maxId = adapter.lastFollowedAt
                 )
             }
         } else {
@@ -247,10 +247,10 @@ class AuthorListFragment : BaseFragment() {
                     refresh,
                     { followings ->
                         adapter.replaceAuthors(followings)
-                        pagerSRL.d(true)
+                        pagerSRL.finishRefresh(true)
                     },
                     { result ->
-                        pagerSRL.b()
+                        pagerSRL.finishRefresh()
 
                         val msg = result.second
                         if (msg.isNotEmpty()) {
@@ -270,10 +270,10 @@ class AuthorListFragment : BaseFragment() {
                     refresh,
                     { followers ->
                         adapter.replaceAuthors(followers)
-                        pagerSRL.d(true)
+                        pagerSRL.finishRefresh(true)
                     },
                     { result ->
-                        pagerSRL.b()
+                        pagerSRL.finishRefresh()
 
                         val msg = result.second
                         if (msg.isNotEmpty()) {

@@ -8,12 +8,12 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.brinonia.app.R
-import com.brinonia.app.base.BaseActivity
+import com.brinonia.app.base.BaseAuthActivity
 import com.brinonia.app.models.ChooseModel
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 
-class ChooseActivity : BaseActivity() {
+class ChooseActivity : BaseAuthActivity() {
 
     private lateinit var backTV: TextView
     private lateinit var chooseLL: LinearLayout

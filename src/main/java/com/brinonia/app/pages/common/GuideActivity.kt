@@ -10,14 +10,14 @@ import android.view.WindowManager
 import android.widget.LinearLayout
 
 import com.brinonia.app.R
-import com.brinonia.app.base.BaseActivity
+import com.brinonia.app.base.BaseAuthActivity
 import com.brinonia.app.base.PagerFragmentAdapter
 import com.brinonia.app.components.ViewPagerPoint
 import com.brinonia.app.fragments.GuideFragment
 import com.brinonia.app.models.Pager
 import com.brinonia.app.util.CommonUtils
 
-class GuideActivity : BaseActivity() {
+class GuideActivity : BaseAuthActivity() {
     private lateinit var pagerVP: ViewPager
     private lateinit var pageAdapter: PagerFragmentAdapter
     private var viewPagerPoint: ViewPagerPoint? = null
@@ -35,19 +35,19 @@ class GuideActivity : BaseActivity() {
         val args0 = Bundle()
         args0.putInt("currPage", 0)
         frag0.arguments = args0
-        pageAdapter.addPager(Pager(0, frag0))
+        pageAdapter.addPage(Pager(0, frag0))
 
         val frag1 = GuideFragment()
         val args1 = Bundle()
         args1.putInt("currPage", 1)
         frag1.arguments = args1
-        pageAdapter.addPager(Pager(1, frag1))
+        pageAdapter.addPage(Pager(1, frag1))
 
         val frag2 = GuideFragment()
         val args2 = Bundle()
         args2.putInt("currPage", 2)
         frag2.arguments = args2
-        pageAdapter.addPager(Pager(2, frag2))
+        pageAdapter.addPage(Pager(2, frag2))
     }
 
     private fun initPointIndicator() {

@@ -11,7 +11,6 @@ import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
-import c.a.a.a.b.c_2
 import com.brinonia.app.R
 import com.brinonia.app.base.BaseInputActivity
 import com.brinonia.app.models.ReportCreate
@@ -22,6 +21,7 @@ import com.brinonia.app.util.DialogUtils
 import com.brinonia.app.util.ImageUtils
 import com.fenmetro.hmage.HmageConfig
 import com.fenmetro.hmage.picker.Hmage
+import com.github.kittinunf.fuel.core.FileDataPart
 
 class ReportActivity : BaseInputActivity() {
 
@@ -178,7 +178,7 @@ class ReportActivity : BaseInputActivity() {
 
             val loadingDialog = DialogUtils.showLoadingDialog(this, "正在提交")
 
-            ImageUtils.compressImages(
+            ImageUtils.compress(
                 this,
                 createImgs.map { it.path }.toTypedArray(),
                 { files ->
@@ -191,7 +191,7 @@ class ReportActivity : BaseInputActivity() {
                             null,
                             { }
                         )
-                        return@compressImages
+                        return@compress
                     }
 
                     // reason_type is the spinner position minus one, because position 0 is the
@@ -208,10 +208,7 @@ class ReportActivity : BaseInputActivity() {
                         files.map {
                             // Every compressed file goes under the same "images[]" form field, one
                             // part per image.
-                            c_2(
-                                it,
-                                "images[]"
-                            )
+                            FileDataPart(it, name = "images[]")
                         }.toMutableList(),
                         {
                             loadingDialog.dismiss()

@@ -12,7 +12,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import com.brinonia.app.R
-import com.brinonia.app.base.BaseActivity
+import com.brinonia.app.base.BaseAuthActivity
 import com.brinonia.app.components.CommentDialog
 import com.brinonia.app.models.Repost
 import com.brinonia.app.models.ZanmsgRepostSource
@@ -24,7 +24,7 @@ import com.brinonia.app.util.ImageUtils
  * Repost screen for the Repost passed under "payload". On success it returns RESULT_OK with the
  * "action", "id" and "count" extras.
  */
-class RepostActivity: BaseActivity() {
+class RepostActivity: BaseAuthActivity() {
   private lateinit var sendTV: TextView
   private lateinit var backTV: TextView
   private lateinit var srcCoverFL: FrameLayout
@@ -106,7 +106,7 @@ class RepostActivity: BaseActivity() {
       // when the payload is missing.
       CommentDialog.postRepost(this@RepostActivity, repost!!.id,
         inputET.text.toString(), synced, repost!!.source_type,
-        onSuccess = {
+        ok = {
           dialog.dismiss()
           DialogUtils.showToast(this@RepostActivity, "转发完成")
 
@@ -118,7 +118,7 @@ class RepostActivity: BaseActivity() {
           setResult(RESULT_OK, intent)
           this@RepostActivity.finish()
         },
-        onFailure = { (code, msg) ->
+        no = { (code, msg) ->
           dialog.dismiss()
           if (msg.isNotEmpty()) {
             DialogUtils.showToast(this@RepostActivity, msg)

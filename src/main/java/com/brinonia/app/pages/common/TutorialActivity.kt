@@ -5,14 +5,14 @@ import android.os.Bundle
 import android.support.v4.view.ViewPager
 import android.view.WindowManager
 import com.brinonia.app.R
-import com.brinonia.app.base.BaseActivity
+import com.brinonia.app.base.BaseAuthActivity
 import com.brinonia.app.base.PagerFragmentAdapter
 import com.brinonia.app.fragments.TutorialFragment
 import com.brinonia.app.models.Pager
 import com.brinonia.app.pages.main.MainActivity
 import com.brinonia.app.util.PrefsStore
 
-class TutorialActivity : BaseActivity() {
+class TutorialActivity : BaseAuthActivity() {
     private lateinit var pagerVP : ViewPager
     private lateinit var pageAdapter : PagerFragmentAdapter
 
@@ -32,7 +32,7 @@ class TutorialActivity : BaseActivity() {
             args.putInt("currPage", i)
             tmpFragment.arguments = args
 
-            pageAdapter.appendTab(Pager(i, tmpFragment))
+            pageAdapter.addPage(Pager(i, tmpFragment))
 
             val currFragment = pageAdapter.getItem(i) as TutorialFragment
 
@@ -43,7 +43,7 @@ class TutorialActivity : BaseActivity() {
                     pagerVP.currentItem += 1
                 } else {
                     val intent = Intent(this@TutorialActivity, MainActivity::class.java)
-                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
                     startActivity(intent)
 
                     // Saved only when the last page completes, so leaving the tutorial early

@@ -13,10 +13,10 @@ import android.widget.TextView
 import com.brinonia.app.R
 import com.brinonia.app.api.ArticleRepository
 import com.brinonia.app.api.UserRepository
-import com.brinonia.app.base.BaseActivity
+import com.brinonia.app.base.BaseAuthActivity
 import com.brinonia.app.util.DialogUtils
 
-class MeiDetailActivity : BaseActivity() {
+class MeiDetailActivity : BaseAuthActivity() {
 
     private lateinit var backIV: ImageView
     private lateinit var currentTV: TextView
@@ -38,7 +38,7 @@ class MeiDetailActivity : BaseActivity() {
     private fun loadData() {
         val content = meiWaringTV.text.toString()
         SpannableString(content).apply {
-            ContextCompat.getDrawable(this@MeiDetailActivity,R.drawable.ic_mei_warning)!!.apply {
+            ContextCompat.getDrawable(this@MeiDetailActivity,R.mipmap.ic_mei_warning)!!.apply {
                 // Without bounds, ImageSpan draws the drawable at zero size.
                 setBounds(0, 0, this.intrinsicWidth, this.intrinsicHeight)
                 // The image span replaces the first character of the layout text, so that text

@@ -24,19 +24,19 @@ class HomeMeiFragment : BaseFragment2() {
 
     private var authorInfoReceiver: AuthorInfoBroadCast? = null
 
-    override fun L() {
-        super.L()
+    override fun onDestroy() {
+        super.onDestroy()
         if (null != authorInfoReceiver) {
-            b()?.unregisterReceiver(authorInfoReceiver)
+            activity?.unregisterReceiver(authorInfoReceiver)
         }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        super.c(savedInstanceState)
+        super.onCreate(savedInstanceState)
         val view = inflater.inflate(R.layout.fragment_home_mei, container, false)
         initViews(view)
         bindClicks()
-        onViewsReady()
+        markViewCreated()
         return view
 
     }
@@ -49,7 +49,7 @@ class HomeMeiFragment : BaseFragment2() {
         // The error pair holds a code first and a message second. A non-empty message is shown as
         // is. Otherwise the code goes to handleErrorCode, and only a code it does not handle gets
         // the generic failure toast.
-        UserRepository.instance.fetchMei(i(), true, {
+        UserRepository.fetchMei(context, true, {
             // A count of zero or less shows the placeholder instead of the number, so "0" or "-1"
             // displays "_ _".
             meiTV.text = if (it.toDouble() <= 0) {
@@ -59,9 +59,9 @@ class HomeMeiFragment : BaseFragment2() {
             }
         }, { error ->
             if (error.second.isNotEmpty()) {
-                DialogUtils.instance.showToast(i(), error.second)
-            } else if (!DialogUtils.instance.handleErrorCode(i(), error.first)) {
-                DialogUtils.instance.showToast(i(), "获取失败：${error.first}")
+                DialogUtils.showToast(context, error.second)
+            } else if (!DialogUtils.handleErrorCode(context, error.first)) {
+                DialogUtils.showToast(context, "获取失败：${error.first}")
             }
         })
     }
@@ -71,15 +71,15 @@ class HomeMeiFragment : BaseFragment2() {
         // search with the ZANS type.
         searchGP.referencedIds.forEach {
             searchGP.rootView.findViewById<View>(it).setOnClickListener {
-                val intent = Intent(i(), SearchActivity::class.java)
+                val intent = Intent(context, SearchActivity::class.java)
                 intent.putExtra("searchType", SearchType.ZANS.type)
-                a(intent)
+                startActivity(intent)
             }
         }
 
         meiGif.setOnClickListener {
-            val intent = Intent(i(), MeiDetailActivity::class.java)
-            a(intent)
+            val intent = Intent(context, MeiDetailActivity::class.java)
+            startActivity(intent)
         }
     }
 

@@ -32,11 +32,11 @@ class InviteFragment : BaseFragment2() {
     private var posterBitmap: Bitmap? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        super.c(savedInstanceState)
+        super.onCreate(savedInstanceState)
         val view = inflater.inflate(R.layout.fragment_invite, container, false)
         initViews(view)
         bindClicks()
-        onViewsReady()
+        markViewCreated()
         // Loading starts after the clicks are bound, so a tap that comes before the responses
         // arrive sees an empty invite code and no poster bitmap.
         loadInviteData()
@@ -57,44 +57,46 @@ class InviteFragment : BaseFragment2() {
             // first layout pass uses the new height.
             val params = inviteIV.layoutParams as ConstraintLayout.LayoutParams
             // 350dp is converted for the screen density, giving 700 px at density 2.0.
-            params.height = CommonUtils.dipToPixels(i()!!, 350f)
+            params.height = CommonUtils.dipToPixels(context!!, 350f)
         }
     }
 
     private fun bindClicks() {
         searchIV.setOnClickListener {
-            val intent = Intent(i(), SearchActivity::class.java)
+            val intent = Intent(context, SearchActivity::class.java)
             intent.putExtra("searchType", SearchType.USERS.type)
-            a(intent)
+            startActivity(intent)
         }
 
         inviteIV.setOnClickListener {
             // inviteCode stays empty until fetchInviteCode succeeds, so a tap before then copies
             // nothing.
             if (inviteCode != "") {
-                copyText(inviteCode)
+                copyToClipboard(inviteCode)
             }
         }
 
         qqTV.setOnClickListener {
+            val poster = posterBitmap ?: return@setOnClickListener
             // The loading dialog stays until the share callback runs. A false result then adds a
             // failure toast.
-            loader = DialogUtils.instance.showLoadingDialog(i()!!, "分享中")
+            loader = DialogUtils.showLoadingDialog(context!!, "分享中")
             // posterBitmap is assigned only by the poster image load in loadInviteData.
-            ShareHelper.shareBitmapToQq(b()!!, posterBitmap!!, {
+            ShareHelper.shareBitmapToQq(activity!!, poster, {
                 loader.dismiss()
                 if (!it) {
-                    DialogUtils.instance.showToast(i(), "分享失败")
+                    DialogUtils.showToast(context, "分享失败")
                 }
             })
         }
 
         wechatTV.setOnClickListener {
-            loader = DialogUtils.instance.showLoadingDialog(i()!!, "分享中")
-            ShareHelper.shareImage(i()!!, posterBitmap!!, 0, {
+            val poster = posterBitmap ?: return@setOnClickListener
+            loader = DialogUtils.showLoadingDialog(context!!, "分享中")
+            ShareHelper.shareImage(context!!, poster, 0, {
                 loader.dismiss()
                 if (!it) {
-                    DialogUtils.instance.showToast(i(), "分享失败")
+                    DialogUtils.showToast(context, "分享失败")
                 }
             })
         }
@@ -103,25 +105,25 @@ class InviteFragment : BaseFragment2() {
     private fun loadInviteData() {
         // The invite code and the poster load independently. Each has its own error handling, so a
         // single visit can show two toasts.
-        if (i() != null) {
-            UserRepository.instance.fetchInviteCode(i()!!, {
+        if (context != null) {
+            UserRepository.fetchInviteCode(context!!, {
                 inviteCodeTV.text = it
                 inviteCode = it
             }, {
                 if (it.second.isNotEmpty()) {
-                    DialogUtils.instance.showToast(i(), it.second)
-                } else if (!DialogUtils.instance.handleErrorCode(i(), it.first)) {
-                    DialogUtils.instance.showToast(i(), "获取失败：${it.first}")
+                    DialogUtils.showToast(context, it.second)
+                } else if (!DialogUtils.handleErrorCode(context, it.first)) {
+                    DialogUtils.showToast(context, "获取失败：${it.first}")
                 }
             })
 
-            ApiClient.loadImage(i(), "/user/inv_img", {
+            ApiClient.loadImage(context, "/user/inv_img", {
                 posterBitmap = it
             }, {
                 if (it.second.isNotEmpty()) {
-                    DialogUtils.instance.showToast(i(), it.second)
-                } else if (!DialogUtils.instance.handleErrorCode(i(), it.first)) {
-                    DialogUtils.instance.showToast(i(), "获取失败：${it.first}")
+                    DialogUtils.showToast(context, it.second)
+                } else if (!DialogUtils.handleErrorCode(context, it.first)) {
+                    DialogUtils.showToast(context, "获取失败：${it.first}")
                 }
             })
         }

@@ -50,7 +50,7 @@ class NewsPageFragment : BaseFragment2() {
     private fun registerNewsReceiver() {
         notificationReceiver = NotificationBroadcast()
 
-        notificationReceiver?.setOnSummaryListener {
+        notificationReceiver?.setListener {
             handleSummary(it)
 
             if (it != null) {
@@ -123,8 +123,8 @@ class NewsPageFragment : BaseFragment2() {
     /**
      *  清楚资源
      */
-    override fun onStop() {
-        super.onStop()
+    override fun onDestroyView() {
+        super.onDestroyView()
 
         if (notificationReceiver != null)
             activity?.unregisterReceiver(notificationReceiver) // 消息通知
@@ -133,7 +133,7 @@ class NewsPageFragment : BaseFragment2() {
     /**
      *  页面监听
      */
-    override fun onEnterPage() {
+    override fun onVisibleToUser() {
         CommonUtils.logInfo("enter news page")
 
         initialSelectionPending = true // 进入页面准备选取显示的选项卡
@@ -142,7 +142,7 @@ class NewsPageFragment : BaseFragment2() {
         }
     }
 
-    override fun onLeavePage() {
+    override fun onInvisibleToUser() {
         CommonUtils.logInfo("leave news page")
     }
 
@@ -234,7 +234,7 @@ class NewsPageFragment : BaseFragment2() {
         bindViews(v)
         setupTabListeners()
         registerNewsReceiver()     // 注册消息通知广播接收器
-        initData()
+        markViewCreated()
         return v
     }
 

@@ -22,7 +22,7 @@ import com.brinonia.app.api.MessageRepository
 import com.brinonia.app.api.UserRepository
 import com.brinonia.app.base.BaseFragment2
 import com.brinonia.app.base.PagerFragmentAdapter
-import com.brinonia.app.broadcasts.UserInfoBroadCast
+import com.brinonia.app.broadcasts.AuthorInfoBroadCast
 import com.brinonia.app.fragments.HomeContentFragment
 import com.brinonia.app.models.AuthorInfo
 import com.brinonia.app.models.LoadMoreStatus
@@ -55,7 +55,7 @@ class UserFragment : BaseFragment2() {
      */
     private var pageMode = -1
     private var authorInfo: AuthorInfo? = null
-    private var userInfoReceiver: UserInfoBroadCast? = null
+    private var userInfoReceiver: AuthorInfoBroadCast? = null
 
     private lateinit var backImage: ImageView
     private lateinit var settingImage: ImageView
@@ -97,7 +97,7 @@ class UserFragment : BaseFragment2() {
             loadPages(false)
             updateViewMode()
         }
-        loadData()
+        markViewCreated()
         return view
     }
 
@@ -109,7 +109,7 @@ class UserFragment : BaseFragment2() {
         super.onInflate(context, attrs, savedInstanceState)
     }
 
-    override fun fetchData() {
+    override fun loadLazyData() {
         // Author info is only requested when a login token is stored. Without one the header keeps
         // its layout defaults.
         if (PrefsStore.getString(context, "token").isNotEmpty()) {
@@ -148,15 +148,15 @@ class UserFragment : BaseFragment2() {
     }
 
     private fun registerUserInfoReceiver() {
-        userInfoReceiver = UserInfoBroadCast()
+        userInfoReceiver = AuthorInfoBroadCast()
         // The same action is sent by sendFollowBroadcast, so a follow change made here or on
         // another screen forces a reload with refresh = true.
-        userInfoReceiver?.setOnUpdate { _, _ -> loadAuthorInfo(true) }
+        userInfoReceiver?.setListener { _, _ -> loadAuthorInfo(true) }
         context?.registerReceiver(userInfoReceiver, IntentFilter("author_info_updated"))
     }
 
     /**
-     * Must run only after adapter is filled, because it casts adapter.getFragment(0..2) to
+     * Must run only after adapter is filled, because it casts adapter.getItem(0..2) to
      * HomeContentFragment. loadPages calls it right after setting the adapter.
      */
     private fun setupListeners() {
@@ -231,50 +231,50 @@ class UserFragment : BaseFragment2() {
             selectTab(2)
         }
 
-        pagerRefresh.a { view ->
+        pagerRefresh.setOnRefreshListener { view ->
             if (PrefsStore.getString(context, "token").isEmpty()) {
                 val intent = Intent(context, AuthActivity::class.java)
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 startActivity(intent)
-                pagerRefresh.b()
-                return@a
+                pagerRefresh.finishRefresh()
+                return@setOnRefreshListener
             }
             // Refreshes the header and only the currently visible tab's list.
             loadAuthorInfo(true)
             loadPages(true)
         }
 
-        (adapter.getFragment(0) as HomeContentFragment).setOnLoadMoreListener { status ->
+        (adapter.getItem(0) as HomeContentFragment).setOnLoadMoreListener { status ->
             zanmsgStatus = status
             if (status == LoadMoreStatus.SUCCESS.status) {
-                pagerRefresh.c(true)
+                pagerRefresh.finishLoadMore(true)
             } else if (status == LoadMoreStatus.NOMOREDATA.status) {
-                pagerRefresh.e()
+                pagerRefresh.finishLoadMoreWithNoMoreData()
             }
         }
 
-        (adapter.getFragment(1) as HomeContentFragment).setOnLoadMoreListener { status ->
+        (adapter.getItem(1) as HomeContentFragment).setOnLoadMoreListener { status ->
             articleStatus = status
             if (status == LoadMoreStatus.SUCCESS.status) {
-                pagerRefresh.c(true)
+                pagerRefresh.finishLoadMore(true)
             } else if (status == LoadMoreStatus.NOMOREDATA.status) {
-                pagerRefresh.e()
+                pagerRefresh.finishLoadMoreWithNoMoreData()
             }
         }
 
-        pagerRefresh.a(object : com.scwang.smartrefresh.layout.c.d_2() {
-            override fun a(view: View): Boolean {
-                val fragment = adapter.getFragment(viewPager.currentItem) as HomeContentFragment
+        pagerRefresh.setScrollBoundaryDecider(object : com.scwang.smartrefresh.layout.impl.ScrollBoundaryDeciderAdapter() {
+            override fun canLoadMore(view: View): Boolean {
+                val fragment = adapter.getItem(viewPager.currentItem) as HomeContentFragment
                 // Triggers a load-more on the visible tab only when its list is scrolled to the
                 // bottom, then returns the superclass result unchanged.
                 if (fragment.isListAtBottom()) {
-                    (adapter.getFragment(viewPager.currentItem) as HomeContentFragment).loadData(true, true)
+                    (adapter.getItem(viewPager.currentItem) as HomeContentFragment).loadData(true, true)
                 }
-                return super.a(view)
+                return super.canLoadMore(view)
             }
         })
 
-        viewPager.a(object : ViewPager.OnPageChangeListener {
+        viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrollStateChanged(state: Int) {}
 
             /**
@@ -313,7 +313,7 @@ class UserFragment : BaseFragment2() {
 
         })
 
-        appBarLayout.a { layout, verticalOffset ->
+        appBarLayout.addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener { layout, verticalOffset ->
             val verticalOffset = -verticalOffset
             // verticalOffset arrives as zero or negative, so after negation factor runs from 0
             // when expanded to 1 when collapsed. For example, 320 of a 400 range gives 0.8.
@@ -326,7 +326,7 @@ class UserFragment : BaseFragment2() {
             } else {
                 headNicknameText.alpha = 0f
             }
-        }
+        })
 
         // Follower and following lists and the collection tab exist only on the own profile.
         // Fragment 2 is only added when pageMode is -1.
@@ -345,12 +345,12 @@ class UserFragment : BaseFragment2() {
                 activity?.startActivity(intent)
             }
 
-            (adapter.getFragment(2) as HomeContentFragment).setOnLoadMoreListener { status ->
+            (adapter.getItem(2) as HomeContentFragment).setOnLoadMoreListener { status ->
                 collectStatus = status
                 if (status == LoadMoreStatus.SUCCESS.status) {
-                    pagerRefresh.c(true)
+                    pagerRefresh.finishLoadMore(true)
                 } else if (status == LoadMoreStatus.NOMOREDATA.status) {
-                    pagerRefresh.e()
+                    pagerRefresh.finishLoadMoreWithNoMoreData()
                 }
             }
         } else {
@@ -391,33 +391,33 @@ class UserFragment : BaseFragment2() {
             ApiClient.postJson(context!!, "/user/following/$userId", null, { json ->
                 sendFollowBroadcast(userId!!, true)
                 UserRepository.clearUserCache(context!!, userId)
-            }) { error ->
+            }, { error ->
                 followersText.text = CommonUtils.addNumericOffset(followersText.text.toString(), -1)
                 if (error.second.isNotEmpty()) {
                     DialogUtils.showToast(context, error.second)
                 } else if (!DialogUtils.handleErrorCode(context, error.first)) {
                     DialogUtils.showToast(context, "关注失败：${error.first}")
                 }
-            }
+            })
         } else {
             ApiClient.deleteJson(context, "/user/following/$userId", { json ->
                 sendFollowBroadcast(userId!!, false)
                 UserRepository.clearUserCache(context!!, userId)
-            }) { error ->
+            }, { error ->
                 followersText.text = CommonUtils.addNumericOffset(followersText.text.toString())
                 if (error.second.isNotEmpty()) {
                     DialogUtils.showToast(context, error.second)
                 } else if (!DialogUtils.handleErrorCode(context, error.first)) {
                     DialogUtils.showToast(context, "取消失败：${error.first}")
                 }
-            }
+            })
         }
     }
 
     private fun loadPages(refresh: Boolean) {
         // A refresh only reloads the visible tab's fragment. It never rebuilds the adapter.
         if (refresh) {
-            (adapter.getFragment(viewPager.currentItem) as HomeContentFragment).loadData(loadMore = false, refresh = true)
+            (adapter.getItem(viewPager.currentItem) as HomeContentFragment).loadData(loadMore = false, refresh = true)
             return
         }
         if (pageMode == -1) {
@@ -430,25 +430,25 @@ class UserFragment : BaseFragment2() {
                 args.putLong("userId", userId)
                 args.putInt("type", 0)
                 pag1.arguments = args
-                adapter.addPager(Pager(0, pag1, "动态"))
+                adapter.addPage(Pager(0, pag1, "动态"))
 
                 val pag2 = HomeContentFragment()
                 val args2 = Bundle()
                 args2.putLong("userId", userId)
                 args2.putInt("type", 1)
                 pag2.arguments = args2
-                adapter.addPager(Pager(1, pag2, "文章"))
+                adapter.addPage(Pager(1, pag2, "文章"))
 
                 val pag3 = HomeContentFragment()
                 val args3 = Bundle()
                 args3.putLong("userId", userId)
                 args3.putInt("type", 2)
                 pag3.arguments = args3
-                adapter.addPager(Pager(2, pag3, "收藏"))
+                adapter.addPage(Pager(2, pag3, "收藏"))
 
                 viewPager.adapter = adapter
-                pagerRefresh.d(true)
-                pagerRefresh.g()
+                pagerRefresh.finishRefresh(true)
+                pagerRefresh.resetNoMoreData()
                 setupListeners()
             })
         } else {
@@ -459,18 +459,18 @@ class UserFragment : BaseFragment2() {
             args.putLong("userId", if (userId == null) 0 else userId!!)
             args.putInt("type", 0)
             pag1.arguments = args
-            adapter.addPager(Pager(0, pag1, "动态"))
+            adapter.addPage(Pager(0, pag1, "动态"))
 
             val pag2 = HomeContentFragment()
             val args2 = Bundle()
             args2.putLong("userId", if (userId == null) 0 else userId!!)
             args2.putInt("type", 1)
             pag2.arguments = args2
-            adapter.addPager(Pager(1, pag2, "文章"))
+            adapter.addPage(Pager(1, pag2, "文章"))
 
             viewPager.adapter = adapter
-            pagerRefresh.d(true)
-            pagerRefresh.g()
+            pagerRefresh.finishRefresh(true)
+            pagerRefresh.resetNoMoreData()
             if (refresh) {
                 viewPager.currentItem = 0
             }
@@ -486,7 +486,7 @@ class UserFragment : BaseFragment2() {
     private fun loadAuthorInfo(refresh: Boolean) {
         UserRepository.fetchAuthorInfo(context, userId, refresh, { info ->
             authorInfo = info
-            pagerRefresh.b()
+            pagerRefresh.finishRefresh()
             // An empty avatar URL leaves whatever image avatarImage already shows.
             if (info.avatar.isNotEmpty()) {
                 ImageUtils.loadImage(context, avatarImage, info.avatar, -1)
@@ -494,15 +494,15 @@ class UserFragment : BaseFragment2() {
             headNicknameText.text = info.nickname
             nicknameText.text = info.nickname
             introText.text = info.self_intro
-            followingText.text = CommonUtils.getSpannableString("关注 ${info.followings}", listOf(SpannableSetItem(keyword = info.followings, color = getString(R.color.colorBABF95))))
-            followersText.text = CommonUtils.getSpannableString("粉丝 ${info.followers}", listOf(SpannableSetItem(keyword = info.followers, color = getString(R.color.colorBABF95))))
+            followingText.text = CommonUtils.highlightText("关注 ${info.followings}", arrayListOf(SpannableSetItem(reg = info.followings, color = getString(R.color.colorBABF95))))
+            followersText.text = CommonUtils.highlightText("粉丝 ${info.followers}", arrayListOf(SpannableSetItem(reg = info.followers, color = getString(R.color.colorBABF95))))
             // The follow label is only written for another user's profile. On the own profile the
             // edit text from the layout stays.
             if (pageMode != -1 && ownUserId != userId) {
                 editText.text = if (info.following) "已关注" else "+ 关注"
             }
         }) { error ->
-            pagerRefresh.b()
+            pagerRefresh.finishRefresh()
             if (error.second.isNotEmpty()) {
                 DialogUtils.showToast(context!!, error.second)
             } else if (!DialogUtils.handleErrorCode(context!!, error.first)) {
@@ -514,13 +514,13 @@ class UserFragment : BaseFragment2() {
     private fun updateLoadStatus(status: Int) {
         // Statuses other than NOMOREDATA, PENDING and SUCCESS leave the refresh layout as it is.
         if (status == LoadMoreStatus.NOMOREDATA.status) {
-            pagerRefresh.e()
+            pagerRefresh.finishLoadMoreWithNoMoreData()
         } else if (status == LoadMoreStatus.PENDING.status) {
-            pagerRefresh.g()
-            pagerRefresh.c()
+            pagerRefresh.resetNoMoreData()
+            pagerRefresh.finishLoadMore()
         } else if (status == LoadMoreStatus.SUCCESS.status) {
-            pagerRefresh.g()
-            pagerRefresh.c(true)
+            pagerRefresh.resetNoMoreData()
+            pagerRefresh.finishLoadMore(true)
         }
     }
 

@@ -11,7 +11,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.brinonia.app.R
 import com.brinonia.app.api.UserRepository
-import com.brinonia.app.base.BaseActivity
+import com.brinonia.app.base.BaseAuthActivity
 import com.brinonia.app.fragments.BlockHeadFragment
 import com.brinonia.app.util.ApiClient
 import com.brinonia.app.util.CommonUtils
@@ -30,7 +30,7 @@ import kotlinx.coroutines.launch
  * Invite page showing the user's invite code and poster. It receives Weibo share results through
  * WbShareCallback once onNewIntent passes them on.
  */
-class UserInviteActivity : BaseActivity(), WbShareCallback {
+class UserInviteActivity : BaseAuthActivity(), WbShareCallback {
     private var inviteCode: String = ""
     private var posterBitmap: Bitmap? = null
     private lateinit var inviteCodeTV: TextView
@@ -122,7 +122,7 @@ class UserInviteActivity : BaseActivity(), WbShareCallback {
         // unhandled code is shown in a toast.
         ApiClient.loadImage(this, "/user/inv_img", {
             posterBitmap = it
-        }) {
+        }, {
             if (it.second.isNotEmpty()) {
                 DialogUtils.showToast(this, it.second)
             } else {
@@ -130,7 +130,7 @@ class UserInviteActivity : BaseActivity(), WbShareCallback {
                 if (handled) return@loadImage
                 DialogUtils.showToast(this, "获取失败：${it.first}")
             }
-        }
+        })
         UserRepository.fetchInviteCode(this, {
             inviteCodeTV.text = it
             inviteCode = it
@@ -207,7 +207,8 @@ class UserInviteActivity : BaseActivity(), WbShareCallback {
     }
 
     override fun onNewIntent(intent: Intent?) {
-        loader.dismiss()
+        // Only the WeChat shares open the loader; a Weibo result can come first.
+        if (::loader.isInitialized) loader.dismiss()
         super.onNewIntent(intent)
         // Weibo returns its result as a new intent, and doResultIntent routes it to the onWbShare
         // callbacks below.

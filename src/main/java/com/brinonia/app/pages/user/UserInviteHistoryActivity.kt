@@ -4,11 +4,11 @@ import android.os.Bundle
 import android.view.WindowManager
 import android.widget.TextView
 import com.brinonia.app.R
-import com.brinonia.app.base.BaseActivity
+import com.brinonia.app.base.BaseAuthActivity
 import com.brinonia.app.models.SpannableSetItem
 import com.brinonia.app.util.CommonUtils
 
-class UserInviteHistoryActivity: BaseActivity() {
+class UserInviteHistoryActivity: BaseAuthActivity() {
     private lateinit var peopleNumTV: TextView
     private lateinit var rewardNumTV: TextView
     private fun initViews() {

@@ -9,14 +9,14 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.brinonia.app.R
 import com.brinonia.app.api.UserRepository
-import com.brinonia.app.base.BaseActivity
+import com.brinonia.app.base.BaseAuthActivity
 import com.brinonia.app.base.PagerFragmentAdapter
 import com.brinonia.app.models.Pager
 import com.brinonia.app.util.CommonUtils
 import com.brinonia.app.util.DialogUtils
 import com.brinonia.app.util.PrefsStore
 
-class UserVoteActivity : BaseActivity() {
+class UserVoteActivity : BaseAuthActivity() {
 
     lateinit private var backTV: TextView
     lateinit private var typeTL: TabLayout
@@ -51,17 +51,17 @@ class UserVoteActivity : BaseActivity() {
         val allFragmentBundle = Bundle()
         allFragmentBundle.putInt("status", 0)
         allFragment.arguments = allFragmentBundle
-        pageAdapter.addPager(Pager(0, allFragment, "全部"))
+        pageAdapter.addPage(Pager(0, allFragment, "全部"))
         var votingFragment = UserVoteFragment()
         val votingFragmentBundle = Bundle()
         votingFragmentBundle.putInt("status", 1)
         votingFragment.arguments = votingFragmentBundle
-        pageAdapter.addPager(Pager(1, votingFragment, "投票中"))
+        pageAdapter.addPage(Pager(1, votingFragment, "投票中"))
         var settledFragment = UserVoteFragment()
         val settledFragmentBundle = Bundle()
         settledFragmentBundle.putInt("status", 2)
         settledFragment.arguments = settledFragmentBundle
-        pageAdapter.addPager(Pager(2, settledFragment, "已结算"))
+        pageAdapter.addPage(Pager(2, settledFragment, "已结算"))
 
         pagerVP.adapter = pageAdapter
         // Needs the adapter attached first, since the tabs are built from the pager's pages.
@@ -82,7 +82,7 @@ class UserVoteActivity : BaseActivity() {
     private fun loadAvgPrediction(refresh: Boolean = false) {
         // An empty value means the box was never closed, so it is shown and filled straight away.
         if (PrefsStore.getString(this@UserVoteActivity, "closeAvgTime").length > 0) {
-            if (CommonUtils.CountUtils.formatRelativeDay(PrefsStore.getString(this@UserVoteActivity, "closeAvgTime").toLong()) != "今天") {
+            if (CommonUtils.formatRelativeDay(PrefsStore.getString(this@UserVoteActivity, "closeAvgTime").toLong()) != "今天") {
                 avgPredictionLL.visibility = View.VISIBLE
                 UserRepository.fetchPredictiveAccuracy(this@UserVoteActivity, refresh, {
                     // The value is shown with a percent sign appended, e.g. 62.5 becomes "62.5%".

@@ -27,14 +27,14 @@ class UserVoteFragment : BaseFragment2() {
     private lateinit var listRecycler: RecyclerView
     private lateinit var adapter: VoteAdapter
     private fun initListeners() {
-        this.refreshLayout.a(object : com.scwang.smartrefresh.layout.d.b_2 {
-            override fun b(refreshLayout: com.scwang.smartrefresh.layout.a.j_2) {
+        this.refreshLayout.setOnLoadMoreListener(object : com.scwang.smartrefresh.layout.listener.OnLoadMoreListener {
+            override fun onLoadMore(refreshLayout: com.scwang.smartrefresh.layout.api.RefreshLayout) {
                 loadData(true, true)
-                this@UserVoteFragment.refreshLayout.g()
+                this@UserVoteFragment.refreshLayout.resetNoMoreData()
             }
         })
-        this.refreshLayout.a(object : com.scwang.smartrefresh.layout.d.d_2 {
-            override fun a(refreshLayout: com.scwang.smartrefresh.layout.a.j_2) {
+        this.refreshLayout.setOnRefreshListener(object : com.scwang.smartrefresh.layout.listener.OnRefreshListener {
+            override fun onRefresh(refreshLayout: com.scwang.smartrefresh.layout.api.RefreshLayout) {
                 loadData(true, false)
             }
         })
@@ -105,13 +105,13 @@ class UserVoteFragment : BaseFragment2() {
                     adapter.appendVotes(it);
                     // An empty page takes a different layout call than a non-empty one.
                     if (it.isEmpty()) {
-                        refreshLayout.e()
+                        refreshLayout.finishLoadMoreWithNoMoreData()
                     } else {
-                        refreshLayout.a()
+                        refreshLayout.finishLoadMore()
                     }
                 },
                 {
-                    refreshLayout.a()
+                    refreshLayout.finishLoadMore()
                     // A non-empty server message is shown as is. Otherwise handleErrorCode gets
                     // the code, and the generic toast appears only if it returns false, e.g. code
                     // 500 shows "获取失败：500".
@@ -134,10 +134,10 @@ class UserVoteFragment : BaseFragment2() {
                 forceLoad,
                 {
                     adapter.setVotes(it);
-                    refreshLayout.b()
+                    refreshLayout.finishRefresh()
                 },
                 {
-                    refreshLayout.b()
+                    refreshLayout.finishRefresh()
                     if (it.second.isNotEmpty()) {
                         DialogUtils.showToast(context, it.second)
                     } else if (!DialogUtils.handleErrorCode(

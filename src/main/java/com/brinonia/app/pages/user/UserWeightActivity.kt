@@ -7,11 +7,11 @@ import android.support.v4.view.ViewPager
 import android.widget.ImageView
 import android.widget.TextView
 import com.brinonia.app.R
-import com.brinonia.app.base.BaseActivity
+import com.brinonia.app.base.BaseAuthActivity
 import com.brinonia.app.base.PagerFragmentAdapter
 import com.brinonia.app.models.Pager
 
-class UserWeightActivity : BaseActivity() {
+class UserWeightActivity : BaseAuthActivity() {
 
     lateinit private var backTV: TextView
     lateinit private var tabLockTV: TextView
@@ -107,21 +107,21 @@ class UserWeightActivity : BaseActivity() {
         lockFragmentBundle.putString("self_weight", selfWeight)
         lockFragment.arguments = lockFragmentBundle
 
-        pageAdapter.addPager(Pager(0, lockFragment, "锁仓权重"))
+        pageAdapter.addPage(Pager(0, lockFragment, "锁仓权重"))
 
         var likeFragment = WeightLogFragment()
         val likeFragmentBundle = Bundle()
         likeFragmentBundle.putInt("type", 1)
         likeFragmentBundle.putString("self_weight", selfWeight)
         likeFragment.arguments = likeFragmentBundle
-        pageAdapter.addPager(Pager(1, likeFragment, "净赞权重"))
+        pageAdapter.addPage(Pager(1, likeFragment, "净赞权重"))
 
         var predictionFragment = WeightLogFragment()
         val predictionFragmentBundle = Bundle()
         predictionFragmentBundle.putInt("type", 2)
         predictionFragmentBundle.putString("self_weight", selfWeight)
         predictionFragment.arguments = predictionFragmentBundle
-        pageAdapter.addPager(Pager(2, predictionFragment, "预测权重"))
+        pageAdapter.addPage(Pager(2, predictionFragment, "预测权重"))
 
         pagerVP.currentItem = initialType
         highlightTab(initialType)

@@ -48,11 +48,11 @@ class WeightLogFragment : BaseFragment2() {
 
 
     private fun initListeners() {
-        this.refreshLayout.a(object : com.scwang.smartrefresh.layout.d.d_2 {
-            override fun a(refreshLayout: com.scwang.smartrefresh.layout.a.j_2) {
+        this.refreshLayout.setOnRefreshListener(object : com.scwang.smartrefresh.layout.listener.OnRefreshListener {
+            override fun onRefresh(refreshLayout: com.scwang.smartrefresh.layout.api.RefreshLayout) {
                 // Refetches the current type with forceLoad true.
                 fetchWeights(type, true)
-                this@WeightLogFragment.refreshLayout.g()
+                this@WeightLogFragment.refreshLayout.resetNoMoreData()
             }
         })
     }
@@ -93,7 +93,7 @@ class WeightLogFragment : BaseFragment2() {
     private fun fetchWeights(type: Int, forceLoad: Boolean) {
         UserRepository.fetchWeightLog(context!!, forceLoad, {
             adapter.updateList(it)
-            refreshLayout.d(true)
+            refreshLayout.finishRefresh(true)
             if (it.isNotEmpty()) {
                 // Gives yesterday's local date as yyyyMMdd. 86400 * 1000 = 86,400,000 ms is one
                 // day and fits in Int before widening to Long.
@@ -107,7 +107,7 @@ class WeightLogFragment : BaseFragment2() {
             }
             currentNumTV.text = "0.0"
         }, {
-            refreshLayout.b()
+            refreshLayout.finishRefresh()
             // The server message comes first, then handleErrorCode, then a generic toast carrying
             // the code.
             if (it.second.isNotEmpty()) {

@@ -22,7 +22,7 @@ import com.brinonia.app.R
 import com.brinonia.app.adapter.ImagePagerAdapter
 import com.brinonia.app.api.UserRepository
 import com.brinonia.app.api.ZanMsgRepository
-import com.brinonia.app.base.BaseActivity
+import com.brinonia.app.base.BaseAuthActivity
 import com.brinonia.app.broadcasts.AuthorInfoBroadCast
 import com.brinonia.app.components.BottomMenu
 import com.brinonia.app.components.CommentDialog
@@ -50,7 +50,7 @@ import com.scwang.smartrefresh.layout.SmartRefreshLayout
  * the caller through setActionResult, and follow changes reach this screen through the
  * "author_info_updated" broadcast.
  */
-class ZanmsgActivity : BaseActivity()
+class ZanmsgActivity : BaseAuthActivity()
 {
     private var zanmsgId: Long = 0
     private var zansOrigin: ZansOrigin? = null
@@ -159,9 +159,9 @@ class ZanmsgActivity : BaseActivity()
         // alongside it.
         fragmentComment.updateTarget(zanmsgId)
         ZanMsgRepository.loadDetail(
-            activity = this,
-            detailId = zanmsgId,
-            refresh = refresh,
+            context = this,
+            id = zanmsgId,
+            forceNetwork = refresh,
             onSuccess = { origin ->
                 zansOrigin = origin
                 if (origin == null)
@@ -361,8 +361,8 @@ class ZanmsgActivity : BaseActivity()
                 // Title constraints and margins switch between a layout beside the cover and a
                 // full-width layout without it. These layout params are changed in place.
                 val layoutStartEnd = reArticleTitle.layoutParams as ConstraintLayout.LayoutParams
-                layoutStartEnd.p = R.id.zanmsg_re_article_cover
-                layoutStartEnd.q = ConstraintLayout.LayoutParams.UNSET
+                layoutStartEnd.startToEnd = R.id.zanmsg_re_article_cover
+                layoutStartEnd.startToStart = ConstraintLayout.LayoutParams.UNSET
                 val updateMargin = reArticleBg.layoutParams as ConstraintLayout.LayoutParams
                 updateMargin.marginStart = CommonUtils.dipToPixels(this, 18.0f)
                 updateMargin.marginEnd = CommonUtils.dipToPixels(this, 18.0f)
@@ -374,8 +374,8 @@ class ZanmsgActivity : BaseActivity()
             {
                 reArticleCover.setVisibility(View.GONE)
                 val layoutStartEnd = reArticleTitle.layoutParams as ConstraintLayout.LayoutParams
-                layoutStartEnd.p = ConstraintLayout.LayoutParams.UNSET
-                layoutStartEnd.q = ConstraintLayout.LayoutParams.PARENT_ID
+                layoutStartEnd.startToEnd = ConstraintLayout.LayoutParams.UNSET
+                layoutStartEnd.startToStart = ConstraintLayout.LayoutParams.PARENT_ID
                 val updateMargin = reArticleBg.layoutParams as ConstraintLayout.LayoutParams
                 updateMargin.marginStart = CommonUtils.dipToPixels(this, 3.0f)
                 updateMargin.marginEnd = CommonUtils.dipToPixels(this, 3.0f)
@@ -459,8 +459,8 @@ class ZanmsgActivity : BaseActivity()
                                 false,
                                 "",
                                 zansOrigin!!.content,
-                                zansOrigin!!.images?.get(0) ?: "",
-                                zansOrigin!!.images?.size,
+                                zansOrigin!!.images.firstOrNull() ?: "",
+                                zansOrigin!!.images.size,
                                 zansOrigin!!.author.avatar,
                                 zansOrigin!!.created_at,
                                 zansOrigin!!.author.nickname
@@ -544,7 +544,7 @@ class ZanmsgActivity : BaseActivity()
 
 
         fragmentOperation.setCommentInputListener {
-            CommentDialog.showComments(supportFragmentManager,
+            CommentDialog.showReposts(supportFragmentManager,
                 zansOrigin?.author?.nickname ?: "",
                 { content: String, isChecked: Boolean ->
                     if (content.isNotEmpty())
@@ -557,7 +557,7 @@ class ZanmsgActivity : BaseActivity()
                             fragmentComment.loadComments(true)
                             loadOrigin(true, true)
                         },
-                        { err: Pair<Int, String> ->
+                        { err: Pair<Int?, String> ->
                             progress.dismiss()
                             if (err.second.isNotEmpty())
                             {
@@ -687,32 +687,30 @@ class ZanmsgActivity : BaseActivity()
 
         if (zansOrigin!!.collected)
         {
-            ApiClient.deleteJson(this, "/zanmsgs/$zanmsgId/collection", onSuccessListener = {
+            ApiClient.deleteJson(this, "/zanmsgs/$zanmsgId/collection", ok = {
                 zansOrigin!!.collected = !zansOrigin!!.collected
                 zansOrigin!!.collects = CommonUtils.addNumericOffset(zansOrigin!!.collects, -1L)
                 requesting = false
                 ZanMsgRepository.clearDetailCache(this, zanmsgId)
                 fragmentOperation.bindData(zansOrigin)
                 setActionResult("uncollect", zansOrigin!!.collects)
-            }, onError = {
+            }, no = {
                 zansOrigin!!.collected = true
-                zansOrigin!!.collects = CommonUtils.addNumericOffset(zansOrigin!!.collects, 1L)
                 requesting = false
                 fragmentOperation.bindData(zansOrigin)
             })
         }
         else
         {
-            ApiClient.putJson(this, "/zanmsgs/$zanmsgId/collection", mapOf<String, Map<String, Any>>(), onSuccessListener = {
+            ApiClient.putJson(this, "/zanmsgs/$zanmsgId/collection", mapOf<String, Map<String, Any>>(), ok = {
                 zansOrigin!!.collected = !zansOrigin!!.collected
                 zansOrigin!!.collects = CommonUtils.addNumericOffset(zansOrigin!!.collects, 1L)
                 requesting = false
                 ZanMsgRepository.clearDetailCache(this, zanmsgId)
                 setActionResult("collect", zansOrigin!!.collects)
                 fragmentOperation.bindData(zansOrigin)
-            }, onError = {
+            }, no = {
                 zansOrigin!!.collected = false
-                zansOrigin!!.collects = CommonUtils.addNumericOffset(zansOrigin!!.collects, -1L)
                 requesting = false
                 fragmentOperation.bindData(zansOrigin)
             })
@@ -723,13 +721,13 @@ class ZanmsgActivity : BaseActivity()
     {
         val progress = DialogUtils.showLoadingDialog(this, "正在删除" )
         // The "delete" result is set before finish so the caller can drop this post from its list.
-        ApiClient.deleteJson(this, "/zanmsgs/$zanmsgId", onSuccessListener = {
+        ApiClient.deleteJson(this, "/zanmsgs/$zanmsgId", ok = {
             progress.dismiss()
             setActionResult("delete")
             ZanMsgRepository.clearDetailCache(this, zanmsgId)
             DialogUtils.showToast(this, "已删除")
             finish()
-        }, onError = { err ->
+        }, no = { err ->
             progress.dismiss()
             if (err.second.isNotEmpty())
             {
@@ -778,32 +776,30 @@ class ZanmsgActivity : BaseActivity()
 
         if (zansOrigin!!.like)
         {
-            ApiClient.deleteJson(this, "/zanmsgs/$zanmsgId/like", onSuccessListener = {
+            ApiClient.deleteJson(this, "/zanmsgs/$zanmsgId/like", ok = {
                 zansOrigin!!.likes = CommonUtils.addNumericOffset(zansOrigin!!.likes, -1L)
                 zansOrigin!!.like = !zansOrigin!!.like
                 requesting = false
                 setActionResult("unlike", zansOrigin!!.likes)
                 ZanMsgRepository.clearDetailCache(this, zanmsgId)
                 fragmentOperation.bindData(zansOrigin)
-            }, onError = {
+            }, no = {
                 zansOrigin!!.like = true
-                zansOrigin!!.likes = CommonUtils.addNumericOffset(zansOrigin!!.likes, 1L)
                 fragmentOperation.bindData(zansOrigin)
                 requesting = false
             })
         }
         else
         {
-            ApiClient.putJson(this, "/zanmsgs/$zanmsgId/like", emptyMap<String, Map<String, Any>>(), onSuccessListener = {
+            ApiClient.putJson(this, "/zanmsgs/$zanmsgId/like", emptyMap<String, Map<String, Any>>(), ok = {
                 zansOrigin!!.likes = CommonUtils.addNumericOffset(zansOrigin!!.likes, 1L)
                 zansOrigin!!.like = !zansOrigin!!.like
                 requesting = false
                 setActionResult("like", zansOrigin!!.likes)
                 ZanMsgRepository.clearDetailCache(this, zanmsgId)
                 fragmentOperation.bindData(zansOrigin)
-            }, onError = {
+            }, no = {
                 zansOrigin!!.like = false
-                zansOrigin!!.likes = CommonUtils.addNumericOffset(zansOrigin!!.likes, -1L)
                 requesting = false
                 fragmentOperation.bindData(zansOrigin)
             })
@@ -892,7 +888,8 @@ class ZanmsgActivity : BaseActivity()
         authorInfoReceiver = AuthorInfoBroadCast()
         // toggleFollow updates only the model, so both follow buttons are repainted here from the
         // broadcast this activity sends itself.
-        authorInfoReceiver?.setOnAuthorInfoUpdated { context, actionIntent ->
+        authorInfoReceiver?.setListener { context, actionIntent ->
+            if (actionIntent?.getLongExtra("id", 0L) != zansOrigin?.author?.user_id) return@setListener
             zansOrigin!!.author.following = (actionIntent?.getBooleanExtra("isFollow", false) ?: false)
             updateFollowState(actionIntent?.getBooleanExtra("isFollow", false) ?: false)
         }
@@ -909,11 +906,11 @@ class ZanmsgActivity : BaseActivity()
         // state on success.
         if (zansOrigin!!.author.following == false)
         {
-            ApiClient.postJson(this, "/user/following/$userId", null, onSuccessListener = {
+            ApiClient.postJson(this, "/user/following/$userId", null, ok = {
                 zansOrigin!!.author.following = true
                 sendFollowBroadcast(userId, true)
                 UserRepository.clearUserCache(this, userId)
-            }, onError = { error: Pair<Int, String> ->
+            }, no = { error: Pair<Int?, String> ->
                 DialogUtils.showToast(this, error.second)
             })
         }

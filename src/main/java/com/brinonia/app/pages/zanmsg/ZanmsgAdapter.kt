@@ -199,7 +199,7 @@ class ZanmsgAdapter(_data: ArrayList<ZansOrigin>, private val showFooter: Boolea
                         }
                         if ((data.repost_overview!!.image_thumbs?.size ?: 0) > 0) {
                             rePostImages.visibility = View.VISIBLE
-                            rePostImages.items = data.repost_overview!!.image_thumbs!!
+                            rePostImages.setItems(data.repost_overview!!.image_thumbs!!)
                         } else rePostImages.visibility = View.GONE
                         rePostGroup.referencedIds.forEach {
                             holder.itemView.findViewById<View>(it).setOnClickListener {

@@ -20,11 +20,10 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
-import c.b.a.e_2
 import com.brinonia.app.R
 import com.brinonia.app.api.ArticleRepository
 import com.brinonia.app.upload.ImageUploader
-import com.brinonia.app.base.BaseActivity
+import com.brinonia.app.base.BaseAuthActivity
 import com.brinonia.app.broadcasts.PublishBroadcast
 import com.brinonia.app.components.RichEditText
 import com.brinonia.app.models.UserDraftItem
@@ -33,6 +32,7 @@ import com.brinonia.app.util.ApiClient
 import com.brinonia.app.util.CommonUtils
 import com.brinonia.app.util.DialogUtils
 import com.fenmetro.hmage.HmageConfig
+import com.google.gson.Gson
 import com.fenmetro.hmage.picker.Hmage
 
 /**
@@ -40,7 +40,7 @@ import com.fenmetro.hmage.picker.Hmage
  *
  */
 
-class PublishArticleActivity : BaseActivity() {
+class PublishArticleActivity : BaseAuthActivity() {
 
     // Views
     private lateinit var sendTV: TextView
@@ -82,7 +82,7 @@ class PublishArticleActivity : BaseActivity() {
      * -1 means no server draft exists. saveDraft replaces it with the id of the draft it creates.
      */
     private var draftId: Long = -1
-    private var gson: e_2 = e_2()
+    private var gson: Gson = Gson()
 
     override fun onBackPressed() {
 
@@ -92,9 +92,9 @@ class PublishArticleActivity : BaseActivity() {
             super.onBackPressed()
         }
         DialogUtils.showConfirmDialog(this,
-                msg = "是否保存到草稿箱",
-                positiveText = "保存",
-                negativeText = "退出") { isPositive ->
+                title = "是否保存到草稿箱",
+                ok = "保存",
+                no = "退出") { isPositive ->
             if (isPositive) {
                 // The activity closes only after a successful save. On failure the user stays with
                 // the unsaved edits.
@@ -120,7 +120,7 @@ class PublishArticleActivity : BaseActivity() {
             ApiClient.postJson(this, "/article/drafts", mapOf<String, Any?>(),
                     { response ->
                         val parsed = try {
-                            gson.a(response, UserDraftItem::class.java)
+                            gson.fromJson(response, UserDraftItem::class.java)
                         } catch (e: Throwable) {
                             null
                         }
@@ -161,7 +161,7 @@ class PublishArticleActivity : BaseActivity() {
             ),
                     { response ->
                         val parsed = try {
-                            gson.a(response, UserDraftItem::class.java)
+                            gson.fromJson(response, UserDraftItem::class.java)
                         } catch (e: Throwable) {
                             null
                         }
@@ -287,7 +287,7 @@ class PublishArticleActivity : BaseActivity() {
             // limits the draft load to the first pass.
             contentRT.viewTreeObserver.addOnGlobalLayoutListener {
                 if (pending) {
-                    ArticleRepository.instance.loadUserDraft(this, draftId, true,
+                    ArticleRepository.loadUserDraft(this, draftId, true,
                             { item ->
                                 contentRT.setHtml(item.content)
                                 titleET.setText(item.title)
@@ -304,7 +304,7 @@ class PublishArticleActivity : BaseActivity() {
                 }
             }
         } else {
-            val draftCache = PublishHelper.instance.loadDraft(this)
+            val draftCache = PublishHelper.loadDraft(this)
             pending = true
             contentRT.viewTreeObserver.addOnGlobalLayoutListener {
                 if (pending) {
@@ -365,7 +365,7 @@ class PublishArticleActivity : BaseActivity() {
                             fun _callback() {
                                 loadingDialog.dismiss()
                                 Toast.makeText(this, "赞我已发布", Toast.LENGTH_SHORT).show()
-                                PublishHelper.instance.clearDraft(this)
+                                PublishHelper.clearDraft(this)
                                 CommonUtils.clearDraftCache(this)
                                 PublishBroadcast.send(this, ZanmsgRepostSource.ARTICLE.type)
                                 setResult(RESULT_OK)
@@ -470,7 +470,7 @@ class PublishArticleActivity : BaseActivity() {
         }
 
         boldIV.setOnClickListener {
-            contentRT.toggleBold()
+            contentRT.setBold()
         }
 
         contentFontTV.setOnClickListener {
@@ -490,11 +490,11 @@ class PublishArticleActivity : BaseActivity() {
         }
 
         undoIV.setOnClickListener {
-            contentRT.undoEdit()
+            contentRT.undo()
         }
 
         restoreIV.setOnClickListener {
-            contentRT.redoEdit()
+            contentRT.redo()
         }
 
         alignIV.setOnClickListener {
@@ -505,23 +505,23 @@ class PublishArticleActivity : BaseActivity() {
         }
 
         alignLeftIV.setOnClickListener {
-            contentRT.alignLeft()
+            contentRT.setAlignLeft()
         }
 
         alignCenterIV.setOnClickListener {
-            contentRT.alignCenter()
+            contentRT.setAlignCenter()
         }
 
         alignRightIV.setOnClickListener {
-            contentRT.alignRight()
+            contentRT.setAlignRight()
         }
 
         alignOrderListIV.setOnClickListener {
-            contentRT.toggleOrderedList()
+            contentRT.setNumbers()
         }
 
         alignListIV.setOnClickListener {
-            contentRT.toggleBulletList()
+            contentRT.setBullets()
         }
 
         insertIV.setOnClickListener {
@@ -542,7 +542,7 @@ class PublishArticleActivity : BaseActivity() {
         linkLL.setOnClickListener {
             DialogUtils.showLinkInputDialog(this,
                     { title, link ->
-                        contentRT.addLink(link, title)
+                        contentRT.insertLink(link, title)
                     })
         }
 
@@ -589,7 +589,7 @@ class PublishArticleActivity : BaseActivity() {
                 if (shown && isToolPanelVisible()) {
                     hideToolPanels()
                     Handler().postDelayed({
-                        contentRT.focusContent()
+                        contentRT.focusEditor()
                     }, 100)
                 }
                 val ic2 = BitmapFactory.decodeResource(this.resources, R.mipmap.ic_keyboard_hide)
@@ -603,7 +603,7 @@ class PublishArticleActivity : BaseActivity() {
         sendBroadcast(intent)
     }
 
-    private fun publishArticle(onSuccess: () -> Unit, onFailure: (Pair<Int, String>) -> Unit) {
+    private fun publishArticle(onSuccess: () -> Unit, onFailure: (Pair<Int?, String>) -> Unit) {
         ApiClient.postJson(this, "/articles", mapOf<String, Any?>(
                 "draft_id" to draftId
         ),
@@ -658,7 +658,7 @@ class PublishArticleActivity : BaseActivity() {
         if (resultCode != Activity.RESULT_OK) return
 
         if (requestCode == 996) {
-            PublishHelper.instance.clearDraft(this)
+            PublishHelper.clearDraft(this)
             finish()
         } else if (requestCode == 30927) {
             // images chosen in the picker started from imageIV
@@ -671,7 +671,7 @@ class PublishArticleActivity : BaseActivity() {
             ImageUploader().upload(this, chosen[0].path, { url ->
                 contentRT.post {
                     val path = "eds"
-                    contentRT.addImage(url, path)
+                    contentRT.insertImage(url, path)
                 }
                 loadingDialog.dismiss()
             }, {

@@ -1,23 +1,23 @@
 package com.brinonia.app.pages.main.publish
 
 import android.content.Context
-import c.b.a.e_2
 import com.brinonia.app.models.PhotoSection
 import com.brinonia.app.models.PublishDraftModel
 import com.brinonia.app.models.Section
 import com.brinonia.app.util.CacheStore
+import com.google.gson.Gson
 
 object PublishHelper {
 
-    private val gson = e_2()
+    private val gson = Gson()
 
     fun loadDraft(context: Context): PublishDraftModel {
-        val cache = CacheStore.get(context)
+        val cache = CacheStore.getInstance(context)
         return try {
-            val json = cache.getString("draft_article")
+            val json = cache["draft_article"]
             // A null parse result or any Throwable while reading or parsing yields an empty
             // PublishDraftModel, so callers never receive null.
-            gson.a(json, PublishDraftModel::class.java)
+            gson.fromJson(json, PublishDraftModel::class.java)
                     ?: PublishDraftModel()
         } catch (e: Throwable) {
             PublishDraftModel()
@@ -25,7 +25,7 @@ object PublishHelper {
     }
 
     fun clearDraft(context: Context) {
-        CacheStore.get(context).remove("draft_article")
+        CacheStore.getInstance(context).remove("draft_article")
     }
 
     fun collapseWhitespace(src: String): String {
@@ -40,7 +40,7 @@ object PublishHelper {
         parts.forEachIndexed { i, text ->
             sections.add(Section(type = 10, content = text))
             if (i < parts.size - 1 && images != null && images.size > i) {
-                sections.add(Section(type = 11, photo = PhotoSection(url = images[i])))
+                sections.add(Section(type = 11, imgContent = PhotoSection(src = images[i])))
             }
         }
         // Empty text parts are dropped only after pairing, so image indices stay tied to marker

@@ -16,7 +16,6 @@ import android.widget.TextView
 import com.brinonia.app.R
 import com.brinonia.app.upload.ImageUploader
 import com.brinonia.app.base.BaseInputActivity
-import com.brinonia.app.base.ImageLoader
 import com.brinonia.app.broadcasts.PublishBroadcast
 import com.brinonia.app.models.ZanmsgRepostSource
 import com.brinonia.app.util.ApiClient
@@ -24,6 +23,7 @@ import com.brinonia.app.util.CacheStore
 import com.brinonia.app.util.CommonUtils
 import com.brinonia.app.util.DialogUtils
 import com.brinonia.app.util.ImageUtils
+import com.bumptech.glide.Glide
 import com.fenmetro.hmage.HmageConfig
 import com.fenmetro.hmage.picker.Hmage
 import kotlinx.coroutines.Dispatchers
@@ -53,12 +53,12 @@ class PublishPostActivity : BaseInputActivity() {
             // Nothing to publish without text or photos.
             if(content.isEmpty() && activity.chosenPhotos.size < 1) return
             val progressDialog  = DialogUtils.showLoadingDialog(this.activity, "正在发表", null)
-            val images = activity.chosenPhotos.map { it.photoUri }.toTypedArray()
+            val images = activity.chosenPhotos.map { it.path }.toTypedArray()
 
-            ImageUtils.compressImages(activity, images,{ compressed->
+            ImageUtils.compress(activity, images,{ compressed->
                 if(compressed == null){
                     DialogUtils.showAlertDialog(activity, "图片处理失败", null, "确认",null, {})
-                    return@compressImages
+                    return@compress
                 }
                 val uploadResult = arrayListOf<String>()
                 var uploadCount = 0
@@ -119,8 +119,8 @@ class PublishPostActivity : BaseInputActivity() {
         sendTV = findViewById(R.id.publish_post_send)
         contentET = findViewById(R.id.publish_post_content)
 
-        aCache = CacheStore.get(this)
-        var draft = aCache.getAsString("draft_post") ?: ""
+        aCache = CacheStore.getInstance(this)
+        var draft = aCache["draft_post"] ?: ""
         if(!draft.isEmpty()){
             contentET.setText(draft)
             // Put the cursor after the restored draft.
@@ -232,7 +232,7 @@ class PublishPostActivity : BaseInputActivity() {
 
             var iv = layout.findViewById<ImageView>(R.id.publish_post_grid_item_iv_bg)
             var del = layout.findViewById<ImageView>(R.id.publish_post_grid_item_iv_delete)
-            ImageLoader.with(this).load(h.photoUri).override(CommonUtils.getMenuItemWidth(), CommonUtils.getMenuItemWidth()).centerCrop().into(iv)
+            Glide.with(this).load(h.path).override(CommonUtils.getMenuItemWidth(), CommonUtils.getMenuItemWidth()).centerCrop().into(iv)
 
             del.setOnClickListener {
                 photoGL.removeView(layout)

@@ -12,7 +12,7 @@ import android.widget.TextView
 import android.widget.Toast
 import com.brinonia.app.R
 import com.brinonia.app.api.ArticleRepository
-import com.brinonia.app.base.BaseActivity
+import com.brinonia.app.base.BaseAuthActivity
 import com.brinonia.app.broadcasts.PublishBroadcast
 import com.brinonia.app.models.ArticleCategory
 import com.brinonia.app.models.PublishDraftModel
@@ -24,7 +24,7 @@ import com.brinonia.app.util.DialogUtils
 import com.brinonia.app.util.ImageUtils
 import com.google.gson.Gson
 
-class PublishPreSendActivity : BaseActivity() {
+class PublishPreSendActivity : BaseAuthActivity() {
     private var draftModel: PublishDraftModel? = null
     private lateinit var titleTV: TextView
     private lateinit var coverIV: ImageView
@@ -79,7 +79,7 @@ class PublishPreSendActivity : BaseActivity() {
     private fun bindListeners() {
         backTV.setOnClickListener { finish() }
         sendTV.setOnClickListener {
-            DialogUtils.showConfirmDialog(this,"确定要发布文章吗？",null,"发送","取消",{ isPositiveBtn ->
+            DialogUtils.showAlertDialog(this,"确定要发布文章吗？",null,"发送","取消",{ isPositiveBtn ->
                 if (isPositiveBtn == true) {
                     try {
                         progressDialog = DialogUtils.showLoadingDialog(this,"发布中")
@@ -87,11 +87,11 @@ class PublishPreSendActivity : BaseActivity() {
                         // created first, then filled and published through updateDraft.
                         if (draftId != -1L) updateDraft() else {
                             ApiClient.postJson(this, "/article/drafts", mapOf(),
-                                successCallback = { resp ->
+                                ok = { resp ->
                                     val draft = try { gson.fromJson(resp, UserDraftItem::class.java) } catch (_: Throwable) { null }
                                     if (draft != null) { draftId = draft.id; updateDraft() }
                                 },
-                                errorCallback = { err ->
+                                no = { err ->
                                     progressDialog?.dismiss()
                                     if (err.second.isNotEmpty()) DialogUtils.showToast(this,err.second) else if (!DialogUtils.handleErrorCode(this,err.first)) DialogUtils.showToast(this,"发布失败：${err.first}")
                                 }
@@ -107,10 +107,10 @@ class PublishPreSendActivity : BaseActivity() {
 
     private fun loadCategories() {
         ArticleRepository.loadCategories(this,true,
-            onSuccess = { list ->
+            ok = { list ->
                 categories = list; categoryNames = ArrayList(categories.map { it.board_name }); adapter.setCategories(list)
             },
-            onError = { err -> if (err.second.isNotEmpty()) DialogUtils.showToast(this,err.second) else if (!DialogUtils.handleErrorCode(this,err.first)) DialogUtils.showToast(this,"获取失败：${err.first}") }
+            no = { err -> if (err.second.isNotEmpty()) DialogUtils.showToast(this,err.second) else if (!DialogUtils.handleErrorCode(this,err.first)) DialogUtils.showToast(this,"获取失败：${err.first}") }
         )
     }
 
@@ -146,11 +146,11 @@ class PublishPreSendActivity : BaseActivity() {
     /**
      * Publishes the server draft under the category currently highlighted in the adapter.
      */
-    private fun submitArticle(callback: () -> Unit, errorCallback: (res: Pair<Int, String>) -> Unit) {
+    private fun submitArticle(callback: () -> Unit, errorCallback: (res: Pair<Int?, String>) -> Unit) {
         val paramMap = mapOf("draft_id" to draftId, "board_id" to adapter.getSelectedId())
         ApiClient.postJson(this, "/articles", paramMap,
-            successCallback = { _ -> callback() },
-            errorCallback = { errorCallback(it) }
+            ok = { _ -> callback() },
+            no = { errorCallback(it) }
         )
     }
 
@@ -159,7 +159,7 @@ class PublishPreSendActivity : BaseActivity() {
         // Title must be non-null here, unlike in initViews where null shows as empty.
         val paramMap = mapOf("content" to draftModel!!.content, "title" to draftModel!!.title!!)
         ApiClient.putJson(this, path, paramMap,
-            successCallback = {
+            ok = {
                 submitArticle({
                     // Local draft copies are cleared only after the article is accepted, so a
                     // failed publish keeps them.
@@ -169,7 +169,7 @@ class PublishPreSendActivity : BaseActivity() {
                     if (err.second.isNotEmpty()) DialogUtils.showToast(this,err.second) else if (!DialogUtils.handleErrorCode(this,err.first)) DialogUtils.showToast(this,"发布失败：${err.first}")
                 })
             },
-            errorCallback = { err ->
+            no = { err ->
                 progressDialog?.dismiss()
                 if (err.second.isNotEmpty()) DialogUtils.showToast(this,err.second) else if (!DialogUtils.handleErrorCode(this,err.first)) DialogUtils.showToast(this,"发布失败：${err.first}")
             }

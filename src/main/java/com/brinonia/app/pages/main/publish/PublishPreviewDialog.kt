@@ -27,12 +27,12 @@ class PublishPreviewDialog : BottomSheetDialogFragment() {
     private lateinit var timeTV: TextView
     private lateinit var contentRT: RichEditText
 
-    override fun R() {
-        super.R()
-        behavior.c(BottomSheetBehavior.STATE_EXPANDED)
-        behavior.c(true)
-        if (f0() != null) {
-            val bottomSheet = f0().findViewById<View>(R.id.design_bottom_sheet)
+    override fun onStart() {
+        super.onStart()
+        behavior.state = BottomSheetBehavior.STATE_EXPANDED
+        behavior.skipCollapsed = true
+        if (dialog != null) {
+            val bottomSheet = dialog.findViewById<View>(R.id.design_bottom_sheet)
             // The design_bottom_sheet container is set to MATCH_PARENT height so the expanded
             // sheet can fill the screen.
             bottomSheet.layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT
@@ -42,15 +42,15 @@ class PublishPreviewDialog : BottomSheetDialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = super.onCreateDialog(savedInstanceState)
         val contentView = View.inflate(
-            i(), R.layout.dialog_preview_publish, null
+            context, R.layout.dialog_preview_publish, null
         )
         // Missing arguments or keys fall back to empty strings, so populateViews never gets null
         // text.
-        title = g()?.getString("title") ?: ""
-        content = g()?.getString("content") ?: ""
+        title = arguments?.getString("title") ?: ""
+        content = arguments?.getString("content") ?: ""
         dialog.setContentView(contentView)
         // The inflated view has a parent only after setContentView above, so this must follow it;
-        // behavior is lateinit and R() reads it.
+        // behavior is lateinit and onStart() reads it.
         behavior = BottomSheetBehavior.from(contentView.parent as View)
         dialog.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -72,12 +72,12 @@ class PublishPreviewDialog : BottomSheetDialogFragment() {
         timeTV = contentView.findViewById(R.id.publish_preview_time)
         contentRT = contentView.findViewById(R.id.publish_preview_content)
         // Shows the moment the preview opens, not a stored publish time.
-        timeTV.text = CommonUtils.CountUtils.formatDateTime(System.currentTimeMillis())
+        timeTV.text = CommonUtils.formatDateTime(System.currentTimeMillis())
     }
 
     private fun bindListeners() {
         headBackIV.setOnClickListener {
-            e0()
+            dismiss()
         }
 
         bodySV.setOnScrollListener(object : MyNestScrollView.NestScrollViewScrollListener {

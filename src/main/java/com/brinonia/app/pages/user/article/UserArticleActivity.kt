@@ -5,11 +5,11 @@ import android.support.v4.view.ViewPager
 import android.widget.ImageView
 import android.widget.TextView
 import com.brinonia.app.R
-import com.brinonia.app.base.BaseActivity
+import com.brinonia.app.base.BaseAuthActivity
 import com.brinonia.app.base.PagerFragmentAdapter
 import com.brinonia.app.models.Pager
 
-class UserArticleActivity : BaseActivity() {
+class UserArticleActivity : BaseAuthActivity() {
   private lateinit var backIV: ImageView
   private lateinit var pagerVP: ViewPager
   private lateinit var pageAdapter: PagerFragmentAdapter

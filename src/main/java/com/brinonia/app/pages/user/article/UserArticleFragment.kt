@@ -31,15 +31,15 @@ class UserArticleFragment : BaseFragment2() {
     // position is removed.
     ApiClient.deleteJson(context, "/article/drafts/${adapter.getItemId(position)}",
       {
-        DialogUtils.instance.showToast(context, "删除成功")
+        DialogUtils.showToast(context, "删除成功")
         adapter.removeItem(position)
       },
       { quad ->
         if (quad.second.isNotEmpty()) {
-          DialogUtils.instance.showToast(context, quad.second)
+          DialogUtils.showToast(context, quad.second)
         } else {
-          if (!DialogUtils.instance.handleErrorCode(context, quad.first)) {
-            DialogUtils.instance.showToast(context, "删除失败：${quad.first}")
+          if (!DialogUtils.handleErrorCode(context, quad.first)) {
+            DialogUtils.showToast(context, "删除失败：${quad.first}")
           }
         }
       })
@@ -47,7 +47,7 @@ class UserArticleFragment : BaseFragment2() {
 
   private fun fetchDrafts(clearCache: Boolean = false) {
     // context!! throws if the fragment is not attached.
-    UserRepository.instance.fetchDraft(context!!, clearCache, {
+    UserRepository.fetchDraft(context!!, clearCache, {
       adapter.setData(it.drafts)
       // The refresh indicator is finished on both success and failure.
       pagerSRL.finishRefresh(true)
@@ -56,10 +56,10 @@ class UserArticleFragment : BaseFragment2() {
       // A server message is shown first. Otherwise handleErrorCode gets the code, and the generic
       // toast appears only when it returns false.
       if (trio.second.isNotEmpty()) {
-        DialogUtils.instance.showToast(context, trio.second)
+        DialogUtils.showToast(context, trio.second)
       } else {
-        if (!DialogUtils.instance.handleErrorCode(context, trio.first)) {
-          DialogUtils.instance.showToast(context, "获取失败：${trio.first}")
+        if (!DialogUtils.handleErrorCode(context, trio.first)) {
+          DialogUtils.showToast(context, "获取失败：${trio.first}")
         }
       }
     })
@@ -67,7 +67,7 @@ class UserArticleFragment : BaseFragment2() {
 
   private fun registerDraftReceiver() {
     draftReceiver = DraftBroadcast()
-    draftReceiver?.setOnReceive { _, _ ->
+    draftReceiver?.setListener { _, _ ->
       fetchDrafts(true)
     }
     context?.registerReceiver(draftReceiver, IntentFilter("draft"))

@@ -26,7 +26,7 @@ import com.scwang.smartrefresh.layout.SmartRefreshLayout
 class CollectionListFragment : BaseFragment() {
 
     init {
-        c.b.a.e_2()
+        com.google.gson.Gson()
     }
 
     private var listType: String? = "articles"
@@ -59,7 +59,7 @@ class CollectionListFragment : BaseFragment() {
     private fun setupListeners() {
         pagerSRL.setOnRefreshListener {
             loadCollections(reset = true)
-            pagerSRL.g()
+            pagerSRL.resetNoMoreData()
         }
 
         pagerSRL.setOnLoadMoreListener {
@@ -89,7 +89,7 @@ class CollectionListFragment : BaseFragment() {
             } else {
                 val msg = if (listType == "articles") "该赞我不存在是否删除" else "该动态不存在是否删除"
                 // Deletion runs only on an explicit true; false or null keeps the entry.
-                DialogUtils.showConfirmDialog(context!!, msg, "提示", "是", "否") { confirmed ->
+                DialogUtils.showAlertDialog(context!!, msg, "提示", "是", "否") { confirmed ->
                     if (confirmed == true) {
                         deleteItem(position)
                     }
@@ -102,17 +102,17 @@ class CollectionListFragment : BaseFragment() {
             // isCollected is the state before the tap, so a collected item gets a DELETE and an
             // uncollected one gets a PUT.
             if (isCollected) {
-                // The UI flips before the request returns, and errorBlock flips it back, so a
+                // The UI flips before the request returns, and no flips it back, so a
                 // failed call leaves the original state shown.
                 adapter.updateCollected(position, false)
                 // The cache is cleared only on success, so a failed toggle leaves it untouched.
                 ApiClient.deleteJson(
                     context,
                     "/${listType}/${targetId}/collection",
-                    success = {
+                    ok = {
                         UserRepository.clearCollectionCache(context!!, listType!!)
                     },
-                    errorBlock = {
+                    no = {
                         adapter.updateCollected(position, true)
                     }
                 )
@@ -122,10 +122,10 @@ class CollectionListFragment : BaseFragment() {
                     context,
                     "/${listType}/${targetId}/collection",
                     emptyMap(),
-                    success = {
+                    ok = {
                         UserRepository.clearCollectionCache(context!!, listType!!)
                     },
-                    errorBlock = {
+                    no = {
                         adapter.updateCollected(position, false)
                     }
                 )
@@ -143,8 +143,8 @@ class CollectionListFragment : BaseFragment() {
                 UserRepository.fetchCollections(
                     context = context!!,
                     type = 1,
-                    reset = reset,
-                    success = { items ->
+                    refresh = reset,
+                    ok = { items ->
                         adapter.addItems(items)
                         if (items.size == 0) {
                             // An empty page means the end is reached, so load-more stops firing
@@ -154,7 +154,7 @@ class CollectionListFragment : BaseFragment() {
                             pagerSRL.finishLoadMore()
                         }
                     },
-                    errorBlock = { (code, msg) ->
+                    no = { (code, msg) ->
                         pagerSRL.finishLoadMore()
                         if (!DialogUtils.handleErrorCode(context, code)) {
                             // A toast is shown only when handleErrorCode returns false for this
@@ -162,14 +162,14 @@ class CollectionListFragment : BaseFragment() {
                             DialogUtils.showToast(context!!, "获取失败：$msg")
                         }
                     },
-                    lastId = adapter.getLastItemId()
+                    maxId = adapter.lastItemId
                 )
             } else {
                 UserRepository.fetchCollections(
                     context = context!!,
                     type = 0,
-                    reset = reset,
-                    success = { items ->
+                    refresh = reset,
+                    ok = { items ->
                         adapter.addItems(items)
                         if (items.size == 0) {
                             pagerSRL.finishLoadMoreWithNoMoreData()
@@ -177,13 +177,13 @@ class CollectionListFragment : BaseFragment() {
                             pagerSRL.finishLoadMore()
                         }
                     },
-                    errorBlock = { (code, msg) ->
+                    no = { (code, msg) ->
                         pagerSRL.finishLoadMore()
                         if (!DialogUtils.handleErrorCode(context, code)) {
                             DialogUtils.showToast(context!!, "获取失败：$msg")
                         }
                     },
-                    lastId = adapter.getLastItemId()
+                    maxId = adapter.lastItemId
                 )
             }
         } else {
@@ -191,13 +191,13 @@ class CollectionListFragment : BaseFragment() {
                 UserRepository.fetchCollections(
                     context = context!!,
                     type = 1,
-                    reset = reset,
-                    success = { items ->
+                    refresh = reset,
+                    ok = { items ->
                         adapter.replaceItems(items)
-                        pagerSRL.d(true)
+                        pagerSRL.finishRefresh(true)
                     },
-                    errorBlock = { (code, msg) ->
-                        pagerSRL.b()
+                    no = { (code, msg) ->
+                        pagerSRL.finishRefresh()
                         if (!DialogUtils.handleErrorCode(context, code)) {
                             Toast.makeText(context, "获取失败：$msg", Toast.LENGTH_SHORT).show()
                         }
@@ -207,13 +207,13 @@ class CollectionListFragment : BaseFragment() {
                 UserRepository.fetchCollections(
                     context = context!!,
                     type = 0,
-                    reset = reset,
-                    success = { items ->
+                    refresh = reset,
+                    ok = { items ->
                         adapter.replaceItems(items)
-                        pagerSRL.d(true)
+                        pagerSRL.finishRefresh(true)
                     },
-                    errorBlock = { (code, msg) ->
-                        pagerSRL.b()
+                    no = { (code, msg) ->
+                        pagerSRL.finishRefresh()
                         if (!DialogUtils.handleErrorCode(context, code)) {
                             Toast.makeText(context, "获取失败：$msg", Toast.LENGTH_SHORT).show()
                         }
@@ -235,13 +235,13 @@ class CollectionListFragment : BaseFragment() {
         ApiClient.deleteJson(
             context,
             "/collections/${itemId}",
-            success = {
+            ok = {
                 dialog.dismiss()
                 adapter.removeItem(position)
                 UserRepository.clearCollectionCache(context!!)
                 DialogUtils.showToast(context!!, "已删除")
             },
-            errorBlock = { errorInfo ->
+            no = { errorInfo ->
                 dialog.dismiss()
                 if (errorInfo.second.isNotEmpty()) {
                     // A non-empty server message is shown as is. Otherwise handleErrorCode gets

@@ -6,7 +6,7 @@ import android.support.v4.view.ViewPager
 import android.widget.ImageView
 import android.widget.TextView
 import com.brinonia.app.R
-import com.brinonia.app.base.BaseActivity
+import com.brinonia.app.base.BaseAuthActivity
 import com.brinonia.app.base.PagerFragmentAdapter
 import com.brinonia.app.models.Pager
 
@@ -14,7 +14,7 @@ import com.brinonia.app.models.Pager
  * Hosts two collection lists in a ViewPager, with two text tabs and a sliding indicator image
  * under them.
  */
-class UserCollectionsActivity : BaseActivity(), ViewPager.OnPageChangeListener {
+class UserCollectionsActivity : BaseAuthActivity(), ViewPager.OnPageChangeListener {
     private lateinit var pager: ViewPager
     private lateinit var articleTab: TextView
     private lateinit var zanmsgTab: TextView

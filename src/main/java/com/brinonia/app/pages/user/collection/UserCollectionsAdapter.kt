@@ -105,8 +105,8 @@ class UserCollectionsAdapter(list: ArrayList<UserCollections>) : RecyclerView.Ad
                 // Reset to 74dp square on every bind, since a recycled holder may still carry the
                 // 120×74 size set in the article branch below.
                 coverContainer.layoutParams = ConstraintLayout.LayoutParams(
-                        CommonUtils.CountUtils.dpToPx(74),
-                        CommonUtils.CountUtils.dpToPx(74)
+                        CommonUtils.dpToPx(74),
+                        CommonUtils.dpToPx(74)
                 )
 
                 // A nonzero zanmsg_id selects the zanmsg layout. Any other item takes the article
@@ -199,8 +199,8 @@ class UserCollectionsAdapter(list: ArrayList<UserCollections>) : RecyclerView.Ad
                             // An article with a thumb gets a wider 120×74dp cover in place of the
                             // square one set above.
                             coverContainer.layoutParams = ConstraintLayout.LayoutParams(
-                                    CommonUtils.CountUtils.dpToPx(120),
-                                    CommonUtils.CountUtils.dpToPx(74)
+                                    CommonUtils.dpToPx(120),
+                                    CommonUtils.dpToPx(74)
                             )
 
                         } else {
@@ -228,7 +228,7 @@ class UserCollectionsAdapter(list: ArrayList<UserCollections>) : RecyclerView.Ad
 
                 }
 
-                time.text = CommonUtils.CountUtils.formatRelativeTime(items[holder.adapterPosition].created_at)
+                time.text = CommonUtils.formatRelativeTime(items[holder.adapterPosition].created_at)
 
                 // The position is read at click time rather than at bind, so it stays correct
                 // after removeItem or addItems shift the rows.

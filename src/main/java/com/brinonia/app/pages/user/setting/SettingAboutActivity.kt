@@ -12,13 +12,13 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.brinonia.app.R
 import com.brinonia.app.api.VersionDialogs
-import com.brinonia.app.base.BaseActivity
+import com.brinonia.app.base.BaseAuthActivity
 import com.brinonia.app.pages.common.BrowserActivity
 import com.brinonia.app.services.DownloadService
 import com.brinonia.app.util.CommonUtils
 import com.brinonia.app.util.DialogUtils
 
-class SettingAboutActivity : BaseActivity() {
+class SettingAboutActivity : BaseAuthActivity() {
     private lateinit var backText: TextView
     private lateinit var versionLayout: LinearLayout
     private lateinit var versionText: TextView
@@ -38,7 +38,7 @@ class SettingAboutActivity : BaseActivity() {
         override fun onServiceConnected(componentName: ComponentName, iBinder: IBinder) {
             // The cast requires DownloadService to return a DownloadBinder from its onBind.
             var binder = iBinder as DownloadService.DownloadBinder
-            downloadService = binder.getService()
+            downloadService = binder.service
         }
 
         override fun onServiceDisconnected(componentName: ComponentName) {
@@ -107,13 +107,13 @@ class SettingAboutActivity : BaseActivity() {
                 return@fetchVersion
             }
             if (response.force_update) {
-                VersionDialogs.showForceUpdate(
+                VersionDialogs.showForceUpdateDialog(
                     this,
                     response,
                     {
                         val emptyDialog = DialogUtils.createEmptyDialog(this)
-                        val progressLayout = emptyDialog.findViewById<View>(R.id.progressLayout)
-                        val progressBar = emptyDialog.findViewById<View>(R.id.progressBar)
+                        val progressLayout = emptyDialog.findViewById<View>(R.id.progressGray)
+                        val progressBar = emptyDialog.findViewById<View>(R.id.progressPrimary)
                         progressLayout.measure(0, 0)
                         DialogUtils.showToast(this, "正在后台进行更新")
                         downloadService?.resolve(response.download_url, response.md5)
@@ -144,7 +144,7 @@ class SettingAboutActivity : BaseActivity() {
             } else {
                 // A normal update downloads in the background and keeps the app running. Its
                 // second callback does nothing, while the forced path exits instead.
-                VersionDialogs.showNormalUpdate(
+                VersionDialogs.showOptionalUpdateDialog(
                     this,
                     response,
                     {

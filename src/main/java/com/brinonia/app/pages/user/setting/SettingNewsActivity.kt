@@ -6,7 +6,7 @@ import android.support.v7.widget.RecyclerView
 import android.widget.TextView
 import com.brinonia.app.R
 import com.brinonia.app.adapter.MenuAdapter
-import com.brinonia.app.base.BaseActivity
+import com.brinonia.app.base.BaseAuthActivity
 import com.brinonia.app.models.MenuModel
 import com.brinonia.app.util.DialogUtils
 import kotlinx.coroutines.Dispatchers
@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
 /**
  * 设置消息通知
  */
-class SettingNewsActivity : BaseActivity() {
+class SettingNewsActivity : BaseAuthActivity() {
     private lateinit var backTV: TextView
     private lateinit var menusRV: RecyclerView
 
@@ -54,11 +54,11 @@ class SettingNewsActivity : BaseActivity() {
         // and is not bound to this activity.
         GlobalScope.launch(Dispatchers.Main) {
             delay(100)
-            adapter.items =
-                    arrayListOf(MenuModel(0, null, "转发", null, "所有人", 0, false),
-                            MenuModel(1, null, "评论", null, "所有人", 0, false),
-                            MenuModel(2, null, "点赞", null, "所有人", 0, false),
-                            MenuModel(3, null, "新粉丝", null, "所有人", 0, false))
+            adapter.setItems(
+                    arrayListOf(MenuModel(0, null, "转发", "", "所有人", 0, false),
+                            MenuModel(1, null, "评论", "", "所有人", 0, false),
+                            MenuModel(2, null, "点赞", "", "所有人", 0, false),
+                            MenuModel(3, null, "新粉丝", "", "所有人", 0, false)))
             adapter.setOnItemClickListener { pos ->
                 when (pos) {
                     0 -> {

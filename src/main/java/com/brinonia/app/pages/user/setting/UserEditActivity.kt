@@ -16,7 +16,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 
-import c.b.a.e_2
+import com.google.gson.Gson
 
 import com.brinonia.app.R
 import com.brinonia.app.api.UserRepository
@@ -46,7 +46,7 @@ import java.io.File
  * save; the ID and registration date are read-only.
  */
 class UserEditActivity : BaseInputActivity() {
-    private val serializer = e_2()
+    private val serializer = Gson()
     private var tempPhoto: File? = null
     private var originalNickname = ""
 
@@ -105,19 +105,19 @@ class UserEditActivity : BaseInputActivity() {
                     delay(0)
                     // Square 1:1 crop, drawn as a rectangle on Android P and later and as an oval
                     // on older versions.
-                    CropImage.a(Uri.fromFile(File(images[0].path)))
-                        .a(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) CropImageView.c_2.RECTANGLE
-                               else CropImageView.c_2.OVAL)
-                        .a(1, 1).a(this@UserEditActivity)
+                    CropImage.activity(Uri.fromFile(File(images[0].path)))
+                        .setCropShape(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) CropImageView.CropShape.RECTANGLE
+                               else CropImageView.CropShape.OVAL)
+                        .setAspectRatio(1, 1).start(this@UserEditActivity)
                 }
             }
         }
         when (requestCode) {
             203 -> {
-                val result = CropImage.a(data)
+                val result = CropImage.getActivityResult(data)
                 when (resultCode) {
                     Activity.RESULT_OK -> {
-                        val resultUri = result.g()
+                        val resultUri = result.uri
                         val bitmap = MediaStore.Images.Media.getBitmap(contentResolver, resultUri)
 
                         // save image to a temp file
@@ -129,14 +129,14 @@ class UserEditActivity : BaseInputActivity() {
                         // show image
                         ImageUtils.loadImage(applicationContext, avatarCIV, resultUri)
                     }
-                    204 -> result.c()
+                    204 -> result.error
                 }
             }
         }
     }
 
     private fun loadUserInfo(reload: Boolean = false) {
-        UserRepository.instance.fetchAuthorInfo(
+        UserRepository.fetchAuthorInfo(
             this, null, reload, { authorState ->
                 nicknameET.setText(authorState.nickname, TextView.BufferType.EDITABLE)
                 ImageUtils.loadImage(this, avatarCIV, authorState.avatar)
@@ -167,9 +167,9 @@ class UserEditActivity : BaseInputActivity() {
                 // A server message takes priority, then handleErrorCode; the generic toast shows
                 // only when neither applies.
                 when {
-                    errMsg.isNotEmpty() -> DialogUtils.instance.showToast(this, errMsg)
-                    DialogUtils.instance.handleErrorCode(this, errCode) -> { }
-                    else -> DialogUtils.instance.showToast(this, "获取失败：$errCode")
+                    errMsg.isNotEmpty() -> DialogUtils.showToast(this, errMsg)
+                    DialogUtils.handleErrorCode(this, errCode) -> { }
+                    else -> DialogUtils.showToast(this, "获取失败：$errCode")
                 }
             }
         )
@@ -193,7 +193,7 @@ class UserEditActivity : BaseInputActivity() {
         // The one-time-change warning appears every time the field gains focus.
         nicknameET.setOnFocusChangeListener { _, hasFocus ->
             if (hasFocus) {
-                DialogUtils.instance.showConfirmDialog(
+                DialogUtils.showAlertDialog(
                     this, "昵称只能修改一次", "提示", "确认", "取消",
                     { confirmed ->
                         if (confirmed == true) {
@@ -223,7 +223,7 @@ class UserEditActivity : BaseInputActivity() {
             intent.putExtra("title", "性别")
             // genderChoose is a lateinit, so it must already be set by loadUserInfo or by an
             // earlier 799 result before this runs.
-            intent.putExtra("chooseData", serializer.a(genderChoose))
+            intent.putExtra("chooseData", serializer.toJson(genderChoose))
             intent.putExtra("key", "gender")
             startActivityForResult(intent, 799)
         }
@@ -236,7 +236,7 @@ class UserEditActivity : BaseInputActivity() {
                 if (introET.text.length > 40) {
                     introET.setText(p0.toString().substring(0, 40))
                     introET.setSelection(40)
-                    DialogUtils.instance.showToast(this@UserEditActivity, "最多40个字")
+                    DialogUtils.showToast(this@UserEditActivity, "最多40个字")
                 }
             }
 
@@ -261,7 +261,7 @@ class UserEditActivity : BaseInputActivity() {
 
             // updateUserInfo dismisses this dialog, so it must be assigned before either path
             // below.
-            loader = DialogUtils.instance.showLoadingDialog(this, "保存中")
+            loader = DialogUtils.showLoadingDialog(this, "保存中")
             // With a new avatar, the upload must succeed before the info is saved, because its URL
             // goes into the same request. If the upload fails, only the dialog is closed.
             tempPhoto?.run {
@@ -290,16 +290,16 @@ class UserEditActivity : BaseInputActivity() {
         ApiClient.putJson(
             this, "/user/info", updates,
             {
-                UserRepository.instance.clearUserCache(this)
+                UserRepository.clearUserCache(this)
                 // A changed nickname counts as the single permitted change, so the field is
                 // locked.
                 if (nicknameET.text.toString() != originalNickname)
                     nicknameET.isEnabled = false
                 loader.dismiss()
-                DialogUtils.instance.showToast(this, "保存成功")
+                DialogUtils.showToast(this, "保存成功")
 
                 // success
-                UserRepository.instance.clearUserCache(this)
+                UserRepository.clearUserCache(this)
                 // Other screens can listen for this action to refresh the author info.
                 sendBroadcast(Intent("author_info_updated"))
                 tempPhoto?.delete()
@@ -307,9 +307,9 @@ class UserEditActivity : BaseInputActivity() {
             { errorPair ->
                 val (errCode, errMsg) = errorPair
                 when {
-                    errMsg.isNotEmpty() -> DialogUtils.instance.showToast(this, errMsg)
-                    DialogUtils.instance.handleErrorCode(this, errCode) -> { }
-                    else -> DialogUtils.instance.showToast(this, "保存失败：$errCode")
+                    errMsg.isNotEmpty() -> DialogUtils.showToast(this, errMsg)
+                    DialogUtils.handleErrorCode(this, errCode) -> { }
+                    else -> DialogUtils.showToast(this, "保存失败：$errCode")
                 }
             }
         )

@@ -7,7 +7,7 @@ import android.widget.TextView
 import android.widget.Toast
 import com.brinonia.app.R
 import com.brinonia.app.api.UserRepository
-import com.brinonia.app.base.BaseActivity
+import com.brinonia.app.base.BaseAuthActivity
 import com.brinonia.app.pages.auth.AuthActivity
 import com.brinonia.app.pages.common.BrowserActivity
 import com.brinonia.app.pages.user.real.UserRealActivity
@@ -17,7 +17,7 @@ import com.brinonia.app.util.CommonUtils
 import com.brinonia.app.util.PrefsStore
 import com.umeng.analytics.MobclickAgent
 
-class UserSettingActivity : BaseActivity() {
+class UserSettingActivity : BaseAuthActivity() {
     private lateinit var userEditFL: FrameLayout
     private lateinit var userSecurityFL: FrameLayout
     private lateinit var userRealNameFL: FrameLayout

@@ -39,8 +39,8 @@ class ResetPassActivity : BaseAuthActivity() {
 
         // Only 0 opens the SMS screen. Every other clicked value, not just 1, falls through to the
         // old-password screen.
-        val menuArray = listOf(
-            MenuNewModel(-1, intro = "请选择验证方式"),
+        val menuArray = arrayListOf(
+            MenuNewModel(-1, title = "请选择验证方式"),
             MenuNewModel(0, null, "通过验证码修改"),
             MenuNewModel(1, null, "通过原密码修改")
         )

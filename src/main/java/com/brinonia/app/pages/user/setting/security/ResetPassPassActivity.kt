@@ -127,9 +127,9 @@ class ResetPassPassActivity : BaseAuthActivity() {
      */
     private fun updateSubmitState() {
         if (oldPassET.text.toString().isNotEmpty() && confirmET.text.toString() == newPassET.text.toString() && newPassET.text.isNotEmpty()) {
-            headFT.setEndStyle(color = R.color.colorTheme)
+            headFT.setEndStyle(colorRes = R.color.colorTheme)
         } else {
-            headFT.setEndStyle(color = R.color.colorTextSecond)
+            headFT.setEndStyle(colorRes = R.color.colorTextSecond)
         }
     }
 }

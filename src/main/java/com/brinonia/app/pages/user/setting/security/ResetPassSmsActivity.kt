@@ -189,11 +189,11 @@ class ResetPassSmsActivity : BaseAuthActivity() {
     private fun updateSubmitState() {
         if (codeET.text.toString().length == 6 && codeSent && confirmET.text.toString() == newPassET.text.toString() && newPassET.text.length > 0) {
             headFT.setEndStyle(
-                color = R.color.white,
+                colorRes = R.color.white,
             )
         } else {
             headFT.setEndStyle(
-                color = R.color.black_transparent3
+                colorRes = R.color.black_transparent3
             )
         }
     }

@@ -8,7 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.brinonia.app.R
 import com.brinonia.app.api.UserRepository
-import com.brinonia.app.base.BaseActivity
+import com.brinonia.app.base.BaseAuthActivity
 import com.brinonia.app.models.SpannableSetItem
 import com.brinonia.app.models.ThirdAccount
 import com.brinonia.app.util.AuthManager
@@ -19,7 +19,7 @@ import com.sina.weibo.sdk.auth.sso.SsoHandler
 import com.tencent.tauth.IUiListener
 import com.tencent.tauth.Tencent
 
-class UserBindAccountActivity : BaseActivity() {
+class UserBindAccountActivity : BaseAuthActivity() {
     private lateinit var tipTV: TextView
     private lateinit var avatarIV: ImageView
     private lateinit var nameTV: TextView
@@ -81,7 +81,7 @@ class UserBindAccountActivity : BaseActivity() {
         }
 
         AuthManager.setUnbindListener { isSuccess ->
-            DialogUtils.instance.showToast(
+            DialogUtils.showToast(
                 this,
                 if (isSuccess) "解除成功" else "解除失败"
             )
@@ -95,7 +95,7 @@ class UserBindAccountActivity : BaseActivity() {
         }
 
         AuthManager.setBindListener { isSuccess ->
-            DialogUtils.instance.showToast(
+            DialogUtils.showToast(
                 this,
                 if (isSuccess) "绑定成功" else "绑定失败"
             )
@@ -112,7 +112,7 @@ class UserBindAccountActivity : BaseActivity() {
                     // A non-empty openid counts as bound and the button unbinds. Otherwise it
                     // starts a WeChat login to bind.
                     if (thirdAccount.wx_openid != "") { // unbind
-                        DialogUtils.instance.showConfirmDialog(
+                        DialogUtils.showConfirmDialog(
                             this,
                             "是否解除绑定",
                             "确认",
@@ -129,7 +129,7 @@ class UserBindAccountActivity : BaseActivity() {
                 }
                 1 -> {
                     if (thirdAccount.qq_openid != "") {
-                        DialogUtils.instance.showConfirmDialog(
+                        DialogUtils.showConfirmDialog(
                             this,
                             "是否解除绑定",
                             "确认",
@@ -149,7 +149,7 @@ class UserBindAccountActivity : BaseActivity() {
                 2 -> {
                     // Weibo binding is judged by its access token rather than an openid.
                     if (thirdAccount.wb_access_token != "") {
-                        DialogUtils.instance.showConfirmDialog(
+                        DialogUtils.showConfirmDialog(
                             this,
                             "是否解除绑定",
                             "确认",
@@ -162,7 +162,7 @@ class UserBindAccountActivity : BaseActivity() {
                         }
                     } else {
                         // With no Weibo account bound, no login is started; only a toast is shown.
-                        DialogUtils.instance.showToast(this, "敬请期待")
+                        DialogUtils.showToast(this, "敬请期待")
                     }
                 }
             }
@@ -171,18 +171,18 @@ class UserBindAccountActivity : BaseActivity() {
 
     private fun loadAccountInfo() {
         // 加载用户信息
-        UserRepository.instance.fetchAuthorInfo(this, null, true, { authorInfo ->
+        UserRepository.fetchAuthorInfo(this, null, true, { authorInfo ->
             ImageUtils.loadImage(this, avatarIV, authorInfo.avatar, -1)
             nameTV.text = authorInfo.nickname
         }, { (code, msg) ->
             if (msg.isNotEmpty()) {
-                DialogUtils.instance.showToast(this, msg)
-            } else if (!DialogUtils.instance.handleErrorCode(this, code)) {
-                DialogUtils.instance.showToast(this, "获取资料：$code")
+                DialogUtils.showToast(this, msg)
+            } else if (!DialogUtils.handleErrorCode(this, code)) {
+                DialogUtils.showToast(this, "获取资料：$code")
             }
         })
         // 加载三方账号信息
-        UserRepository.instance.fetchThirdAccount(this, { account ->
+        UserRepository.fetchThirdAccount(this, { account ->
             thirdAccount = account
             // Click listeners are installed only after the third-party account loads, so taps
             // before then do nothing. A later reload installs them again, replacing the view click
@@ -193,9 +193,9 @@ class UserBindAccountActivity : BaseActivity() {
             refreshBindStatus()
         }, { (code, msg) ->
             if (msg.isNotEmpty()) {
-                DialogUtils.instance.showToast(this, msg)
-            } else if (!DialogUtils.instance.handleErrorCode(this, code)) {
-                DialogUtils.instance.showToast(this, "获取资料：$code")
+                DialogUtils.showToast(this, msg)
+            } else if (!DialogUtils.handleErrorCode(this, code)) {
+                DialogUtils.showToast(this, "获取资料：$code")
             }
         })
     }

@@ -6,7 +6,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
 import com.brinonia.app.R
-import com.brinonia.app.base.BaseActivity
+import com.brinonia.app.base.BaseAuthActivity
 import com.brinonia.app.models.UserLoginLog
 import com.brinonia.app.util.ApiClient
 import com.brinonia.app.util.DialogUtils
@@ -14,7 +14,7 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
 
-class UserLoginLogActivity : BaseActivity() {
+class UserLoginLogActivity : BaseAuthActivity() {
   private lateinit var backTV: TextView
   private lateinit var loginLogRV: RecyclerView
   private lateinit var loginLogManager: RecyclerView.LayoutManager

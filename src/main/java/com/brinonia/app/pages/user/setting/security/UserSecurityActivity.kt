@@ -8,14 +8,14 @@ import android.support.v7.widget.RecyclerView
 import com.brinonia.app.R
 import com.brinonia.app.adapter.MenuAdapter2
 import com.brinonia.app.api.UserRepository
-import com.brinonia.app.base.BaseActivity
+import com.brinonia.app.base.BaseAuthActivity
 import com.brinonia.app.models.MenuNewModel
 import com.brinonia.app.models.ThirdAccount
 import com.brinonia.app.util.CommonUtils
 import com.brinonia.app.util.DialogUtils
 import com.brinonia.app.util.PrefsStore
 
-class UserSecurityActivity : BaseActivity() {
+class UserSecurityActivity : BaseAuthActivity() {
   private lateinit var menusRV: RecyclerView
   private lateinit var adapter: MenuAdapter2
   /**
@@ -118,14 +118,14 @@ class UserSecurityActivity : BaseActivity() {
     // Rows with id -1 carry only a tip and act as section headings.
     val menuList = arrayListOf(
       MenuNewModel(0, null, "设置登录密码"),
-      MenuNewModel(1, null, "设置支付密码", showDivider = false),
-      MenuNewModel(-1, tip = "账号绑定"),
-      MenuNewModel(2, R.drawable.acc, "手机绑定", value = PrefsStore.getString(this, "phone_number")),
+      MenuNewModel(1, null, "设置支付密码", lineShow = false),
+      MenuNewModel(-1, title = "账号绑定"),
+      MenuNewModel(2, R.drawable.acc, "手机绑定", content = PrefsStore.getString(this, "phone_number")),
       MenuNewModel(3, R.drawable.wx, "微信绑定", "", "未绑定", R.color.text_tip),
       MenuNewModel(4, R.drawable.weibo, "微博绑定", "", "未绑定", R.color.text_tip),
-      MenuNewModel(5, R.drawable.qq, "QQ绑定", "", "未绑定", R.color.text_tip, showDivider = false),
-      MenuNewModel(-1, tip = "登录日志"),
-      MenuNewModel(6, null, "查看登录日志", showDivider = false)
+      MenuNewModel(5, R.drawable.qq, "QQ绑定", "", "未绑定", R.color.text_tip, lineShow = false),
+      MenuNewModel(-1, title = "登录日志"),
+      MenuNewModel(6, null, "查看登录日志", lineShow = false)
     )
 
     adapter.setItems(menuList)
