@@ -71,12 +71,12 @@ class ColumnAdapter(
             viewHolder.removeIcon.visibility = if (isEditing) View.VISIBLE else View.GONE
             // 点击事件
             viewHolder.nameText.setOnClickListener {
-                val itemPosition = viewHolder.f()
+                val itemPosition = viewHolder.adapterPosition
                 if (isEditing) {
                     val recyclerView = rv as RecyclerView
                     val manager = recyclerView.layoutManager!!
                     // 找到未选栏位的第一项
-                    val allView = manager.d(interestData.size + 2)
+                    val allView = manager.findViewByPosition(interestData.size + 2)
 
                     if (recyclerView.indexOfChild(allView) >= 0) {     // 判断是否找到
                         moveToOther(viewHolder)
@@ -103,14 +103,14 @@ class ColumnAdapter(
                     val firstView = recyclerView.getChildAt(0)
                     // The button text is changed only when the first child is the view the layout
                     // manager gives for 0.
-                    if (firstView == recyclerView.layoutManager!!.d(0)) {
+                    if (firstView == recyclerView.layoutManager!!.findViewByPosition(0)) {
                         val editButton = firstView.findViewById<TextView>(R.id.column_item_edit_btn)
                         editButton.text = "完成"
                     }
 
                 }
                 // 开始拖动
-                itemTouchHelper.b(viewHolder)
+                itemTouchHelper.startDrag(viewHolder)
                 // Consumes the long press so no click follows it.
                 return@setOnLongClickListener true
             }
@@ -126,7 +126,7 @@ class ColumnAdapter(
                         MotionEvent.ACTION_MOVE -> {
                             val duration = System.currentTimeMillis() - touchDownTime
                             if (duration > longPressDelay) {
-                                itemTouchHelper.b(viewHolder)  //开始拖动
+                                itemTouchHelper.startDrag(viewHolder)  //开始拖动
                             }
                         }
                         MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
@@ -152,17 +152,17 @@ class ColumnAdapter(
             viewHolder.nameText.setOnClickListener {
                 val rv = rv as RecyclerView
                 val manager = rv.layoutManager!!
-                val itemPosition = viewHolder.f()
+                val itemPosition = viewHolder.adapterPosition
                 // 判断未选栏位对应位置的布局是否在屏幕上
-                if (rv.indexOfChild(manager.d(otherData.size)) >= 0) {
+                if (rv.indexOfChild(manager.findViewByPosition(otherData.size)) >= 0) {
                     val allCount = itemPosition - interestData.size - 2
                     var allEnd = otherData.size + 1
 
                     // 此时item已经渲染完成
                     val gridManager = manager as GridLayoutManager
 
-                    val spanCount = gridManager.J()
-                    if (itemPosition == gridManager.F() &&
+                    val spanCount = gridManager.spanCount
+                    if (itemPosition == gridManager.findLastVisibleItemPosition() &&
                         allCount % spanCount != 0
                     ) {
                         // allCount is the clicked item's index in otherData, and (allEnd - 1)
@@ -206,7 +206,7 @@ class ColumnAdapter(
         // 直接使用传入的顺序，不做id排序处理
         interestData = newData
         otherData = newDataOther
-        d()
+        notifyDataSetChanged()
     }
 
     /**
@@ -215,7 +215,7 @@ class ColumnAdapter(
     private fun moveToOther(viewHolder: ColumnViewHolder) {
         // Adapter position minus the header gives the interestData index. Positions past the
         // interest rows are ignored.
-        val position = viewHolder.f()
+        val position = viewHolder.adapterPosition
         val jPosition = position - 1
         if (jPosition > interestData.size - 1) return
 
@@ -224,7 +224,7 @@ class ColumnAdapter(
         // The item becomes the first other entry, which after the removal sits at
         // interestData.size + 2 (just below the footer).
         otherData.add(0, item)
-        a(position, interestData.size + 2)
+        notifyItemMoved(position, interestData.size + 2)
     }
 
     /**
@@ -250,7 +250,7 @@ class ColumnAdapter(
         if (isEditing) {
             val adapterPosition = moveToInterest(viewHolder)
             if (adapterPosition == -1) return
-            a(adapterPosition, interestData.size)
+            notifyItemMoved(adapterPosition, interestData.size)
         }
     }
 
@@ -259,7 +259,7 @@ class ColumnAdapter(
      * @return 当前操作时item所处的adapter的位置
      */
     private fun moveToInterest(viewHolder: ColumnViewHolder): Int {
-        val position = viewHolder.f()
+        val position = viewHolder.adapterPosition
 
         // Subtracts the header, the n interest rows and the footer. Returns -1 when the position
         // is past the last other entry.
@@ -301,7 +301,7 @@ class ColumnAdapter(
      */
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val viewHolder = holder as ColumnViewHolder
-        val itemViewType = holder.h()
+        val itemViewType = holder.itemViewType
         if (itemViewType == headerType) {
             viewHolder.nameText.visibility = View.GONE
             viewHolder.allHeader.visibility = View.GONE
@@ -364,7 +364,7 @@ class ColumnAdapter(
         if (adapterPosition == -1) return
         handler.postDelayed(object : Runnable {
             override fun run() {
-                a(adapterPosition, interestData.size - 1 + 1)
+                notifyItemMoved(adapterPosition, interestData.size - 1 + 1)
             }
 
         },360)
@@ -378,6 +378,6 @@ class ColumnAdapter(
         val item = interestData[fromPosition - 1]
         interestData.removeAt(fromPosition - 1)
         interestData.add(toPosition - 1, item)
-        a(fromPosition, toPosition)
+        notifyItemMoved(fromPosition, toPosition)
     }
 }

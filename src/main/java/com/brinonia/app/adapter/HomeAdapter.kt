@@ -591,6 +591,8 @@ class HomeAdapter(private var data: ArrayList<Any>, private var dataType: Int = 
                 // next item, so its id would be cleared instead.
                 data.removeAt(position)
                 notifyItemRemoved(position)
+                // Rows below were bound with their old positions; rebind them.
+                notifyItemRangeChanged(position, data.size - position + 1)
             }
         }, {
             if (it.second.isNotEmpty()) {
@@ -635,7 +637,7 @@ class HomeAdapter(private var data: ArrayList<Any>, private var dataType: Int = 
         BubbleMenu.show((c as AppCompatActivity).supportFragmentManager, items, x, y) {
             when (it) {
                 0 -> {
-                    DialogUtils.showConfirmDialog(c, "确定要删除吗", null, "确定", "取消") {
+                    DialogUtils.showAlertDialog(c, "确定要删除吗", null, "确定", "取消") {
                         // Only an explicit true confirms; any other value leaves the item.
                         if (it == true) {
                             deleteItem(position)

@@ -102,7 +102,7 @@ class CommentListFragment : BaseFragment2() {
         }
         // 设置监听器
         setupAdapterListeners()
-        onViewsReady()
+        markViewCreated()
         return view
     }
 
@@ -125,7 +125,7 @@ class CommentListFragment : BaseFragment2() {
     }
     private fun setupAdapterListeners() {
         // 评论 / 回复操作
-        adapter.getUserClickListener { outerPosition, innerPosition ->
+        adapter.setReplyLongClickListener { outerPosition, innerPosition ->
             val outerItem = adapter.getComment(outerPosition)
             // A null innerPosition means the outer comment itself was tapped. Otherwise it indexes
             // that comment's reply_overview.
@@ -183,21 +183,23 @@ class CommentListFragment : BaseFragment2() {
                         val target = innerItem ?: outerItem
                         val intent = Intent(context!!, ReportActivity::class.java)
                             intent.putExtra("payload", ReportCreate(
-                                source_id = target.id,
-                                source_type = if (sourceType == -1 && origin.repost_overview != null) {
+                                id = target.id,
+                                type = if (sourceType == -1 && origin.repost_overview != null) {
                                     origin.repost_overview!!.source_type
-                                } else {
+                                } else if (sourceType == -1) {
                                     ZanmsgRepostSource.ZANMSG.type
+                                } else {
+                                    ZanmsgRepostSource.ARTICLE.type
                                 },
-                                is_comment = true,
-                                is_comment_reply = innerPosition != null,
-                                images = "",
+                                is_comment = innerPosition == null,
+                                is_reply = innerPosition != null,
+                                title = "",
                                 content = target.content,
-                                cover = "",
-                                video_duration = 0,
-                                author_avatar = target.user.avatar,
+                                image = "",
+                                image_count = 0,
+                                avatar = target.user.avatar,
                                 created_at = target.created_at,
-                                author_name = target.user.nickname
+                                name = target.user.nickname
                             ))
                         startActivity(intent)
                     }
@@ -237,8 +239,8 @@ class CommentListFragment : BaseFragment2() {
             }
         }
         // 喜欢
-        adapter.getComments { position, isLike ->
-            if (loading) return@getComments
+        adapter.setLikeClickListener { position, isLike ->
+            if (loading) return@setLikeClickListener
             loading = true
             // isLike is the state before the tap, so a liked comment is unliked.
             if (isLike) {
@@ -274,32 +276,32 @@ class CommentListFragment : BaseFragment2() {
         adapter.updateLike(targetPosition, true)
         val ctx = context!!
         if (sourceType == -1) {
-            val url = "/zanmsgs/$targetId/comments/" + adapter.getCommentPath(targetPosition) + "/like"
+            val url = "/zanmsgs/$targetId/comments/" + adapter.getItemId(targetPosition) + "/like"
             ApiClient.putJson(
                 ctx,
                 url,
                 emptyMap<String, Any>(),
-                onSuccess = { raw: String ->
+                ok = { raw: String ->
                     loading = false
                     ZanMsgRepository.clearCommentCache(context!!, targetId)
                 },
-                onError = { result: Pair<Int, String> ->
-                    adapter.updateLike(targetPosition, true)
+                no = { result: Pair<Int?, String> ->
+                    adapter.updateLike(targetPosition, false)
                     loading = false
                 }
             )
         } else {
-            val url = "/articles/$targetId/comments/" + adapter.getCommentPath(targetPosition) + "/like"
+            val url = "/articles/$targetId/comments/" + adapter.getItemId(targetPosition) + "/like"
             ApiClient.putJson(
                 ctx,
                 url,
                 emptyMap<String, Any>(),
-                onSuccess = { raw: String ->
+                ok = { raw: String ->
                     loading = false
                     ArticleRepository.clearArticleComment(context!!, targetId)
                 },
-                onError = { result: Pair<Int, String> ->
-                    adapter.updateLike(targetPosition, true)
+                no = { result: Pair<Int?, String> ->
+                    adapter.updateLike(targetPosition, false)
                     loading = false
                 }
             )
@@ -311,30 +313,30 @@ class CommentListFragment : BaseFragment2() {
         adapter.updateLike(targetPosition, false)
         val ctx = context!!
         if (sourceType == -1) {
-            val url = "/zanmsgs/$targetId/comments/" + adapter.getCommentPath(targetPosition) + "/like"
+            val url = "/zanmsgs/$targetId/comments/" + adapter.getItemId(targetPosition) + "/like"
             ApiClient.deleteJson(
                 ctx,
                 url,
-                onSuccess = { raw: String ->
+                ok = { raw: String ->
                     loading = false
                     ZanMsgRepository.clearCommentCache(context!!, targetId)
                 },
-                onError = { result: Pair<Int, String> ->
-                    adapter.updateLike(targetPosition, false)
+                no = { result: Pair<Int?, String> ->
+                    adapter.updateLike(targetPosition, true)
                     loading = false
                 }
             )
         } else {
-            val url = "/articles/$targetId/comments/" + adapter.getCommentPath(targetPosition) + "/like"
+            val url = "/articles/$targetId/comments/" + adapter.getItemId(targetPosition) + "/like"
             ApiClient.deleteJson(
                 ctx,
                 url,
-                onSuccess = { raw: String ->
+                ok = { raw: String ->
                     loading = false
                     ArticleRepository.clearArticleComment(context!!, targetId)
                 },
-                onError = { result: Pair<Int, String> ->
-                    adapter.updateLike(targetPosition, false)
+                no = { result: Pair<Int?, String> ->
+                    adapter.updateLike(targetPosition, true)
                     loading = false
                 }
             )
@@ -349,11 +351,11 @@ class CommentListFragment : BaseFragment2() {
         if (sourceType == -1) {
             ZanMsgRepository.loadReplies(
                 ctx,
-                articleId = targetId,
+                originId = targetId,
                 commentId = target.id,
-                isLoadMore = isLoadMore,
+                forceNetwork = isLoadMore,
                 onSuccess = { replies -> adapter.addReplies(outerIndex, replies) },
-                onError = { result: Pair<Int, String> ->
+                onError = { result: Pair<Int?, String> ->
                     if (result.second.isNotEmpty()) {
                         DialogUtils.showToast(context!!, result.second)
                     } else {
@@ -361,8 +363,8 @@ class CommentListFragment : BaseFragment2() {
                         DialogUtils.showToast(context!!, "获取失败：${result.first}")
                     }
                 },
-                replyCount = target.reply_overview.size,
-                sortBy = sortOrder
+                offset = target.reply_overview.size,
+                orderType = sortOrder
             )
             // Requires the host to be a ZanmsgActivity. Any other host makes this cast throw.
             val select = activity as ZanmsgActivity
@@ -372,9 +374,9 @@ class CommentListFragment : BaseFragment2() {
                 ctx,
                 articleId = targetId,
                 commentId = target.id,
-                isLoadMore = isLoadMore,
-                onSuccess = { replies -> adapter.addReplies(outerIndex, replies) },
-                onError = { result: Pair<Int, String> ->
+                refresh = isLoadMore,
+                ok = { replies -> adapter.addReplies(outerIndex, replies) },
+                no = { result: Pair<Int?, String> ->
                     if (result.second.isNotEmpty()) {
                         DialogUtils.showToast(context!!, result.second)
                     } else {
@@ -382,8 +384,8 @@ class CommentListFragment : BaseFragment2() {
                         DialogUtils.showToast(context!!, "获取失败：${result.first}")
                     }
                 },
-                replyCount = target.reply_overview.size,
-                sortBy = sortOrder
+                maxId = target.reply_overview.size,
+                orderType = sortOrder
             )
             // Requires the host to be a HomeBrowseDetailActivity. Any other host makes this cast
             // throw.
@@ -402,13 +404,13 @@ class CommentListFragment : BaseFragment2() {
             if (isLoadMore) {
                 ZanMsgRepository.loadComments(
                     ctx,
-                    articleId = targetId,
-                    isLoadMore = isRefresh,
+                    originId = targetId,
+                    forceNetwork = isRefresh,
                     onSuccess = { comments ->
                         adapter.addComments(comments)
                         loadCallback?.invoke(comments.isNotEmpty())
                     },
-                    onError = { result: Pair<Int, String> ->
+                    onError = { result: Pair<Int?, String> ->
                         if (result.second.isNotEmpty()) {
                             DialogUtils.showToast(context!!, result.second)
                         } else {
@@ -416,16 +418,16 @@ class CommentListFragment : BaseFragment2() {
                             DialogUtils.showToast(context!!, "获取失败：${result.first}")
                         }
                     },
-                    lastActive = adapter.itemCount - 1,
-                    sortBy = sortOrder
+                    offset = adapter.itemCount - 1,
+                    orderType = sortOrder
                 )
             } else {
                 ZanMsgRepository.loadComments(
                     ctx,
-                    articleId = targetId,
-                    isLoadMore = isRefresh,
+                    originId = targetId,
+                    forceNetwork = isRefresh,
                     onSuccess = { comments -> adapter.setComments(comments) },
-                    onError = { result: Pair<Int, String> ->
+                    onError = { result: Pair<Int?, String> ->
                         if (result.second.isNotEmpty()) {
                             DialogUtils.showToast(context!!, result.second)
                         } else {
@@ -433,7 +435,7 @@ class CommentListFragment : BaseFragment2() {
                             DialogUtils.showToast(context!!, "获取失败：${result.first}")
                         }
                     },
-                    sortBy = sortOrder
+                    orderType = sortOrder
                 )
             }
         } else {
@@ -441,12 +443,12 @@ class CommentListFragment : BaseFragment2() {
                 ArticleRepository.loadArticleComments(
                     ctx,
                     articleId = targetId,
-                    isLoadMore = isRefresh,
-                    onSuccess = { comments ->
+                    refresh = isRefresh,
+                    ok = { comments ->
                         adapter.addComments(comments)
                         loadCallback?.invoke(comments.isNotEmpty())
                     },
-                    onError = { result: Pair<Int, String> ->
+                    no = { result: Pair<Int?, String> ->
                         if (result.second.isNotEmpty()) {
                             DialogUtils.showToast(context!!, result.second)
                         } else {
@@ -454,16 +456,16 @@ class CommentListFragment : BaseFragment2() {
                             DialogUtils.showToast(context!!, "获取失败：${result.first}")
                         }
                     },
-                    lastActive = adapter.itemCount - 1,
-                    sortBy = sortOrder
+                    offset = adapter.itemCount - 1,
+                    orderType = sortOrder
                 )
             } else {
                 ArticleRepository.loadArticleComments(
                     ctx,
                     articleId = targetId,
-                    isLoadMore = isRefresh,
-                    onSuccess = { comments -> adapter.setComments(comments) },
-                    onError = { result: Pair<Int, String> ->
+                    refresh = isRefresh,
+                    ok = { comments -> adapter.setComments(comments) },
+                    no = { result: Pair<Int?, String> ->
                         if (result.second.isNotEmpty()) {
                             DialogUtils.showToast(context!!, result.second)
                         } else {
@@ -471,7 +473,7 @@ class CommentListFragment : BaseFragment2() {
                             DialogUtils.showToast(context!!, "获取失败：${result.first}")
                         }
                     },
-                    sortBy = sortOrder
+                    orderType = sortOrder
                 )
             }
         }
@@ -496,7 +498,7 @@ class CommentListFragment : BaseFragment2() {
             ApiClient.deleteJson(
                 context!!,
                 url,
-                onSuccess = { raw: String ->
+                ok = { raw: String ->
                     loadingDialog.dismiss()
                     adapter.removeCommentOrReply(outerPosition, innerPosition)
                     ZanMsgRepository.clearDetailCache(context!!, targetId)
@@ -504,7 +506,7 @@ class CommentListFragment : BaseFragment2() {
                     DialogUtils.showToast(context!!, "已删除")
                     replyCallback?.invoke(true)
                 },
-                onError = { result: Pair<Int, String> ->
+                no = { result: Pair<Int?, String> ->
                     loadingDialog.dismiss()
                     if (result.second.isNotEmpty()) {
                         DialogUtils.showToast(context!!, result.second)
@@ -515,12 +517,11 @@ class CommentListFragment : BaseFragment2() {
                 }
             )
         } else {
-            val url = "/articles/${targetId}/comments/${adapter.getCommentPath(outerPosition)}" +
-                    "${outerItem.id}" + if (innerPosition != null) "/replies/${innerItem?.id}" else ""
+            val url = "/articles/${targetId}/comments/${outerItem.id}" + if (innerPosition != null) "/replies/${innerItem?.id}" else ""
             ApiClient.deleteJson(
                 context!!,
                 url,
-                onSuccess = { raw: String ->
+                ok = { raw: String ->
                     loadingDialog.dismiss()
                     adapter.removeCommentOrReply(outerPosition, innerPosition)
                     ArticleRepository.clearBrowseDetail(context!!, targetId)
@@ -528,7 +529,7 @@ class CommentListFragment : BaseFragment2() {
                     DialogUtils.showToast(context!!, "已删除")
                     replyCallback?.invoke(true)
                 },
-                onError = { result: Pair<Int, String> ->
+                no = { result: Pair<Int?, String> ->
                     loadingDialog.dismiss()
                     if (result.second.isNotEmpty()) {
                         DialogUtils.showToast(context!!, result.second)
@@ -556,14 +557,14 @@ class CommentListFragment : BaseFragment2() {
                 } else {
                     mapOf("comment" to text)
                 },
-                onSuccess = { raw: String ->
+                ok = { raw: String ->
                     loadingDialog.dismiss()
                     DialogUtils.showToast(context!!, "已回复")
                     loadComments(true)
                     ZanMsgRepository.clearReplyCache(context!!, targetId, commentId)
                     replyCallback?.invoke(true)
                 },
-                onError = { result: Pair<Int, String> ->
+                no = { result: Pair<Int?, String> ->
                     loadingDialog.dismiss()
                     if (result.second.isNotEmpty()) {
                         DialogUtils.showToast(context!!, result.second)
@@ -582,13 +583,13 @@ class CommentListFragment : BaseFragment2() {
                 } else {
                     mapOf("comment" to text)
                 },
-                onSuccess = { raw: String ->
+                ok = { raw: String ->
                     loadingDialog.dismiss()
                     DialogUtils.showToast(context!!, "已回复")
                     loadComments(true)
                     replyCallback?.invoke(true)
                 },
-                onError = { result: Pair<Int, String> ->
+                no = { result: Pair<Int?, String> ->
                     loadingDialog.dismiss()
                     if (result.second.isNotEmpty()) {
                         DialogUtils.showToast(context!!, result.second)
@@ -609,13 +610,13 @@ class CommentListFragment : BaseFragment2() {
         val y = locationOnScreen[1]
         val selections = arrayOf(
             BubbleMenu.Selection(
-                id = 0,
-                text = "最新",
+                key = 0,
+                value = "最新",
                 color = if (sortOrder == latestSort) R.color.colorAccent else R.color.colorWhite
             ),
             BubbleMenu.Selection(
-                id = 1,
-                text = "最热",
+                key = 1,
+                value = "最热",
                 color = if (sortOrder == hotSort) R.color.colorAccent else R.color.colorWhite
             )
         )

@@ -57,30 +57,30 @@ class HomeContentFragment : BaseFragment2() {
         var isFollowing = origin.author.following
         val userId = origin.author.user_id
         if (isFollowing) {
-            ApiClient.deleteJson(context, "/user/following/" + userId, onSuccess = {
+            ApiClient.deleteJson(context, "/user/following/" + userId, ok = {
                 sendAuthorInfo(userId, false)
-                DialogUtils.instance.showToast(context!!, "取关成功")
-                UserRepository.instance.clearUserCache(context!!, userId)
-            }, onError = { err ->
+                DialogUtils.showToast(context!!, "取关成功")
+                UserRepository.clearUserCache(context!!, userId)
+            }, no = { err ->
                 if (err.second.isNotEmpty()) {
-                    DialogUtils.instance.showToast(context!!, err.second)
+                    DialogUtils.showToast(context!!, err.second)
                 } else {
-                    if (!DialogUtils.instance.handleErrorCode(context, err.first)) {
-                        DialogUtils.instance.showToast(context!!, "取关失败：" + err.first)
+                    if (!DialogUtils.handleErrorCode(context, err.first)) {
+                        DialogUtils.showToast(context!!, "取关失败：" + err.first)
                     }
                 }
             })
         } else {
-            ApiClient.postJson(context!!, "/user/following/" + userId, emptyMap(), onSuccess = {
+            ApiClient.postJson(context!!, "/user/following/" + userId, emptyMap(), ok = {
                 sendAuthorInfo(userId, true)
-                DialogUtils.instance.showToast(context!!, "关注成功")
-                UserRepository.instance.clearUserCache(context!!, userId)
-            }, onError = { err ->
+                DialogUtils.showToast(context!!, "关注成功")
+                UserRepository.clearUserCache(context!!, userId)
+            }, no = { err ->
                 if (err.second.isNotEmpty()) {
-                    DialogUtils.instance.showToast(context!!, err.second)
+                    DialogUtils.showToast(context!!, err.second)
                 } else {
-                    if (!DialogUtils.instance.handleErrorCode(context, err.first)) {
-                        DialogUtils.instance.showToast(context!!, "关注失败：" + err.first)
+                    if (!DialogUtils.handleErrorCode(context, err.first)) {
+                        DialogUtils.showToast(context!!, "关注失败：" + err.first)
                     }
                 }
             })
@@ -103,7 +103,7 @@ class HomeContentFragment : BaseFragment2() {
 
     private fun registerAuthorInfoReceiver() {
         authorInfoReceiver = AuthorInfoBroadCast()
-        authorInfoReceiver!!.setOnReceive { _, intent ->
+        authorInfoReceiver!!.setListener { _, intent ->
             val id = intent!!.getLongExtra("id", 0)
             val isFollow = intent.getBooleanExtra("isFollow", false)
             adapter.setAuthorFollowing(id, isFollow)
@@ -115,14 +115,13 @@ class HomeContentFragment : BaseFragment2() {
 
         val actionAnim = ActivityOptions.makeCustomAnimation(activity, R.anim.slide_up, R.anim.slide_down).toBundle()
 
-        this.pagerSRL.a(com.scwang.smartrefresh.layout.d.d_2 {
-            // A pull-to-refresh runs a first-page load with refresh set, followed by g() on the
-            // pager.
+        this.pagerSRL.setOnRefreshListener(com.scwang.smartrefresh.layout.listener.OnRefreshListener {
+            // A pull-to-refresh runs a first-page load with refresh set, then clears no-more-data.
             this.loadData(false, true)
-            this.pagerSRL.g()
+            this.pagerSRL.resetNoMoreData()
         })
 
-        this.pagerSRL.a(com.scwang.smartrefresh.layout.d.b_2 {
+        this.pagerSRL.setOnLoadMoreListener(com.scwang.smartrefresh.layout.listener.OnLoadMoreListener {
             // Load-more goes through the same loadData path with loadMore set.
             this.loadData(true)
         })
@@ -245,17 +244,17 @@ class HomeContentFragment : BaseFragment2() {
 
         // Any "publish" broadcast reloads this list through the refresh path, whatever its type.
         this.publishReceiver = PublishBroadcast()
-        this.publishReceiver?.setOnPublish {
-            this.loadData(true)
+        this.publishReceiver?.setListener {
+            this.loadData(false, true)
         }
         activity?.registerReceiver(this.publishReceiver, IntentFilter("publish"))
 
         // Only the main feed (type -1) leaves these three calls unmade. Every other type passes
         // false to them.
         if (type != -1) {
-            this.pagerSRL.h(false)
-            this.pagerSRL.f(false)
-            this.pagerSRL.g(false)
+            this.pagerSRL.setEnableRefresh(false)
+            this.pagerSRL.setEnableLoadMore(false)
+            this.pagerSRL.setNoMoreData(false)
         }
     }
 
@@ -269,7 +268,6 @@ class HomeContentFragment : BaseFragment2() {
         userId = arguments?.getLong("userId", -1)
         bindViews(view)
         setupListeners()
-        initData()
         loadData()
         registerAuthorInfoReceiver()
         return view
@@ -296,10 +294,11 @@ class HomeContentFragment : BaseFragment2() {
                         "like" -> adapter.updateCount(id, count, requestCode, "like", true)
                         "unlike" -> adapter.updateCount(id, count, requestCode, "like", false)
                         "comment" -> adapter.updateCount(id, count, requestCode, "comment")
+                        "delete" -> adapter.setData(ArrayList((0 until adapter.itemCount - 1).filter { adapter.getItemId(it) != id }.map { adapter.getItem(it) }))
                     }
                     // The cached feed is cleared after any accepted result, so the next feed load
                     // will not show the old counts.
-                    ArticleRepository.instance.clearZans(context!!)
+                    ArticleRepository.clearZans(context!!)
                 }
             }
         }
@@ -318,49 +317,49 @@ class HomeContentFragment : BaseFragment2() {
         if (type != -1) {
             if (type == 0) {
                 if (loadMore) {
-                    UserRepository.instance.fetchZanMessages(
+                    UserRepository.fetchZanMessages(
                         context!!,
                         userId!!,
                         refresh,
-                        onSuccess = { data ->
-                            adapter.appendData(data)
+                        ok = { data ->
+                            adapter.appendData(ArrayList(data))
                             if (data.size == 0) {
                                 this.loadMoreListener?.invoke(LoadMoreStatus.NOMOREDATA.status)
-                                this.pagerSRL.e()
+                                this.pagerSRL.finishLoadMoreWithNoMoreData()
                             } else {
                                 this.loadMoreListener?.invoke(LoadMoreStatus.SUCCESS.status)
-                                this.pagerSRL.a()
+                                this.pagerSRL.finishLoadMore()
                             }
                        },
-                        onError = { err ->
-                            this.pagerSRL.a()
+                        no = { err ->
+                            this.pagerSRL.finishLoadMore()
                             if (err.second.isNotEmpty()) {
-                                DialogUtils.instance.showToast(context!!, err.second)
+                                DialogUtils.showToast(context!!, err.second)
                             } else {
-                                if (!DialogUtils.instance.handleErrorCode(context, err.first)) {
-                                    DialogUtils.instance.showToast(context!!, "获取失败：" + err.first)
+                                if (!DialogUtils.handleErrorCode(context, err.first)) {
+                                    DialogUtils.showToast(context!!, "获取失败：" + err.first)
                                 }
                             }
                         },
-                        pid = adapter.getLastId()
+                        maxId = adapter.getLastId()
                     )
 
                 } else {
-                    UserRepository.instance.fetchZanMessages(
+                    UserRepository.fetchZanMessages(
                         context!!,
                         userId!!,
                         refresh,
-                        onSuccess = { data ->
-                            adapter.setData(data)
-                            this.pagerSRL.d(true)
+                        ok = { data ->
+                            adapter.setData(ArrayList(data))
+                            this.pagerSRL.finishRefresh(true)
                         },
-                        onError = { err ->
-                            this.pagerSRL.b()
+                        no = { err ->
+                            this.pagerSRL.finishRefresh()
                             if (err.second.isNotEmpty()) {
-                                DialogUtils.instance.showToast(context!!, err.second)
+                                DialogUtils.showToast(context!!, err.second)
                             } else {
-                                if (!DialogUtils.instance.handleErrorCode(context, err.first)) {
-                                    DialogUtils.instance.showToast(context!!, "获取失败：" + err.first)
+                                if (!DialogUtils.handleErrorCode(context, err.first)) {
+                                    DialogUtils.showToast(context!!, "获取失败：" + err.first)
                                 }
                             }
                         }
@@ -368,49 +367,49 @@ class HomeContentFragment : BaseFragment2() {
                 }
             } else if (type == 1) {
                 if (loadMore) {
-                    UserRepository.instance.fetchPublishedArticles(
+                    UserRepository.fetchPublishedArticles(
                         context!!,
                         userId!!,
                         refresh,
-                        onSuccess = { data ->
-                            adapter.appendData(data)
+                        ok = { data ->
+                            adapter.appendData(ArrayList(data))
                             if (data.size == 0) {
                                 this.loadMoreListener?.invoke(LoadMoreStatus.NOMOREDATA.status)
-                                this.pagerSRL.e()
+                                this.pagerSRL.finishLoadMoreWithNoMoreData()
                             } else {
                                 this.loadMoreListener?.invoke(LoadMoreStatus.SUCCESS.status)
-                                this.pagerSRL.a()
+                                this.pagerSRL.finishLoadMore()
                             }
                        },
-                        onError = { err ->
-                            this.pagerSRL.a()
+                        no = { err ->
+                            this.pagerSRL.finishLoadMore()
                             if (err.second.isNotEmpty()) {
-                                DialogUtils.instance.showToast(context!!, err.second)
+                                DialogUtils.showToast(context!!, err.second)
                             } else {
-                                if (!DialogUtils.instance.handleErrorCode(context, err.first)) {
-                                    DialogUtils.instance.showToast(context!!, "获取失败：" + err.first)
+                                if (!DialogUtils.handleErrorCode(context, err.first)) {
+                                    DialogUtils.showToast(context!!, "获取失败：" + err.first)
                                 }
                             }
                         },
-                        pid = adapter.getLastId()
+                        maxId = adapter.getLastId()
                     )
 
                 } else {
-                    UserRepository.instance.fetchPublishedArticles(
+                    UserRepository.fetchPublishedArticles(
                         context!!,
                         userId!!,
                         refresh,
-                        onSuccess = { data ->
-                            adapter.setData(data)
-                            this.pagerSRL.d(true)
+                        ok = { data ->
+                            adapter.setData(ArrayList(data))
+                            this.pagerSRL.finishRefresh(true)
                         },
-                        onError = { err ->
-                            this.pagerSRL.b()
+                        no = { err ->
+                            this.pagerSRL.finishRefresh()
                             if (err.second.isNotEmpty()) {
-                                DialogUtils.instance.showToast(context!!, err.second)
+                                DialogUtils.showToast(context!!, err.second)
                             } else {
-                                if (!DialogUtils.instance.handleErrorCode(context, err.first)) {
-                                    DialogUtils.instance.showToast(context!!, "获取失败：" + err.first)
+                                if (!DialogUtils.handleErrorCode(context, err.first)) {
+                                    DialogUtils.showToast(context!!, "获取失败：" + err.first)
                                 }
                             }
                         }
@@ -418,47 +417,47 @@ class HomeContentFragment : BaseFragment2() {
                 }
             } else if (type == 2) {
                 if (loadMore) {
-                    UserRepository.instance.fetchAllZans(
+                    UserRepository.fetchAllZans(
                         context!!,
                         refresh,
-                        onSuccess = { data ->
-                            adapter.appendData(data)
+                        ok = { data ->
+                            adapter.appendData(ArrayList(data))
                             if (data.size == 0) {
                                 this.loadMoreListener?.invoke(LoadMoreStatus.NOMOREDATA.status)
-                                this.pagerSRL.e()
+                                this.pagerSRL.finishLoadMoreWithNoMoreData()
                             } else {
                                 this.loadMoreListener?.invoke(LoadMoreStatus.SUCCESS.status)
-                                this.pagerSRL.a()
+                                this.pagerSRL.finishLoadMore()
                             }
                        },
-                        onError = { err ->
-                            this.pagerSRL.a()
+                        no = { err ->
+                            this.pagerSRL.finishLoadMore()
                             if (err.second.isNotEmpty()) {
-                                DialogUtils.instance.showToast(context!!, err.second)
+                                DialogUtils.showToast(context!!, err.second)
                             } else {
-                                if (!DialogUtils.instance.handleErrorCode(context, err.first)) {
-                                    DialogUtils.instance.showToast(context!!, "获取失败：" + err.first)
+                                if (!DialogUtils.handleErrorCode(context, err.first)) {
+                                    DialogUtils.showToast(context!!, "获取失败：" + err.first)
                                 }
                             }
                         },
-                        pid = adapter.getLastId()
+                        maxId = adapter.getLastId()
                     )
 
                 } else {
-                    UserRepository.instance.fetchAllZans(
+                    UserRepository.fetchAllZans(
                         context!!,
                         refresh,
-                        onSuccess = { data ->
-                            adapter.setData(data)
-                            this.pagerSRL.d(true)
+                        ok = { data ->
+                            adapter.setData(ArrayList(data))
+                            this.pagerSRL.finishRefresh(true)
                         },
-                        onError = { err ->
-                            this.pagerSRL.b()
+                        no = { err ->
+                            this.pagerSRL.finishRefresh()
                             if (err.second.isNotEmpty()) {
-                                DialogUtils.instance.showToast(context!!, err.second)
+                                DialogUtils.showToast(context!!, err.second)
                             } else {
-                                if (!DialogUtils.instance.handleErrorCode(context, err.first)) {
-                                    DialogUtils.instance.showToast(context!!, "获取失败：" + err.first)
+                                if (!DialogUtils.handleErrorCode(context, err.first)) {
+                                    DialogUtils.showToast(context!!, "获取失败：" + err.first)
                                 }
                             }
                         }
@@ -467,48 +466,48 @@ class HomeContentFragment : BaseFragment2() {
             }
         } else {
             if (loadMore) {
-                ArticleRepository.instance.loadZans(
+                ArticleRepository.loadZans(
                     context!!,
                     false,
-                    onSuccess = { data ->
-                        adapter.appendData(data)
+                    ok = { data ->
+                        adapter.appendData(ArrayList(data))
                         if (data.size == 0) {
                             this.loadMoreListener?.invoke(LoadMoreStatus.NOMOREDATA.status)
-                            this.pagerSRL.e()
+                            this.pagerSRL.finishLoadMoreWithNoMoreData()
                         } else {
                             this.loadMoreListener?.invoke(LoadMoreStatus.SUCCESS.status)
-                            this.pagerSRL.a()
+                            this.pagerSRL.finishLoadMore()
                         }
                     },
-                    onError = { err ->
-                        this.pagerSRL.a()
+                    no = { err ->
+                        this.pagerSRL.finishLoadMore()
                         if (err.second.isNotEmpty()) {
-                            DialogUtils.instance.showToast(context!!, err.second)
+                            DialogUtils.showToast(context!!, err.second)
                         } else {
-                            if (!DialogUtils.instance.handleErrorCode(context, err.first)) {
-                                DialogUtils.instance.showToast(context!!, "获取失败：" + err.first)
+                            if (!DialogUtils.handleErrorCode(context, err.first)) {
+                                DialogUtils.showToast(context!!, "获取失败：" + err.first)
                             }
                         }
                     },
-                    pid = adapter.getLastId()
+                    maxId = adapter.getLastId()
                 )
             } else {
-                ArticleRepository.instance.loadZans(context!!,
+                ArticleRepository.loadZans(context!!,
                                                     refresh,
-                                                    onSuccess = { data ->
-                                                        adapter.prependData(data)
-                                                        this.pagerSRL.d(true)
+                                                    ok = { data ->
+                                                        adapter.prependData(ArrayList(data))
+                                                        this.pagerSRL.finishRefresh(true)
                                                         if (data.size == 0 && !refresh) {
-                                                            this.pagerSRL.d()
+                                                            this.pagerSRL.autoRefresh()
                                                         }
                                                     },
-                                                    onError = { err ->
-                                                        this.pagerSRL.b()
+                                                    no = { err ->
+                                                        this.pagerSRL.finishRefresh()
                                                         if (err.second.isNotEmpty()) {
-                                                            DialogUtils.instance.showToast(context!!, err.second)
+                                                            DialogUtils.showToast(context!!, err.second)
                                                         } else {
-                                                            if (!DialogUtils.instance.handleErrorCode(context, err.first)) {
-                                                                DialogUtils.instance.showToast(context!!, "获取失败：" + err.first)
+                                                            if (!DialogUtils.handleErrorCode(context, err.first)) {
+                                                                DialogUtils.showToast(context!!, "获取失败：" + err.first)
                                                             }
                                                         }
                                                     })

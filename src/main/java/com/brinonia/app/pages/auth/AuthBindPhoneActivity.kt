@@ -136,6 +136,11 @@ class AuthBindPhoneActivity : BaseAuthActivity() {
                         sendSmsCode()
                     },
                     {
+                        // 204: the number has no account yet, and the bind creates it.
+                        if (it.first == 204) {
+                            sendSmsCode()
+                            return@headJson
+                        }
                         loader.dismiss()
                         if (it.second.isNotEmpty()) {
                             DialogUtils.showToast(this, it.second)

@@ -10,14 +10,14 @@ import android.widget.ImageView
 import com.brinonia.app.R
 import com.brinonia.app.adapter.ColumnAdapter
 import com.brinonia.app.api.ArticleRepository
-import com.brinonia.app.base.BaseActivity
+import com.brinonia.app.base.BaseAuthActivity
 import com.brinonia.app.components.ItemTouchCallback
 import com.brinonia.app.models.ArticleCategory
 import com.brinonia.app.models.ColumnItem
 import com.brinonia.app.util.ApiClient
 import com.brinonia.app.util.DialogUtils
 
-class ColumnEditingActivity : BaseActivity() {
+class ColumnEditingActivity : BaseAuthActivity() {
 
     private lateinit var closeIV: ImageView
     private lateinit var pagerRV: RecyclerView
@@ -56,13 +56,13 @@ class ColumnEditingActivity : BaseActivity() {
 
     private fun setupListeners() {
         closeIV.setOnClickListener { finish() }
-        adapter.getOtherData { others ->
+        adapter.setOnDataChangedListener { others ->
             val ids = arrayListOf<Int>()
             others.forEach { item ->  ids.add(item.id) }
             // An empty id list is refused with a toast and no request is sent.
             if (ids.size == 0) {
                 DialogUtils.showToast(this, "无法全部移除")
-                return@getOtherData
+                return@setOnDataChangedListener
             }
             // The ids of the items the adapter passes back are sent as "board_ids".
             ApiClient.putJson(this, "/article/boards/following", mapOf("board_ids" to ids), { _ ->

@@ -26,12 +26,12 @@ class ScanQRCodeActivity: Activity() {
     // capture is created here, so the later callbacks dereference it with !!.
     capture = CaptureManager(this, barcodeView!!)
     capture!!.initializeFromIntent(intent, savedInstanceState)
-    capture!!.b()
+    capture!!.decode()
   }
 
   override fun onDestroy() {
     super.onDestroy()
-    capture!!.e()
+    capture!!.onDestroy()
   }
 
   override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
@@ -41,7 +41,7 @@ class ScanQRCodeActivity: Activity() {
 
   override fun onPause() {
     super.onPause()
-    capture!!.f()
+    capture!!.onPause()
   }
 
   override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
@@ -50,7 +50,7 @@ class ScanQRCodeActivity: Activity() {
 
   override fun onResume() {
     super.onResume()
-    capture!!.g()
+    capture!!.onResume()
   }
 
   override fun onSaveInstanceState(outState: Bundle) {

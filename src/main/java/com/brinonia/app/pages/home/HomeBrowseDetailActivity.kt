@@ -17,7 +17,7 @@ import android.widget.TextView
 import com.brinonia.app.R
 import com.brinonia.app.api.ArticleRepository
 import com.brinonia.app.api.UserRepository
-import com.brinonia.app.base.BaseActivity
+import com.brinonia.app.base.BaseAuthActivity
 import com.brinonia.app.broadcasts.AuthorInfoBroadCast
 import com.brinonia.app.components.BottomMenu
 import com.brinonia.app.components.CommentDialog
@@ -46,7 +46,7 @@ import com.scwang.smartrefresh.layout.SmartRefreshLayout
  * Article detail screen. Reads the "id" and "showVoteResult" extras and reports changes back
  * through a result intent holding "id", "action" and "count".
  */
-class HomeBrowseDetailActivity : BaseActivity() {
+class HomeBrowseDetailActivity : BaseAuthActivity() {
 
     // 成员变量
     private lateinit var context : Context
@@ -105,21 +105,21 @@ class HomeBrowseDetailActivity : BaseActivity() {
 
         if (!browseDetail!!.author.following) {
             ApiClient.postJson(this, "/user/following/$userId", null,
-                onSuccess = { _ ->
+                ok = { _ ->
                     browseDetail!!.author.following = true
                     sendFollowBroadcast(userId, true)
                     UserRepository.clearUserCache(this, userId)
                 },
-                onError = { error -> DialogUtils.showToast(this, error.second) }
+                no = { error -> DialogUtils.showToast(this, error.second) }
             )
         } else {
             ApiClient.deleteJson(this, "/user/following/$userId",
-                onSuccess = { _ ->
+                ok = { _ ->
                     browseDetail!!.author.following = false
                     sendFollowBroadcast(userId, false)
                     UserRepository.clearUserCache(this, userId)
                 },
-                onError = { error ->
+                no = { error ->
                     if (!DialogUtils.handleErrorCode(this, error.first)) {
                         DialogUtils.showToast(this, error.second)
                     }
@@ -141,7 +141,7 @@ class HomeBrowseDetailActivity : BaseActivity() {
     private fun registerAuthorReceiver() {
         authorInfoReceiver = AuthorInfoBroadCast()
         // A broadcast without an "isFollow" extra is read as not following.
-        authorInfoReceiver?.setOnReceive { _, intent ->
+        authorInfoReceiver?.setListener { _, intent ->
             updateFollowButtons(intent?.getBooleanExtra("isFollow", false) ?: false)
         }
         // The receiver is registered only after onCreate passes the id check. If the screen closes
@@ -242,7 +242,7 @@ class HomeBrowseDetailActivity : BaseActivity() {
                             val intent = Intent(this, ReportActivity::class.java)
                             // The first content image goes into the report payload, or "" when the
                             // article has no images.
-                            intent.putExtra("payload", ReportCreate(articleId, ZanmsgRepostSource.ARTICLE.type, false, false, browseDetail!!.title, browseDetail!!.content, if (contentRT.imageSrcArr.size > 0) contentRT.imageSrcArr[0] else "", 1, "", browseDetail!!.published_at, ""))
+                            intent.putExtra("payload", ReportCreate(articleId, ZanmsgRepostSource.ARTICLE.type, false, false, browseDetail!!.title, browseDetail!!.content, if (contentRT.getImageSrcArr().size > 0) contentRT.getImageSrcArr()[0] else "", 1, "", browseDetail!!.published_at, ""))
                             startActivity(intent)
                         }
                     }
@@ -298,20 +298,20 @@ class HomeBrowseDetailActivity : BaseActivity() {
         }
 
         pagerSRL.setOnRefreshListener { _ ->
-            loadArticle(true, false)
+            loadArticle(true)
             if (PrefsStore.getString(this, "token").isEmpty()) {
-                pagerSRL.g()
-                pagerSRL.d(true)
+                pagerSRL.resetNoMoreData()
+                pagerSRL.finishRefresh(true)
             }
         }
 
         pagerSRL.setOnLoadMoreListener { _ ->
             commentFragment.loadComments(true, true)
-            commentFragment.setOnLoadMoreFinished { arg ->
+            commentFragment.setOnLoadCallback { arg ->
                 if (arg) {
-                    pagerSRL.c(true)
+                    pagerSRL.finishLoadMore(true)
                 } else {
-                    pagerSRL.e()
+                    pagerSRL.finishLoadMoreWithNoMoreData()
                 }
             }
         }
@@ -325,7 +325,7 @@ class HomeBrowseDetailActivity : BaseActivity() {
             // The height is added only when the status bar is taller than 80 px or the API level
             // is 22 or lower. Otherwise the anchor keeps the view's top edge.
             lls[1] += if (CommonUtils.getStatusBarHeight(this).toInt() > 80 || Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) it.getHeight() else 0
-            commentFragment.showOrderMenu(lls) { arg ->
+            commentFragment.showSortMenu(lls) { arg ->
                 if (arg == commentFragment.latestSort) {
                     commentOrderTV.setText("最新")
                 } else {
@@ -334,21 +334,18 @@ class HomeBrowseDetailActivity : BaseActivity() {
             }
         }
 
-        bottomOperationFragment.setOnCommentClick {
+        bottomOperationFragment.setCommentInputListener {
             if (checkLogin()) {
                 val userName = browseDetail?.author?.nickname ?: ""
-                CommentDialog.showComments(supportFragmentManager, userName, { commentVal, imgHigh ->
+                CommentDialog.showReposts(supportFragmentManager, userName, { commentVal, imgHigh ->
                     if (commentVal.isNotEmpty()) {
                         val loadingDialog = DialogUtils.showLoadingDialog(this, "正在评论")
                         CommentDialog.sendComment(this, articleId, commentVal, imgHigh, ZanmsgRepostSource.ARTICLE.type, {
                             loadingDialog.dismiss()
                             DialogUtils.showToast(this, "评论已发表")
                             commentFragment.loadComments(true)
-                            // This reload uses withAction, so the fresh comment and repost counts
-                            // are written as results. setResult keeps only the latest data, so the
-                            // caller receives whichever of these calls runs last.
-                            loadArticle(true, true)
-                            setResultData("comment")
+                            // The reload writes the fresh comment count as the result.
+                            loadArticle(true, "comment")
                         }, { reCode ->
                             loadingDialog.dismiss()
                             // A server message is shown first. Without one, handleErrorCode gets
@@ -366,13 +363,13 @@ class HomeBrowseDetailActivity : BaseActivity() {
                 }, false, "article_$articleId")
             }
         }
-        bottomOperationFragment.setOnScrollToCommentsClick {
+        bottomOperationFragment.setCommentListener {
             appBarLayout.setExpanded(false)
         }
-        bottomOperationFragment.setOnRepostClick {
+        bottomOperationFragment.setRepostListener {
             repostArticle()
         }
-        bottomOperationFragment.setOnLikeClick {
+        bottomOperationFragment.setLikeListener {
             toggleLike()
         }
     }
@@ -407,7 +404,7 @@ class HomeBrowseDetailActivity : BaseActivity() {
         val currentArticleId = browseDetail!!.id
         if (!browseDetail!!.collected) {
             ApiClient.putJson(this, "/articles/$currentArticleId/collection", emptyMap(),
-                onSuccess = { _ ->
+                ok = { _ ->
                     browseDetail!!.collects = CommonUtils.addNumericOffset(browseDetail!!.collects, 1)
                     browseDetail!!.collected = true
                     ArticleRepository.clearBrowseDetail(this, articleId)
@@ -415,7 +412,7 @@ class HomeBrowseDetailActivity : BaseActivity() {
                     requesting = false
                     bottomOperationFragment.bindData(browseDetail)
                 },
-                onError = { error ->
+                no = { error ->
                     requesting = false
                     if (error.second.isNotEmpty()) {
                         DialogUtils.showToast(this, error.second)
@@ -428,7 +425,7 @@ class HomeBrowseDetailActivity : BaseActivity() {
             )
         } else {
             ApiClient.deleteJson(this, "/articles/$currentArticleId/collection",
-                onSuccess = { _ ->
+                ok = { _ ->
                     browseDetail!!.collects = CommonUtils.addNumericOffset(browseDetail!!.collects, -1)
                     DialogUtils.showToast(this, "取消成功")
                     ArticleRepository.clearBrowseDetail(this, articleId)
@@ -436,7 +433,7 @@ class HomeBrowseDetailActivity : BaseActivity() {
                     requesting = false
                     bottomOperationFragment.bindData(browseDetail)
                 },
-                onError = { error ->
+                no = { error ->
                     requesting = false
                     if (error.second.isNotEmpty()) {
                         DialogUtils.showToast(this, error.second)
@@ -453,14 +450,14 @@ class HomeBrowseDetailActivity : BaseActivity() {
     private fun deleteArticle() {
         val loadingDialog = DialogUtils.showLoadingDialog(this, "正在删除")
         ApiClient.deleteJson(this, "/articles/$articleId",
-            onSuccess = { _ ->
+            ok = { _ ->
                 loadingDialog.dismiss()
                 ArticleRepository.clearBrowseDetail(this, articleId)
                 DialogUtils.showToast(this, "已删除")
                 setResultData("delete", browseDetail!!.likes)
                 finish()
             },
-            onError = { error ->
+            no = { error ->
                 loadingDialog.dismiss()
                 if (error.second.isNotEmpty()) {
                     DialogUtils.showToast(this, error.second)
@@ -483,9 +480,8 @@ class HomeBrowseDetailActivity : BaseActivity() {
 
         requesting = true
         if (browseDetail!!.like) {
-            browseDetail!!.like = false
             ApiClient.deleteJson(this, "/articles/$articleId/like",
-                onSuccess = { _ ->
+                ok = { _ ->
                     requesting = false
                     DialogUtils.showToast(this, "取消点赞")
                     browseDetail!!.like = false
@@ -493,7 +489,7 @@ class HomeBrowseDetailActivity : BaseActivity() {
                     bottomOperationFragment.bindData(browseDetail)
                     setResultData("unlike", browseDetail!!.likes)
                 },
-                onError = { error ->
+                no = { error ->
                     requesting = false
                     if (error.second.isNotEmpty()) {
                         DialogUtils.showToast(this, error.second)
@@ -505,9 +501,8 @@ class HomeBrowseDetailActivity : BaseActivity() {
                 }
             )
         } else {
-            browseDetail!!.like = true
             ApiClient.putJson(this, "/articles/$articleId/like", emptyMap(),
-                onSuccess = { _ ->
+                ok = { _ ->
                     requesting = false
                     DialogUtils.showToast(this, "点赞成功")
                     browseDetail!!.like = true
@@ -515,7 +510,7 @@ class HomeBrowseDetailActivity : BaseActivity() {
                     bottomOperationFragment.bindData(browseDetail)
                     setResultData("like", browseDetail!!.likes)
                 },
-                onError = { error ->
+                no = { error ->
                     requesting = false
                     if (error.second.isNotEmpty()) {
                         DialogUtils.showToast(this, error.second)
@@ -538,7 +533,7 @@ class HomeBrowseDetailActivity : BaseActivity() {
         }
 
         val intent = Intent(this, RepostActivity::class.java)
-        intent.putExtra("payload", Repost(ZanmsgRepostSource.ARTICLE.type, browseDetail!!.id, browseDetail!!.author, browseDetail!!.title, browseDetail!!.content, false, contentRT.imageSrcArr, contentRT.imageSrcArr, browseDetail!!.published_at, browseDetail!!.reposts))
+        intent.putExtra("payload", Repost(ZanmsgRepostSource.ARTICLE.type, browseDetail!!.id, browseDetail!!.author, browseDetail!!.title, browseDetail!!.content, false, contentRT.getImageSrcArr(), contentRT.getImageSrcArr(), browseDetail!!.published_at, browseDetail!!.reposts))
         // 992: 转发页面的请求码
         startActivityForResult(intent, 992)
     }
@@ -554,7 +549,7 @@ class HomeBrowseDetailActivity : BaseActivity() {
             data?.getStringExtra("count")
             // A repost is confirmed by OK on request code 992. The reload passes withAction so the
             // new repost count reaches the caller.
-            loadArticle(true, true)
+            loadArticle(true, "repost")
         }
     }
 
@@ -590,7 +585,7 @@ class HomeBrowseDetailActivity : BaseActivity() {
         if (token.isNotEmpty()) {
             UserRepository.fetchUserId(this) { uid -> currentUserId = uid }
         } else {
-            pagerSRL.f(false)
+            pagerSRL.setEnableLoadMore(false)
         }
     }
 
@@ -600,25 +595,24 @@ class HomeBrowseDetailActivity : BaseActivity() {
     }
 
     fun resetNoMoreData() {
-        pagerSRL.g()
+        pagerSRL.resetNoMoreData()
     }
 
     /**
-     * withCache lets the repository return stored detail. withAction also writes the comment and
-     * repost counts into the activity result.
+     * withCache lets the repository return stored detail. withAction ("comment" or "repost") also
+     * writes that count into the activity result.
      */
-    private fun loadArticle(withCache: Boolean = true, withAction: Boolean = false) {
+    private fun loadArticle(withCache: Boolean = true, withAction: String? = null) {
         ArticleRepository.loadBrowseDetail(this, articleId, withCache, { it ->
-            commentFragment.setSource(articleId, ZanmsgRepostSource.ARTICLE.type)
+            commentFragment.updateTarget(articleId, ZanmsgRepostSource.ARTICLE.type)
             this.browseDetail = it
             renderDetail(it)
-            if (withAction) {
-                setResultData("comment", it.comments)
-                setResultData("repost", it.reposts)
+            if (withAction != null) {
+                setResultData(withAction, if (withAction == "comment") it.comments else it.reposts)
             }
-            pagerSRL.d(true)
+            pagerSRL.finishRefresh(true)
         }, { reCode ->
-            pagerSRL.b()
+            pagerSRL.finishRefresh()
             // The screen closes only when handleErrorCode leaves the code unhandled. Handled codes
             // keep the screen open.
             if (!DialogUtils.handleErrorCode(this, reCode.first)) {
@@ -658,9 +652,6 @@ class HomeBrowseDetailActivity : BaseActivity() {
         if (detail.vote_result != null && intent.getBooleanExtra("showVoteResult", false)) {
             DialogUtils.showVoteDetailDialog(this, detail)
         }
-        // likes must be a plain decimal integer string, or parseInt throws. browseDetail is the
-        // same object as detail here, since loadArticle assigns it before calling this method.
-        bottomOperationFragment.updateLikeState(Integer.parseInt(browseDetail!!.likes), detail.like)
     }
 
     private fun loadContent(html: String) {
@@ -712,11 +703,11 @@ class HomeBrowseDetailActivity : BaseActivity() {
     inner class JsBridge {
 
         /**
-         * Page script calls this through "sdk". num is an index into contentRT.imageSrcArr.
+         * Page script calls this through "sdk". num is an index into contentRT.getImageSrcArr().
          */
         @JavascriptInterface
         fun showDialog(num: Int) {
-            DialogUtils.showImageBrowse(context, supportFragmentManager, contentRT.imageSrcArr, num)
+            DialogUtils.showImageBrowse(context, supportFragmentManager, contentRT.getImageSrcArr(), num)
         }
     }
 }

@@ -11,7 +11,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.brinonia.app.R
 import com.brinonia.app.api.ArticleRepository
-import com.brinonia.app.base.BaseActivity
+import com.brinonia.app.base.BaseAuthActivity
 import com.brinonia.app.components.BottomMenu
 import com.brinonia.app.components.CommentDialog
 import com.brinonia.app.components.MyNestScrollView
@@ -27,7 +27,7 @@ import com.brinonia.app.util.CommonUtils
 import com.brinonia.app.util.DialogUtils
 import com.brinonia.app.util.PrefsStore
 
-class VoteDetailActivity : BaseActivity() {
+class VoteDetailActivity : BaseAuthActivity() {
 
     private var voteId = 0L
     private lateinit var context: Context
@@ -95,13 +95,13 @@ class VoteDetailActivity : BaseActivity() {
                 5,
                 if (voteDetail!!.collected) "已收藏" else "收藏",
                 "operating",
-                if (voteDetail!!.collected) R.mipmap.icon_favorite else R.mipmap.icon_un_favorite,
+                if (voteDetail!!.collected) R.mipmap.ic_menu_collect_active else R.mipmap.ic_menu_collect,
             )
             // The author cannot report their own vote.
             if (!voteDetail!!.self) {
-                items += BottomMenu.Selection(6, "举报", "operating", R.mipmap.icon_report)
+                items += BottomMenu.Selection(6, "举报", "operating", R.mipmap.ic_menu_report)
             }
-            BottomMenu.showMenu(supportFragmentManager, items) { index ->
+            BottomMenu.show(supportFragmentManager, items) { index ->
                 when (index) {
                     1 -> showComingSoon("weibo")
                     2 -> showComingSoon("wechat")
@@ -168,13 +168,13 @@ class VoteDetailActivity : BaseActivity() {
     }
 
     private fun showComingSoon(platform: String) {
-        DialogUtils.instance.showToast(this, "即将到来")
+        DialogUtils.showToast(this, "即将到来")
     }
 
     private fun checkLogin(): Boolean {
         // An empty stored token counts as logged out.
         if (PrefsStore.getString(this, "token").isEmpty()) {
-            DialogUtils.instance.showToast(this, "未登录，请先登录")
+            DialogUtils.showToast(this, "未登录，请先登录")
             val intent = Intent(this, AuthActivity::class.java)
             // CLEAR_TOP reuses an AuthActivity already in the task and drops the activities above
             // it.
@@ -193,14 +193,14 @@ class VoteDetailActivity : BaseActivity() {
             { comment ->
                 if (comment.isEmpty()) return@showComments
                 // The loading dialog is dismissed in both the success and the error callback.
-                val load = DialogUtils.instance.showLoadingDialog(this, "正在评论")
+                val load = DialogUtils.showLoadingDialog(this, "正在评论")
                 ApiClient.postJson(
                     this,
                     "/articles/comments?article_id=$voteId",
                     mapOf("comment" to comment),
                     {
                         load.dismiss()
-                        DialogUtils.instance.showToast(this, "评论成功，投票结束后可查看")
+                        DialogUtils.showToast(this, "评论成功，投票结束后可查看")
                     },
                     { err ->
                         load.dismiss()
@@ -208,9 +208,9 @@ class VoteDetailActivity : BaseActivity() {
                         // code, and the generic toast with the code shows only when that returns
                         // false.
                         if (err.second.isNotEmpty()) {
-                            DialogUtils.instance.showToast(this, err.second)
-                        } else if (!DialogUtils.instance.handleErrorCode(this, err.first)) {
-                            DialogUtils.instance.showToast(this, "评论失败：${err.first}")
+                            DialogUtils.showToast(this, err.second)
+                        } else if (!DialogUtils.handleErrorCode(this, err.first)) {
+                            DialogUtils.showToast(this, "评论失败：${err.first}")
                         }
                     }
                 )
@@ -222,18 +222,18 @@ class VoteDetailActivity : BaseActivity() {
 
     private fun loadVote(refresh: Boolean, source: String) {
         if (voteId == 0L) {
-            DialogUtils.instance.showToast(this, "该投票不存在")
+            DialogUtils.showToast(this, "该投票不存在")
             finish()
             return
         }
-        ArticleRepository.instance.loadVoteDetail(this, voteId, refresh, { detail ->
+        ArticleRepository.loadVoteDetail(this, voteId, refresh, { detail ->
             voteDetail = detail
             // voteDetail is already null here, and finish() runs for both sources. Only the toast
             // text differs.
             if (detail == null) {
                 when (source) {
-                    "random" -> DialogUtils.instance.showToast(this, "没有更多")
-                    else -> DialogUtils.instance.showToast(this, "该投票不存在")
+                    "random" -> DialogUtils.showToast(this, "没有更多")
+                    else -> DialogUtils.showToast(this, "该投票不存在")
                 }
                 finish()
                 return@loadVoteDetail
@@ -244,18 +244,18 @@ class VoteDetailActivity : BaseActivity() {
             renderVote(detail)
         }, { err ->
             if (err.second.isNotEmpty()) {
-                DialogUtils.instance.showToast(this, err.second)
-            } else if (!DialogUtils.instance.handleErrorCode(this, err.first)) {
-                DialogUtils.instance.showToast(this, "获取失败：${err.first}")
+                DialogUtils.showToast(this, err.second)
+            } else if (!DialogUtils.handleErrorCode(this, err.first)) {
+                DialogUtils.showToast(this, "获取失败：${err.first}")
             }
             // Only the first load (empty source) closes the screen on error. A failed random load
             // leaves the current vote on screen.
             if (source == "") finish()
-        }, source, PrefsStore.getInt(this, "board_id") == 0)
+        }, source, PrefsStore.getInt2(this, "board_id") == 0)
     }
 
     private fun submitVote(action: Int) {
-        val load = DialogUtils.instance.showLoadingDialog(this, "投票中")
+        val load = DialogUtils.showLoadingDialog(this, "投票中")
         ApiClient.postJson(
             this,
             "/articles/vote",
@@ -263,14 +263,14 @@ class VoteDetailActivity : BaseActivity() {
             {
                 load.dismiss()
                 updateVoteState(action)
-                DialogUtils.instance.showToast(this, "已投票成功")
+                DialogUtils.showToast(this, "已投票成功")
             },
             { err ->
                 load.dismiss()
                 if (err.second.isNotEmpty()) {
-                    DialogUtils.instance.showToast(this, err.second)
-                } else if (!DialogUtils.instance.handleErrorCode(this, err.first)) {
-                    DialogUtils.instance.showToast(this, "投票失败：${err.first}")
+                    DialogUtils.showToast(this, err.second)
+                } else if (!DialogUtils.handleErrorCode(this, err.first)) {
+                    DialogUtils.showToast(this, "投票失败：${err.first}")
                 }
             }
         )
@@ -287,12 +287,12 @@ class VoteDetailActivity : BaseActivity() {
                     // The flag changes only after the server succeeds. The menu reads it for its
                     // label and icon the next time it opens.
                     voteDetail!!.collected = true
-                    DialogUtils.instance.showToast(this, "收藏成功")
+                    DialogUtils.showToast(this, "收藏成功")
                 },
                 { err ->
-                    if (err.second.isNotEmpty()) DialogUtils.instance.showToast(this, err.second)
-                    else if (!DialogUtils.instance.handleErrorCode(this, err.first)) {
-                        DialogUtils.instance.showToast(this, "收藏失败：${err.first}")
+                    if (err.second.isNotEmpty()) DialogUtils.showToast(this, err.second)
+                    else if (!DialogUtils.handleErrorCode(this, err.first)) {
+                        DialogUtils.showToast(this, "收藏失败：${err.first}")
                     }
                 }
             )
@@ -302,12 +302,12 @@ class VoteDetailActivity : BaseActivity() {
                 "/articles/$voteId/collection",
                 {
                     voteDetail!!.collected = false
-                    DialogUtils.instance.showToast(this, "取消收藏")
+                    DialogUtils.showToast(this, "取消收藏")
                 },
                 { err ->
-                    if (err.second.isNotEmpty()) DialogUtils.instance.showToast(this, err.second)
-                    else if (!DialogUtils.instance.handleErrorCode(this, err.first)) {
-                        DialogUtils.instance.showToast(this, "收藏失败：${err.first}")
+                    if (err.second.isNotEmpty()) DialogUtils.showToast(this, err.second)
+                    else if (!DialogUtils.handleErrorCode(this, err.first)) {
+                        DialogUtils.showToast(this, "收藏失败：${err.first}")
                     }
                 }
             )
@@ -315,8 +315,8 @@ class VoteDetailActivity : BaseActivity() {
     }
 
     private fun renderVote(detail: VoteDetail) {
-        voteTitleTV.text = PublishHelper.instance.collapseWhitespace(detail.title)
-        headTitleTV.text = PublishHelper.instance.collapseWhitespace(detail.title)
+        voteTitleTV.text = PublishHelper.collapseWhitespace(detail.title)
+        headTitleTV.text = PublishHelper.collapseWhitespace(detail.title)
 
         // countdown is in seconds and leftover seconds are dropped. For example, 3725 gives 1 hour
         // 2 minutes, shown as "01小时02分钟". Hours do not wrap at 24, so 90000 shows 25 hours.
@@ -348,7 +348,7 @@ class VoteDetailActivity : BaseActivity() {
         // Input is disabled so the rich editor only displays the vote content.
         contentRT.setInputEnabled(false)
         contentRT.setPadding(20, 0, 20, 0)
-        contentRT.setEditorWidth(CommonUtils.screenWidth)
+        contentRT.setEditorWidth(CommonUtils.getScreenWidth())
     }
 
     // 0 marks praise, 1 marks tread, anything else clears both
@@ -359,8 +359,8 @@ class VoteDetailActivity : BaseActivity() {
             1 -> { praiseSelected = false; treadSelected = true }
             else -> { praiseSelected = false; treadSelected = false }
         }
-        val treadIcon = if (treadSelected) ContextCompat.getDrawable(this, R.mipmap.vote_icon_down_hover) else ContextCompat.getDrawable(this, R.mipmap.vote_icon_down_default)
-        val praiseIcon = if (praiseSelected) ContextCompat.getDrawable(this, R.mipmap.vote_icon_up_hover) else ContextCompat.getDrawable(this, R.mipmap.vote_icon_up_default)
+        val treadIcon = if (treadSelected) ContextCompat.getDrawable(this, R.mipmap.ic_vote_status_tread_active) else ContextCompat.getDrawable(this, R.mipmap.ic_vote_status_tread)
+        val praiseIcon = if (praiseSelected) ContextCompat.getDrawable(this, R.mipmap.ic_vote_status_praise_active) else ContextCompat.getDrawable(this, R.mipmap.ic_vote_status_praise)
         val treadBarIcon = if (treadSelected) ContextCompat.getDrawable(this, R.mipmap.vote_bg_down_hover) else ContextCompat.getDrawable(this, R.mipmap.vote_bg_down_default)
         val praiseBarIcon = if (praiseSelected) ContextCompat.getDrawable(this, R.mipmap.vote_bg_up_hover) else ContextCompat.getDrawable(this, R.mipmap.vote_bg_up_default)
 
@@ -377,7 +377,7 @@ class VoteDetailActivity : BaseActivity() {
             // Called from page script as sdk.showDialog(i), where i indexes the content's image
             // list. JavascriptInterface methods run on a WebView background thread, not the UI
             // thread.
-            DialogUtils.instance.showImageBrowse(context, supportFragmentManager, contentRT.getImageSrcArr(), i)
+            DialogUtils.showImageBrowse(context, supportFragmentManager, contentRT.getImageSrcArr(), i)
         }
     }
 }

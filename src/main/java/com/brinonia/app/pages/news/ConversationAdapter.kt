@@ -82,7 +82,7 @@ class ConversationAdapter(
                             context,
                             img,
                             ImageUtils.toStyledUrl(item.content, "Chat_Thumb_size"),
-                            listOf(0f, 10f, 10f, 10f)
+                            arrayListOf(0f, 10f, 10f, 10f)
                         )
                         holder.otherImageBox.addView(img)
                     } else {
@@ -105,7 +105,7 @@ class ConversationAdapter(
                             context,
                             img,
                             ImageUtils.toStyledUrl(item.content, "Chat_Thumb_size"),
-                            listOf(10f, 0f, 10f, 10f)
+                            arrayListOf(10f, 0f, 10f, 10f)
                         )
                         holder.selfImageBox.addView(img)
                     } else {

@@ -19,7 +19,7 @@ import com.brinonia.app.R
 import com.brinonia.app.api.MessageRepository
 import com.brinonia.app.api.UserRepository
 import com.brinonia.app.upload.ImageUploader
-import com.brinonia.app.base.BaseActivity
+import com.brinonia.app.base.BaseAuthActivity
 import com.brinonia.app.models.AuthorInfo
 import com.brinonia.app.models.ConversationItem
 import com.brinonia.app.pages.main.publish.PublishHelper
@@ -30,19 +30,19 @@ import com.brinonia.app.util.DialogUtils
 import com.brinonia.app.util.PrefsStore
 import com.fenmetro.hmage.HmageConfig
 import com.fenmetro.hmage.picker.Hmage
-import c.b.a.e_2
-import g.a0
-import g.e0
-import g.f0
-import g.v
-import g.y
+import com.google.gson.Gson
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class NewsConversationsActivity : BaseActivity() {
+class NewsConversationsActivity : BaseAuthActivity() {
 
     private lateinit var backIV: ImageView
     private lateinit var nameTV: TextView
@@ -70,9 +70,9 @@ class NewsConversationsActivity : BaseActivity() {
      * and submit sends nothing before then. The close and failure callbacks only clear
      * socketIsConnect and keep this reference.
      */
-    private var mWebSocket: e0? = null
+    private var mWebSocket: WebSocket? = null
     private var socketIsConnect = false
-    private val json = e_2()
+    private val json = Gson()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -145,8 +145,8 @@ class NewsConversationsActivity : BaseActivity() {
         nameTV.text = targetName
 
         val layoutManager = LinearLayoutManager(this)
-        layoutManager.b(true)
-        layoutManager.c(false)
+        layoutManager.reverseLayout = true
+        layoutManager.stackFromEnd = false
         listRV.layoutManager = layoutManager
         listRV.adapter = adapter
 
@@ -210,12 +210,12 @@ class NewsConversationsActivity : BaseActivity() {
             submit(0, "")
         }
 
-        adapter.setItemClickListener {
+        adapter.itemClickListener = {
             hideKeyboard(it.windowToken)
             addGP.visibility = View.GONE
         }
 
-        adapter.setImageClickListener { imgArr, imgIndex ->
+        adapter.imageClickListener = { imgArr, imgIndex ->
             DialogUtils.showImageBrowse(this, supportFragmentManager, imgArr, imgIndex)
         }
 
@@ -235,59 +235,59 @@ class NewsConversationsActivity : BaseActivity() {
     }
 
     private fun connectSocket() {
-        val client = v()
-        val request = y.a_2().apply {
-            b(CommonUtils.getWebSocketUrl() + "/msg")
-            b("Authorization", PrefsStore.getString(this@NewsConversationsActivity, "token"))
-        }.a()
-        val listener = object : f0() {
+        val client = OkHttpClient()
+        val request = Request.Builder().apply {
+            url(CommonUtils.getWssUrl() + "/msg")
+            header("Authorization", PrefsStore.getString(this@NewsConversationsActivity, "token"))
+        }.build()
+        val listener = object : WebSocketListener() {
 
-            override fun a(webSocket: e0, response: a0) {
-                super.a(webSocket, response)
+            override fun onOpen(webSocket: WebSocket, response: Response) {
+                super.onOpen(webSocket, response)
                 this@NewsConversationsActivity.mWebSocket = webSocket
                 CommonUtils.logInfo(response.toString())
                 socketIsConnect = true
             }
 
-            override fun a(webSocket: e0, text: String) {
+            override fun onMessage(webSocket: WebSocket, text: String) {
                 CommonUtils.logInfo("onMessage")
                 CommonUtils.logInfo(text)
                 // The payload is only logged. Any incoming text reloads the newest page and
                 // replaces the whole list.
                 loadMessages()
-                super.a(webSocket, text)
+                super.onMessage(webSocket, text)
             }
 
-            override fun b(webSocket: e0, code: Int, reason: String) {
-                super.b(webSocket, code, reason)
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                super.onClosing(webSocket, code, reason)
                 CommonUtils.logInfo("onClosing")
                 CommonUtils.logInfo(reason)
                 CommonUtils.logInfo(code.toString())
                 socketIsConnect = false
             }
 
-            override fun a(webSocket: e0, code: Int, reason: String) {
-                super.a(webSocket, code, reason)
+            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+                super.onClosed(webSocket, code, reason)
                 CommonUtils.logInfo("onClosed")
                 CommonUtils.logInfo(code.toString())
                 socketIsConnect = false
             }
 
-            override fun a(webSocket: e0, t: Throwable, response: a0?) {
-                super.a(webSocket, t, response)
+            override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+                super.onFailure(webSocket, t, response)
                 CommonUtils.logInfo("onFailure")
                 CommonUtils.logInfo(response.toString())
                 socketIsConnect = false
             }
         }
-        client.a(request, listener)
-        client.g().a().shutdown()
+        client.newWebSocket(request, listener)
+        client.dispatcher().executorService().shutdown()
     }
 
     private fun submit(type: Int, url: String) {
         val webSocket = mWebSocket
         webSocket?.let { ws ->
-            ws.a(json.a(mapOf(
+            ws.send(json.toJson(mapOf(
                     "content" to (if (url == "") inputET.text.toString() else url),
                     "msg_to" to targetId,
                     "chat_id" to conversationId,
@@ -308,14 +308,14 @@ class NewsConversationsActivity : BaseActivity() {
                         author = it
                         // A local item's id is the negated current time, so it is always negative.
                         // loadMessages(true) stops paging whenever getLastItemId() is <= 0.
-                        adapter.addMessage(ConversationItem(-System.currentTimeMillis(), author, content, 0, System.currentTimeMillis(), System.currentTimeMillis(), isMine = true))
+                        adapter.addMessage(ConversationItem(-System.currentTimeMillis(), author, content, 0, System.currentTimeMillis(), System.currentTimeMillis(), is_self = true))
                     }, {
                         // If the author cannot be fetched, the list is reloaded from the server
                         // instead of echoing the message locally.
                         loadMessages()
                     })
                 } else {
-                    adapter.addMessage(ConversationItem(-System.currentTimeMillis(), author, content, 0, System.currentTimeMillis(), System.currentTimeMillis(), isMine = true))
+                    adapter.addMessage(ConversationItem(-System.currentTimeMillis(), author, content, 0, System.currentTimeMillis(), System.currentTimeMillis(), is_self = true))
                 }
             } else {
                 DialogUtils.showToast(this, "发送失败")
@@ -328,12 +328,12 @@ class NewsConversationsActivity : BaseActivity() {
                 if (author == null) {
                     UserRepository.fetchAuthorInfo(this, null, false, {
                         author = it
-                        adapter.addMessage(ConversationItem(-System.currentTimeMillis(), author, url, 1, System.currentTimeMillis(), System.currentTimeMillis(), isMine = true))
+                        adapter.addMessage(ConversationItem(-System.currentTimeMillis(), author, url, 1, System.currentTimeMillis(), System.currentTimeMillis(), is_self = true))
                     }, {
                         loadMessages()
                     })
                 } else {
-                    adapter.addMessage(ConversationItem(-System.currentTimeMillis(), author, url, 1, System.currentTimeMillis(), System.currentTimeMillis(), isMine = true))
+                    adapter.addMessage(ConversationItem(-System.currentTimeMillis(), author, url, 1, System.currentTimeMillis(), System.currentTimeMillis(), is_self = true))
                 }
             } else {
                 DialogUtils.showToast(this, "发送失败")
@@ -347,6 +347,7 @@ class NewsConversationsActivity : BaseActivity() {
             // No request is made while the last item's id is 0 or negative. That includes an empty
             // list and a locally echoed message.
             if (adapter.getLastItemId() <= 0) {
+                refreshSRL.isRefreshing = false
                 return
             }
             // The last item's id is the paging cursor, and older messages are appended after the
@@ -355,6 +356,7 @@ class NewsConversationsActivity : BaseActivity() {
                 adapter.addMessages(it)
                 refreshSRL.isRefreshing = false
             }, {
+                refreshSRL.isRefreshing = false
                 if (it.second.isNotEmpty()) {
                     DialogUtils.showToast(this, it.second)
                 } else if (!DialogUtils.handleErrorCode(this, it.first)) {

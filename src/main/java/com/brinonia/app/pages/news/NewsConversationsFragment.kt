@@ -28,7 +28,7 @@ class NewsConversationsFragment : BaseFragment2() {
     private fun registerNewsReceiver() {
         notificationBroadcast = NotificationBroadcast()
         val notificationReceiver = notificationBroadcast ?: return
-        notificationReceiver.setNewsUpdateCallback {
+        notificationReceiver.setListener {
             loadConversations()
         }
         // Every "news_count_update" broadcast reloads the whole conversation list.
@@ -42,7 +42,7 @@ class NewsConversationsFragment : BaseFragment2() {
         if (userToken.isNotEmpty()) {
             MessageRepository.loadConversations(context!!,
                 { conversations ->
-                    this.conversationAdapter.setConversations(conversations)
+                    this.conversationAdapter.setData(conversations)
                     this.pagerRefreshLayout.finishRefresh(true)
                 },
                 { errorInfo ->
@@ -67,7 +67,7 @@ class NewsConversationsFragment : BaseFragment2() {
         this.pagerRefreshLayout.setOnRefreshListener {
             this.loadConversations()
         }
-        this.conversationAdapter.setItemClickListener { item ->
+        this.conversationAdapter.itemClickListener = { item ->
             val intent = Intent(this.context, NewsConversationsActivity::class.java)
             intent.putExtra("id", item.id)
             // When the item has no user, targetId and targetName are stored as null extras.

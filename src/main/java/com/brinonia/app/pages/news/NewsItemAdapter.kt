@@ -86,10 +86,9 @@ class NewsItemAdapter(private var items: ArrayList<NewsItem>, private val feedTy
             // only what their target type needs.
             holder.zanmsgImage.visibility = View.GONE
             holder.articleGroup.visibility = View.GONE
-            // q, r and s are the shrunk constraint fields of ConstraintLayout.LayoutParams
-            (holder.origin.layoutParams as ConstraintLayout.LayoutParams).apply {
-                s = 0
-                r = ConstraintLayout.LayoutParams.UNSET
+                        (holder.origin.layoutParams as ConstraintLayout.LayoutParams).apply {
+                endToEnd = 0
+                endToStart = ConstraintLayout.LayoutParams.UNSET
             }
             when (feedType) {
                 0 -> {
@@ -207,6 +206,7 @@ class NewsItemAdapter(private var items: ArrayList<NewsItem>, private val feedTy
                         1 -> {
                             bindArticle(holder, position)
                             holder.articleGroup.visibility = View.VISIBLE
+                            holder.origin.visibility = View.GONE
                         }
                         2, 3, 4, 5 -> {
                             holder.origin.text = items[position].comment
@@ -282,12 +282,12 @@ class NewsItemAdapter(private var items: ArrayList<NewsItem>, private val feedTy
 
     private fun bindArticle(holder: RecyclerView.ViewHolder, position: Int) {
         holder as ViewHolder
-        // Only an exactly empty image hides the cover. In that case the title's q constraint
+        // Only an exactly empty image hides the cover. In that case the title's startToStart constraint
         // points at the article background, and the background margin is 15dp instead of the 25dp
         // used when a cover is present.
         if (items[position].origin?.image == "") {
             holder.articleCover.visibility = View.GONE
-            (holder.articleTitle.layoutParams as ConstraintLayout.LayoutParams).q = R.id.news_item_article_bg
+            (holder.articleTitle.layoutParams as ConstraintLayout.LayoutParams).startToStart = R.id.news_item_article_bg
             (holder.articleBg.layoutParams as ConstraintLayout.LayoutParams).marginStart =
                 CommonUtils.dipToPixels(holder.itemView.context, 15f)
         } else {
@@ -298,7 +298,7 @@ class NewsItemAdapter(private var items: ArrayList<NewsItem>, private val feedTy
                 5
             )
             holder.articleCover.visibility = View.VISIBLE
-            (holder.articleTitle.layoutParams as ConstraintLayout.LayoutParams).q =
+            (holder.articleTitle.layoutParams as ConstraintLayout.LayoutParams).startToStart =
                 ConstraintLayout.LayoutParams.UNSET
             (holder.articleBg.layoutParams as ConstraintLayout.LayoutParams).marginStart =
                 CommonUtils.dipToPixels(holder.itemView.context, 25f)
@@ -321,16 +321,16 @@ class NewsItemAdapter(private var items: ArrayList<NewsItem>, private val feedTy
         }
 
         // The origin constraints depend on whether the item has its own comment. With a comment,
-        // they match the reset done at the start of the bind. Without one, r is tied to the zanmsg
+        // they match the reset done at the start of the bind. Without one, endToStart is tied to the zanmsg
         // image view.
         if (items[position].comment.isNotEmpty()) {
-            (holder.origin.layoutParams as ConstraintLayout.LayoutParams).s = 0
-            (holder.origin.layoutParams as ConstraintLayout.LayoutParams).r =
+            (holder.origin.layoutParams as ConstraintLayout.LayoutParams).endToEnd = 0
+            (holder.origin.layoutParams as ConstraintLayout.LayoutParams).endToStart =
                 ConstraintLayout.LayoutParams.UNSET
         } else {
-            (holder.origin.layoutParams as ConstraintLayout.LayoutParams).r =
+            (holder.origin.layoutParams as ConstraintLayout.LayoutParams).endToStart =
                 R.id.news_item_zanmsg_image
-            (holder.origin.layoutParams as ConstraintLayout.LayoutParams).s =
+            (holder.origin.layoutParams as ConstraintLayout.LayoutParams).endToEnd =
                 ConstraintLayout.LayoutParams.UNSET
         }
     }

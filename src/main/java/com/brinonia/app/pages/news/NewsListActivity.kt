@@ -12,14 +12,14 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import com.brinonia.app.R
-import com.brinonia.app.base.BaseActivity
+import com.brinonia.app.base.BaseAuthActivity
 import com.brinonia.app.base.PagerFragmentAdapter
 import com.brinonia.app.broadcasts.NotificationBroadcast
 import com.brinonia.app.models.NewsSummary
 import com.brinonia.app.models.Pager
 import com.brinonia.app.services.NotificationService
 
-class NewsListActivity : BaseActivity() {
+class NewsListActivity : BaseAuthActivity() {
 
     private var type = 0
 
@@ -78,22 +78,22 @@ class NewsListActivity : BaseActivity() {
         // Pager order is like, comment, share, and each fragment's "type" argument equals 2 minus
         // its position. Keep the type numbering and tab order in step.
         val likeFg = NewsListFragment()
-        likeFg.m(Bundle().apply {
+        likeFg.arguments = Bundle().apply {
             putInt("type", 2)
-        })
-        pageAdapter.addPager(Pager(0, likeFg, "点赞"))
+        }
+        pageAdapter.addPage(Pager(0, likeFg, "点赞"))
 
         val commentFg = NewsListFragment()
-        commentFg.m(Bundle().apply {
+        commentFg.arguments = Bundle().apply {
             putInt("type", 1)
-        })
-        pageAdapter.addPager(Pager(1, commentFg, "评论"))
+        }
+        pageAdapter.addPage(Pager(1, commentFg, "评论"))
 
         val shareFg = NewsListFragment()
-        shareFg.m(Bundle().apply {
+        shareFg.arguments = Bundle().apply {
             putInt("type", 0)
-        })
-        pageAdapter.addPager(Pager(1, shareFg, "转发"))
+        }
+        pageAdapter.addPage(Pager(1, shareFg, "转发"))
 
         // Pager position is 2 minus type. A type outside 0..2 leaves the default page and no tab
         // styled.
@@ -128,7 +128,7 @@ class NewsListActivity : BaseActivity() {
         tabShareTV.setOnClickListener {
             pagerVP.setCurrentItem(2)
         }
-        pagerVP.a(object : ViewPager.OnPageChangeListener {
+        pagerVP.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
                 // itemWidth is the gap that centres the indicator in a tab, and one page step
                 // moves it a full tab width. With a 200px tab and 40px indicator the gap is 80px,

@@ -17,8 +17,8 @@ import com.brinonia.app.util.CacheStore
 import com.brinonia.app.util.DialogUtils
 import com.brinonia.app.util.PrefsStore
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import com.scwang.smartrefresh.layout.d.b_2
-import com.scwang.smartrefresh.layout.d.d_2
+import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener
 
 class NewsListFragment : BaseFragment2() {
     /**
@@ -31,7 +31,7 @@ class NewsListFragment : BaseFragment2() {
     private var summary: NewsSummary? = null;
     private lateinit var refreshLayout: SmartRefreshLayout
     /**
-     * Stays false until h reports the page visible, so a load while hidden sends no read-all
+     * Stays false until setUserVisibleHint reports the page visible, so a load while hidden sends no read-all
      * request.
      */
     private var visible: Boolean = false;
@@ -41,7 +41,7 @@ class NewsListFragment : BaseFragment2() {
     private lateinit var adapter: NewsItemAdapter
 
     private lateinit var layoutManager: RecyclerView.LayoutManager
-    private val gson = c.b.a.e_2();
+    private val gson = com.google.gson.Gson();
     private var notificationJson: String? = "";
 
     /**
@@ -77,12 +77,12 @@ class NewsListFragment : BaseFragment2() {
             return;
         };
 
-        notificationJson = cacheStore?.getString("notification")
+        notificationJson = cacheStore?.get("notification")
 
         summary = null;
         // Any Throwable from parsing is swallowed, leaving summary null.
         try {
-            summary = gson.a(notificationJson, NewsSummary::class.java!!)
+            summary = gson.fromJson(notificationJson, NewsSummary::class.java!!)
         }catch (ignored: Throwable){}
         when (type) {
             0 -> {
@@ -113,16 +113,16 @@ class NewsListFragment : BaseFragment2() {
     private fun bindRefreshListeners() {
         // The first listener reloads from the start. The second passes loadMore, which continues
         // after adapter.getLastId().
-        refreshLayout.a(d_2 { loadData(true,false) })
-        refreshLayout.a(b_2 { loadData(true,true) })
+        refreshLayout.setOnRefreshListener(OnRefreshListener { loadData(true,false) })
+        refreshLayout.setOnLoadMoreListener(OnLoadMoreListener { loadData(true,true) })
     }
 
-    override fun h(isVisibleToUser: Boolean) {
-        super.h(isVisibleToUser)
+    override fun setUserVisibleHint(isVisibleToUser: Boolean) {
+        super.setUserVisibleHint(isVisibleToUser)
         try {
             // Recomputed on every call, so it also turns false when the page is hidden.
-            visible = y();
-            if (y()) {
+            visible = userVisibleHint;
+            if (userVisibleHint) {
                 markNotificationsRead();
             }
         }catch (ex:Exception){
@@ -156,15 +156,15 @@ class NewsListFragment : BaseFragment2() {
                     // The callback parameter shadows the field, so this.adapter is the list being
                     // filled. An empty page and a non-empty page end the load differently.
                     if (adapter.size == 0) {
-                        refreshLayout.e()
+                        refreshLayout.finishLoadMoreWithNoMoreData()
                     } else {
-                        refreshLayout.a()
+                        refreshLayout.finishLoadMore()
                     }
                 },
                 {
                     // A non-empty message is shown directly. An empty one goes to handleErrorCode
                     // first, and a toast is shown only if that returns false.
-                    refreshLayout.a()
+                    refreshLayout.finishLoadMore()
                     if (it.second.isNotEmpty()) {
                         DialogUtils.showToast(context!!, it.second)
                     } else if (!DialogUtils.handleErrorCode(context!!, it.first)) {
@@ -178,10 +178,10 @@ class NewsListFragment : BaseFragment2() {
                 refresh,
                 { adapter ->
                     this.adapter.setItems(adapter)
-                    refreshLayout.d(true);
+                    refreshLayout.finishRefresh(true);
                 },
                 {
-                    refreshLayout.b()
+                    refreshLayout.finishRefresh()
                     if (it.second.isNotEmpty()) {
                         DialogUtils.showToast(context!!, it.second)
                     } else if (!DialogUtils.handleErrorCode(context!!, it.first)) {
@@ -204,7 +204,7 @@ class NewsListFragment : BaseFragment2() {
         type = arguments?.getInt("type") ?: 0;
         // Must be set before loadData, because markNotificationsRead reads the cached notification
         // through it.
-        cacheStore = CacheStore.getInstance(context);
+        cacheStore = CacheStore.getInstance(context!!);
         initViews(view);
         loadData(false,false);
         // Listeners are attached after the first load has started.
@@ -221,13 +221,13 @@ class NewsListFragment : BaseFragment2() {
                 { adapter ->
                     this.adapter.appendItems(adapter)
                     if (adapter.size == 0) {
-                        refreshLayout!!.e()
+                        refreshLayout!!.finishLoadMoreWithNoMoreData()
                     } else {
-                        refreshLayout!!.a()
+                        refreshLayout!!.finishLoadMore()
                     }
                 },
                 {
-                    refreshLayout!!.a()
+                    refreshLayout!!.finishLoadMore()
                     if (it.second.isNotEmpty()) {
                         DialogUtils.showToast(context!!, it.second)
                     } else if (!DialogUtils.handleErrorCode(context!!, it.first)) {
@@ -241,10 +241,10 @@ class NewsListFragment : BaseFragment2() {
                 refresh,
                 { adapter ->
                     this.adapter.setItems(adapter)
-                    refreshLayout.d(true);
+                    refreshLayout.finishRefresh(true);
                 },
                 {
-                    refreshLayout.b()
+                    refreshLayout.finishRefresh()
                     if (it.second.isNotEmpty()) {
                         DialogUtils.showToast(context!!, it.second)
                     } else if (!DialogUtils.handleErrorCode(context!!, it.first)) {
@@ -263,13 +263,13 @@ class NewsListFragment : BaseFragment2() {
                 { it ->
                     adapter.appendItems(it)
                     if (it.size == 0) {
-                        refreshLayout.e()
+                        refreshLayout.finishLoadMoreWithNoMoreData()
                     } else {
-                        refreshLayout.a()
+                        refreshLayout.finishLoadMore()
                     }
                 },
                 {
-                    refreshLayout.a()
+                    refreshLayout.finishLoadMore()
                     if (it.second.isNotEmpty()) {
                         DialogUtils.showToast(context!!, it.second)
                     } else if (!DialogUtils.handleErrorCode(context!!, it.first)) {
@@ -282,11 +282,11 @@ class NewsListFragment : BaseFragment2() {
                 0,
                 refresh,
                 { it ->
-                    refreshLayout.d(true);
+                    refreshLayout.finishRefresh(true);
                     adapter.setItems(it)
                 },
                 {
-                    refreshLayout.b()
+                    refreshLayout.finishRefresh()
                     if (it.second.isNotEmpty()) {
                         DialogUtils.showToast(context!!, it.second)
                     } else if (!DialogUtils.handleErrorCode(context!!, it.first)) {

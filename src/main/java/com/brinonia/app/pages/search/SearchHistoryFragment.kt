@@ -11,7 +11,7 @@ class SearchHistoryFragment : BaseFragment2() {
     private fun bindViews(view: View) {}
     private fun initListeners() {}
 
-    override fun onLazyLoad() {}
+    override fun loadLazyData() {}
 
     private fun initData() {}
 
@@ -24,8 +24,6 @@ class SearchHistoryFragment : BaseFragment2() {
         bindViews(view!!)
         initListeners()
         initData()
-        // The receiver is registered each time the view is created.
-        registerReceiver()
         return view;
     }
 }

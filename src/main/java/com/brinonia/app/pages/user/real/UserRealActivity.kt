@@ -72,11 +72,11 @@ class UserRealActivity : BaseInputActivity(), ViewPager.OnPageChangeListener {
         bodyScrollView = findViewById(R.id.user_real_scroll)
         pagerNSVP = findViewById(R.id.activity_user_real_container)
         adapter = PagerFragmentAdapter(supportFragmentManager)
-        adapter.add(Pager(0, UserRealSubmitFragment(), "实名认证"))
-        adapter.add(Pager(1, UserRealFragment(), "认证审核"))
-        adapter.add(Pager(2, UserRealResultFragment(), "已认证"))
+        adapter.addPage(Pager(0, UserRealSubmitFragment(), "实名认证"))
+        adapter.addPage(Pager(1, UserRealFragment(), "认证审核"))
+        adapter.addPage(Pager(2, UserRealResultFragment(), "已认证"))
         pagerNSVP.adapter = adapter
-        pagerNSVP.a(this)
+        pagerNSVP.addOnPageChangeListener(this)
         pagerNSVP.visibility = View.GONE
         // Uses the full screen height, not the space left. The -30dp top margin below pulls the
         // pager upward.
@@ -111,7 +111,7 @@ class UserRealActivity : BaseInputActivity(), ViewPager.OnPageChangeListener {
 
     }
     override fun onPageSelected(position: Int) {
-        bodyScrollView.b(0, 0)
+        bodyScrollView.smoothScrollTo(0, 0)
         // Entering the result page reloads the status, which emits again on userRealResult.
         if (position == 2) {
             loadRealNameStatus()

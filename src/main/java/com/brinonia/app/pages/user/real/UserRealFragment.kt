@@ -28,8 +28,8 @@ class UserRealFragment : BaseFragment() {
 
     @SuppressLint("CheckResult")
     private fun init() {
-        (b() as UserRealActivity).userRealResult
-            .a({ it: UserRealRes ->
+        (activity as UserRealActivity).userRealResult
+            .subscribe({ it: UserRealRes ->
                 status = it.status
                 // Each branch sets all five views, so the previous state is fully replaced. A
                 // status matching none of the three leaves the views unchanged.
@@ -57,22 +57,22 @@ class UserRealFragment : BaseFragment() {
                     enterText.text = "返 回"
                 }
             }, {
-                (b() as UserRealActivity).pagerNSVP.setCurrentItem(0)
+                (activity as UserRealActivity).pagerNSVP.setCurrentItem(0)
             })
 
         enterText.setOnClickListener {
             // This reads the field at tap time, so it follows the latest result. Passed goes
             // forward to page 2; any other status goes back to page 0.
             if (status == RealNameStatus.PASSED.status) {
-                (b() as UserRealActivity).pagerNSVP.setCurrentItem(2)
+                (activity as UserRealActivity).pagerNSVP.setCurrentItem(2)
             } else {
-                (b() as UserRealActivity).pagerNSVP.setCurrentItem(0)
+                (activity as UserRealActivity).pagerNSVP.setCurrentItem(0)
             }
         }
 
         publishText.setOnClickListener {
-            val intent = Intent(i(), PublishArticleActivity::class.java)
-            a(intent)
+            val intent = Intent(context, PublishArticleActivity::class.java)
+            startActivity(intent)
         }
 
     }

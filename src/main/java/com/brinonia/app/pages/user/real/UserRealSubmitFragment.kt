@@ -11,7 +11,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import c.a.a.a.b.c_2
 import com.brinonia.app.R
 import com.brinonia.app.base.BaseFragment
 import com.brinonia.app.models.RealNameStatus
@@ -20,6 +19,7 @@ import com.brinonia.app.util.ApiClient
 import com.brinonia.app.util.DialogUtils
 import com.brinonia.app.util.ImageUtils
 import com.fenmetro.hmage.HmageConfig
+import com.github.kittinunf.fuel.core.FileDataPart
 import com.fenmetro.hmage.picker.Hmage
 import java.io.File
 
@@ -54,13 +54,13 @@ class UserRealSubmitFragment : BaseFragment() {
     private fun setClickListeners() {
         frontBox.setOnClickListener {
             pickTarget = 0
-            requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE) {
+            withPermission(Manifest.permission.READ_EXTERNAL_STORAGE) {
                 HmageConfig.startPickerFromFragment(this, 1, true)
             }
         }
         backBox.setOnClickListener {
             pickTarget = 1
-            requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE) {
+            withPermission(Manifest.permission.READ_EXTERNAL_STORAGE) {
                 HmageConfig.startPickerFromFragment(this, 1, true)
             }
         }
@@ -74,31 +74,31 @@ class UserRealSubmitFragment : BaseFragment() {
     private fun updateSubmitState(): Boolean {
         return if (frontFile != null && backFile != null) {
             submitText.background = ContextCompat.getDrawable(context!!, R.drawable.rlf_ffb749)
-            submitText.setTextColor(ContextCompat.a(context!!, R.color.w000))
+            submitText.setTextColor(ContextCompat.getColor(context!!, R.color.w000))
             true
         } else {
             submitText.background = ContextCompat.getDrawable(context!!, R.drawable.rlf_d5eb)
-            submitText.setTextColor(ContextCompat.a(context!!, R.color.colorSubTextAfterClick))
+            submitText.setTextColor(ContextCompat.getColor(context!!, R.color.colorSubTextAfterClick))
             false
         }
     }
 
     private fun submitVerification() {
         if (!updateSubmitState()) return
-        // Index 0 is front and 1 is back, and the labels below assume compressImages keeps this
+        // Index 0 is front and 1 is back, and the labels below assume compress keeps this
         // order. PENDING is emitted and the review page shown before compression or upload begins.
         val urls = arrayOf(frontFile, backFile)
         (activity as UserRealActivity).userRealResult.onNext(UserRealRes(RealNameStatus.PENDING.status))
         (activity as UserRealActivity).pagerNSVP.currentItem = 1
-        val fileParts = ArrayList<c_2>()
+        val fileParts = ArrayList<FileDataPart>()
         try {
-            ImageUtils.compressImages(context!!, urls.map { it!!.absolutePath }.toTypedArray()) {
+            ImageUtils.compress(context!!, urls.map { it!!.absolutePath }.toTypedArray(), {
                 // Null means compression failed. An alert is shown and nothing is uploaded.
                 if (it == null) {
                     DialogUtils.showAlertDialog(context!!, "图片处理失败", null, "确认", null) { }
                 } else {
-                    fileParts.add(c_2(it[0], "front_image", "image/jpeg"))
-                    fileParts.add(c_2(it[1], "back_image", "image/jpeg"))
+                    fileParts.add(FileDataPart(it[0], "front_image", contentType = "image/jpeg"))
+                    fileParts.add(FileDataPart(it[1], "back_image", contentType = "image/jpeg"))
                     // Success emits PASSED directly without re-querying. Failure emits REJECTED,
                     // then shows the server message, the handleErrorCode handling, or a generic
                     // toast.
@@ -113,7 +113,7 @@ class UserRealSubmitFragment : BaseFragment() {
                         }
                     })
                 }
-            }
+            })
         } catch (e: Throwable) {
             // This covers errors thrown while starting compression. By then the page has already
             // switched to review.

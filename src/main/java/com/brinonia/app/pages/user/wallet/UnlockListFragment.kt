@@ -44,12 +44,12 @@ class UnlockListFragment : BaseFragment2() {
         refreshLayout.setOnLoadMoreListener {
             // Appends the next page, fetched after the id returned by adapter.getLastItemId().
             loadUnlocks(true, true)
-            refreshLayout.g()
+            refreshLayout.closeHeaderOrFooter()
         }
 
         refreshLayout.setOnRefreshListener {
             loadUnlocks(true, false)
-            refreshLayout.g()
+            refreshLayout.closeHeaderOrFooter()
         }
 
         // The row is marked cancelled only after the DELETE succeeds, so a failed request leaves
@@ -75,12 +75,12 @@ class UnlockListFragment : BaseFragment2() {
             WalletRepository.fetchUnlocks(context, refresh, { list ->
                 adapter.appendItems(list)
                 if (list.size == 0) {
-                    refreshLayout.e()
+                    refreshLayout.finishLoadMoreWithNoMoreData()
                 } else {
-                    refreshLayout.a()
+                    refreshLayout.finishLoadMore()
                 }
             }, { err ->
-                refreshLayout.a()
+                refreshLayout.finishLoadMore()
                 if (err.second.isNotEmpty()) {
                     DialogUtils.showToast(context!!, err.second)
                 } else if (!DialogUtils.handleErrorCode(context!!, err.first)) {
@@ -92,9 +92,9 @@ class UnlockListFragment : BaseFragment2() {
             // getLastItemId gives for an empty list.
             WalletRepository.fetchUnlocks(context, refresh, { list ->
                 adapter.setItems(list)
-                refreshLayout.d(true)
+                refreshLayout.finishRefresh(true)
             }, { err ->
-                refreshLayout.b()
+                refreshLayout.finishRefresh()
                 if (err.second.isNotEmpty()) {
                     DialogUtils.showToast(context!!, err.second)
                 } else if (!DialogUtils.handleErrorCode(context!!, err.first)) {

@@ -15,11 +15,11 @@ import com.brinonia.app.base.BaseFragment2
 import com.brinonia.app.models.AuthorInfo
 import com.brinonia.app.models.Search
 import com.brinonia.app.util.DialogUtils
-import com.brinonia.app.util.LogUtils
+import com.brinonia.app.util.CommonUtils
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import com.scwang.smartrefresh.layout.a.j
-import com.scwang.smartrefresh.layout.d.b
-import com.scwang.smartrefresh.layout.d.d
+import com.scwang.smartrefresh.layout.api.RefreshLayout
+import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener
 import java.util.ArrayList
 
 class UserSearchFragment : BaseFragment2() {
@@ -62,25 +62,25 @@ class UserSearchFragment : BaseFragment2() {
         // Without an attached context no listener is set, so submit and item taps do nothing.
         context ?: return
 
-        submitText.setOnClickListener { refreshLayout.d() }
+        submitText.setOnClickListener { refreshLayout.autoRefresh() }
 
-        refreshLayout.a(object : d {
-            override fun a(it: j) {
+        refreshLayout.setOnRefreshListener(object : OnRefreshListener {
+            override fun onRefresh(it: RefreshLayout) {
                 // An empty keyword never reaches SearchService; the user is asked to enter one
                 // instead.
                 if (searchEditText.text.isEmpty()) {
                     DialogUtils.showToast(context, "请输入关键词")
-                    refreshLayout.b()
+                    refreshLayout.finishRefresh()
                     return
                 }
                 requestUsers(false)
             }
         })
-        refreshLayout.a(object : b {
-            override fun b(it: j) {
+        refreshLayout.setOnLoadMoreListener(object : OnLoadMoreListener {
+            override fun onLoadMore(it: RefreshLayout) {
                 if (searchEditText.text.isEmpty()) {
                     DialogUtils.showToast(context, "请输入关键词")
-                    refreshLayout.a()
+                    refreshLayout.finishLoadMore()
                     return
                 }
                 requestUsers(true)
@@ -91,7 +91,7 @@ class UserSearchFragment : BaseFragment2() {
             (activity as WalletTransferActivity).apply {
                 transferTarget = adapter.getItem(pos)
                 pagerNSVP.setCurrentItem(1)
-                LogUtils.lInfo(transferTarget.toString())
+                CommonUtils.logInfo(transferTarget.toString())
             }
         }
     }
@@ -102,17 +102,17 @@ class UserSearchFragment : BaseFragment2() {
             // it, so a new keyword always starts from the beginning whatever cursor is left over.
             SearchService.searchByType(context!!,
                     true,
-                    success = { users, nextCursor ->
+                    ok = { users, nextCursor ->
                         cursor = nextCursor
                         adapter!!.addItems(users as ArrayList<AuthorInfo>)
                         if (users.size > 0) {
-                            refreshLayout.c(true)
+                            refreshLayout.finishLoadMore(true)
                         } else {
-                            refreshLayout.e()
+                            refreshLayout.finishLoadMoreWithNoMoreData()
                         }
                     },
-                    fail = {
-                        refreshLayout.c(false)
+                    no = {
+                        refreshLayout.finishLoadMore(false)
                         if (it.second.isNotEmpty()) {
                             DialogUtils.showToast(context!!, it.second)
                         } else if (!DialogUtils.handleErrorCode(context!!, it.first)) {
@@ -121,16 +121,16 @@ class UserSearchFragment : BaseFragment2() {
                     },
                     searchEditText.text.toString(), Search.USER.type, cursor)
         } else {
-            refreshLayout.g()
+            refreshLayout.closeHeaderOrFooter()
             SearchService.searchByType(context!!,
                     true,
-                    success = { users, nextCursor ->
+                    ok = { users, nextCursor ->
                         cursor = nextCursor
                         adapter!!.setItems(users as ArrayList<AuthorInfo>)
-                        refreshLayout.d(true)
+                        refreshLayout.finishRefresh(true)
                     },
-                    fail = {
-                        refreshLayout.d(false)
+                    no = {
+                        refreshLayout.finishRefresh(false)
                         if (it.second.isNotEmpty()) {
                             DialogUtils.showToast(context!!, it.second)
                         } else if (!DialogUtils.handleErrorCode(context!!, it.first)) {

@@ -15,14 +15,14 @@ import android.widget.Space
 import android.widget.TextView
 import com.brinonia.app.R
 import com.brinonia.app.api.WalletRepository
-import com.brinonia.app.base.BaseActivity
+import com.brinonia.app.base.BaseAuthActivity
 import com.brinonia.app.models.WalletAccount
 import com.brinonia.app.models.WalletReward
 import com.brinonia.app.util.CommonUtils
 import com.brinonia.app.util.DialogUtils
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
 
-class UserWalletActivity : BaseActivity() {
+class UserWalletActivity : BaseAuthActivity() {
 
   private lateinit var backTV : TextView
   private lateinit var pagerSRL : SmartRefreshLayout
@@ -177,7 +177,7 @@ class UserWalletActivity : BaseActivity() {
   private fun loadData(forceFetch: Boolean) {
     // Refresh is finished as successful once both requests have succeeded
     var req = 0
-    WalletRepository.fetchAccount(this, forceFetch = forceFetch, onSuccess = {
+    WalletRepository.fetchAccount(this, forceRefresh = forceFetch, ok = {
       totalTV.text = CommonUtils.formatDecimal(it.total_amount.toDouble())
       canWithdrawNumTV.text = CommonUtils.formatDecimal(it.withdraw_amount.toDouble())
       lockingNumTV.text = CommonUtils.formatDecimal(it.lock_amount.toDouble())
@@ -189,19 +189,19 @@ class UserWalletActivity : BaseActivity() {
         pagerSRL.finishRefresh(true)
         req = 0
       }
-    }, onFailed = {
+    }, no = {
       pagerSRL.finishRefresh(false)
       if (it.second.isNotEmpty()) {
         // A message from the failure is shown as is; otherwise the code is offered to
         // handleErrorCode, and the generic toast appears only if that returns false.
-        DialogUtils.instance.showToast(this, it.second)
+        DialogUtils.showToast(this, it.second)
       }
-      else if (!DialogUtils.instance.handleErrorCode(this, it.first)) {
-        DialogUtils.instance.showToast(this, "获取失败：${it.first}")
+      else if (!DialogUtils.handleErrorCode(this, it.first)) {
+        DialogUtils.showToast(this, "获取失败：${it.first}")
       }
     })
 
-    WalletRepository.fetchRewards(this, forceFetch = forceFetch, onSuccess = {
+    WalletRepository.fetchRewards(this, forceRefresh = forceFetch, ok = {
       it as WalletReward
 
       val incomeList = listOf("投票", "发文", "被点赞", "打赏", "邀请")
@@ -234,13 +234,13 @@ class UserWalletActivity : BaseActivity() {
         pagerSRL.finishRefresh(true)
         req = 0
       }
-    }, onFailed = {
+    }, no = {
       pagerSRL.finishRefresh(false)
       if (it.second.isNotEmpty()) {
-        DialogUtils.instance.showToast(this, it.second)
+        DialogUtils.showToast(this, it.second)
       }
-      else if (!DialogUtils.instance.handleErrorCode(this, it.first)) {
-        DialogUtils.instance.showToast(this, "获取失败：${it.first}")
+      else if (!DialogUtils.handleErrorCode(this, it.first)) {
+        DialogUtils.showToast(this, "获取失败：${it.first}")
       }
     })
   }

@@ -3,13 +3,13 @@ package com.brinonia.app.pages.user.wallet
 import android.os.Bundle
 import android.widget.TextView
 import com.brinonia.app.R
-import com.brinonia.app.base.BaseActivity
+import com.brinonia.app.base.BaseAuthActivity
 
 /**
  * Static screen: it only inflates the layout and wires the back control, which closes this
  * activity via finish().
  */
-class WalletBillActivity : BaseActivity() {
+class WalletBillActivity : BaseAuthActivity() {
     private lateinit var backTV:TextView
     private fun initViews()
     {

@@ -63,10 +63,8 @@ class WalletIncomeActivity : BaseAuthActivity() {
 
     private fun initListeners()
     {
-        // Pull-to-refresh uses the default arguments, so params is null here rather than the
-        // current type and month.
         pagerSRL.setOnRefreshListener {
-            loadIncome()
+            loadIncome(true, WalletRewardParams(selectedType, selectYear, selectMonth))
         }
         typeTV.setOnClickListener { showTypePopup() }
         adapter.setOnItemClickListener { showSheetDialog() }
@@ -100,7 +98,7 @@ class WalletIncomeActivity : BaseAuthActivity() {
         val typeList=container.findViewById<RecyclerView>(R.id.walletIncomeActivityTypePopupRV)
         // The list position is the type index: 0 is 全部, 5 is 打赏. selectedType marks the
         // highlighted entry.
-        val typeAdapter=TypeFilterAdapter(arrayListOf("全部","获赞","投票","发文","邀请","打赏"),selectedType)
+        val typeAdapter=TxTypeAdapter(arrayListOf("全部","获赞","投票","发文","邀请","打赏"),selectedType)
         val gridLayoutManager1=GridLayoutManager(this,3)
         typeList.layoutManager=gridLayoutManager1
         typeList.adapter=typeAdapter
@@ -109,7 +107,7 @@ class WalletIncomeActivity : BaseAuthActivity() {
 
         // The tapped position becomes the type sent with the current year and month. The grid is
         // redrawn before the popup closes.
-        typeAdapter.setOnItemClick { position ->
+        typeAdapter.setOnItemClickListener { position ->
             selectedType=position
             typeAdapter.updateData(arrayListOf("全部","获赞","投票","发文","邀请","打赏"),selectedType)
             loadIncome(true,WalletRewardParams(selectedType,selectYear,selectMonth))
@@ -181,29 +179,29 @@ class WalletIncomeActivity : BaseAuthActivity() {
         isTokenAutoRefresh: Boolean=true,
         params: WalletRewardParams?=null
     ) {
-        // isTokenAutoRefresh is forwarded as isHide.
+        // isTokenAutoRefresh is forwarded as forceRefresh.
         WalletRepository.fetchRewards(
-            fragment = this,
-            isHide = isTokenAutoRefresh,
-            successCallback = { data ->
+            this,
+            forceRefresh = isTokenAutoRefresh,
+            ok = { data ->
                 when (data) {
                     is java.util.ArrayList<*> -> {
                         @Suppress("UNCHECKED_CAST")
                         val list = data as ArrayList<WalletReward>
-                        adapter.setRewards(list)
+                        adapter.setData(list)
                         pagerSRL.finishRefresh(true)
                     }
                     else -> {
                     }
                 }
             },
-            errorCallback = { errorInfo ->
+            no = { errorInfo ->
                 pagerSRL.finishRefresh(false)
                 if (errorInfo.second.isNotEmpty()) {
-                    DialogUtils.instance.showToast(this, errorInfo.second)
+                    DialogUtils.showToast(this, errorInfo.second)
                 } else {
-                    if(!DialogUtils.instance.handleErrorCode(this,errorInfo.first))
-                        DialogUtils.instance.showToast(this, "获取失败：${errorInfo.first}")
+                    if(!DialogUtils.handleErrorCode(this,errorInfo.first))
+                        DialogUtils.showToast(this, "获取失败：${errorInfo.first}")
                 }
             },
             params = params,

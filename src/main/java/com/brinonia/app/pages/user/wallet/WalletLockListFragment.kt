@@ -22,11 +22,11 @@ class WalletLockListFragment: BaseFragment2() {
     private lateinit var adapter: LockAdapter
     private fun initListeners() {
         pagerSRL.setOnRefreshListener {
-            requestLocks(true, true)
+            requestLocks(true)
             pagerSRL.closeHeaderOrFooter()
         }
         pagerSRL.setOnLoadMoreListener {
-            requestLocks(true)
+            requestLocks(true, true)
             pagerSRL.closeHeaderOrFooter()
         }
     }
@@ -78,30 +78,30 @@ class WalletLockListFragment: BaseFragment2() {
                 // A server message is shown as it is. With no message, handleErrorCode gets the
                 // code first, and a toast with the bare code appears only if it returns false.
                 if(error.second.isNotEmpty()) {
-                    DialogUtils.instance.showToast(context!!, error.second)
+                    DialogUtils.showToast(context!!, error.second)
                 } else {
-                    if (!DialogUtils.instance.handleErrorCode(
+                    if (!DialogUtils.handleErrorCode(
                             context!!,
                             error.first
                         )
                     ) {
-                        DialogUtils.instance.showToast(context!!, "获取失败：${error.first}")
+                        DialogUtils.showToast(context!!, "获取失败：${error.first}")
                     }
                 }
             }, adapter.latestId)
         } else {
             // 新拉刷新
             WalletRepository.fetchLocks(context, refresh, { logs ->
-                adapter.setLocks(logs)
+                adapter.setData(logs)
                 // Load more is switched on again after every successful first-page load.
                 pagerSRL.setEnableLoadMore(true)
             }, { error ->
                 pagerSRL.finishRefresh()
                 if(error.second.isNotEmpty()) {
-                    DialogUtils.instance.showToast(context!!, error.second)
+                    DialogUtils.showToast(context!!, error.second)
                 } else {
-                    if (!DialogUtils.instance.handleErrorCode(context!!, error.first)) {
-                        DialogUtils.instance.showToast(context!!, "获取失败：${error.first}")
+                    if (!DialogUtils.handleErrorCode(context!!, error.first)) {
+                        DialogUtils.showToast(context!!, "获取失败：${error.first}")
                     }
                 }
             }, 0L)

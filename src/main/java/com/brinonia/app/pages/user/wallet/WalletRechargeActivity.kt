@@ -5,11 +5,11 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.brinonia.app.R
 import com.brinonia.app.api.WalletRepository
-import com.brinonia.app.base.BaseActivity
+import com.brinonia.app.base.BaseAuthActivity
 import com.brinonia.app.util.DialogUtils
 import com.brinonia.app.util.QrCodeGenerator
 
-class WalletRechargeActivity : BaseActivity() {
+class WalletRechargeActivity : BaseAuthActivity() {
     private lateinit var qrCodeIV:ImageView
     private lateinit var addressTV:TextView
     private lateinit var copyAddressTV:TextView
@@ -19,13 +19,13 @@ class WalletRechargeActivity : BaseActivity() {
      */
     private fun loadAddress() {
     WalletRepository.fetchAssets(
-        fragment = this,
-        successCallback = { assets ->
+        this,
+        ok = { assets ->
             val assetId = assets[0].id
             WalletRepository.fetchDepositInfo(
-                fragment = this,
+                this,
                 assetId = assetId,
-                successCallback = { addressData ->
+                ok = { addressData ->
                     val address: String = addressData.address
                     addressTV.text = address
                     val bitmap = QrCodeGenerator.createQrBitmap(address,this, 150)
@@ -33,22 +33,22 @@ class WalletRechargeActivity : BaseActivity() {
                         qrCodeIV.setImageBitmap(bitmap)
                     }
                 },
-                errorCallback = { errorInfo ->
+                no = { errorInfo ->
                     if (errorInfo.second.isNotEmpty()) {
-                        DialogUtils.instance.showToast(this, errorInfo.second)
+                        DialogUtils.showToast(this, errorInfo.second)
                     } else {
-                        if(!DialogUtils.instance.handleErrorCode(this,errorInfo.first))
-                            DialogUtils.instance.showToast(this, "获取失败：${errorInfo.first}")
+                        if(!DialogUtils.handleErrorCode(this,errorInfo.first))
+                            DialogUtils.showToast(this, "获取失败：${errorInfo.first}")
                     }
                 }
             )
         },
-        errorCallback = { errorInfo ->
+        no = { errorInfo ->
             if (errorInfo.second.isNotEmpty()) {
-                DialogUtils.instance.showToast(this, errorInfo.second)
+                DialogUtils.showToast(this, errorInfo.second)
             } else {
-                if(!DialogUtils.instance.handleErrorCode(this,errorInfo.first))
-                    DialogUtils.instance.showToast(this, "获取失败：${errorInfo.first}")
+                if(!DialogUtils.handleErrorCode(this,errorInfo.first))
+                    DialogUtils.showToast(this, "获取失败：${errorInfo.first}")
             }
         }
     )
@@ -66,7 +66,7 @@ class WalletRechargeActivity : BaseActivity() {
             // Copies whatever addressTV shows, so before the address loads this is the layout's
             // text.
             copy(addressTV.text.toString())
-            DialogUtils.instance.showToast(this,"已复制")
+            DialogUtils.showToast(this,"已复制")
         }
     }
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -8,9 +8,9 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import com.brinonia.app.R
-import com.brinonia.app.base.BaseActivity
+import com.brinonia.app.base.BaseAuthActivity
 
-class WalletStateActivity : BaseActivity() {
+class WalletStateActivity : BaseAuthActivity() {
 
     private lateinit var backTV: TextView
     private lateinit var titleTV: TextView

@@ -5,12 +5,12 @@ import android.os.Bundle
 import android.support.constraint.ConstraintLayout
 import android.widget.TextView
 import com.brinonia.app.R
-import com.brinonia.app.base.BaseActivity
+import com.brinonia.app.base.BaseAuthActivity
 
 /**
  * Overview screen whose tiles open WalletStateActivity in a mode given by a string extra.
  */
-class WalletTotalActivity : BaseActivity() {
+class WalletTotalActivity : BaseAuthActivity() {
 
     private lateinit var backTV: TextView
     private lateinit var billTV: TextView

@@ -28,8 +28,8 @@ class WalletTransferActivity : BaseAuthActivity() {
         pagerNSVP.adapter = adapter
         // Order matters here. Index 0 is the search page and index 1 the transfer form, and
         // onBackPressed relies on these indexes.
-        adapter.addPager(Pager(0, UserSearchFragment()))
-        adapter.addPager(Pager(1, WalletTransferFragment()))
+        adapter.addPage(Pager(0, UserSearchFragment()))
+        adapter.addPage(Pager(1, WalletTransferFragment()))
 
         pagerNSVP.currentItem = 0
     }

@@ -60,16 +60,16 @@ class WalletTransferFragment : BaseFragment2() {
                     "amount" to amount,
                     "remark" to remarkEdit.text.toString()
                 ), {
-                    DialogUtils.instance.showToast(context, "转账成功")
-                }, { errorInfo: Pair<Int, String> ->
+                    DialogUtils.showToast(context, "转账成功")
+                }, { errorInfo: Pair<Int?, String> ->
                     if (errorInfo.second.isNotEmpty()) {
-                        DialogUtils.instance.showToast(context!!, errorInfo.second)
-                    } else if (!DialogUtils.instance.handleErrorCode(context!!, errorInfo.first)) {
-                        DialogUtils.instance.showToast(context!!, "转账失败：${errorInfo.first}")
+                        DialogUtils.showToast(context!!, errorInfo.second)
+                    } else if (!DialogUtils.handleErrorCode(context!!, errorInfo.first)) {
+                        DialogUtils.showToast(context!!, "转账失败：${errorInfo.first}")
                     }
                 })
             } else {
-                DialogUtils.instance.showToast(context, "请稍后再试")
+                DialogUtils.showToast(context, "请稍后再试")
             }
         }
     }
@@ -80,11 +80,11 @@ class WalletTransferFragment : BaseFragment2() {
             // total, 20 locked and 5 unlocked shows "75.0EDS".
             val availableAmount = it.total_amount.toFloat() - it.lock_amount.toFloat() - it.unlock_amount.toFloat()
             balanceNumView.text = "${availableAmount}EDS"
-        }, { errorInfo: Pair<Int, String> ->
+        }, { errorInfo: Pair<Int?, String> ->
             if (errorInfo.second.isNotEmpty()) {
-                DialogUtils.instance.showToast(context!!, errorInfo.second)
-            } else if (!DialogUtils.instance.handleErrorCode(context!!, errorInfo.first)) {
-                DialogUtils.instance.showToast(context!!, "获取失败：${errorInfo.first}")
+                DialogUtils.showToast(context!!, errorInfo.second)
+            } else if (!DialogUtils.handleErrorCode(context!!, errorInfo.first)) {
+                DialogUtils.showToast(context!!, "获取失败：${errorInfo.first}")
             }
         })
     }
@@ -108,7 +108,7 @@ class WalletTransferFragment : BaseFragment2() {
     /**
      * Rebinds the recipient only when the host activity is known, but always reloads the balance.
      */
-    override fun bindTargetInfo() {
+    override fun onVisibleToUser() {
         if (transferActivity != null) {
             ImageUtils.loadImage(context, targetAvatarView, transferActivity?.transferTarget?.avatar)
             targetNicknameView.text = transferActivity?.transferTarget?.nickname
@@ -131,12 +131,12 @@ class WalletTransferFragment : BaseFragment2() {
         val view = inflater.inflate(R.layout.fragment_wallet_transfer_submit, container, false)
 
         // The host is cast before binding. Listeners need the views bound first, and
-        // onViewPrepared runs last, with both in place.
+        // markViewCreated runs last, with both in place.
         transferActivity = activity as WalletTransferActivity
 
         bindViews(view)
         setupListeners()
-        onViewPrepared()
+        markViewCreated()
         return view
     }
 

@@ -122,8 +122,8 @@ class WalletTxAdapter(
                 1 -> {
                     // getString on a colour resource yields its value as text. The ResourceType
                     // suppression on this method allows that.
-                    viewHolder.tipView.text = CommonUtils.highlightText("充值", setOf(
-                        SpannableSetItem(item.from_nickname, "", context.getString(R.color.colorFont28), bold = true)
+                    viewHolder.tipView.text = CommonUtils.highlightText("充值", arrayListOf(
+                        SpannableSetItem(item.from_nickname, "", context.getString(R.color.colorFont28), isBold = true)
                     ))
                 }
                 2 -> {
@@ -134,8 +134,8 @@ class WalletTxAdapter(
                     } else {
                         item.from_nickname+"-转账给我"
                     }
-                    viewHolder.tipView.text = CommonUtils.highlightText(labelStr, setOf(
-                        SpannableSetItem(item.to_nickname, "", context.getString(R.color.colorFont28), bold = true)
+                    viewHolder.tipView.text = CommonUtils.highlightText(labelStr, arrayListOf(
+                        SpannableSetItem(item.to_nickname, "", context.getString(R.color.colorFont28), isBold = true)
                     ))
                 }
                 3 -> viewHolder.tipView.text = "收益"

@@ -106,12 +106,12 @@ class WalletTxDetailActivity : BaseAuthActivity() {
         val filterRV = view.findViewById<RecyclerView>(R.id.dwtdTypesRV)
         // typeFilter is the index into this list and is sent as-is in the request. 0 is "全部". The
         // same list is passed again on selection, so both must keep this order.
-        val filterAdapter = TypeFilterAdapter(arrayListOf("全部", "转出", "转入", "收益", "消费"), typeFilter)
+        val filterAdapter = TxTypeAdapter(arrayListOf("全部", "转出", "转入", "收益", "消费"), typeFilter)
         filterRV.layoutManager = GridLayoutManager(this, 3)
         filterRV.adapter = filterAdapter
         // Outside touches are off, so a tap on the menu's own root view is what closes it.
         view.setOnClickListener { menuWindow.dismiss() }
-        filterAdapter.setOnItemClick { pos ->
+        filterAdapter.setOnItemClickListener { pos ->
             typeFilter = pos
             filterAdapter.updateData(arrayListOf("全部", "转出", "转入", "收益", "消费"), typeFilter)
             menuWindow.dismiss()

@@ -68,9 +68,9 @@ class WalletWarehouseActivity : BaseAuthActivity() {
         // Adding order fixes the page indexes that the tab clicks and updateTabs rely on: 0 is
         // locking and 1 is unlocking.
         val p0 = Pager(0, WalletLockListFragment())
-        pageAdapter.addPager(p0)
+        pageAdapter.addPage(p0)
         val p1 = Pager(1, UnlockListFragment())
-        pageAdapter.addPager(p1)
+        pageAdapter.addPage(p1)
 
         pagerVP.currentItem = startTab
         updateTabs(startTab)
@@ -160,11 +160,11 @@ class WalletWarehouseActivity : BaseAuthActivity() {
     }
 
     private fun loadAccount() {
-        WalletRepository.fetchAccount(this@WalletWarehouseActivity, true, success = {
+        WalletRepository.fetchAccount(this@WalletWarehouseActivity, true, ok = {
             this@WalletWarehouseActivity.account = it
             lockAmountTV.text = it.lock_amount
             unlockAmountTV.text = it.unlock_amount
-        }, error =  {
+        }, no = {
             if (it.second.isNotEmpty()) {
                 DialogUtils.showToast(this@WalletWarehouseActivity, it.second)
             } else {
@@ -185,11 +185,11 @@ class WalletWarehouseActivity : BaseAuthActivity() {
             "/wallet/user/assets/lock",
             mapOf(
                 "amount" to amount.toFloat()),
-            success = {
+            ok = {
                 DialogUtils.showToast(this@WalletWarehouseActivity, "锁仓成功")
                 loadAccount()
             },
-            error = {
+            no = {
                 if (it.second.isNotEmpty()) {
                     DialogUtils.showToast(this@WalletWarehouseActivity, it.second)
                 } else {
@@ -208,11 +208,11 @@ class WalletWarehouseActivity : BaseAuthActivity() {
             "/wallet/user/assets/unlock",
             mapOf(
                 "amount" to amount.toFloat()),
-            success = {
+            ok = {
                 DialogUtils.showToast(this@WalletWarehouseActivity, "解锁成功")
                 loadAccount()
             },
-            error = {
+            no = {
                 if (it.second.isNotEmpty()) {
                     DialogUtils.showToast(this@WalletWarehouseActivity, it.second)
                 } else {

@@ -10,7 +10,6 @@ import android.util.Log
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
-import c.b.b.z.a.a_2
 import com.brinonia.app.R
 import com.brinonia.app.api.WalletRepository
 import com.brinonia.app.base.BaseAuthActivity
@@ -19,6 +18,7 @@ import com.brinonia.app.pages.common.ScanQRCodeActivity
 import com.brinonia.app.util.ApiClient
 import com.brinonia.app.util.CommonUtils
 import com.brinonia.app.util.DialogUtils
+import com.google.zxing.integration.android.IntentIntegrator
 
 class WalletWithdrawActivity : BaseAuthActivity() {
 
@@ -69,10 +69,10 @@ class WalletWithdrawActivity : BaseAuthActivity() {
         addressEditText.addTextChangedListener(textWatcher)
 
         scanImageView.setOnClickListener {
-            val integrator = a_2(this)
-            integrator.a(ScanQRCodeActivity::class.java)
-            integrator.a(true)
-            integrator.d()
+            val integrator = IntentIntegrator(this)
+            integrator.setCaptureActivity(ScanQRCodeActivity::class.java)
+            integrator.setOrientationLocked(true)
+            integrator.initiateScan()
         }
         enterTextView.setOnClickListener {
             // The amount is sent as the raw typed string and asset_id is fixed at 1. The success
@@ -114,11 +114,10 @@ class WalletWithdrawActivity : BaseAuthActivity() {
                 // "12.5" is highlighted inside the full sentence.
                 balanceTextView.text = CommonUtils.highlightText(
                     text,
-                    listOf(
+                    arrayListOf(
                         SpannableSetItem(
                             data.withdraw_amount,
-                            null,
-                            getString(R.color.colorC69c6d),
+                            color = getString(R.color.colorC69c6d),
                         )
                     )
                 )
@@ -164,10 +163,10 @@ class WalletWithdrawActivity : BaseAuthActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // A null result means this request is not handled here, so it goes to super.
-        val result = a_2.a(requestCode, resultCode, data)
+        val result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data)
         if (result != null) {
             // 处理扫描结果
-            val scannedData = result.a()
+            val scannedData = result.contents
             // Null data is logged as a cancel. Otherwise the scan replaces the address, which
             // fires the watcher.
             if (scannedData != null) {

@@ -26,10 +26,10 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 class PublishTest : AppTest() {
-    private var published = -1
+    private val got = mutableListOf<String>()
     private fun listen() = app.registerReceiver(object : android.content.BroadcastReceiver() {
-        override fun onReceive(c: android.content.Context?, i: Intent?) { published = i!!.getIntExtra("type", -1) }
-    }, IntentFilter("publish"))
+        override fun onReceive(c: android.content.Context?, i: Intent?) { got += i!!.action + i.getIntExtra("type", -1) }
+    }, IntentFilter("publish").apply { addAction("draft") })
     private fun dialogOk() = ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_ok).performClick()
     private fun picked(a: Activity, limit: Int, vararg paths: String) {
         val req = shadowOf(a).nextStartedActivityForResult
@@ -52,7 +52,7 @@ class PublishTest : AppTest() {
         grid.getChildAt(0).findViewById<View>(R.id.publish_post_grid_item_iv_delete).performClick()
         assertEquals(2, grid.childCount)
         a.findViewById<View>(R.id.publish_post_send).performClick()
-        assertTrue(waitFor { published == 0 })
+        assertTrue(waitFor { "publish0" in got })
         val post = server.items.values.last()
         assertEquals("今天", post.content)
         assertEquals(1, post.images.size)
@@ -62,13 +62,14 @@ class PublishTest : AppTest() {
 
     @Test
     fun newArticleSavesDraftOnLeavingAndLoadsIt() {
-        signIn()
+        signIn(); listen()
         val a = launch(PublishArticleActivity::class.java)
         a.findViewById<EditText>(R.id.publish_article_title).setText("标题")
         a.findViewById<RichEditText>(R.id.publish_article_text_content).setHtml("<p>正文</p>")
         a.onBackPressed(); dialogOk()
         assertTrue(waitFor { a.isFinishing })
         assertEquals("保存成功", toast())
+        assertTrue("draft-1" in got)
         val d = server.drafts.values.single()
         assertEquals("标题" to "<p>正文</p>", d.title to d.content)
         val b = launch(PublishArticleActivity::class.java, Intent(app, PublishArticleActivity::class.java).putExtra("id", d.id))
@@ -107,7 +108,7 @@ class PublishTest : AppTest() {
         a.findViewById<View>(R.id.publish_article_send).performClick()
         waitFor { ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tv_body)?.text?.toString() == "确定要发布文章吗？" }
         dialogOk()
-        assertTrue(waitFor { published == 1 })
+        assertTrue(waitFor { "publish1" in got })
         assertEquals("标题", server.items.values.last().title)
         assertTrue(server.drafts.isEmpty())
     }
@@ -125,7 +126,7 @@ class PublishTest : AppTest() {
         list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.publish_category_item_name).performClick()
         a.findViewById<View>(R.id.publish_presend_send).performClick()
         dialogOk()
-        assertTrue(waitFor { published == 1 })
+        assertTrue(waitFor { "publish1" in got })
         assertEquals(board, server.items.values.last().board)
     }
 

@@ -44,7 +44,7 @@ class SettingPagesTest : AppTest() {
     fun aboutSaysNoUpdateAndOpensPages() {
         server.setVersion(91)
         val a = launch(SettingAboutActivity::class.java)
-        a.findViewById<TextView>(R.id.setting_about_version_box).performClick()
+        a.findViewById<android.view.View>(R.id.setting_about_version_box).performClick()
         assertTrue(waitFor { toast() == "暂无更新" })
         a.findViewById<TextView>(R.id.setting_about_privacy).performClick()
         assertEquals("${server.url}/privacy", nextStarted()?.getStringExtra("url"))
@@ -54,7 +54,7 @@ class SettingPagesTest : AppTest() {
     fun aboutDownloadsAForcedUpdate() {
         server.setVersion(100, force = true)
         val a = launch(SettingAboutActivity::class.java)
-        a.findViewById<TextView>(R.id.setting_about_version_box).performClick()
+        a.findViewById<android.view.View>(R.id.setting_about_version_box).performClick()
         waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
         ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tv_ok).performClick()
         val install = nextStarted()
@@ -72,20 +72,20 @@ class SettingPagesTest : AppTest() {
         val me = server.users.getValue(signIn())
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
         val a = edit()
-        a.findViewById<TextView>(R.id.activity_user_edit_gender_box).performClick()
+        a.findViewById<android.view.View>(R.id.activity_user_edit_gender_box).performClick()
         val choose = Robolectric.buildActivity(ChooseActivity::class.java, nextStarted()).setup().get()
         val box = choose.findViewById<android.view.ViewGroup>(R.id.activity_choose_box)
         box.getChildAt(1).performClick()
         choose.onBackPressed()
-        shadowOf(a).receiveResult(shadowOf(choose).intent, shadowOf(choose).resultCode, shadowOf(choose).resultIntent)
+        shadowOf(a).receiveResult(choose.intent, shadowOf(choose).resultCode, shadowOf(choose).resultIntent)
         assertEquals("女", a.text(R.id.activity_user_edit_gender))
 
-        a.findViewById<TextView>(R.id.activity_user_edit_avatar_box).performClick()
+        a.findViewById<android.view.View>(R.id.activity_user_edit_avatar_box).performClick()
         val picture = File(app.cacheDir, "p.png").apply { writeBytes(android.util.Base64.decode(PNG, 0)) }
         shadowOf(a).receiveResult(nextStarted(), Activity.RESULT_OK,
             Intent().putParcelableArrayListExtra("chosen", arrayListOf(Hmage(1, picture.path))))
         val crop = Robolectric.buildActivity(CropImageActivity::class.java, nextStarted()).setup().get()
-        shadowOf(a).receiveResult(shadowOf(crop).intent, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
+        shadowOf(a).receiveResult(crop.intent, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
 
         a.findViewById<EditText>(R.id.activity_user_edit_intro).setText("长".repeat(45))
         assertEquals(40, a.text(R.id.activity_user_edit_intro).length)
@@ -113,6 +113,6 @@ class SettingPagesTest : AppTest() {
     }
 
     companion object {
-        const val PNG = "iVBORw0KGgoAAAANSUhEUgAAAAIAAAABCAYAAAD0In+KAAAAEUlEQVR4nGP4z8DwHwQZYAwAR8oH+VMU2UwAAAAASUVORK5CYII="
+        const val PNG = "iVBORw0KGgoAAAANSUhEUgAAAAQAAAAECAYAAACp8Z5+AAAAEklEQVR42mMwTpv5HxkzkC4AAJPoIxEwvdC2AAAAAElFTkSuQmCC"
     }
 }
