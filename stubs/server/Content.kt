@@ -179,7 +179,12 @@ internal fun StubServer.contentRoutes() {
     }
 
     // feeds
-    on("GET", "/v1/zans") { page(shown(), this) { it.id }.map { zans(it, me) } }
+    // refresh=true answers only what is newer than the newest item this user was sent (the app prepends it)
+    on("GET", "/v1/zans") {
+        val top = zansTop[me.id] ?: 0L
+        page(shown().filter { q("refresh") != "true" || it.id > top }, this) { it.id }
+            .also { p -> if (ql("max_id") <= 0) zansTop[me.id] = maxOf(top, p.maxOfOrNull { it.id } ?: 0L) }.map { zans(it, me) }
+    }
     on("GET", "/v1/user/zanmsgs") {
         val u = user(ql("user_id", me.id))
         page(shown().filter { it.kind == 0 && it.author === u }, this) { it.id }.map { view(it, me) }
@@ -234,13 +239,13 @@ internal fun StubServer.contentRoutes() {
     on("GET", "/v1/user/weight_changelog") {
         val type = ql("type")
         (0 until ql("count", 15)).map { k ->
-            val end = dayStart(now()) - (k - 1) * 86400_000L - 1
+            val end = dayStart(now()) - k * 86400_000L - 1
             val w = when (type) {
                 0L -> lockRecs.filter { it.user === me && it.at <= end }.sumOf { it.amount }
                 1L -> net(me, end)
                 else -> items.values.filter { it.kind == 1 && it.state != 0 && it.ends <= end }.count { i -> i.votes[me.id]?.let { correct(i, it) } == true }.toDouble()
             }
-            mapOf("date" to day(end), "weight" to w)
+            mapOf("date" to day(end).replace("-", ""), "weight" to w)
         }
     }
 
@@ -258,7 +263,7 @@ internal fun StubServer.contentRoutes() {
     }
     on("GET", "/v1/search") {
         val t = ql("t").toInt()
-        if (t == 0) mapOf("data" to (1..4).map { slice(this, found(this, it)).apply { put("type", it) } }, "cursor" to "")
+        if (t == 0) (1..4).map { slice(this, found(this, it)).apply { put("type", it) } }
         else slice(this, found(this, t)).apply { put("type", t) }
     }
     on("GET", "/v1/search/users") { slice(this, found(this, 1)) }

@@ -85,6 +85,7 @@ class StubServer {
     internal val unlocks = mutableListOf<Unlock>()
     internal val rewards = mutableListOf<Reward>()
     internal val paid = HashSet<String>()
+    internal val zansTop = HashMap<Long, Long>()  // newest /zans id each user was sent
 
     init {
         accountRoutes(); contentRoutes(); messageRoutes(); walletRoutes()
@@ -129,6 +130,11 @@ class StubServer {
     @Synchronized
     fun addArticle(userId: Long, title: String, content: String, boardId: Int = 0, voting: Boolean = false): Long =
         publish(users.getValue(userId), title, content, boardId, if (voting) voteWindowMs else 0).id
+
+    /** A comment on a post or article, or a reply under comment [parent]; returns its id. */
+    @Synchronized
+    fun addComment(userId: Long, itemId: Long, content: String, parent: Long = 0): Long =
+        Cmt(nid(), users.getValue(userId), items.getValue(itemId), cmts.firstOrNull { it.id == parent }, null, content, now()).also { cmts += it }.id
 
     /** The review of a real-name request: a name passes it, null rejects it. */
     @Synchronized

@@ -85,7 +85,7 @@ internal fun StubServer.walletRoutes() {
         } else {
             val type = ql("type").toInt()
             mine.filter { inMonth(it.at, this) && (type == 0 || it.kind == type) }.reversed()
-                .groupBy { day(it.at) to it.kind }.map { (k, l) -> rewardRow(l, k.first, true) }
+                .groupBy { day(it.at) to it.kind }.map { (k, l) -> rewardRow(l, k.first.replace("-", ""), true) }
         }
     }
     on("POST", "/v1/wallet/user/assets/lock") {

@@ -258,7 +258,7 @@ object CommonUtils {
     fun formatDecimal(num: Double, digit: Int = 4): String {
         // ROUND_DOWN truncates toward zero, and the trailing zeros are then stripped: 1.23456
         // gives "1.2345", 2.50001 gives "2.5", 3.00009 gives "3".
-        var result: String = BigDecimal(num).setScale(digit, BigDecimal.ROUND_DOWN).toString()
+        var result: String = BigDecimal.valueOf(num).setScale(digit, BigDecimal.ROUND_DOWN).toString()
         // Text without a dot is a whole number, so its trailing zeros are kept: "100" stays "100".
         if (result.indexOf(".") > 0) {
             result = result.replace("0+?$".toRegex(), "") // 去掉多余的0

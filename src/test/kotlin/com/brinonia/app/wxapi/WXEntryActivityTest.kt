@@ -17,6 +17,13 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import com.tencent.mm.opensdk.channel.a.a as Checksum
 
+/** Puts the WeChat app, signed as the SDK expects, on the device. */
+fun AppTest.installWeChat() {
+    val sign = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE")
+        .apply { isAccessible = true }.get(null) as String
+    shadowOf(app.packageManager).installPackage(PackageInfo().also { it.packageName = "com.tencent.mm"; it.signatures = arrayOf(Signature(sign)) })
+}
+
 class WXEntryActivityTest : AppTest() {
 
     /** The WeChat app's answer to the sign-in request, handed to the app as WeChat hands it. */
@@ -32,9 +39,7 @@ class WXEntryActivityTest : AppTest() {
 
     @Test
     fun weChatBindsPhoneThenSignsIn() {
-        val sign = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE")
-            .apply { isAccessible = true }.get(null) as String
-        shadowOf(app.packageManager).installPackage(PackageInfo().also { it.packageName = "com.tencent.mm"; it.signatures = arrayOf(Signature(sign)) })
+        installWeChat()
         server.createUser(PHONE)
         launch(AuthActivity::class.java).tap(R.id.auth_login_wechat)
         val request = nextStarted()!!

@@ -12,7 +12,7 @@ import android.support.v7.widget.RecyclerView
 import android.widget.ScrollView
 import com.brinonia.app.R
 import com.brinonia.app.adapter.SectionAdapter
-import com.brinonia.app.base.BaseActivity
+import com.brinonia.app.base.BaseAuthActivity
 import com.brinonia.app.models.BrowseDetail
 import com.brinonia.app.models.Section
 import com.brinonia.app.models.ZanmsgRepostSource
@@ -34,12 +34,12 @@ import kotlinx.coroutines.launch
  * Shows the shared content as a list, renders it to an image, and closes itself once QQ or Weibo
  * reports a share result.
  */
-class ShareActivity : BaseActivity(), WbShareCallback {
+class ShareActivity : BaseAuthActivity(), WbShareCallback {
     private lateinit var shareBox : ScrollView
     private lateinit var contentRV : RecyclerView
     private lateinit var articleAdapter : SectionAdapter
     private lateinit var shareData : Any
-    private lateinit var loader : Dialog
+    private var loader : Dialog? = null
     private lateinit var shareHandler : WbShareHandler
 
     private var dataType = ZanmsgRepostSource.ZANMSG.type
@@ -93,7 +93,7 @@ class ShareActivity : BaseActivity(), WbShareCallback {
         contentRV = findViewById(R.id.share_content)
         shareBox = findViewById(R.id.share_img_box)
 
-        val pList = mutableListOf<Section>()
+        val pList = arrayListOf<Section>()
         articleAdapter = SectionAdapter(pList)
 
         contentRV.layoutManager = LinearLayoutManager(this)
@@ -136,6 +136,7 @@ class ShareActivity : BaseActivity(), WbShareCallback {
         val type: String = intent.getStringExtra("type")
         // When the extra is absent, the data is treated as ZANMSG.
         dataType = intent.getIntExtra("dataType", ZanmsgRepostSource.ZANMSG.type)
+        shareHandler = WbShareHandler(this)
         initDOM()
         initShareData()
 
@@ -144,7 +145,7 @@ class ShareActivity : BaseActivity(), WbShareCallback {
     override fun onNewIntent(intent: Intent?) {
         // Dismissed before the Weibo result is handled, because each Weibo callback finishes the
         // activity.
-        loader.dismiss()
+        loader?.dismiss()
         super.onNewIntent(intent)
         // Weibo returns its result as a new intent; this sends it to the onWbShare callbacks.
         shareHandler.doResultIntent(intent, this)

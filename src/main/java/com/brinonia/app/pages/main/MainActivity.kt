@@ -35,7 +35,8 @@ class MainActivity : BaseAuthActivity() {
 
         val guest = PrefsStore.getString(this, "token").isEmpty()
         val adapter = PagerFragmentAdapter(supportFragmentManager)
-        if (guest) adapter.addPage(Pager(0, NoLoginHomeFragment()))
+        adapter.addPage(Pager(0, if (guest) NoLoginHomeFragment() else HomeMeiFragment()))
+        if (!guest) listOf(InviteFragment(), NewsPageFragment(), UserFragment()).forEachIndexed { i, f -> adapter.addPage(Pager(i + 1, f)) }
         // Every tab stays alive, so the news page hears the unread counts from the start.
         pagerVP.offscreenPageLimit = 3
         pagerVP.adapter = adapter

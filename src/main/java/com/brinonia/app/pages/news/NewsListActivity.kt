@@ -78,21 +78,21 @@ class NewsListActivity : BaseAuthActivity() {
         // Pager order is like, comment, share, and each fragment's "type" argument equals 2 minus
         // its position. Keep the type numbering and tab order in step.
         val likeFg = NewsListFragment()
-        likeFg.arguments = Bundle().apply {
+        likeFg.setArguments(Bundle().apply {
             putInt("type", 2)
-        }
+        })
         pageAdapter.addPage(Pager(0, likeFg, "点赞"))
 
         val commentFg = NewsListFragment()
-        commentFg.arguments = Bundle().apply {
+        commentFg.setArguments(Bundle().apply {
             putInt("type", 1)
-        }
+        })
         pageAdapter.addPage(Pager(1, commentFg, "评论"))
 
         val shareFg = NewsListFragment()
-        shareFg.arguments = Bundle().apply {
+        shareFg.setArguments(Bundle().apply {
             putInt("type", 0)
-        }
+        })
         pageAdapter.addPage(Pager(1, shareFg, "转发"))
 
         // Pager position is 2 minus type. A type outside 0..2 leaves the default page and no tab

@@ -8,7 +8,6 @@ import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import c.b.a.e_2
 import com.brinonia.app.R
 import com.brinonia.app.api.SearchService
 import com.brinonia.app.api.UserRepository
@@ -19,8 +18,8 @@ import com.brinonia.app.pages.author.AuthorFollowAdapter
 import com.brinonia.app.util.ApiClient
 import com.brinonia.app.util.DialogUtils
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import com.scwang.smartrefresh.layout.d.b_2
-import com.scwang.smartrefresh.layout.d.d_2
+import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener
 import java.util.ArrayList
 
 class AuthorSearchFragment : BaseFragment() {
@@ -33,17 +32,12 @@ class AuthorSearchFragment : BaseFragment() {
 
     private var followReceiver: AuthorInfoBroadCast? = null
 
-    init {
-        // the created instance is not kept
-        e_2()
-    }
-
     private var keyword = ""
     private var currentCursor = ""
 
     private fun registerFollowReceiver() {
         followReceiver = AuthorInfoBroadCast()
-        followReceiver?.setResultListener({ _, intent ->
+        followReceiver?.setListener({ _, intent ->
             val id = intent!!.getLongExtra("id", 0L)
             val isFollow = intent.getBooleanExtra("isFollow", false)
             // An id of 0 is the default when the extra is missing, so such broadcasts are ignored.
@@ -56,14 +50,14 @@ class AuthorSearchFragment : BaseFragment() {
     }
 
     private fun initListeners() {
-        refreshLayout.a(d_2 {
+        refreshLayout.setOnRefreshListener(OnRefreshListener {
             // Clearing the cursor means the refresh asks for the first page, whose results then
             // replace the list.
             currentCursor = ""
             loadAuthors(true, false)
-            refreshLayout.g()
+            refreshLayout.resetNoMoreData()
         })
-        refreshLayout.a(b_2 {
+        refreshLayout.setOnLoadMoreListener(OnLoadMoreListener {
             loadAuthors(true, true)
         })
         adapter.setOnUserClickListener { id ->
@@ -71,7 +65,7 @@ class AuthorSearchFragment : BaseFragment() {
             intent.putExtra("userId", id)
             context!!.startActivity(intent)
         }
-        adapter.setOnFollowClickListener { position, status ->
+        adapter.onFollowClickListener { position, status ->
             val id = adapter.getItemId(position)
             if (status) {
                 ApiClient.deleteJson(context, "/user/following/$id", { _ ->
@@ -103,8 +97,8 @@ class AuthorSearchFragment : BaseFragment() {
         }
     }
 
-    override fun L() {
-        super.L()
+    override fun onDestroy() {
+        super.onDestroy()
         followReceiver?.let {
             activity?.unregisterReceiver(it)
         }
@@ -138,7 +132,7 @@ class AuthorSearchFragment : BaseFragment() {
      */
     fun setKeyword(newKey: String) {
         keyword = newKey
-        refreshLayout.d()
+        refreshLayout.autoRefresh()
     }
 
     private fun loadAuthors(refresh: Boolean, loadMore: Boolean) {
@@ -155,12 +149,12 @@ class AuthorSearchFragment : BaseFragment() {
                 currentCursor = cursor
                 // An empty page is treated as the end of the results.
                 if (users.size == 0) {
-                    refreshLayout.e()
+                    refreshLayout.finishLoadMoreWithNoMoreData()
                 } else {
-                    refreshLayout.a()
+                    refreshLayout.finishLoadMore()
                 }
             }, { error ->
-                refreshLayout.a()
+                refreshLayout.finishLoadMore()
                 if (error.second.isNotEmpty()) {
                     DialogUtils.showToast(context!!, error.second)
                 } else if (!DialogUtils.handleErrorCode(context, error.first)) {
@@ -171,9 +165,9 @@ class AuthorSearchFragment : BaseFragment() {
             SearchService.searchUsers(context!!, true, { users, cursor ->
                 adapter.replaceAuthors(users)
                 currentCursor = cursor
-                refreshLayout.d(true)
+                refreshLayout.finishRefresh(true)
             }, { error ->
-                refreshLayout.d(false)
+                refreshLayout.finishRefresh(false)
                 if (error.second.isNotEmpty()) {
                     DialogUtils.showToast(context!!, error.second)
                 } else if (!DialogUtils.handleErrorCode(context, error.first)) {

@@ -10,13 +10,13 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import com.brinonia.app.R
-import com.brinonia.app.base.BaseActivity
+import com.brinonia.app.base.BaseAuthActivity
 import com.brinonia.app.base.PagerFragmentAdapter
 import com.brinonia.app.components.NoSwipeViewPager
 import com.brinonia.app.models.Pager
 import com.brinonia.app.models.SearchType
 
-class SearchActivity : BaseActivity() {
+class SearchActivity : BaseAuthActivity() {
     private lateinit var cancelTV: TextView;
     lateinit var keyET: EditText;
     private lateinit var clearIV: ImageView;
@@ -31,9 +31,9 @@ class SearchActivity : BaseActivity() {
      */
     private fun performSearch(keyword: String) {
          if (searchType == SearchType.ZANS.type) {
-             (pageAdapter.getFragment(1) as SearchResultFragment2).setKeyword(keyET.text.toString())
+             (pageAdapter.getItem(1) as SearchResultFragment2).setKeyword(keyET.text.toString())
          } else {
-             (pageAdapter.getFragment(1) as AuthorSearchFragment).setKeyword(keyET.text.toString())
+             (pageAdapter.getItem(1) as AuthorSearchFragment).setKeyword(keyET.text.toString())
          }
          pagerNSVP.setCurrentItem(1);//搜索結果頁
      }
@@ -86,11 +86,11 @@ class SearchActivity : BaseActivity() {
          })
      }
     private fun setupPages() {
-         pageAdapter.addPager(Pager(0, SearchHistoryFragment()));// 搜索歷史頁面
+         pageAdapter.addPage(Pager(0, SearchHistoryFragment()));// 搜索歷史頁面
          if (searchType == SearchType.ZANS.type) {
-             pageAdapter.addPager(Pager(1, SearchResultFragment2()));// 搜索結果頁
+             pageAdapter.addPage(Pager(1, SearchResultFragment2()));// 搜索結果頁
          } else {
-             pageAdapter.addPager(Pager(1, AuthorSearchFragment()));// 搜索結果頁
+             pageAdapter.addPage(Pager(1, AuthorSearchFragment()));// 搜索結果頁
          }
          pagerNSVP.setCurrentItem(0)
      }

@@ -53,7 +53,7 @@ class SearchAllFragment : BaseFragment2() {
     private lateinit var authorInfoReceiver: AuthorInfoBroadCast
 
     // 列表缓存
-    private val gson = c.b.a.e_2()
+    private val gson = com.google.gson.Gson()
     var searchKey = ""
         private set
     private var zanmsgCursor = ""
@@ -68,7 +68,7 @@ class SearchAllFragment : BaseFragment2() {
     private fun registerAuthorReceiver() {
         authorInfoReceiver = AuthorInfoBroadCast()
         // Only the first author has a follow button, so a broadcast for any other id is ignored.
-        authorInfoReceiver.setOnReceiveListener { context, intent ->
+        authorInfoReceiver.setListener { context, intent ->
             var id = intent!!.getLongExtra("id", 0)
             var isFollow = intent.getBooleanExtra("isFollow", false)
             authorList?.let {
@@ -119,7 +119,7 @@ class SearchAllFragment : BaseFragment2() {
         // The user box is hidden when the author list is null or empty.
         if(authorList == null || authorList!!.size == 0) {
             userBoxLayout.visibility = View.GONE
-        }
+        } else userBoxLayout.visibility = View.VISIBLE
     }
 
     // ========== 初始化方法 ==========
@@ -131,15 +131,15 @@ class SearchAllFragment : BaseFragment2() {
 
     private fun bindListeners() {
         // 刷新事件
-        pageRefreshLayout.a(object : com.scwang.smartrefresh.layout.d.d_2 {
-            override fun a(refreshLayout: com.scwang.smartrefresh.layout.a.j_2) {
-                pageRefreshLayout.g()
+        pageRefreshLayout.setOnRefreshListener(object : com.scwang.smartrefresh.layout.listener.OnRefreshListener {
+            override fun onRefresh(refreshLayout: com.scwang.smartrefresh.layout.api.RefreshLayout) {
+                pageRefreshLayout.resetNoMoreData()
                 // isRefresh is true, so the list is reloaded even when the key has not changed.
                 loadSearchData(true, false)
             }
         })
-        pageRefreshLayout.a(object : com.scwang.smartrefresh.layout.d.b_2 {
-            override fun b(refreshLayout: com.scwang.smartrefresh.layout.a.j_2) {
+        pageRefreshLayout.setOnLoadMoreListener(object : com.scwang.smartrefresh.layout.listener.OnLoadMoreListener {
+            override fun onLoadMore(refreshLayout: com.scwang.smartrefresh.layout.api.RefreshLayout) {
                 // Only the ZANMSG list pages. Load-more is handled entirely by that fragment,
                 // using the cursor passed in pushListsToFragments.
                 zanmsgFragment.loadData(true, true)
@@ -148,9 +148,9 @@ class SearchAllFragment : BaseFragment2() {
         // 子列表更新事件
         zanmsgFragment.setDataChangedListener { moreMsg, loadMore ->
             if(loadMore) {
-                pageRefreshLayout.e()
+                pageRefreshLayout.finishLoadMoreWithNoMoreData()
             } else {
-                pageRefreshLayout.c(moreMsg)
+                pageRefreshLayout.finishLoadMore(moreMsg)
             }
         }
         // 用户操作事件
@@ -174,9 +174,9 @@ class SearchAllFragment : BaseFragment2() {
     }
 
     private fun bindViews(view : View) {
-        articleFragment = h().a(R.id.articleFrag) as SearchResultFragment
-        votingFragment = h().a(R.id.votingFrag) as SearchResultFragment
-        zanmsgFragment = h().a(R.id.zanmsgFrag) as SearchResultFragment
+        articleFragment = childFragmentManager.findFragmentById(R.id.articleFrag) as SearchResultFragment
+        votingFragment = childFragmentManager.findFragmentById(R.id.votingFrag) as SearchResultFragment
+        zanmsgFragment = childFragmentManager.findFragmentById(R.id.zanmsgFrag) as SearchResultFragment
 
         pageRefreshLayout = view.findViewById<SmartRefreshLayout>(R.id.search_all_pager)
 
@@ -194,14 +194,14 @@ class SearchAllFragment : BaseFragment2() {
         votingMoreView = view.findViewById<TextView>(R.id.search_all_voting_more)
     }
 
-    override fun L() {
-        super.L()
+    override fun onDestroy() {
+        super.onDestroy()
         activity?.unregisterReceiver(authorInfoReceiver)
     }
 
     // ========== 复写方法 ==========
-    override fun N() {
-        super.N()
+    override fun onResume() {
+        super.onResume()
     }
 
     override fun onCreateView(inflater : LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -236,44 +236,44 @@ class SearchAllFragment : BaseFragment2() {
                 isRefresh,
                 { searchItems, newCursor ->
                     searchItems?.let {
-                        var authorInfoListType = object : c.b.a.x.a_2<ArrayList<AuthorInfo>>() {}.b()
+                        var authorInfoListType = object : com.google.gson.reflect.TypeToken<ArrayList<AuthorInfo>>() {}.type
                         // Each section is found by its type among the returned items. If that
                         // section is missing or its data cannot be converted, the exception is
                         // caught and the list becomes null rather than keeping its previous
                         // contents.
                         authorList = try {
-                            gson.a(
-                                gson.a(
+                            gson.fromJson(
+                                gson.toJson(
                                     (it.firstOrNull { e -> (e as SearchItem).type == Search.USER.type } as SearchItem?)?.data
                                 ), authorInfoListType
                             )
                         } catch (e : Throwable) {
                             null
                         }
-                        var articleListType = object : c.b.a.x.a_2<ArrayList<ZansOrigin>>() {}.b()
+                        var articleListType = object : com.google.gson.reflect.TypeToken<ArrayList<ZansOrigin>>() {}.type
                         articleList = try {
-                            gson.a(
-                                gson.a(
+                            gson.fromJson(
+                                gson.toJson(
                                     (it.firstOrNull { e -> (e as SearchItem).type == Search.PUBLISHED_ARTICLE.type } as SearchItem?)?.data
                                 ), articleListType
                             )
                         } catch (e : Throwable) {
                             null
                         }
-                        var votingListType = object : c.b.a.x.a_2<ArrayList<ZansOrigin>>() {}.b()
+                        var votingListType = object : com.google.gson.reflect.TypeToken<ArrayList<ZansOrigin>>() {}.type
                         votingList = try {
-                            gson.a(
-                                gson.a(
+                            gson.fromJson(
+                                gson.toJson(
                                     (it.firstOrNull { e -> (e as SearchItem).type == Search.VOTIGN_ARTICLE.type } as SearchItem?)?.data
                                 ), votingListType
                             )
                         } catch (e : Throwable) {
                             null
                         }
-                        var zanmsgListType = object : c.b.a.x.a_2<ArrayList<ZansOrigin>>() {}.b()
+                        var zanmsgListType = object : com.google.gson.reflect.TypeToken<ArrayList<ZansOrigin>>() {}.type
                         zanmsgList = try {
-                            gson.a(
-                                gson.a(
+                            gson.fromJson(
+                                gson.toJson(
                                     (it.firstOrNull { e -> (e as SearchItem).type == Search.ZANMSG.type } as SearchItem?)?.data
                                 ), zanmsgListType
                             )
@@ -289,10 +289,10 @@ class SearchAllFragment : BaseFragment2() {
                     // This runs even when searchItems is null. In that case the author list from
                     // the previous load is redrawn unchanged.
                     bindUserBox()
-                    pageRefreshLayout.d(true)
+                    pageRefreshLayout.finishRefresh(true)
                 },
                 {
-                    pageRefreshLayout.d(false)
+                    pageRefreshLayout.finishRefresh(false)
                     // A message from the server is shown as it is. Otherwise handleErrorCode gets
                     // the code first, and a generic toast with the code is shown only if it
                     // returns false.

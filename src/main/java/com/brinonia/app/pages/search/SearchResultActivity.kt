@@ -43,8 +43,8 @@ class SearchResultActivity : BaseInputActivity() {
                  // Tab 0 is SearchAllFragment, which loads with loadSearchData. Tabs 1 to 4 are
                  // SearchResultFragment, which loads with loadData. These casts follow the order
                  // in setupPages.
-                 if (pagerVP.currentItem==0) (pageAdapter.getFragment(pagerVP.currentItem) as SearchAllFragment).loadSearchData(false)
-                 else (pageAdapter.getFragment(pagerVP.currentItem) as SearchResultFragment).loadData(false);
+                 if (pagerVP.currentItem==0) (pageAdapter.getItem(pagerVP.currentItem) as SearchAllFragment).loadSearchData(false)
+                 else (pageAdapter.getItem(pagerVP.currentItem) as SearchResultFragment).loadData(false);
                  hideKeyboard(currentFocus?.windowToken)
                  return false
              }
@@ -57,12 +57,12 @@ class SearchResultActivity : BaseInputActivity() {
                  if (position==0) {
                      // When a tab is shown, it reloads only if its key differs from the current
                      // key. Tabs left alone since the last search refresh on their next visit.
-                     if (key != (pageAdapter.getFragment(position) as SearchAllFragment).getSearchKey()) {
-                         (pageAdapter.getFragment(position) as SearchAllFragment).loadSearchData(false)
+                     if (key != (pageAdapter.getItem(position) as SearchAllFragment).searchKey) {
+                         (pageAdapter.getItem(position) as SearchAllFragment).loadSearchData(false)
                      }
                  } else {
-                     if (key != (pageAdapter.getFragment(position) as SearchResultFragment).getKey2()) {
-                         (pageAdapter.getFragment(position) as SearchResultFragment).loadData(false)
+                     if (key != (pageAdapter.getItem(position) as SearchResultFragment).getKey2()) {
+                         (pageAdapter.getItem(position) as SearchResultFragment).loadData(false)
                      }
                  }
              }
@@ -79,35 +79,35 @@ class SearchResultActivity : BaseInputActivity() {
          bundle1.putString("search", keyET.text.toString())
          bundle1.putInt("type", Search.ALL.type);
          fragment1.arguments = bundle1;
-         pageAdapter.addPager(Pager(0, fragment1,"综合"));
+         pageAdapter.addPage(Pager(0, fragment1,"综合"));
 
          var fragment2:SearchResultFragment =  SearchResultFragment();
          val bundle2 =  Bundle();
          bundle2.putString("search", keyET.text.toString())
          bundle2.putInt("type", Search.USER.type);
          fragment2.arguments = bundle2;
-         pageAdapter.addPager(Pager(1, fragment2,"用户"));
+         pageAdapter.addPage(Pager(1, fragment2,"用户"));
 
          var fragment3:SearchResultFragment =  SearchResultFragment();
          val bundle3 =  Bundle();
          bundle3.putString("search", keyET.text.toString())
          bundle3.putInt("type", Search.PUBLISHED_ARTICLE.type);
          fragment3.arguments = bundle3;
-         pageAdapter.addPager(Pager(2, fragment3,"文章"));
+         pageAdapter.addPage(Pager(2, fragment3,"文章"));
 
          var fragment4:SearchResultFragment =  SearchResultFragment();
          val bundle4 =  Bundle();
          bundle4.putString("search", keyET.text.toString())
          bundle4.putInt("type", Search.ZANMSG.type);
          fragment4.arguments = bundle4;
-         pageAdapter.addPager(Pager(3, fragment4,"实时"));
+         pageAdapter.addPage(Pager(3, fragment4,"实时"));
 
          var fragment5:SearchResultFragment =  SearchResultFragment();
          val bundle5 =  Bundle();
          bundle5.putString("search", keyET.text.toString())
          bundle5.putInt("type", Search.VOTIGN_ARTICLE.type);
          fragment5.arguments = bundle5;
-         pageAdapter.addPager(Pager(4, fragment5,"投票"));
+         pageAdapter.addPage(Pager(4, fragment5,"投票"));
 
          // The adapter is attached only after all five pages are added, and the TabLayout then
          // builds one tab for each page.

@@ -13,7 +13,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
 import com.brinonia.app.R
-import com.brinonia.app.adapters.HomeArticleAdapter
+import com.brinonia.app.adapter.ArticleAdapter as HomeArticleAdapter
 import com.brinonia.app.api.ArticleRepository
 import com.brinonia.app.api.SearchService
 import com.brinonia.app.api.UserRepository
@@ -34,7 +34,7 @@ import com.brinonia.app.pages.common.ReportActivity
 import com.brinonia.app.pages.home.HomeBrowseDetailActivity
 import com.brinonia.app.pages.home.VoteDetailActivity
 import com.brinonia.app.pages.zanmsg.ZanmsgActivity
-import com.brinonia.app.pages.zanmsg.ZanmsgNewAdapter
+import com.brinonia.app.pages.zanmsg.ZanmsgAdapter as ZanmsgNewAdapter
 import com.brinonia.app.util.ApiClient
 import com.brinonia.app.util.CommonUtils
 import com.brinonia.app.util.DialogUtils
@@ -256,7 +256,7 @@ class SearchResultFragment : BaseFragment2() {
                             it.second
                         )
                     else if (!DialogUtils.handleErrorCode(this.context, it.first))
-                        Toast.makeText(this.context, it.second, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(this.context, "搜索失败：${it.first}", Toast.LENGTH_SHORT).show();
                 },
                 key, type, cursor)
         else
@@ -280,7 +280,7 @@ class SearchResultFragment : BaseFragment2() {
                     if (it.second.isNotEmpty())
                         DialogUtils.showToast(this.context, it.second);
                     else if (!DialogUtils.handleErrorCode(this.context, it.first))
-                        Toast.makeText(this.context, it.second, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(this.context, "搜索失败：${it.first}", Toast.LENGTH_SHORT).show();
                 },
                 key, type);
 
@@ -291,7 +291,7 @@ class SearchResultFragment : BaseFragment2() {
      * server confirms.
      */
     private fun bindAuthorActions(adapter: AuthorFollowAdapter) {
-        adapter.setOnFollowClickListener { pos, isFollwing ->
+        adapter.onFollowClickListener { pos, isFollwing ->
             val a1 = adapter.getItemId(pos);
             if (isFollwing)
                 ApiClient.deleteJson(context, "/user/following/$a1", {
@@ -300,20 +300,20 @@ class SearchResultFragment : BaseFragment2() {
                     // The cached profile is dropped so the author screen refetches the new follow
                     // state.
                     UserRepository.clearUserCache(context!!, a1);
-                    adapter.updateFollowState(pos, !isFollwing);
+                    adapter.setItemFollowing(pos, !isFollwing);
                 }, {
                     if (!DialogUtils.handleErrorCode(this.context, it.first))
-                        Toast.makeText(this.context, it.second, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(this.context, it.second.ifEmpty { "取关失败：${it.first}" }, Toast.LENGTH_SHORT).show();
                 })
             else
                 ApiClient.postJson(context!!, "/user/following/$a1", mapOf(), {
                     notifyAuthorInfoUpdated(a1, true);
-                    adapter.updateFollowState(pos, !isFollwing);
+                    adapter.setItemFollowing(pos, !isFollwing);
                     DialogUtils.showToast(context!!, "关注成功");
                     UserRepository.clearUserCache(context!!, a1);
                 }, {
                     if (!DialogUtils.handleErrorCode(this.context, it.first))
-                        Toast.makeText(this.context, it.second, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(this.context, it.second.ifEmpty { "关注失败：${it.first}" }, Toast.LENGTH_SHORT).show();
                 });
         };
         adapter.setOnUserClickListener {
@@ -328,7 +328,7 @@ class SearchResultFragment : BaseFragment2() {
      */
     private fun registerAuthorReceiver(type: Int) {
         authorInfoReceiver = AuthorInfoBroadCast();
-        authorInfoReceiver?.setOnReceive { context, intent ->
+        authorInfoReceiver?.setListener { context, intent ->
             val b = intent!!.getLongExtra("id", 0);
             val f = intent.getBooleanExtra("isFollow", false);
             if (b != 0L)
@@ -343,25 +343,25 @@ class SearchResultFragment : BaseFragment2() {
     }
 
     private fun bindZanmsgActions(adapter: ZanmsgNewAdapter) {
-        adapter.setItemListener { id, sourceType ->
+        adapter.itemListener = itemListener@{ id, sourceType ->
             var intent : Intent
             // Any other source type opens nothing.
             if (sourceType == ZanmsgRepostSource.ZANMSG.type) {
                 intent = Intent(context, ZanmsgActivity::class.java);
             } else if (sourceType == ZanmsgRepostSource.ARTICLE.type) {
                 intent = Intent(context, HomeBrowseDetailActivity::class.java);
-            } else return@setItemListener;
+            } else return@itemListener;
             intent.putExtra("id", id);
             startActivityForResult(intent, 0x3E3);
         };
-        adapter.setLikeListener { pos, isLike ->
-            if (actionPending) return@setLikeListener;
+        adapter.likeListener = likeListener@{ pos, isLike ->
+            if (actionPending) return@likeListener;
             toggleLike(pos, isLike);
         };
-        adapter.setReArticleListener {
-            openOrigin(it);
+        adapter.reArticleListener = {
+            openOrigin(it!!);
         };
-        adapter.setCommentListener {
+        adapter.commentListener = {
             val origin = adapter.getItem(it);
             // The comment count is a string. "0" opens the inline comment dialog; any other value
             // opens ZanmsgActivity.
@@ -373,25 +373,21 @@ class SearchResultFragment : BaseFragment2() {
                 startActivityForResult(intent, 0x3E3);
             }
         };
-        adapter.setShareListener {
+        adapter.shareListener = {
             repostItem(it);
         };
-        adapter.setMenuListener { _, _, _, _ -> };
-        adapter.setMenuListener { pos, author, isCollected, offset ->
-            showBubbleMenu(pos, author, isCollected, offset);
+        adapter.collectListener = { _, _, _, _ -> };
+        adapter.collectListener = { pos, author, isCollected, offset ->
+            showBubbleMenu(pos, author, isCollected, offset!!);
         };
-        adapter.setAvatarListener {
+        adapter.avatarListener = {
             val intent = Intent(context, AuthorActivity::class.java);
             intent.putExtra("userId", it);
             activity?.startActivity(intent);
         };
-        adapter.setImageListener({ images, index, snaps ->
+        adapter.imageListener = { images, index, snaps ->
             DialogUtils.showImageBrowse(context!!, childFragmentManager!!, images, index, snaps);
-        });
-        adapter.setFollowListener({ pos: Int, following: Boolean, action: Int ->
-            val author = if (action == 1) adapter.getItem(pos).author else adapter.getItem(pos).repost_overview?.author!!;
-            toggleFollow(author.user_id, following);
-        });
+        };
     }
 
     private fun bindArticleActions(adapter: HomeArticleAdapter) {
@@ -440,13 +436,13 @@ class SearchResultFragment : BaseFragment2() {
 
     private fun commentItem(position: Int) {
         val target = (adapter as ZanmsgNewAdapter).getItem(position);
-        CommentDialog.showComments(childFragmentManager, target.author.nickname, { text, withImg ->
-            if (text.isEmpty()) return@showComments;
+        CommentDialog.showReposts(childFragmentManager, target.author.nickname, { text, withImg ->
+            if (text.isEmpty()) return@showReposts;
             val loading = DialogUtils.showLoadingDialog(context!!, "正在评论");
             CommentDialog.sendComment(context!!, target.id, text, withImg, ZanmsgRepostSource.ZANMSG.type, {
                 loading.dismiss();
                 DialogUtils.showToast(context!!, "评论已发表");
-                (adapter as ZanmsgNewAdapter).addCommentCount(target.id, CommonUtils.addNumericOffset(target.comments));
+                (adapter as ZanmsgNewAdapter).updateCommentCount(target.id, CommonUtils.addNumericOffset(target.comments));
             }, { e ->
                 loading.dismiss();
                 if (e.second.isNotEmpty())
@@ -535,7 +531,7 @@ class SearchResultFragment : BaseFragment2() {
                     else collectItem(position);
                 }
                 2 -> {
-                    DialogUtils.showConfirmDialog(context!!, "确定要删除吗", null, "确定", "取消", { yes ->
+                    DialogUtils.showAlertDialog(context!!, "确定要删除吗", null, "确定", "取消", { yes ->
                         if (yes == true)
                             deleteItem(position);
                     });
@@ -544,7 +540,7 @@ class SearchResultFragment : BaseFragment2() {
                     val intent = Intent(context, ReportActivity::class.java);
                     // The first thumbnail is used, or an empty string if there are none. With null
                     // thumbs the count passed is null.
-                    intent.putExtra("payload", ReportCreate(tag.id, ZanmsgRepostSource.ZANMSG.type, false, false, "", tag.content, if (tag.image_thumbs == null) "" else (tag.image_thumbs as ArrayList<String?>)[0] ?: "", tag.image_thumbs?.size, tag.author.avatar, tag.created_at, tag.author.nickname));
+                    intent.putExtra("payload", ReportCreate(tag.id, ZanmsgRepostSource.ZANMSG.type, false, false, "", tag.content, if (tag.image_thumbs.isEmpty()) "" else tag.image_thumbs[0], tag.image_thumbs.size, tag.author.avatar, tag.created_at, tag.author.nickname));
                     startActivity(intent);
                 }
                 // The follow target comes from the row's author, and its state from the author

@@ -28,9 +28,9 @@ import com.brinonia.app.util.ApiClient
 import com.brinonia.app.util.CommonUtils
 import com.brinonia.app.util.DialogUtils
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import com.scwang.smartrefresh.layout.a.j_2
-import com.scwang.smartrefresh.layout.d.b_2
-import com.scwang.smartrefresh.layout.d.d_2
+import com.scwang.smartrefresh.layout.api.RefreshLayout
+import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener
 
 class SearchResultFragment2: BaseFragment2() {
 
@@ -78,25 +78,25 @@ class SearchResultFragment2: BaseFragment2() {
             // through the author_info_updated broadcast that registerAuthorReceiver handles.
             ApiClient.deleteJson(context, "/user/following/$authorId", {
                 sendFollowBroadcast(authorId, false)
-                DialogUtils.instance.showToast(context!!, "取关成功")
-                UserRepository.instance.clearUserCache(context!!, authorId)
+                DialogUtils.showToast(context!!, "取关成功")
+                UserRepository.clearUserCache(context!!, authorId)
             }, { error ->
                 if (error.second.isNotEmpty()) {
-                    DialogUtils.instance.showToast(context!!, error.second)
-                } else if (!DialogUtils.instance.handleErrorCode(context, error.first)) {
-                    DialogUtils.instance.showToast(context!!, "取关失败：${error.first}")
+                    DialogUtils.showToast(context!!, error.second)
+                } else if (!DialogUtils.handleErrorCode(context, error.first)) {
+                    DialogUtils.showToast(context!!, "取关失败：${error.first}")
                 }
             })
         } else {
             ApiClient.postJson(context!!, "/user/following/$authorId", mapOf(), {
                 sendFollowBroadcast(authorId, true)
-                DialogUtils.instance.showToast(context!!, "关注成功")
-                UserRepository.instance.clearUserCache(context!!, authorId)
+                DialogUtils.showToast(context!!, "关注成功")
+                UserRepository.clearUserCache(context!!, authorId)
             }, { error ->
                 if (error.second.isNotEmpty()) {
-                    DialogUtils.instance.showToast(context!!, error.second)
-                } else if (!DialogUtils.instance.handleErrorCode(context, error.first)) {
-                    DialogUtils.instance.showToast(context!!, "关注失败：${error.first}")
+                    DialogUtils.showToast(context!!, error.second)
+                } else if (!DialogUtils.handleErrorCode(context, error.first)) {
+                    DialogUtils.showToast(context!!, "关注失败：${error.first}")
                 }
             })
         }
@@ -116,7 +116,7 @@ class SearchResultFragment2: BaseFragment2() {
 
     private fun registerAuthorReceiver() {
         authorReceiver = AuthorInfoBroadCast()
-        authorReceiver!!.setOnReceiveListener { _, intent ->
+        authorReceiver!!.setListener { _, intent ->
             val authorId = intent!!.getLongExtra("id", 0)
             val isFollow = intent.getBooleanExtra("isFollow", false)
             adapter.setAuthorFollowing(authorId, isFollow)
@@ -128,17 +128,17 @@ class SearchResultFragment2: BaseFragment2() {
         val bundle = ActivityOptions.makeCustomAnimation(activity, R.anim.activity_enter, R.anim.activity_exit).toBundle()
 
         //刷新控件的监听事件
-        pagerSRL.a(object : d_2 {
-            override fun a(refreshLayout: j_2) {
+        pagerSRL.setOnRefreshListener(object : OnRefreshListener {
+            override fun onRefresh(refreshLayout: RefreshLayout) {
                 // The cursor must be cleared before loadZans, because both branches send the
                 // current cursor and a refresh has to start from the first page.
                 cursor = ""
                 loadZans()
-                pagerSRL.g()
+                pagerSRL.resetNoMoreData()
             }
         })
-        pagerSRL.a(object : b_2 {
-            override fun b(refreshLayout: j_2) {
+        pagerSRL.setOnLoadMoreListener(object : OnLoadMoreListener {
+            override fun onLoadMore(refreshLayout: RefreshLayout) {
                 loadZans(true)
             }
         })
@@ -195,35 +195,35 @@ class SearchResultFragment2: BaseFragment2() {
 
         if (isAppend) {
             SearchService.searchZans(context!!, true, { zansData, cur ->
-                adapter.appendData(zansData)
+                adapter.appendData(ArrayList(zansData))
                 // The cursor is replaced even when the page comes back empty, so the next append
                 // continues from the value the service last returned.
                 cursor = cur
                 // An empty page and a non-empty page take different paths on the refresh layout.
                 if (zansData.size == 0) {
-                    pagerSRL.e()
+                    pagerSRL.finishLoadMoreWithNoMoreData()
                 } else {
-                    pagerSRL.a()
+                    pagerSRL.finishLoadMore()
                 }
             }, { error ->
-                pagerSRL.a()
+                pagerSRL.finishLoadMore()
                 if (error.second.isNotEmpty()) {
-                    DialogUtils.instance.showToast(context!!, error.second)
-                } else if (!DialogUtils.instance.handleErrorCode(context, error.first)) {
-                    DialogUtils.instance.showToast(context!!, "搜索失败：${error.first}")
+                    DialogUtils.showToast(context!!, error.second)
+                } else if (!DialogUtils.handleErrorCode(context, error.first)) {
+                    DialogUtils.showToast(context!!, "搜索失败：${error.first}")
                 }
             }, keyword, cursor)
         } else {
             SearchService.searchZans(context!!, true, { zansData, cur ->
-                adapter.setData(zansData)
+                adapter.setData(ArrayList(zansData))
                 cursor = cur
-                pagerSRL.d(true)
+                pagerSRL.finishRefresh(true)
             }, { error ->
-                pagerSRL.d(false)
+                pagerSRL.finishRefresh(false)
                 if (error.second.isNotEmpty()) {
-                    DialogUtils.instance.showToast(context!!, error.second)
-                } else if (!DialogUtils.instance.handleErrorCode(context, error.first)) {
-                    DialogUtils.instance.showToast(context!!, "搜索失败：${error.first}")
+                    DialogUtils.showToast(context!!, error.second)
+                } else if (!DialogUtils.handleErrorCode(context, error.first)) {
+                    DialogUtils.showToast(context!!, "搜索失败：${error.first}")
                 }
             }, keyword, cursor)
         }
@@ -235,14 +235,14 @@ class SearchResultFragment2: BaseFragment2() {
         listRV.itemAnimator = null
         listRV.layoutManager = LinearLayoutManager(context)
 
-        val datas: MutableList<Zans> = mutableListOf()
+        val datas: ArrayList<Any> = arrayListOf()
         adapter = HomeAdapter(datas)
         listRV.adapter = adapter
         // 注册广播接收器
         publishReceiver = PublishBroadcast()
         // A publish event appends with the current cursor instead of restarting from the first
         // page.
-        publishReceiver?.setOnReceiveListener { loadZans(true) }
+        publishReceiver?.setListener { loadZans(true) }
         activity?.registerReceiver(publishReceiver, IntentFilter("publish"))
     }
 
@@ -258,7 +258,6 @@ class SearchResultFragment2: BaseFragment2() {
         bindViews(rootView)
         setupListeners()
 
-        initData()
         loadZans()
 
         registerAuthorReceiver()
@@ -288,7 +287,7 @@ class SearchResultFragment2: BaseFragment2() {
                         "comment" -> adapter.updateCount(id, count, requestCode, "comment")
                         "repost" -> adapter.updateCount(id, count, requestCode, "repost")
                     }
-                    ArticleRepository.instance.clearZans(context!!)
+                    ArticleRepository.clearZans(context!!)
                 }
             }
         }
@@ -297,7 +296,7 @@ class SearchResultFragment2: BaseFragment2() {
     fun setKeyword(newKey: String) {
         keyword = newKey
         // pagerSRL is lateinit, so calling this before onCreateView throws.
-        pagerSRL.d()
+        pagerSRL.autoRefresh()
     }
 
     private fun sendFollowBroadcast(id: Long, isFollow: Boolean?) {

@@ -3,6 +3,7 @@ package com.brinonia.app.pages.common
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.os.Looper
 import android.support.v7.widget.AppCompatSpinner
 import android.view.View
 import android.widget.EditText
@@ -48,7 +49,7 @@ class RepostReportTest : AppTest() {
         val post = server.addPost(server.createUser("13900000001"), "坏内容")
         val intent = Intent(app, ReportActivity::class.java).putExtra("payload", ReportCreate(post, 0, content = "坏内容", image_count = 0))
         val a = launch(ReportActivity::class.java, intent)
-        waitFor { server.log.any { it.contains("/v1/report") } || true }
+        shadowOf(Looper.getMainLooper()).idle()
         a.findViewById<View>(R.id.report_submit).performClick()
         assertEquals("请选择一个举报原因", toast())
         a.findViewById<View>(R.id.report_create_img_1).performClick()
@@ -57,6 +58,7 @@ class RepostReportTest : AppTest() {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, outputStream()) } }
         shadowOf(a).receiveResult(req.intent, Activity.RESULT_OK,
             Intent().putParcelableArrayListExtra("chosen", ArrayList(files.mapIndexed { i, f -> Hmage(i + 1L, f.path) })))
+        System.setProperty("robolectric.useRealSpinnerSelection", "true")
         a.findViewById<AppCompatSpinner>(R.id.report_create_reason).setSelection(3)
         a.findViewById<EditText>(R.id.report_create_desc).setText("抄袭")
         a.findViewById<View>(R.id.report_submit).performClick()

@@ -10,15 +10,15 @@ import org.junit.Test
 
 class MainActivityTest : AppTest() {
 
+    private fun started(type: Class<*>): Intent = nextStarted()!!.also { assertEquals(type.name, it.component?.className) }
+
     @Test
     fun closingSignInOpensGuestHome() {
         launch(AuthActivity::class.java).tap(R.id.auth_close)
         val main = launch(MainActivity::class.java, nextStarted()!!)
         main.tap(R.id.home_login_btn)
-        val auth = nextStarted()!!
-        assertEquals(AuthActivity::class.java.name, auth.component?.className)
-        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, auth.flags)
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, started(AuthActivity::class.java).flags)
         main.tap(R.id.main_tab_news)
-        assertEquals(AuthActivity::class.java.name, nextStarted()?.component?.className)
+        started(AuthActivity::class.java)
     }
 }

@@ -102,7 +102,7 @@ class CollectionListFragment : BaseFragment() {
             // isCollected is the state before the tap, so a collected item gets a DELETE and an
             // uncollected one gets a PUT.
             if (isCollected) {
-                // The UI flips before the request returns, and no flips it back, so a
+                // The UI flips before the request returns, and errorBlock flips it back, so a
                 // failed call leaves the original state shown.
                 adapter.updateCollected(position, false)
                 // The cache is cleared only on success, so a failed toggle leaves it untouched.

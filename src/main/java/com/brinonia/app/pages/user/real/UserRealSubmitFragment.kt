@@ -19,8 +19,8 @@ import com.brinonia.app.util.ApiClient
 import com.brinonia.app.util.DialogUtils
 import com.brinonia.app.util.ImageUtils
 import com.fenmetro.hmage.HmageConfig
-import com.github.kittinunf.fuel.core.FileDataPart
 import com.fenmetro.hmage.picker.Hmage
+import com.github.kittinunf.fuel.core.FileDataPart
 import java.io.File
 
 /**
