@@ -179,11 +179,11 @@ internal fun StubServer.contentRoutes() {
     }
 
     // feeds
-    // refresh=true answers only what is newer than the newest item this user was sent (the app prepends it)
+    // refresh=true answers only items newer than any this user was sent (the app prepends them)
     on("GET", "/v1/zans") {
         val top = zansTop[me.id] ?: 0L
         page(shown().filter { q("refresh") != "true" || it.id > top }, this) { it.id }
-            .also { p -> if (ql("max_id") <= 0) zansTop[me.id] = maxOf(top, p.maxOfOrNull { it.id } ?: 0L) }.map { zans(it, me) }
+            .also { p -> zansTop[me.id] = maxOf(top, p.maxOfOrNull { it.id } ?: 0L) }.map { zans(it, me) }
     }
     on("GET", "/v1/user/zanmsgs") {
         val u = user(ql("user_id", me.id))

@@ -5,7 +5,10 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import com.brinonia.app.components.BottomMenu
+import com.brinonia.app.components.BottomSelector
 import com.brinonia.app.services.DownloadService
+import com.brinonia.app.util.ApiClient
 import com.brinonia.app.util.PrefsStore
 import org.junit.After
 import org.junit.Before
@@ -26,6 +29,10 @@ abstract class AppTest {
 
     @Before
     fun startServer() {
+        // Each test is a fresh start of the app: the statics that a process would lose are reset.
+        BottomMenu.sIsShowing = false
+        BottomSelector.setShowing(false)
+        ApiClient.expiredNotified = false
         server = StubServer().start()
         PrefsStore.saveString(app, "api_base_url", server.url)
         // Robolectric binds services to nothing: play Android's part for the app's bound service.

@@ -156,7 +156,7 @@ class UserFragment : BaseFragment2() {
     }
 
     /**
-     * Must run only after adapter is filled, because it casts adapter.getItem(0..2) to
+     * Must run only after adapter is filled, because it casts adapter.getFragment(0..2) to
      * HomeContentFragment. loadPages calls it right after setting the adapter.
      */
     private fun setupListeners() {

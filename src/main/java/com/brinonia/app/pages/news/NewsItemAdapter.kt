@@ -86,7 +86,7 @@ class NewsItemAdapter(private var items: ArrayList<NewsItem>, private val feedTy
             // only what their target type needs.
             holder.zanmsgImage.visibility = View.GONE
             holder.articleGroup.visibility = View.GONE
-                        (holder.origin.layoutParams as ConstraintLayout.LayoutParams).apply {
+            (holder.origin.layoutParams as ConstraintLayout.LayoutParams).apply {
                 endToEnd = 0
                 endToStart = ConstraintLayout.LayoutParams.UNSET
             }

@@ -7,9 +7,7 @@ import android.webkit.WebView
 import android.widget.TextView
 import com.brinonia.app.AppTest
 import com.brinonia.app.R
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf

@@ -34,9 +34,9 @@ class NewsTest : AppTest() {
     private val http = OkHttpClient()
 
     /** The other side's calls, straight to the server. */
-    private fun call(user: Long, method: String, path: String, body: String = "{}"): String = http.newCall(Request.Builder()
+    private fun call(user: Long, method: String, path: String): String = http.newCall(Request.Builder()
         .url(server.url + "/v1" + path).header("Authorization", "Bearer " + server.tokenFor(user).token)
-        .method(method, if (method == "GET") null else RequestBody.create(MediaType.parse("application/json"), body))
+        .method(method, if (method == "GET") null else RequestBody.create(MediaType.parse("application/json"), "{}"))
         .build()).execute().body()!!.string()
 
     private fun socket(user: Long, got: MutableList<String>): WebSocket = http.newWebSocket(Request.Builder()
@@ -86,7 +86,9 @@ class NewsTest : AppTest() {
         val ws = socket(ann, mutableListOf())
         ws.send("{\"content\":\"你好\",\"msg_to\":$me}")
         assertTrue(waitFor { call(me, "GET", "/msg/unread").contains("\"msg_chat\":2") })
-        val list = chats(newsTab().get())
+        val main = newsTab().get()
+        assertTrue(waitFor { main.findViewById<ViewPager>(R.id.news_pager).currentItem == 3 })
+        val list = chats(main)
         assertTrue(waitFor { list.adapter!!.itemCount == 3 && list.findViewHolderForAdapterPosition(1) != null })
         fun row(i: Int) = list.findViewHolderForAdapterPosition(i)!!.itemView.let { v -> listOf(R.id.adapter_news_conversation_nickname,
             R.id.adapter_news_conversation_content, R.id.adapter_news_conversation_time, R.id.adapter_news_conversation_count).map { text(v, it).trim() } }

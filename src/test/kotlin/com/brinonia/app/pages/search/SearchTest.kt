@@ -18,7 +18,7 @@ import com.brinonia.app.models.Repost
 import com.brinonia.app.models.SearchType
 import com.brinonia.app.models.Zans
 import com.brinonia.app.pages.author.AuthorActivity
-import com.brinonia.app.pages.common.RepostActivity
+import com.brinonia.app.pages.home.VoteDetailActivity
 import com.brinonia.app.pages.zanmsg.ZanmsgActivity
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import org.junit.Assert.assertEquals
@@ -29,7 +29,8 @@ import org.robolectric.Shadows.shadowOf
 class SearchTest : AppTest() {
     private fun search(type: Int, key: String): SearchActivity {
         val a = launch(SearchActivity::class.java, Intent(app, SearchActivity::class.java).putExtra("searchType", type))
-        a.findViewById<EditText>(R.id.search_key).apply { setText(key); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
+        a.findViewById<EditText>(R.id.search_key).apply { performClick(); setText(key); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.search_cancel).visibility)
         return a
     }
     private fun page(p: ViewPager, i: Int) = (p.adapter as PagerFragmentAdapter).getItem(i).view!!
@@ -84,5 +85,44 @@ class SearchTest : AppTest() {
         assertEquals(ids[1], server.follows.single().to.id)
         row(l, 2).performClick()
         assertEquals(ids[2], nextStarted()!!.also { assertEquals(AuthorActivity::class.java.name, it.component?.className) }.getLongExtra("userId", 0))
+    }
+
+    @Test
+    fun resultTabsListActMoveAndReload() {
+        signIn()
+        val u = server.createUser("13900000001", nickname = "苹果哥")
+        server.addArticle(u, "苹果文章", "<p>甜</p>")
+        server.addArticle(u, "苹果投票", "<p>酸</p>", voting = true)
+        server.addArticle(u, "香蕉文章", "<p>黄</p>")
+        val a = launch(SearchResultActivity::class.java, Intent(app, SearchResultActivity::class.java).putExtra("search", "苹果"))
+        val all = page(a.pagerVP, 0)
+        assertTrue(waitFor { text(all, R.id.search_all_user_nickname) == "苹果哥" })
+        fun embedded(id: Int) = list(all.findViewById(id))
+        assertEquals(1 to 1, embedded(R.id.articleFrag).adapter?.itemCount to embedded(R.id.votingFrag).adapter?.itemCount)
+        all.findViewById<View>(R.id.search_all_user_is_follow).performClick()
+        assertTrue(waitFor { text(all, R.id.search_all_user_is_follow) == "已关注" })
+        a.pagerVP.currentItem = 1
+        val users = list(page(a.pagerVP, 1))
+        assertTrue(waitFor { users.adapter?.itemCount == 2 && text(row(users, 0), R.id.adapter_author_follow_isFollow_text) == "已关注" })
+        row(users, 0).findViewById<View>(R.id.adapter_author_follow_isFollow).performClick()
+        assertTrue(waitFor { text(row(users, 0), R.id.adapter_author_follow_isFollow_text) == "关注" })
+        assertTrue(server.follows.isEmpty())
+        a.pagerVP.currentItem = 0
+        all.findViewById<View>(R.id.search_all_article_more).performClick()
+        assertEquals(2, a.pagerVP.currentItem)
+        val articles = list(page(a.pagerVP, 2))
+        assertTrue(waitFor { articles.adapter?.itemCount == 2 })
+        a.pagerVP.currentItem = 4
+        val votes = list(page(a.pagerVP, 4))
+        assertTrue(waitFor { votes.adapter?.itemCount == 2 })
+        row(votes, 0).performClick()
+        assertEquals(VoteDetailActivity::class.java.name, nextStarted()?.component?.className)
+        a.pagerVP.currentItem = 2
+        a.findViewById<EditText>(R.id.search_result_key).apply { setText("香蕉"); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
+        assertTrue(waitFor { articles.findViewHolderForAdapterPosition(0)?.itemView?.let { text(it, R.id.adapter_article_title) } == "香蕉文章" })
+        a.pagerVP.currentItem = 0
+        assertTrue(waitFor { all.findViewById<View>(R.id.search_all_user_box).visibility == View.GONE })
+        a.findViewById<EditText>(R.id.search_result_key).apply { setText("苹果"); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
+        assertTrue(waitFor { all.findViewById<View>(R.id.search_all_user_box).visibility == View.VISIBLE })
     }
 }

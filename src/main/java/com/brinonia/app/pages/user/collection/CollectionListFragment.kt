@@ -238,7 +238,7 @@ class CollectionListFragment : BaseFragment() {
             ok = {
                 dialog.dismiss()
                 adapter.removeItem(position)
-                UserRepository.clearCollectionCache(context!!)
+                UserRepository.clearCollectionCache(context!!, listType!!)
                 DialogUtils.showToast(context!!, "已删除")
             },
             no = { errorInfo ->

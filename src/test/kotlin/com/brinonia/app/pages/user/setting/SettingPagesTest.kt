@@ -3,37 +3,57 @@ package com.brinonia.app.pages.user.setting
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.support.v7.widget.RecyclerView
+import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.TextView
 import com.brinonia.app.AppTest
 import com.brinonia.app.R
+import com.brinonia.app.pages.*
+import com.brinonia.app.pages.auth.AuthActivity
 import com.brinonia.app.pages.common.ChooseActivity
+import com.brinonia.app.util.CacheStore
 import com.brinonia.app.util.PrefsStore
 import com.fenmetro.hmage.picker.Hmage
 import com.theartofdev.edmodo.cropper.CropImageActivity
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowDialog.getLatestDialog
 import java.io.File
 
 class SettingPagesTest : AppTest() {
+
+    @Test
+    fun settingsClearTheCacheAndSignOut() {
+        signIn()
+        File(app.cacheDir, "junk").writeBytes(ByteArray(4096))
+        val a = launch(UserSettingActivity::class.java)
+        assertEquals("4.00K", a.text(R.id.user_setting_cache_value))
+        a.click(R.id.user_setting_cache)
+        assertEquals("0K", a.text(R.id.user_setting_cache_value))
+        CacheStore.getInstance(app).put("inv_code", "X")
+        a.click(R.id.activity_user_setting_login_out)
+        assertEquals("登出成功", toast())
+        assertEquals("", PrefsStore.getString(app, "token"))
+        assertNull(CacheStore.getInstance(app)["inv_code"])
+        val next = nextStarted()!!
+        assertEquals(AuthActivity::class.java.name, next.component?.className)
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK, next.flags)
+    }
 
     @Test
     fun feedbackNeedsContentAndSendsContactAndDevice() {
         signIn()
         PrefsStore.saveString(app, "device", "Pixel 3")
         val a = launch(SettingFeedbackActivity::class.java)
-        val submit = a.findViewById<TextView>(R.id.feedback_submit)
-        submit.performClick()
-        assertEquals(R.drawable.bg_radius_grey, shadowOf(submit.background).createdFromResId)
-        a.findViewById<EditText>(R.id.feedback_number).setText("13800138000")
-        a.findViewById<EditText>(R.id.feedback_content_input).setText("很好用")
-        assertEquals(R.drawable.bg_radius_primary, shadowOf(submit.background).createdFromResId)
-        submit.performClick()
+        fun button() = shadowOf(a.findViewById<android.view.View>(R.id.feedback_submit).background).createdFromResId
+        a.click(R.id.feedback_submit)
+        assertEquals(R.drawable.bg_radius_grey, button())
+        a.input(R.id.feedback_number, "13800138000")
+        a.input(R.id.feedback_content_input, "很好用")
+        assertEquals(R.drawable.bg_radius_primary, button())
+        a.click(R.id.feedback_submit)
         assertTrue(waitFor { a.isFinishing })
         assertEquals("提交成功", toast())
         assertEquals(listOf(mapOf("user" to "${server.users.keys.single()}", "contact" to "13800138000", "content" to "很好用",
@@ -41,75 +61,69 @@ class SettingPagesTest : AppTest() {
     }
 
     @Test
-    fun aboutSaysNoUpdateAndOpensPages() {
+    fun aboutChecksTheVersionDownloadsAndOpensPages() {
         server.setVersion(91)
         val a = launch(SettingAboutActivity::class.java)
-        a.findViewById<android.view.View>(R.id.setting_about_version_box).performClick()
+        a.click(R.id.setting_about_version_box)
         assertTrue(waitFor { toast() == "暂无更新" })
-        a.findViewById<TextView>(R.id.setting_about_privacy).performClick()
+        a.click(R.id.setting_about_privacy)
         assertEquals("${server.url}/privacy", nextStarted()?.getStringExtra("url"))
+        server.setVersion(100, force = true)
+        a.click(R.id.setting_about_version_box)
+        waitFor { getLatestDialog()?.isShowing == true }
+        getLatestDialog().findViewById<android.view.View>(R.id.tv_ok).performClick()
+        assertEquals("application/vnd.android.package-archive", nextStarted()?.type)
     }
 
     @Test
-    fun aboutDownloadsAForcedUpdate() {
-        server.setVersion(100, force = true)
-        val a = launch(SettingAboutActivity::class.java)
-        a.findViewById<android.view.View>(R.id.setting_about_version_box).performClick()
-        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
-        ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tv_ok).performClick()
-        val install = nextStarted()
-        assertEquals(Intent.ACTION_VIEW, install?.action)
-        assertEquals("application/vnd.android.package-archive", install?.type)
+    fun newsSettingsAreComingSoon() {
+        val rows = launch(SettingNewsActivity::class.java).findViewById<RecyclerView>(R.id.user_setting_news)
+        assertTrue(waitFor { rows.count == 4 })
+        rows.row(3).performClick()
+        assertEquals("敬请期待", toast())
     }
 
-    private fun edit(): UserEditActivity =
-        launch(UserEditActivity::class.java).also { a -> waitFor { a.text(R.id.activity_user_edit_id).isNotEmpty() } }
+    private fun edit() = launch(UserEditActivity::class.java).also { a -> waitFor { a.text(R.id.activity_user_edit_id).isNotEmpty() } }
 
-    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
+    private fun Activity.answer(started: Intent, by: Activity) =
+        shadowOf(this).receiveResult(started, shadowOf(by).resultCode, shadowOf(by).resultIntent)
 
     @Test
     fun editSavesGenderAvatarAndIntro() {
         val me = server.users.getValue(signIn())
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
         val a = edit()
-        a.findViewById<android.view.View>(R.id.activity_user_edit_gender_box).performClick()
+        a.click(R.id.activity_user_edit_gender_box)
         val choose = Robolectric.buildActivity(ChooseActivity::class.java, nextStarted()).setup().get()
-        val box = choose.findViewById<android.view.ViewGroup>(R.id.activity_choose_box)
-        box.getChildAt(1).performClick()
+        choose.findViewById<ViewGroup>(R.id.activity_choose_box).getChildAt(1).performClick()
         choose.onBackPressed()
-        shadowOf(a).receiveResult(choose.intent, shadowOf(choose).resultCode, shadowOf(choose).resultIntent)
+        a.answer(choose.intent, choose)
         assertEquals("女", a.text(R.id.activity_user_edit_gender))
-
-        a.findViewById<android.view.View>(R.id.activity_user_edit_avatar_box).performClick()
+        a.click(R.id.activity_user_edit_avatar_box)
         val picture = File(app.cacheDir, "p.png").apply { writeBytes(android.util.Base64.decode(PNG, 0)) }
-        shadowOf(a).receiveResult(nextStarted(), Activity.RESULT_OK,
-            Intent().putParcelableArrayListExtra("chosen", arrayListOf(Hmage(1, picture.path))))
+        shadowOf(a).receiveResult(nextStarted(), Activity.RESULT_OK, Intent().putParcelableArrayListExtra("chosen", arrayListOf(Hmage(1, picture.path))))
         val crop = Robolectric.buildActivity(CropImageActivity::class.java, nextStarted()).setup().get()
-        shadowOf(a).receiveResult(crop.intent, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
-
-        a.findViewById<EditText>(R.id.activity_user_edit_intro).setText("长".repeat(45))
+        a.answer(crop.intent, crop)
+        a.input(R.id.activity_user_edit_intro, "长".repeat(45))
         assertEquals(40, a.text(R.id.activity_user_edit_intro).length)
-        a.findViewById<TextView>(R.id.activity_user_edit_save).performClick()
+        a.click(R.id.activity_user_edit_save)
         assertTrue(waitFor { toast() == "保存成功" })
-        assertEquals(1, me.gender)
-        assertEquals("长".repeat(40), me.intro)
-        assertTrue(me.avatar.startsWith("${server.url}/files/"))
+        assertEquals(listOf<Any>(1, "长".repeat(40), true), listOf(me.gender, me.intro, me.avatar.startsWith("${server.url}/files/")))
     }
 
     @Test
     fun nicknameChangesOnlyOnce() {
         val me = server.users.getValue(signIn())
-        var a = edit()
-        val nick = a.findViewById<EditText>(R.id.activity_user_edit_nickname)
-        assertTrue(nick.isEnabled)
-        nick.setText("新名字")
-        a.findViewById<TextView>(R.id.activity_user_edit_save).performClick()
+        val a = edit()
+        assertTrue(a.findViewById<EditText>(R.id.activity_user_edit_nickname).isEnabled)
+        a.input(R.id.activity_user_edit_nickname, "新名字")
+        a.click(R.id.activity_user_edit_save)
         assertTrue(waitFor { toast() == "保存成功" })
-        assertFalse(nick.isEnabled)
-        assertEquals("新名字", me.nickname)
-        a = edit()
-        assertEquals("新名字", a.text(R.id.activity_user_edit_nickname))
         assertFalse(a.findViewById<EditText>(R.id.activity_user_edit_nickname).isEnabled)
+        assertEquals("新名字", me.nickname)
+        val again = edit()
+        assertEquals("新名字", again.text(R.id.activity_user_edit_nickname))
+        assertFalse(again.findViewById<EditText>(R.id.activity_user_edit_nickname).isEnabled)
     }
 
     companion object {

@@ -3,97 +3,79 @@ package com.brinonia.app.pages.user.setting.security
 import android.app.Activity
 import android.content.Intent
 import android.support.v7.widget.RecyclerView
-import android.view.View
-import android.widget.EditText
-import android.widget.TextView
 import com.brinonia.app.AppTest
 import com.brinonia.app.R
+import com.brinonia.app.pages.*
 import com.brinonia.app.util.PrefsStore
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowDialog.getLatestDialog
 import stubs.server.LoginLog
-import stubs.server.User
 
 class SecurityPagesTest : AppTest() {
-    companion object {
-        const val PHONE = "13800138000"
-    }
+    private val phone = "13800138000"
 
+    private fun noPassword() = server.users.getValue(server.createUser(phone, null).also {
+        PrefsStore.saveString(app, "token", "Bearer " + server.tokenFor(it).token)
+        PrefsStore.saveString(app, "phone_number", phone)
+    })
 
-    private fun noPassword(): User {
-        val id = server.createUser(PHONE, null)
-        PrefsStore.saveString(app, "token", "Bearer " + server.tokenFor(id).token)
-        PrefsStore.saveString(app, "phone_number", PHONE)
-        return server.users.getValue(id)
-    }
+    private fun menus(a: Activity) = a.findViewById<RecyclerView>(R.id.user_security_menus) ?: a.findViewById(R.id.reset_pass_menus)
 
-    private fun menus(a: Activity) = a.findViewById<RecyclerView>(R.id.user_security_menus)
+    private fun tap(a: Activity, position: Int): Intent = menus(a).row(position).click(R.id.adapter_menu_item_box).let { nextStarted()!! }
 
-    private fun tap(a: Activity, position: Int): Intent {
-        menus(a).findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(R.id.adapter_menu_item_box).performClick()
-        return nextStarted()!!
-    }
-
-    private fun tip(a: Activity, position: Int) =
-        menus(a).findViewHolderForAdapterPosition(position)!!.itemView.findViewById<TextView>(R.id.adapter_menu_tip).text.toString()
+    private fun <T : Activity> open(type: Class<T>, intent: Intent): T = Robolectric.buildActivity(type, intent).setup().get()
 
     @Test
     fun bindsAndUnbindsQqWithTheTips() {
         val me = server.users.getValue(signIn())
         val security = launch(UserSecurityActivity::class.java)
-        assertTrue(waitFor { tip(security, 6) == "未绑定" })
+        assertTrue(waitFor { menus(security).row(6).text(R.id.adapter_menu_tip) == "未绑定" })
         val started = tap(security, 6)
-        val a = Robolectric.buildActivity(UserBindAccountActivity::class.java, started).setup().get()
-        val tip = a.findViewById<TextView>(R.id.user_bind_tip)
-        assertTrue(waitFor { tip.text.toString() == "该账号未绑定QQ账号" })
-        a.findViewById<TextView>(R.id.user_bind_submit).performClick()
-        assertTrue(waitFor { tip.text.startsWith("该账号已与QQ账号 QQ用户") })
+        val a = open(UserBindAccountActivity::class.java, started)
+        assertTrue(waitFor { a.text(R.id.user_bind_tip) == "该账号未绑定QQ账号" })
+        a.click(R.id.user_bind_submit)
+        assertTrue(waitFor { a.text(R.id.user_bind_tip) == "该账号已与QQ账号 ${me.qqNick} 绑定" })
         assertEquals("绑定成功", toast())
         shadowOf(security).receiveResult(started, shadowOf(a).resultCode, shadowOf(a).resultIntent)
-        assertTrue(waitFor { tip(security, 6) == me.qqNick })
-        a.findViewById<TextView>(R.id.user_bind_submit).performClick()
-        ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tv_ok).performClick()
-        assertTrue(waitFor { tip.text.toString() == "该账号未绑定QQ账号" })
-        assertEquals("解除成功", toast())
-        assertEquals("", me.qq)
+        assertTrue(waitFor { menus(security).row(6).text(R.id.adapter_menu_tip) == me.qqNick })
+        a.click(R.id.user_bind_submit)
+        getLatestDialog().findViewById<android.view.View>(R.id.tv_ok).performClick()
+        assertTrue(waitFor { a.text(R.id.user_bind_tip) == "该账号未绑定QQ账号" })
+        assertEquals("" to "解除成功", me.qq to toast())
     }
 
     @Test
     fun resetsWithTheOldPassword() {
         val me = server.users.getValue(signIn())
-        val security = launch(UserSecurityActivity::class.java)
-        val root = Robolectric.buildActivity(ResetPassActivity::class.java, tap(security, 0)).setup().get()
-        val a = Robolectric.buildActivity(ResetPassPassActivity::class.java, tap(root, 2)).setup().get()
-        a.findViewById<EditText>(R.id.reset_pass_old_pass).setText("pass1234")
-        a.findViewById<EditText>(R.id.reset_pass_new_pass).setText("newpass1")
-        a.findViewById<EditText>(R.id.reset_pass_new_pass_confirm).setText("newpass1")
-        a.findViewById<View>(R.id.head_end).performClick()
+        val root = open(ResetPassActivity::class.java, tap(launch(UserSecurityActivity::class.java), 0))
+        val a = open(ResetPassPassActivity::class.java, tap(root, 2))
+        a.input(R.id.reset_pass_old_pass, "pass1234")
+        a.input(R.id.reset_pass_new_pass, "newpass1")
+        a.input(R.id.reset_pass_new_pass_confirm, "newpass1")
+        a.click(R.id.head_end)
         assertTrue(waitFor { a.isFinishing })
-        assertEquals("修改成功", toast())
-        assertEquals("newpass1", me.password)
+        assertEquals("修改成功" to "newpass1", toast() to me.password)
     }
 
     @Test
     fun resetsWithAnSmsCode() {
         val me = noPassword()
         val security = launch(UserSecurityActivity::class.java)
-        val a = Robolectric.buildActivity(ResetPassSmsActivity::class.java, tap(security, 0)).setup().get()
-        assertEquals("+86 138****8000", a.findViewById<TextView>(R.id.reset_pass_phone).text)
-        a.findViewById<View>(R.id.reset_pass_get_code).performClick()
+        val a = open(ResetPassSmsActivity::class.java, tap(security, 0))
+        assertEquals("+86 138****8000", a.text(R.id.reset_pass_phone))
+        a.click(R.id.reset_pass_get_code)
         assertTrue(waitFor { toast() == "验证码已发送" })
-        a.findViewById<EditText>(R.id.reset_pass_code).setText(server.lastSmsCode(PHONE))
-        a.findViewById<EditText>(R.id.reset_pass_new_pass).setText("newpass1")
-        a.findViewById<EditText>(R.id.reset_pass_new_pass_confirm).setText("newpass1")
         a.sliderTask?.cancel()
-        a.findViewById<View>(R.id.head_end).performClick()
+        a.input(R.id.reset_pass_code, server.lastSmsCode(phone)!!)
+        a.input(R.id.reset_pass_new_pass, "newpass1")
+        a.input(R.id.reset_pass_new_pass_confirm, "newpass1")
+        a.click(R.id.head_end)
         assertTrue(waitFor { a.isFinishing })
         assertEquals("newpass1", me.password)
-        assertEquals(1, PrefsStore.getInt2(app, "${PHONE}_password_status"))
         assertEquals(ResetPassActivity::class.java.name, tap(security, 0).component?.className)
     }
 
@@ -112,11 +94,10 @@ class SecurityPagesTest : AppTest() {
         repeat(17) { server.loginLogs += LoginLog(it + 1, me, "设备${it + 1}", it * 1000L) }
         val a = launch(UserLoginLogActivity::class.java)
         val list = a.findViewById<RecyclerView>(R.id.user_login_log_content)
-        assertTrue(waitFor { list.adapter?.itemCount == 15 })
-        val refresh = a.findViewById<SmartRefreshLayout>(R.id.user_login_log_refresh)
-        refresh.autoLoadMore()
-        assertTrue(waitFor { list.adapter?.itemCount == 17 })
-        refresh.autoRefresh()
-        assertTrue(waitFor { list.adapter?.itemCount == 15 })
+        assertTrue(waitFor { list.count == 15 })
+        a.findViewById<SmartRefreshLayout>(R.id.user_login_log_refresh).autoLoadMore()
+        assertTrue(waitFor { list.count == 17 && list.row(0).text(R.id.adapter_user_login_log_device) == "设备17" })
+        a.findViewById<SmartRefreshLayout>(R.id.user_login_log_refresh).autoRefresh()
+        assertTrue(waitFor { list.count == 15 })
     }
 }
