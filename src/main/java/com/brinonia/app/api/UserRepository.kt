@@ -417,11 +417,11 @@ object UserRepository {
                 } catch (ignored: Throwable) {
                 }
                 if (userPasswordStatus != null) {
-                    PrefsStore.saveInt(context, "password_status", if (userPasswordStatus.is_set) 1 else 0)
+                    PrefsStore.saveInt(context, "${PrefsStore.getString(context, "phone_number")}_password_status", if (userPasswordStatus.is_set) 1 else 0)
                     ok(userPasswordStatus.is_set)
                 } else {
                     // A reply that cannot be parsed is recorded as 0 and reported as no password.
-                    PrefsStore.saveInt(context, "password_status", 0)
+                    PrefsStore.saveInt(context, "${PrefsStore.getString(context, "phone_number")}_password_status", 0)
                     ok(false)
                 }
             }, no)

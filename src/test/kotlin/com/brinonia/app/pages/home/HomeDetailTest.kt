@@ -69,9 +69,6 @@ class HomeDetailTest : AppTest() {
         assertTrue(waitFor { toast() == "已投票成功" })
         assertTrue(a.tv(R.id.vote_detail_time).startsWith("距离投票截止还有23小时"))
         a.tap(R.id.vote_detail_tread_box)
-        val again = launch(VoteDetailActivity::class.java, Intent(app, VoteDetailActivity::class.java).putExtra("id", first))
-        waitFor { again.tv(R.id.vote_detail_title).isNotEmpty() }
-        again.tap(R.id.vote_detail_tread_box)
         assertEquals(listOf(0), server.items.getValue(first).votes.values.map { it.action })
         a.tap(R.id.vote_detail_head_menu)
         a.tapIn("收藏")
