@@ -4,12 +4,19 @@ import android.app.Activity
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
+import android.os.Bundle
 import android.os.Looper
 import com.brinonia.app.components.BottomMenu
 import com.brinonia.app.components.BottomSelector
+import com.brinonia.app.components.BubbleMenu
+import com.brinonia.app.components.CommentDialog
+import com.brinonia.app.components.WithdrawDetailDialog
+import com.fenmetro.hmage.HmageConfig
+import com.brinonia.app.util.DialogUtils
 import com.brinonia.app.services.DownloadService
 import com.brinonia.app.util.ApiClient
 import com.brinonia.app.util.PrefsStore
+import com.bumptech.glide.Glide
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -32,7 +39,12 @@ abstract class AppTest {
         // Each test is a fresh start of the app: the statics that a process would lose are reset.
         BottomMenu.sIsShowing = false
         BottomSelector.setShowing(false)
+        BubbleMenu.setShowing(false)
         ApiClient.expiredNotified = false
+        listOf(ApiClient::class.java to "refreshing", CommentDialog::class.java to "isShowing", WithdrawDetailDialog::class.java to "showing",
+            HmageConfig::class.java to "browserOpen", ApiClient::class.java to "refreshSubject", DialogUtils::class.java to "lastToast")
+            .forEach { (type, name) -> type.getDeclaredField(name).apply { isAccessible = true }.set(null, if (name.endsWith("g") || name == "browserOpen") false else null) }
+        app.registerActivityLifecycleCallbacks(tracker)
         server = StubServer().start()
         PrefsStore.saveString(app, "api_base_url", server.url)
         // Robolectric binds services to nothing: play Android's part for the app's bound service.
@@ -41,7 +53,26 @@ abstract class AppTest {
     }
 
     @After
-    fun stopServer() = server.shutdown()
+    fun stopServer() {
+        // The test's screens end as they would with the process: work in flight finishes here,
+        // and no screen's timer or image load reaches into the next test.
+        server.shutdown()
+        repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(10) }
+        screens.toList().forEach { runCatching { Activity::class.java.getDeclaredMethod("performDestroy").apply { isAccessible = true }.invoke(it) } }
+        app.unregisterActivityLifecycleCallbacks(tracker)
+        Glide.tearDown()
+    }
+
+    private val screens = mutableListOf<Activity>()
+    private val tracker = object : Application.ActivityLifecycleCallbacks {
+        override fun onActivityCreated(a: Activity, b: Bundle?) { screens += a }
+        override fun onActivityDestroyed(a: Activity) { screens -= a }
+        override fun onActivityStarted(a: Activity) {}
+        override fun onActivityResumed(a: Activity) {}
+        override fun onActivityPaused(a: Activity) {}
+        override fun onActivityStopped(a: Activity) {}
+        override fun onActivitySaveInstanceState(a: Activity, b: Bundle) {}
+    }
 
     /** Makes an account on the server and stores its tokens as the app does after signing in. */
     fun signIn(phone: String = "13800138000", password: String = "pass1234"): Long {

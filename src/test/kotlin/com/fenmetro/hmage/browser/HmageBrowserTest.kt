@@ -34,6 +34,7 @@ class HmageBrowserTest {
 
         gif.performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        assertNotNull(HmageConfig.openBrowser(fm, arrayListOf("http://i/c.jpg"), 0, arrayListOf()))
+        assertNotNull(HmageConfig.openBrowser(fm, arrayListOf("http://i/c.jpg"), 0, arrayListOf())?.apply { dismiss() })
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }

@@ -117,6 +117,7 @@ class AuthActivity : BaseAuthActivity() {
         // Dismissed here so a dialog still showing when the activity is destroyed does not leak
         // its window.
         loadingDialog?.dismiss()
+        sliderTask?.cancel()
     }
 
     private fun initViews() {

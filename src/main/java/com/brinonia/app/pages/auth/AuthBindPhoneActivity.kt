@@ -311,4 +311,10 @@ class AuthBindPhoneActivity : BaseAuthActivity() {
         //  Set listeners.
         setListeners()
     }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // The countdown stops with the screen, so its ticks never touch views that are gone.
+        timerTask?.cancel()
+    }
 }

@@ -65,7 +65,7 @@ class ZanmsgAdapter(_data: ArrayList<ZansOrigin>, private val showFooter: Boolea
             21 -> {
                 with(LayoutInflater.from(parent.context)) {
                     val view =
-                            inflate(R.layout.item_zanmsg, parent, false) as ViewGroup
+                            inflate(R.layout.item_zanmsg_list, parent, false) as ViewGroup
                     ZanmsgViewHolder(view)
                 }
             } else -> {

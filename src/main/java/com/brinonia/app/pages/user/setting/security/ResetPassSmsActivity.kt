@@ -237,4 +237,10 @@ class ResetPassSmsActivity : BaseAuthActivity() {
             }
         }
     }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // The countdown stops with the screen, so its ticks never touch views that are gone.
+        sliderTask?.cancel()
+    }
 }
