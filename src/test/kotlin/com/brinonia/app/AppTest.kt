@@ -41,9 +41,10 @@ abstract class AppTest {
         BottomSelector.setShowing(false)
         BubbleMenu.setShowing(false)
         ApiClient.expiredNotified = false
-        listOf(ApiClient::class.java to "refreshing", CommentDialog::class.java to "isShowing", WithdrawDetailDialog::class.java to "showing",
-            HmageConfig::class.java to "browserOpen", ApiClient::class.java to "refreshSubject", DialogUtils::class.java to "lastToast")
-            .forEach { (type, name) -> type.getDeclaredField(name).apply { isAccessible = true }.set(null, if (name.endsWith("g") || name == "browserOpen") false else null) }
+        listOf(Triple(ApiClient::class.java, "refreshing", false), Triple(ApiClient::class.java, "refreshSubject", null),
+            Triple(CommentDialog::class.java, "isShowing", false), Triple(WithdrawDetailDialog::class.java, "showing", false),
+            Triple(HmageConfig::class.java, "browserOpen", false), Triple(DialogUtils::class.java, "lastToast", null))
+            .forEach { (type, name, value) -> type.getDeclaredField(name).apply { isAccessible = true }.set(null, value) }
         app.registerActivityLifecycleCallbacks(tracker)
         server = StubServer().start()
         PrefsStore.saveString(app, "api_base_url", server.url)

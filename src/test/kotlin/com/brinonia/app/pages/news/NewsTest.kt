@@ -69,7 +69,7 @@ class NewsTest : AppTest() {
 
         main.pause().stop().restart().start().resume()
         val list = chats(act)
-        assertTrue(waitFor { list.findViewHolderForAdapterPosition(0) != null })
+        assertTrue(waitFor { list.adapter!!.itemCount > 1 && list.findViewHolderForAdapterPosition(0) != null })
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         launch(NewsConversationsActivity::class.java, nextStarted()!!)
         // reading the chat asks for new counts: the receiver still hears them after the stop
