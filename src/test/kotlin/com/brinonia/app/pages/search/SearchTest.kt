@@ -94,6 +94,7 @@ class SearchTest : AppTest() {
         server.addArticle(u, "苹果文章", "<p>甜</p>")
         server.addArticle(u, "苹果投票", "<p>酸</p>", voting = true)
         server.addArticle(u, "香蕉文章", "<p>黄</p>")
+        val post = server.addPost(u, "苹果动态")
         val a = launch(SearchResultActivity::class.java, Intent(app, SearchResultActivity::class.java).putExtra("search", "苹果"))
         val all = page(a.pagerVP, 0)
         assertTrue(waitFor { text(all, R.id.search_all_user_nickname) == "苹果哥" })
@@ -112,6 +113,11 @@ class SearchTest : AppTest() {
         assertEquals(2, a.pagerVP.currentItem)
         val articles = list(page(a.pagerVP, 2))
         assertTrue(waitFor { articles.adapter?.itemCount == 2 })
+        a.pagerVP.currentItem = 3
+        val posts = list(page(a.pagerVP, 3))
+        assertTrue(waitFor { posts.adapter?.itemCount == 2 && posts.findViewHolderForAdapterPosition(0) != null })
+        row(posts, 0).findViewById<View>(R.id.zanmsg_item_like).performClick()
+        assertTrue(waitFor { server.items.getValue(post).likes.isNotEmpty() })
         a.pagerVP.currentItem = 4
         val votes = list(page(a.pagerVP, 4))
         assertTrue(waitFor { votes.adapter?.itemCount == 2 })
