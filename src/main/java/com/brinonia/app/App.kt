@@ -2,6 +2,14 @@ package com.brinonia.app
 
 import android.app.Application
 import android.content.Context
+import com.brinonia.app.util.ShareHelper
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.request.target.SimpleTarget
+import com.bumptech.glide.request.transition.Transition
+import com.fenmetro.hmage.HmageConfig
+import java.io.File
 
 /** The application: keeps its context for the code that has none, and runs the start-up wiring once. */
 class App : Application() {
@@ -9,17 +17,17 @@ class App : Application() {
     override fun onCreate() {
         super.onCreate()
         context = applicationContext
-        com.brinonia.app.util.ShareHelper.initWxApi(this)
-        com.brinonia.app.util.ShareHelper.initWeibo(this)
+        ShareHelper.initWxApi(this)
+        ShareHelper.initWeibo(this)
         // The image library com.fenmetro.hmage loads its images through Glide.
-        com.fenmetro.hmage.HmageConfig.imageLoaderWithSize = { c, iv, url, size, corner, placeholder ->
-            val request = com.bumptech.glide.Glide.with(c).load(url).placeholder(placeholder).override(size)
-            (if (corner > 0) request.transform(com.bumptech.glide.load.resource.bitmap.CenterCrop(), com.bumptech.glide.load.resource.bitmap.RoundedCorners(corner)) else request.centerCrop()).into(iv)
+        HmageConfig.imageLoaderWithSize = { c, iv, url, size, corner, placeholder ->
+            val request = Glide.with(c).load(url).placeholder(placeholder).override(size)
+            (if (corner > 0) request.transform(CenterCrop(), RoundedCorners(corner)) else request.centerCrop()).into(iv)
         }
-        com.fenmetro.hmage.HmageConfig.imageLoader = { c, iv, url, placeholder -> com.bumptech.glide.Glide.with(c).load(url).placeholder(placeholder).into(iv) }
-        com.fenmetro.hmage.HmageConfig.setFileCallback { c, url, _, done ->
-            com.bumptech.glide.Glide.with(c).asFile().load(url).into(object : com.bumptech.glide.request.target.SimpleTarget<java.io.File>() {
-                override fun onResourceReady(resource: java.io.File, transition: com.bumptech.glide.request.transition.Transition<in java.io.File>?) = done(resource)
+        HmageConfig.imageLoader = { c, iv, url, placeholder -> Glide.with(c).load(url).placeholder(placeholder).into(iv) }
+        HmageConfig.setFileCallback { c, url, _, done ->
+            Glide.with(c).asFile().load(url).into(object : SimpleTarget<File>() {
+                override fun onResourceReady(resource: File, transition: Transition<in File>?) = done(resource)
             })
         }
     }
