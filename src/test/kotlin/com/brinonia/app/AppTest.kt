@@ -26,7 +26,12 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stubs.server.StubServer
+import com.github.kittinunf.fuel.core.FuelManager
 import java.time.Duration
+import java.util.concurrent.SynchronousQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 
 /** Base of the app's tests: the stand-in server runs for each test and the app's setting points at it. */
 @RunWith(RobolectricTestRunner::class)
@@ -47,6 +52,7 @@ abstract class AppTest {
             .forEach { (type, name, value) -> type.getDeclaredField(name).apply { isAccessible = true }.set(null, value) }
         app.registerActivityLifecycleCallbacks(tracker)
         server = StubServer().start()
+        FuelManager.instance.executorService = requests
         PrefsStore.saveString(app, "api_base_url", server.url)
         // Robolectric binds services to nothing: play Android's part for the app's bound service.
         val download = Robolectric.setupService(DownloadService::class.java)
@@ -84,14 +90,27 @@ abstract class AppTest {
         return id
     }
 
-    /** Runs the main thread, letting background requests finish, until [done] holds (10 s at most). */
+    /**
+     * Runs the main thread until [done] holds and the app's requests in flight have answered (20 s at most):
+     * the server may hold a change before the app has its answer.
+     */
     fun waitFor(done: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < end) {
+        val end = System.currentTimeMillis() + 20_000
+        while ((runCatching(done).getOrNull() != true || requests.pending.get() > 0) && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(10)
         }
+        shadowOf(Looper.getMainLooper()).idle()
         return done()
+    }
+
+    companion object {
+        /** Fuel's requests run here, counted, so that a test can wait for their answers. */
+        private val requests = object : ThreadPoolExecutor(0, 64, 60, TimeUnit.SECONDS, SynchronousQueue()) {
+            val pending = AtomicInteger()
+            override fun execute(task: Runnable) { pending.incrementAndGet(); super.execute(task) }
+            override fun afterExecute(r: Runnable?, t: Throwable?) { pending.decrementAndGet() }
+        }
     }
 
     /** The next activity that the app starts, waited for. */

@@ -91,7 +91,7 @@ class PublishTest : AppTest() {
         assertEquals("请填写正确的链接", toast())
         a.findViewById<View>(R.id.publish_article_image).performClick()
         picked(a, 1, "c.jpg")
-        assertTrue(waitFor { server.files.size == 1 })
+        assertTrue(waitFor { server.files.values.any { it.second.contentEquals(byteArrayOf(1, 2, 3)) } })
         rich.setHtml("<img src=\"x\">".repeat(50))
         a.findViewById<View>(R.id.publish_article_image).performClick()
         assertEquals("不能再添加更多图片", toast())
