@@ -90,6 +90,9 @@ abstract class AppTest {
         return id
     }
 
+    /** Acts as account [id] from now on, as if it had signed in. */
+    fun use(id: Long) = PrefsStore.saveString(app, "token", "Bearer " + server.tokenFor(id).token)
+
     /**
      * Runs the main thread until [done] holds and the app's requests in flight have answered (20 s at most):
      * the server may hold a change before the app has its answer.

@@ -1,55 +1,20 @@
 package com.brinonia.app.util
 
-import android.os.Looper
+import com.brinonia.app.AppTest
 import com.brinonia.app.pages.auth.AuthActivity
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import stubs.server.StubServer
 import java.util.Collections
 
-@RunWith(RobolectricTestRunner::class)
-class ApiClientTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private val server = StubServer().start()
-
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
-
-    /** Signs a new user in as the app does, and points the app at the server. */
-    private fun signIn(): String {
-        val tokens = server.tokenFor(server.createUser("13800000001"))
-        PrefsStore.saveString(app, "api_base_url", server.url)
-        PrefsStore.saveString(app, "token", "Bearer ${tokens.token}")
-        PrefsStore.saveString(app, "refresh_token", tokens.refreshToken)
-        return tokens.token
-    }
-
-    @Before
-    fun setUp() {
-        ApiClient.expiredNotified = false
-    }
-
-    @After
-    fun tearDown() = server.shutdown()
-
+class ApiClientTest : AppTest() {
     @Test
     fun okGetsTheDataAndNoTheServersCodeAndMessage() {
         signIn()
@@ -80,13 +45,14 @@ class ApiClientTest {
 
     @Test
     fun anExpiredTokenIsRefreshedAndTheCallRetried() {
-        val old = signIn()
+        signIn()
+        val old = PrefsStore.getString(app, "token")
         server.clock = { System.currentTimeMillis() + 3 * 3600_000L }
         var data: String? = null
         ApiClient.getJson(app, "/user/info", { data = it }, {})
         waitFor { data != null }
         assertTrue(data!!.startsWith("{\"user_id\":"))
-        assertNotEquals("Bearer $old", PrefsStore.getString(app, "token"))
+        assertNotEquals(old, PrefsStore.getString(app, "token"))
     }
 
     @Test

@@ -12,7 +12,6 @@ import android.widget.EditText
 import android.widget.TextView
 import com.brinonia.app.AppTest
 import com.brinonia.app.R
-import com.brinonia.app.util.PrefsStore
 import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -39,7 +38,6 @@ fun commentIn(fm: FragmentManager, text: String) {
     d.findViewById<EditText>(R.id.comment_dialog_input).setText(text)
     d.findViewById<View>(R.id.comment_dialog_send).performClick()
 }
-fun AppTest.use(id: Long) = PrefsStore.saveString(app, "token", "Bearer " + server.tokenFor(id).token)
 fun AppTest.vote(id: Long, box: Int) = launch(VoteDetailActivity::class.java, Intent(app, VoteDetailActivity::class.java).putExtra("id", id)).also {
     val n = server.items.getValue(id).votes.size
     waitFor { it.tv(R.id.vote_detail_title).isNotEmpty() }

@@ -17,7 +17,6 @@ import com.fenmetro.hmage.picker.Hmage
 import com.theartofdev.edmodo.cropper.CropImageActivity
 import org.junit.Assert.*
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog.getLatestDialog
 import java.io.File
@@ -94,7 +93,7 @@ class SettingPagesTest : AppTest() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
         val a = edit()
         a.click(R.id.activity_user_edit_gender_box)
-        val choose = Robolectric.buildActivity(ChooseActivity::class.java, nextStarted()).setup().get()
+        val choose = launch(ChooseActivity::class.java, nextStarted()!!)
         choose.findViewById<ViewGroup>(R.id.activity_choose_box).getChildAt(1).performClick()
         choose.onBackPressed()
         a.answer(choose.intent, choose)
@@ -102,7 +101,7 @@ class SettingPagesTest : AppTest() {
         a.click(R.id.activity_user_edit_avatar_box)
         val picture = File(app.cacheDir, "p.png").apply { writeBytes(android.util.Base64.decode(PNG, 0)) }
         shadowOf(a).receiveResult(nextStarted(), Activity.RESULT_OK, Intent().putParcelableArrayListExtra("chosen", arrayListOf(Hmage(1, picture.path))))
-        val crop = Robolectric.buildActivity(CropImageActivity::class.java, nextStarted()).setup().get()
+        val crop = launch(CropImageActivity::class.java, nextStarted()!!)
         a.answer(crop.intent, crop)
         a.input(R.id.activity_user_edit_intro, "长".repeat(45))
         assertEquals(40, a.text(R.id.activity_user_edit_intro).length)

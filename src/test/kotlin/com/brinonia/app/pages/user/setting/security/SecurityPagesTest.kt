@@ -10,7 +10,6 @@ import com.brinonia.app.util.PrefsStore
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import org.junit.Assert.*
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog.getLatestDialog
 import stubs.server.LoginLog
@@ -19,7 +18,7 @@ class SecurityPagesTest : AppTest() {
     private val phone = "13800138000"
 
     private fun noPassword() = server.users.getValue(server.createUser(phone, null).also {
-        PrefsStore.saveString(app, "token", "Bearer " + server.tokenFor(it).token)
+        use(it)
         PrefsStore.saveString(app, "phone_number", phone)
     })
 
@@ -27,7 +26,6 @@ class SecurityPagesTest : AppTest() {
 
     private fun tap(a: Activity, position: Int): Intent = menus(a).row(position).click(R.id.adapter_menu_item_box).let { nextStarted()!! }
 
-    private fun <T : Activity> open(type: Class<T>, intent: Intent): T = Robolectric.buildActivity(type, intent).setup().get()
 
     @Test
     fun bindsAndUnbindsQqWithTheTips() {
@@ -35,7 +33,7 @@ class SecurityPagesTest : AppTest() {
         val security = launch(UserSecurityActivity::class.java)
         assertTrue(waitFor { menus(security).row(6).text(R.id.adapter_menu_tip) == "未绑定" })
         val started = tap(security, 6)
-        val a = open(UserBindAccountActivity::class.java, started)
+        val a = launch(UserBindAccountActivity::class.java, started)
         assertTrue(waitFor { a.text(R.id.user_bind_tip) == "该账号未绑定QQ账号" })
         a.click(R.id.user_bind_submit)
         assertTrue(waitFor { a.text(R.id.user_bind_tip) == "该账号已与QQ账号 ${me.qqNick} 绑定" })
@@ -51,8 +49,8 @@ class SecurityPagesTest : AppTest() {
     @Test
     fun resetsWithTheOldPassword() {
         val me = server.users.getValue(signIn())
-        val root = open(ResetPassActivity::class.java, tap(launch(UserSecurityActivity::class.java), 0))
-        val a = open(ResetPassPassActivity::class.java, tap(root, 2))
+        val root = launch(ResetPassActivity::class.java, tap(launch(UserSecurityActivity::class.java), 0))
+        val a = launch(ResetPassPassActivity::class.java, tap(root, 2))
         a.input(R.id.reset_pass_old_pass, "pass1234")
         a.input(R.id.reset_pass_new_pass, "newpass1")
         a.input(R.id.reset_pass_new_pass_confirm, "newpass1")
@@ -65,7 +63,7 @@ class SecurityPagesTest : AppTest() {
     fun resetsWithAnSmsCode() {
         val me = noPassword()
         val security = launch(UserSecurityActivity::class.java)
-        val a = open(ResetPassSmsActivity::class.java, tap(security, 0))
+        val a = launch(ResetPassSmsActivity::class.java, tap(security, 0))
         assertEquals("+86 138****8000", a.text(R.id.reset_pass_phone))
         a.click(R.id.reset_pass_get_code)
         assertTrue(waitFor { toast() == "验证码已发送" })
