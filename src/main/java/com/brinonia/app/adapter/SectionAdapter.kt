@@ -70,6 +70,8 @@ class SectionAdapter(_data : ArrayList<Section>) : RecyclerView.Adapter<SectionA
                                         // With no bitmap, nothing is added to the row and Glide's
                                         // default handling continues.
                                         if (resource == null) return false
+                                        // Glide calls this listener off the main thread: the views are added on it.
+                                        content.post {
 
                                         val maxWidth = CommonUtils.pxToDp(Canvas().maximumBitmapWidth)
                                         val maxHeight = CommonUtils.pxToDp(Canvas().maximumBitmapHeight)
@@ -116,6 +118,7 @@ class SectionAdapter(_data : ArrayList<Section>) : RecyclerView.Adapter<SectionA
                                             content.addView(imageView)
                                         }else{
                                             content.addView(createImageView(holder.itemView.context, it))
+                                        }
                                         }
                                         return false
                                     }

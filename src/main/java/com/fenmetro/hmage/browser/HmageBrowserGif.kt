@@ -1,17 +1,17 @@
 package com.fenmetro.hmage.browser
 
 import android.content.Context
-import android.net.Uri
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
+import android.widget.ImageView
+import com.bumptech.glide.Glide
 import com.fenmetro.hmage.HmageConfig
-import pl.droidsonroids.gif.GifImageView
 
 /**
  * GIF 页：取得文件后播放；拖动时 ignoreLong 为 true
  */
-class HmageBrowserGif(context: Context) : GifImageView(context) {
+class HmageBrowserGif(context: Context) : ImageView(context) {
 
     var ignoreLong = false
     private val drag = LeaveDrag(this)
@@ -21,8 +21,8 @@ class HmageBrowserGif(context: Context) : GifImageView(context) {
     }
 
     fun loadImage(url: String, snap: String) {
-        // GifImageView plays a GIF file and shows any other image plainly.
-        HmageConfig.fileCallback?.invoke(context, url, HmageConfig.screenWidth) { setImageURI(Uri.fromFile(it)) }
+        // Glide plays a GIF file and shows any other image plainly.
+        HmageConfig.fileCallback?.invoke(context, url, HmageConfig.screenWidth) { Glide.with(this).load(it).into(this) }
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {

@@ -41,8 +41,8 @@ class NewsPageFragment : BaseFragment2() {
 
     private var notificationReceiver: NotificationBroadcast? = null // 通知广播接收器
 
-    // 优先切换
-    private var initialSelectionPending = true
+    // 优先切换（进入页面时才选取）
+    private var initialSelectionPending = false
 
     /**
      * 注册消息通知广播接收器
@@ -234,6 +234,7 @@ class NewsPageFragment : BaseFragment2() {
         bindViews(v)
         setupTabListeners()
         registerNewsReceiver()     // 注册消息通知广播接收器
+        NotificationService.start(context!!) // 未读数：角标与提示点
         markViewCreated()
         return v
     }
@@ -248,6 +249,7 @@ class NewsPageFragment : BaseFragment2() {
             }
             // 记录第一次 切换到有通知的选项卡
             if (initialSelectionPending) {
+                val shown = pagerVP.currentItem
                 when {
                     summary.msg_comment > 0 -> {
                         pagerVP.currentItem = 1 // 选中评论
@@ -263,6 +265,8 @@ class NewsPageFragment : BaseFragment2() {
                     }
                 }
                 initialSelectionPending = false
+                // 未切换时，显示中的列表由此标记已读
+                if (pagerVP.currentItem == shown) pageAdapter.getItem(shown).userVisibleHint = true
             }
         }
     }

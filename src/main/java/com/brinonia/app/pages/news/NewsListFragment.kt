@@ -72,8 +72,8 @@ class NewsListFragment : BaseFragment2() {
 
 
     private fun markNotificationsRead() {
-        // Read-all requests are sent only while the page is visible.
-        if (!visible) {
+        // Read-all requests are sent only while the page, and the news page holding it, is visible.
+        if (!visible || parentFragment?.userVisibleHint == false) {
             return;
         };
 

@@ -137,8 +137,9 @@ class AuthorSearchFragment : BaseFragment() {
 
     private fun loadAuthors(refresh: Boolean, loadMore: Boolean) {
         // With no keyword, no request is made and neither callback runs, so the list stays as it
-        // is.
+        // is; the refresh that started it is ended.
         if (keyword == "") {
+            refreshLayout.finishRefresh()
             return
         }
         if (loadMore) {

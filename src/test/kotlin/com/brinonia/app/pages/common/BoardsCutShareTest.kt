@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory
 import android.os.Environment
 import android.support.v7.widget.RecyclerView
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import com.brinonia.app.AppTest
 import com.brinonia.app.R
@@ -17,6 +18,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.io.File
 import javax.imageio.ImageIO
 
@@ -70,11 +72,13 @@ class BoardsCutShareTest : AppTest() {
 
     @Test
     fun shareShowsSectionsSavesThePictureAndAnswersQqAndWeibo() {
+        server.files["a.jpg"] = "image/jpeg" to ByteArrayOutputStream().also { ImageIO.write(BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()
         val data = BrowseDetail(content = "第一段'{0}'第二段", images = arrayListOf("${server.url}/files/a.jpg"))
         fun open() = Robolectric.buildActivity(ShareActivity::class.java, Intent(app, ShareActivity::class.java).putExtra("data", data).putExtra("type", "zanmsg")).setup()
         val c = open()
         val rv = c.get().findViewById<RecyclerView>(R.id.share_content)
         assertEquals(3, rv.adapter!!.itemCount)
+        assertTrue(waitFor { rv.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<ViewGroup>(R.id.item_section_img_content).childCount == 1 })
         assertTrue(waitFor { File(Environment.getExternalStorageDirectory(), "zan_eds/temp.jpg").exists() })
         val qq = Intent("qq")
         c.get().startActivityForResult(qq, 10103)

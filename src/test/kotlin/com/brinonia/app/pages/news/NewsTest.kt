@@ -34,9 +34,9 @@ class NewsTest : AppTest() {
     private val http = OkHttpClient()
 
     /** The other side's calls, straight to the server. */
-    private fun call(user: Long, method: String, path: String): String = http.newCall(Request.Builder()
+    private fun call(user: Long, method: String, path: String, body: String = "{}"): String = http.newCall(Request.Builder()
         .url(server.url + "/v1" + path).header("Authorization", "Bearer " + server.tokenFor(user).token)
-        .method(method, if (method == "GET") null else RequestBody.create(MediaType.parse("application/json"), "{}"))
+        .method(method, if (method == "GET") null else RequestBody.create(MediaType.parse("application/json"), body))
         .build()).execute().body()!!.string()
 
     private fun socket(user: Long, got: MutableList<String>): WebSocket = http.newWebSocket(Request.Builder()
@@ -74,6 +74,38 @@ class NewsTest : AppTest() {
         launch(NewsConversationsActivity::class.java, nextStarted()!!)
         // reading the chat asks for new counts: the receiver still hears them after the stop
         assertTrue(waitFor { badge.visibility == View.GONE && act.findViewById<View>(R.id.news_list_tab_private_point).visibility == View.GONE })
+    }
+
+    @Test
+    fun countsStayOnOtherTabsAndAListIsReadWhenShown() {
+        val me = signIn()
+        val other = server.createUser("13900000001")
+        val post = server.addPost(me, "动态")
+        call(other, "PUT", "/zanmsgs/$post/like")
+        call(other, "POST", "/zanmsgs/$post/comments", "{\"comment\":\"好\"}")
+        val act = launch(MainActivity::class.java)
+        val badge = act.findViewById<TextView>(R.id.main_tab_news_badge)
+        fun dot(id: Int) = act.findViewById<View>(id).visibility
+        // on the home tab the counts stay and nothing is read
+        assertTrue(waitFor { badge.visibility == View.VISIBLE && badge.text == "2" })
+        assertTrue(call(me, "GET", "/msg/unread").let { it.contains("\"msg_like\":1") && it.contains("\"msg_comment\":1") })
+        // entering the news tab shows the comments and reads them; the likes wait until their tab is shown
+        act.findViewById<View>(R.id.main_tab_news).performClick()
+        assertTrue(waitFor { badge.text == "1" && dot(R.id.news_tab_comment_point) == View.GONE })
+        assertEquals(1 to View.VISIBLE, act.findViewById<ViewPager>(R.id.news_pager).currentItem to dot(R.id.news_tab_like_point))
+        act.findViewById<View>(R.id.news_tab_like).performClick()
+        assertTrue(waitFor { badge.visibility == View.GONE && dot(R.id.news_tab_like_point) == View.GONE })
+    }
+
+    @Test
+    fun enteringTheNewsTabReadsTheListAlreadyShown() {
+        val me = signIn()
+        val post = server.addPost(me, "动态")
+        call(server.createUser("13900000001"), "PUT", "/zanmsgs/$post/like")
+        val act = launch(MainActivity::class.java)
+        assertTrue(waitFor { act.findViewById<View>(R.id.news_tab_like_point).visibility == View.VISIBLE })
+        act.findViewById<View>(R.id.main_tab_news).performClick()
+        assertTrue(waitFor { call(me, "GET", "/msg/unread").contains("\"msg_like\":0") })
     }
 
     @Test

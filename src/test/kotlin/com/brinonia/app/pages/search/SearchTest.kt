@@ -29,7 +29,8 @@ import org.robolectric.Shadows.shadowOf
 class SearchTest : AppTest() {
     private fun search(type: Int, key: String): SearchActivity {
         val a = launch(SearchActivity::class.java, Intent(app, SearchActivity::class.java).putExtra("searchType", type))
-        a.findViewById<EditText>(R.id.search_key).apply { performClick(); setText(key); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
+        // an empty search first: the search after it still loads
+        a.findViewById<EditText>(R.id.search_key).apply { performClick(); for (k in listOf("", key)) { setText(k); onEditorAction(EditorInfo.IME_ACTION_SEARCH); shadowOf(Looper.getMainLooper()).idle() } }
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.search_cancel).visibility)
         return a
     }

@@ -13,6 +13,8 @@ import com.brinonia.app.AppTest
 import com.brinonia.app.R
 import com.brinonia.app.pages.common.ReportActivity
 import com.brinonia.app.pages.home.HomeBrowseDetailActivity
+import com.bumptech.glide.load.resource.gif.GifDrawable
+import com.fenmetro.hmage.browser.HmageBrowserGif
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -63,6 +65,11 @@ class ZanmsgActivityTest : AppTest() {
         val list = a.supportFragmentManager.findFragmentById(R.id.zanmsg_page_comment)!!
         pick(dialog(list.childFragmentManager, "selector"), R.id.dialog_bubble_context, "最热")
         assertEquals("最热", text(a, R.id.zanmsg_comment_order))
+        // the GIF plays in the image browser
+        server.files["b.gif"] = "image/gif" to android.util.Base64.decode("R0lGODlhAQABAIAAAP///wAAACH5BAEAAAAALAAAAAABAAEAAAICRAEAOw==", 0)
+        a.findViewById<ViewPager>(R.id.zanmsg_img_preview).getChildAt(1).performClick(); idle()
+        val browser = a.supportFragmentManager.findFragmentByTag("Hmage_browse")!!.view as ViewPager
+        assertTrue(waitFor { (0 until browser.childCount).any { (browser.getChildAt(it) as? HmageBrowserGif)?.drawable is GifDrawable } })
     }
 
     @Test

@@ -303,6 +303,7 @@ class UserEditActivity : BaseInputActivity() {
                 // Other screens can listen for this action to refresh the author info.
                 sendBroadcast(Intent("author_info_updated"))
                 tempPhoto?.delete()
+                tempPhoto = null
             },
             { errorPair ->
                 val (errCode, errMsg) = errorPair

@@ -108,6 +108,9 @@ class SettingPagesTest : AppTest() {
         a.click(R.id.activity_user_edit_save)
         assertTrue(waitFor { toast() == "保存成功" })
         assertEquals(listOf<Any>(1, "长".repeat(40), true), listOf(me.gender, me.intro, me.avatar.startsWith("${server.url}/files/")))
+        a.input(R.id.activity_user_edit_intro, "再改")
+        a.click(R.id.activity_user_edit_save)
+        assertTrue(waitFor { me.intro == "再改" })
     }
 
     @Test
