@@ -237,8 +237,8 @@ class ColumnAdapter(
         // Child index i is taken as interest row i, so this expects the header as child 0 and
         // every interest row attached in order.
         for (i in 1..interestData.size) {
-            val removeIcon = rv.getChildAt(i).findViewById<ImageView>(R.id.column_item_remove)
-            removeIcon.visibility = View.VISIBLE
+            val removeIcon = rv.getChildAt(i)?.findViewById<ImageView>(R.id.column_item_remove)
+            removeIcon?.visibility = View.VISIBLE
         }
     }
 
@@ -284,8 +284,8 @@ class ColumnAdapter(
         onDataChangedListener?.invoke(interestData)
         // 隐藏删除按钮
         for (i in 1..interestData.size) {
-            val removeIcon = rv.getChildAt(i).findViewById<ImageView>(R.id.column_item_remove)
-            removeIcon.visibility = View.GONE
+            val removeIcon = rv.getChildAt(i)?.findViewById<ImageView>(R.id.column_item_remove)
+            removeIcon?.visibility = View.GONE
         }
 
 
@@ -318,6 +318,7 @@ class ColumnAdapter(
             viewHolder.headerBox.visibility = View.GONE
             // Position 1 is the first interest item.
             viewHolder.nameText.text = interestData[position - 1].name
+            viewHolder.removeIcon.visibility = if (isEditing) View.VISIBLE else View.GONE
         } else if (itemViewType == otherType) {
             // ALL样式
             viewHolder.nameText.visibility = View.VISIBLE
