@@ -256,10 +256,10 @@ class HomeAdapter(private var data: ArrayList<Any>, private var dataType: Int = 
                                 holder.rePostContent.visibility = View.GONE
                             } else {
                                 holder.rePostContent.visibility = View.VISIBLE
-                                repostOverview.content = if (repostOverview.truncate) "${repostOverview.content}..." else repostOverview.content
+                                val repostText = if (repostOverview.truncate) "${repostOverview.content}..." else repostOverview.content
                                 // Two or more newlines in a row become one, e.g. "a\n\n\nb" shows
                                 // as "a\nb".
-                                holder.rePostContent.text = repostOverview.content.replace("[\\n]+[\\n]+".toRegex(), "\n")
+                                holder.rePostContent.text = repostText.replace("[\\n]+[\\n]+".toRegex(), "\n")
                             }
                             if (result.repost_overview!!.image_thumbs?.isNotEmpty() == true) {
                                 holder.rePostImages.visibility = View.VISIBLE
@@ -317,10 +317,10 @@ class HomeAdapter(private var data: ArrayList<Any>, private var dataType: Int = 
                         holder.readAll.visibility = View.GONE
                     } else {
                         holder.zanmsgContent.visibility = View.VISIBLE
-                        result.content = if (result.truncate) "${result.content}..." else result.content
+                        val contentText = if (result.truncate) "${result.content}..." else result.content
                         // Three or more newlines become a single blank line: "a\n\n\n\nb" shows as
                         // "a\n\nb", and "a\n\nb" is kept.
-                        holder.zanmsgContent.text = result.content.replace("[\\n]+[\\n]+[\\n]+".toRegex(), "\n\n")
+                        holder.zanmsgContent.text = contentText.replace("[\\n]+[\\n]+[\\n]+".toRegex(), "\n\n")
                         // Posted so the TextView has been laid out; before that, layout is null
                         // and lineCount is 0, so no ellipsis could be found. readAll is shown when
                         // the server truncated the text, or when the text is cut at maxLines. An
@@ -667,8 +667,8 @@ class HomeAdapter(private var data: ArrayList<Any>, private var dataType: Int = 
                     val title = result.title
                     val text = result.content
                     // With no thumbnails the report gets an empty cover string.
-                    val cover = if (result.image_thumbs!!.size > 0) result.image_thumbs!![0] else ""
-                    val imageCount = result.image_thumbs!!.size
+                    val cover = if ((result.image_thumbs?.size ?: 0) > 0) result.image_thumbs!![0] else ""
+                    val imageCount = result.image_thumbs?.size ?: 0
                     val avatar = result.author.avatar
                     // Same rule as getRepost: status items use created_at, articles use
                     // published_at.
@@ -777,7 +777,7 @@ class HomeAdapter(private var data: ArrayList<Any>, private var dataType: Int = 
         for (item in update) {
             val origin = if (dataType == -1 || dataType == 2) (item as Zans).origin else item as ZansOrigin
             origin.repost_overview?.let {
-                if (it.author!!.user_id == userId)
+                if (it.author?.user_id == userId)
                     it.author!!.following = following
             }
             if (origin.author.user_id == userId) {
