@@ -54,6 +54,8 @@ class MenuAdapter2(_data: ArrayList<MenuNewModel>, type: Int = 0) : RecyclerView
             holder.label2.text = items[position].label
             if (items[position].icon != null){
                 holder.label2.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(holder.itemView.context,items[position].icon!!),null,null,null)
+            }else{
+                holder.label2.setCompoundDrawablesWithIntrinsicBounds(null,null,null,null)
             }
             holder.content2.text = items[position].content
             holder.tip2.text = items[position].tip
