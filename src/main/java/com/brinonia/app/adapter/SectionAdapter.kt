@@ -55,6 +55,9 @@ class SectionAdapter(_data : ArrayList<Section>) : RecyclerView.Adapter<SectionA
                 // cleared on every bind. Without this, a recycled row would keep the previous
                 // row's image.
                 content.removeAllViews()
+                // Marks the current bind, so a load started by an earlier bind adds nothing.
+                val bindToken = Any()
+                content.tag = bindToken
                 sections[position].imgContent!!.src.let {
                     // GIFs skip the asBitmap decode below, which would keep only a single frame.
                     if (it.endsWith(".gif") || it.endsWith(".GIF")){
@@ -72,19 +75,20 @@ class SectionAdapter(_data : ArrayList<Section>) : RecyclerView.Adapter<SectionA
                                         if (resource == null) return false
                                         // Glide calls this listener off the main thread: the views are added on it.
                                         content.post {
+                                        if (content.tag !== bindToken) return@post
 
-                                        val maxWidth = CommonUtils.pxToDp(Canvas().maximumBitmapWidth)
-                                        val maxHeight = CommonUtils.pxToDp(Canvas().maximumBitmapHeight)
+                                        val maxWidth = Canvas().maximumBitmapWidth
+                                        val maxHeight = Canvas().maximumBitmapHeight
 
                                         // Width and height are checked separately, so an image too
                                         // large on both axes shows two toasts.
                                         if (resource.width > maxWidth){
                                             Toast.makeText(holder.itemView.context.applicationContext, "图片过大，可能显示不完全", Toast.LENGTH_SHORT).show()
-                                            resource.width = CommonUtils.pxToDp(Canvas().maximumBitmapWidth)
+                                            resource.width = maxWidth
                                         }
                                         if (resource.height > maxHeight){
                                             Toast.makeText(holder.itemView.context.applicationContext, "图片过大，可能显示不完全", Toast.LENGTH_SHORT).show()
-                                            resource.height = CommonUtils.pxToDp(Canvas().maximumBitmapHeight)
+                                            resource.height = maxHeight
                                         }
                                         // 大于2倍屏幕同时高度大于2倍宽度，就用 SubsamplingScaleImageView 加载
                                         if (resource.height  > screenHeight * 2 && resource.height > (resource.width * 2)){
@@ -99,19 +103,21 @@ class SectionAdapter(_data : ArrayList<Section>) : RecyclerView.Adapter<SectionA
                                             imageView.setScaleAndCenter(screenWidth / resource.width.toFloat(), PointF(0f, 0f))
 
                                             val fileName = CommonUtils.md5(it)
-                                            // createTempFile adds a random part to the name, so
-                                            // binding the same URL again writes a new file rather
-                                            // than reusing the old one.
-                                            val tempImg = File.createTempFile(fileName, ".jpg", CommonUtils.getOnceDir(holder.itemView.context))
+                                            // The file name depends only on the URL, so binding
+                                            // the same URL again reuses the file already written.
+                                            val tempImg = File(CommonUtils.getOnceDir(holder.itemView.context), "$fileName.jpg")
+                                            if (!tempImg.exists()) {
                                             val stream = FileOutputStream(tempImg)
                                             resource.compress(Bitmap.CompressFormat.JPEG, 30, stream)
 
-                                            imageView.setImage(ImageSource.uri(tempImg.absolutePath))
-
                                             stream.flush()
                                             stream.close()
+                                            }
+
+                                            imageView.setImage(ImageSource.uri(tempImg.absolutePath))
+
                                             // The file is removed only when the process exits
-                                            // normally, so temp files pile up in that directory
+                                            // normally, so each URL's file stays in that directory
                                             // until then.
                                             tempImg.deleteOnExit()
 
