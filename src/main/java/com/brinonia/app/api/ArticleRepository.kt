@@ -148,7 +148,7 @@ object ArticleRepository {
     fun loadVoteDetail(context: Context, voteId: Long, refresh: Boolean, ok: (VoteDetail?) -> Unit, no: (Pair<Int?, String>) -> Unit, type: String, ignoreBoard: Boolean) {
         val cache = CacheStore.getInstance(context)
         val key = "vote_detail_$voteId"
-        if (!refresh) {
+        if (!refresh && type != "random") {
             val cached = cache.get(key)
             var detail: VoteDetail? = null
             try { detail = gson.fromJson(cached, VoteDetail::class.java) } catch (_: Throwable) { }
@@ -188,8 +188,8 @@ object ArticleRepository {
     fun loadArticleComments(context: Context, articleId: Long, refresh: Boolean, ok: (ArrayList<Comment>) -> Unit, no: (Pair<Int?, String>) -> Unit, offset: Int = 0, orderType: Int = 0) {
         val cache = CacheStore.getInstance(context)
         val key = "home_article_comment_$articleId"
-        // Only the first page (offset 0) is read from cache. Later pages always go to the network.
-        if (!refresh && offset == 0) {
+        // Only the first page (offset 0) in the default order is read from cache. Later pages always go to the network.
+        if (!refresh && offset == 0 && orderType == 0) {
             val rawCache = cache.get(key)
             var cached: ArrayList<Comment>? = null
             try { cached = gson.fromJson<ArrayList<Comment>>(rawCache, HomeCommentsListType().type) } catch (_: Throwable) { }
@@ -200,10 +200,10 @@ object ArticleRepository {
             "/articles/comments?article_id=$articleId&count=15&order_type=$orderType${if (offset > 0) "&offset=$offset" else ""}",
             { json ->
                 var convert: ArrayList<Comment>? = null
-                try { convert = gson.fromJson<ArrayList<Comment>>(json, HomeCommentsTypeToken().type) } catch (e: Throwable) { CommonUtils.logInfo(e.toString()) }
-                // Only the first page is cached, so paging never overwrites the head of the list.
+                try { convert = gson.fromJson<ArrayList<Comment>>(json, HomeCommentsTypeToken().type) } catch (e: Throwable) { CommonUtils.logInfo(e.toString()); no(Pair(99998, "")); return@getJson }
+                // Only the first page in the default order is cached, so paging never overwrites the head of the list.
                 // That entry has a shorter lifetime than other entries.
-                if (offset == 0) cache.put(key, json, 180)
+                if (offset == 0 && orderType == 0) cache.put(key, json, 180)
                 ok(convert ?: ArrayList())
             },
             { no(it) }
@@ -212,7 +212,7 @@ object ArticleRepository {
 
     fun loadCommentReplies(context: Context, articleId: Long, commentId: Long, refresh: Boolean, ok: (ArrayList<Comment>) -> Unit, no: (Pair<Int?, String>) -> Unit, maxId: Int, orderType: Int) {
         val cache = CacheStore.getInstance(context)
-        val key = "article_comment_${articleId}_reply_$commentId"
+        val key = "article_comment_${articleId}_reply_${commentId}_$orderType"
         // Only the unpaged request (maxId 0) uses the cache. A negative maxId sends no max_id and
         // is neither read from nor written to cache.
         if (!refresh && maxId == 0) {
@@ -226,7 +226,7 @@ object ArticleRepository {
             "/articles/comments/$commentId/replies?count=15&order_type=$orderType${if (maxId > 0) "&max_id=$maxId" else ""}",
             { json ->
                 var convert: ArrayList<Comment>? = null
-                try { convert = gson.fromJson<ArrayList<Comment>>(json, ReplyCommentsParseType().type) } catch (_: Throwable) { }
+                try { convert = gson.fromJson<ArrayList<Comment>>(json, ReplyCommentsParseType().type) } catch (_: Throwable) { no(Pair(99998, "")); return@getJson }
                 if (maxId == 0) cache.put(key, json, 180)
                 ok(convert ?: ArrayList())
             },
