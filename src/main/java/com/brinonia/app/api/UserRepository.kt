@@ -17,6 +17,7 @@ import com.brinonia.app.util.CacheStore
 import com.brinonia.app.util.PrefsStore
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -443,11 +444,12 @@ object UserRepository {
             return
         }
         ApiClient.getJson(context, "/user/mei", {
-            val meiJson = JSONObject(it)
+            val mei = try { JSONObject(it).getString("mei") } catch (e: JSONException) { null }
 
-            cacheStore.put("user_mei", meiJson.getString("mei"), 1800)
-
-            ok(meiJson.getString("mei"))
+            if (mei != null) {
+                cacheStore.put("user_mei", mei, 1800)
+                ok(mei)
+            } else no(Pair(99998, ""))
         }, no)
     }
 
