@@ -83,7 +83,8 @@ object ZanMsgRepository {
         ApiClient.getJson(
             context = context, url = "/zanmsgs/$originId/comments$queryParams",
             ok = { body ->
-                val parsed = runCatching { gson.fromJson<ArrayList<Comment>>(body, CommentListTypeToken().type) }.getOrNull()
+                val parsed = runCatching { gson.fromJson<ArrayList<Comment>>(body, CommentListTypeToken().type) }
+                    .getOrElse { onError(Pair(99998, "")); return@getJson }
                 if (offset == 0) {
                     cache.put("zanmsg_comment_$originId", body, 180)
                 }
@@ -100,7 +101,7 @@ object ZanMsgRepository {
         offset: Int = 0, orderType: Int = 0
     ) {
         val cache = CacheStore.getInstance(context)
-        if (!forceNetwork && offset == 0) {
+        if (!forceNetwork && offset == 0 && orderType == 0) {
             // Reply keys share the comment prefix. For example, originId 7 and commentId 42 give
             // "zanmsg_comment_7_reply_42".
             val cached = cache.get("zanmsg_comment_${originId}_reply_$commentId")
@@ -113,8 +114,9 @@ object ZanMsgRepository {
         ApiClient.getJson(
             context = context, url = "/zanmsgs/$originId/comments/$commentId/replies$queryParams",
             ok = { body ->
-                val parsed = runCatching { gson.fromJson<ArrayList<Comment>>(body, ReplyListTypeToken().type) }.getOrNull()
-                if (offset == 0) {
+                val parsed = runCatching { gson.fromJson<ArrayList<Comment>>(body, ReplyListTypeToken().type) }
+                    .getOrElse { onError(Pair(99998, "")); return@getJson }
+                if (offset == 0 && orderType == 0) {
                     cache.put("zanmsg_comment_${originId}_reply_$commentId", body, 180)
                 }
                 onSuccess(parsed ?: arrayListOf())
