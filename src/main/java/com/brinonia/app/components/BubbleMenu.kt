@@ -18,7 +18,7 @@ import com.brinonia.app.R
 import com.brinonia.app.util.CommonUtils
 
 @SuppressLint("ValidFragment")
-class BubbleMenu (var marginRight: Int, var anchorY: Int): android.support.v4.app.DialogFragment()  {
+class BubbleMenu (var marginRight: Int = 0, var anchorY: Int = 0): android.support.v4.app.DialogFragment()  {
     private lateinit var contextLayout: LinearLayout
 
     private var onSelected: ((Int) -> Unit)? = null
@@ -63,6 +63,8 @@ class BubbleMenu (var marginRight: Int, var anchorY: Int): android.support.v4.ap
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = super.onCreateDialog(savedInstanceState)
+        marginRight = arguments?.getInt("marginRight", marginRight) ?: marginRight
+        anchorY = arguments?.getInt("anchorY", anchorY) ?: anchorY
         var selections: ArrayList<Selection> = arguments?.getParcelableArrayList("options") ?: arrayListOf()
 
         dialog.window?.setDimAmount(0.35f)
@@ -166,6 +168,8 @@ class BubbleMenu (var marginRight: Int, var anchorY: Int): android.support.v4.ap
             selections.toCollection(selectionList)
 
             bundle.putParcelableArrayList("options", selectionList)
+            bundle.putInt("marginRight", marginRight)
+            bundle.putInt("anchorY", anchorY)
             menu.arguments = bundle
             menu.show(manager, "selector")
             menu.setOnSelected {
