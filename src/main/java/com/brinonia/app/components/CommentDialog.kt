@@ -130,8 +130,9 @@ class CommentDialog : DialogFragment() {
             if (comment.isNotEmpty()) {
                 onSubmit?.invoke(comment, isRepost)
 
-                if (tag.isNotEmpty()) {
+                if (onSubmit != null && tag.isNotEmpty()) {
                     // The draft is cleared only after onSubmit has run, then the dialog closes.
+                    // Without a callback (e.g. after recreation) the draft is kept for next time.
                     cache.remove("comment_$tag")
                 }
 
