@@ -90,7 +90,10 @@ class ImageTextView : AppCompatTextView {
             val bottom = ContextCompat.getDrawable(context, iconBottomRes)
             bottom?.setBounds(0, 0, iconSize.toInt(), iconSize.toInt())
             setCompoundDrawables(null, null, null, bottom)
+            return
         }
+
+        setCompoundDrawables(null, null, null, null)
     }
 
 
@@ -102,9 +105,9 @@ class ImageTextView : AppCompatTextView {
         if (drawable != null) {
             val textWidth = paint.measureText(text.toString())
             val drawablePadding = compoundDrawablePadding
-            // This uses intrinsicWidth, not iconSize. Example: width 300, text 100, intrinsic 24,
-            // padding 8 gives a content width of 132 and a shift of 84.
-            val contentWidth = textWidth + drawable.intrinsicWidth + drawablePadding
+            // This uses the drawn bounds width, not intrinsicWidth. Example: width 300, text 100,
+            // icon 24, padding 8 gives a content width of 132 and a shift of 84.
+            val contentWidth = textWidth + drawable.bounds.width() + drawablePadding
             // Translating before super.onDraw shifts the text and the icon together.
             canvas.translate((width - contentWidth) / 2, 0F)
         }
@@ -127,6 +130,8 @@ class ImageTextView : AppCompatTextView {
         this.iconSize = iconSize
 
         updateDrawableBounds()
+        val d = compoundDrawables
+        setCompoundDrawables(d[0], d[1], d[2], d[3])
     }
 
     fun setIconStartRes(res: Int) {
