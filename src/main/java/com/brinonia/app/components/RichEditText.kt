@@ -51,7 +51,7 @@ class RichEditText : RichEditor {
         var s = putContent
         // Without DOTALL, .* stops at a newline. Example: <p class="quote"><b>x</b></p> becomes <p
         // style="...">x</p>.
-        val paragraphRegex = "<p class=\"quote\">.*</p>"
+        val paragraphRegex = "<p class=\"quote\">.*?</p>"
         Regex(paragraphRegex).findAll(putContent).forEach { matchResult ->
             val paragraph = matchResult.value.replace("<b>", "").replace("</b>", "")
             s = s.replace(matchResult.value, paragraph)
@@ -76,7 +76,9 @@ class RichEditText : RichEditor {
         Regex(imgRegex).findAll(html).forEachIndexed { idx, matchResult ->
             oldIdx = html.substring(oldIdx).indexOf(matchResult.value) + oldIdx + matchResult.value.length
             // The nth tag becomes a full-width image whose click passes n.
-            html = html.replace(matchResult.value, "<img style=\"width: 100%\" onclick=\"sdk.showDialog(${idx})\" src=\"${imageSrcs.get(idx)}\" >")
+            val newTag = "<img style=\"width: 100%\" onclick=\"sdk.showDialog(${idx})\" src=\"${imageSrcs.get(idx)}\" >"
+            html = html.replaceRange(oldIdx - matchResult.value.length, oldIdx, newTag)
+            oldIdx += newTag.length - matchResult.value.length
         }
         super.setHtml(html)
     }
