@@ -146,9 +146,9 @@ class ViewPagerPoint : View {
             }
 
             selectedOffset.apply {
-                // Starts one radius right of the first dot, so the first distance equals
+                // Starts one radius right of the current dot, so the first distance equals
                 // circleRadius and a straight band is drawn.
-                x = (startX + circleRadius).toFloat()
+                x = (startX + itemWidth * currentIndex + circleRadius).toFloat()
                 y = centerY.toFloat()
                 radius = circleRadius.toFloat()
             }
@@ -221,6 +221,7 @@ class ViewPagerPoint : View {
 
     fun setSelectColor(selectColor: Int) {
         this.selectColor = selectColor
+        paint.color = selectColor
     }
 
     fun setTranslateX(translateX: Int) {
