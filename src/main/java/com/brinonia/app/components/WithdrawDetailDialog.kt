@@ -217,6 +217,8 @@ class WithdrawDetailDialog : BottomSheetDialogFragment() {
             }
 
         }, { (errCode, msg) ->
+            // Closed and detached already: no toast can show and nothing is left to dismiss.
+            if (context == null) return@fetchWithdrawDetail
             if (msg.isNotEmpty()) {
                 // A non-empty server message takes priority over the error code.
                 DialogUtils.showToast(context, msg)
@@ -227,7 +229,7 @@ class WithdrawDetailDialog : BottomSheetDialogFragment() {
                 }
             }
             // Every error closes the dialog, which also clears the showing flag.
-            dialog.dismiss()
+            dialog?.dismiss()
         }, id)
 
     }
