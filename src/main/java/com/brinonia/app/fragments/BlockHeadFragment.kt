@@ -111,6 +111,7 @@ class BlockHeadFragment : BaseFragment2() {
         // -0x1 is 0xFFFFFFFF, opaque white.
         endTextColor = styleable?.getColor(3, -0x1)
         backgroundColor = styleable?.getColor(1, 0x0)
+        styleable?.recycle()
 
         super.onInflate(context, attrs, savedInstanceState)
     }
