@@ -52,6 +52,7 @@ class BlockStatusSpaceFragment : BaseFragment2() {
     override fun onInflate(context: Context?, attrs: AttributeSet?, savedInstanceState: Bundle?) {
         val styledAttrs = context?.obtainStyledAttributes(attrs, R.styleable.BlockStatusSpaceFragment)
         backgroundColor = styledAttrs?.getColor(R.styleable.BlockStatusSpaceFragment_backgroundColor, Color.WHITE)
+        styledAttrs?.recycle()
 
         super.onInflate(context, attrs, savedInstanceState)
     }
