@@ -102,6 +102,7 @@ class HomeContentFragment : BaseFragment2() {
     }
 
     private fun registerAuthorInfoReceiver() {
+        authorInfoReceiver?.let { activity?.unregisterReceiver(it) }
         authorInfoReceiver = AuthorInfoBroadCast()
         authorInfoReceiver!!.setListener { _, intent ->
             val id = intent!!.getLongExtra("id", 0)
@@ -243,6 +244,7 @@ class HomeContentFragment : BaseFragment2() {
         this.listRV.adapter = adapter
 
         // Any "publish" broadcast reloads this list through the refresh path, whatever its type.
+        this.publishReceiver?.let { activity?.unregisterReceiver(it) }
         this.publishReceiver = PublishBroadcast()
         this.publishReceiver?.setListener {
             this.loadData(false, true)
