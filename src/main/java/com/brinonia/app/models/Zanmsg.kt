@@ -27,7 +27,7 @@ data class Zanmsg(
     constructor(parcel: Parcel) : this(
             parcel.readLong(),
             parcel.readParcelable(AuthorInfo::class.java.classLoader) ?: AuthorInfo(),
-            parcel.readParcelable(Repost::class.java.classLoader) ?: Repost(),
+            parcel.readParcelable(Repost::class.java.classLoader),
             parcel.readString() ?: "",
             parcel.readByte() != 0.toByte(),
             ArrayList<String>().apply { parcel.readList(this, String::class.java.classLoader) },
