@@ -34,8 +34,8 @@ data class ZansOrigin(
         id = parcel.readLong()
         // author 为非空对象，这里应传入一个默认 AuthorInfo() 实例
         author = parcel.readParcelable(AuthorInfo::class.java.classLoader) ?: AuthorInfo()
-        // repost_overview 可空，若读取为 null 则设为默认对象
-        repost_overview = parcel.readParcelable(Repost::class.java.classLoader) ?: Repost()
+        // repost_overview 可空，若读取为 null 则保持为 null
+        repost_overview = parcel.readParcelable(Repost::class.java.classLoader)
         content = parcel.readString() ?: ""
         // truncate 用 Byte 存储
         truncate = parcel.readByte() != 0.toByte()
