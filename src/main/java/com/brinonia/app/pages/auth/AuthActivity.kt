@@ -60,6 +60,7 @@ class AuthActivity : BaseAuthActivity() {
     private lateinit var clearPhoneIV: ImageView
     private lateinit var getCodeTV: TextView
     private var sliderTask: TimerTask? = null
+    private var countdownTimer: Timer? = null
     private lateinit var codeET: EditText
     private lateinit var clearCodeIV: ImageView
 
@@ -118,6 +119,7 @@ class AuthActivity : BaseAuthActivity() {
         // its window.
         loadingDialog?.dismiss()
         sliderTask?.cancel()
+        countdownTimer?.cancel()
     }
 
     private fun initViews() {
@@ -426,7 +428,9 @@ class AuthActivity : BaseAuthActivity() {
             sliderTask?.cancel()
         }
         countdownSeconds = 60
+        countdownTimer?.cancel()
         val sliderTimer = Timer()
+        countdownTimer = sliderTimer
         val task = CountdownTask()
         // Ticks every second with no initial delay, so the first tick, showing 59, comes right
         // after the code is sent.
@@ -438,13 +442,14 @@ class AuthActivity : BaseAuthActivity() {
         override fun run() {
             // Runs on the Timer thread; the label update is posted to the main thread because
             // views may only be touched there.
-            countdownSeconds--
+            val remaining = --countdownSeconds
+            if (remaining == 0) cancel()
 
             GlobalScope.launch(Dispatchers.Main) {
-                getCodeTV.text = "($countdownSeconds) 重新获取"
+                getCodeTV.text = "($remaining) 重新获取"
                 // At zero the label is reset, this task is cancelled and the counter goes back to
                 // 60, which lets a new code be requested.
-                if (countdownSeconds == 0) {
+                if (remaining == 0) {
                     getCodeTV.text = "重新获取"
                     sliderTask?.cancel()
                     countdownSeconds = 60
@@ -485,12 +490,14 @@ class AuthActivity : BaseAuthActivity() {
         ApiClient.postJson(this@AuthActivity, "/token", authParams, {
             val authRes = jsonParser.fromJson<AuthRes>(it, AuthRes::class.java)
             if (null == authRes) {
+                loadingDialog?.dismiss()
                 return@postJson
             }
             ApiClient.expiredNotified = false
 
             // When this returns false, no token is stored and the screen stays open.
             if (!CacheManager.ensureAuthorized(this, authRes)) {
+                loadingDialog?.dismiss()
                 return@postJson
             }
 
@@ -509,6 +516,7 @@ class AuthActivity : BaseAuthActivity() {
                 MobclickAgent.onProfileSignIn(authorInfo.user_id.toString())
                 finish()
             }, {
+                loadingDialog?.dismiss()
                 if (!it.second.isNullOrEmpty()) {
                     DialogUtils.showToast(this, it.second)
                     return@fetchAuthorInfo
@@ -568,6 +576,7 @@ class AuthActivity : BaseAuthActivity() {
         }
         // Unlike loginWithPassword, this adds to the existing authParams map instead of rebuilding
         // it.
+        authParams.remove("password")
         authParams["sms_code"] = codeET.text.toString()
         val temp = if (loginType == 0) phoneET else accountPhoneET
         authParams["phone_number"] = temp.text.toString()
