@@ -40,6 +40,7 @@ class AuthBindPhoneActivity : BaseAuthActivity() {
     private lateinit var loader: Dialog
     private var countdown = 60
     internal var timerTask: TimerTask? = null
+    private var countdownTimer: Timer? = null
 
     /**
      * 发送短信验证码
@@ -88,6 +89,9 @@ class AuthBindPhoneActivity : BaseAuthActivity() {
         backTV.setOnClickListener {
             finish()
         }
+        clearIV.setOnClickListener {
+            phoneET.setText("")
+        }
         phoneET.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(editable: Editable?) {
                 updateSubmitState()
@@ -108,7 +112,7 @@ class AuthBindPhoneActivity : BaseAuthActivity() {
             override fun beforeTextChanged(text: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(text: CharSequence?, start: Int, before: Int, count: Int) {
                 //    键盘输入或删除
-                clearIV.visibility = if (text.toString().isEmpty()) View.GONE else View.VISIBLE
+                clearIV.visibility = if (phoneET.text.toString().isEmpty()) View.GONE else View.VISIBLE
             }
 
         })
@@ -164,7 +168,9 @@ class AuthBindPhoneActivity : BaseAuthActivity() {
             timerTask!!.cancel()
         }
         countdown = 60
+        countdownTimer?.cancel()
         val timer = Timer()
+        countdownTimer = timer
         val countdownTask = CountdownTask()
         // The first run has no delay, so the label shows "(59)" at once and reaches 0 after 59
         // more seconds.
@@ -174,15 +180,17 @@ class AuthBindPhoneActivity : BaseAuthActivity() {
 
     private inner class CountdownTask : TimerTask() {
         override fun run() {
-            // This runs on the Timer thread, so the label update is posted to the main dispatcher.
-            countdown -= 1
+            // This runs on the Timer thread, so the counter and label updates are posted to the main dispatcher.
             GlobalScope.launch(Dispatchers.Main) {
+                if (timerTask !== this@CountdownTask) return@launch
+                countdown -= 1
                 codeTV.text = "(" + countdown + ") 重新获取"
                 if (countdown == 0) {
                     codeTV.text = "重新获取"
                     if (timerTask != null) {
                         timerTask!!.cancel()
                     }
+                    timerTask = null
                     // Resetting to 60 makes the get-code button clickable again.
                     countdown = 60
                 }
@@ -316,5 +324,6 @@ class AuthBindPhoneActivity : BaseAuthActivity() {
         super.onDestroy()
         // The countdown stops with the screen, so its ticks never touch views that are gone.
         timerTask?.cancel()
+        countdownTimer?.cancel()
     }
 }
