@@ -58,7 +58,7 @@ class AuthorFollowActivity : BaseAuthActivity(), ViewPager.OnPageChangeListener 
         backTV = findViewById(R.id.activity_author_follow_back)
         tabBottomIV = findViewById(R.id.activity_author_follow_tab_bottom)
         pagerVP = findViewById(R.id.fragment_author_follow_page)
-        pageType = intent.getStringExtra("page")
+        pageType = intent.getStringExtra("page") ?: ""
     }
 
     private fun setupPager() {
