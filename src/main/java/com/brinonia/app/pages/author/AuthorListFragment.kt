@@ -36,6 +36,7 @@ class AuthorListFragment : BaseFragment() {
 
     // 注册广播接收器
     private fun registerAuthorInfoReceiver() {
+        authorInfoReceiver?.let { context!!.unregisterReceiver(it) }
         authorInfoReceiver = AuthorInfoBroadCast()
         authorInfoReceiver?.setListener { context, intent ->
             val authorId = intent!!.getLongExtra("id", 0L)
@@ -72,7 +73,7 @@ class AuthorListFragment : BaseFragment() {
             val authorId = adapter.getItemId(position)
 
             // isFollowing is the state before the click, so DELETE unfollows and POST follows, and
-            // each success sets the item to !isFollowing.
+            // each success broadcasts !isFollowing, which the receiver applies to the row by id.
             if (isFollowing) {
                 // 取消关注
                 ApiClient.deleteJson(
@@ -84,7 +85,6 @@ class AuthorListFragment : BaseFragment() {
                         // The cached user for this author is cleared so the next fetch shows the
                         // new follow state.
                         UserRepository.clearUserCache(context!!, authorId)
-                        this.adapter.setItemFollowing(position, !isFollowing)
                     },
                     { errorPair -> // 错误回调
                         val msg = errorPair.second // 错误信息
@@ -110,7 +110,6 @@ class AuthorListFragment : BaseFragment() {
                     emptyMap(), // body
                     { response -> // 成功回调
                         sendAuthorInfoUpdate(authorId, true)
-                        this.adapter.setItemFollowing(position, !isFollowing)
                         DialogUtils.showToast(context!!, "关注成功")
                         UserRepository.clearUserCache(context!!, authorId)
                     },

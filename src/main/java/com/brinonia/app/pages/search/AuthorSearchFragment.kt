@@ -72,7 +72,6 @@ class AuthorSearchFragment : BaseFragment() {
                     broadcastFollowChange(id, false)
                     DialogUtils.showToast(context!!, "取关成功")
                     UserRepository.clearUserCache(context!!, id)
-                    adapter.setItemFollowing(position, !status)
                 }, { error ->
                     if (error.second.isNotEmpty()) {
                         DialogUtils.showToast(context!!, error.second)
@@ -83,7 +82,6 @@ class AuthorSearchFragment : BaseFragment() {
             } else {
                 ApiClient.postJson(context!!, "/user/following/$id", emptyMap(), { _ ->
                     broadcastFollowChange(id, true)
-                    adapter.setItemFollowing(position, !status)
                     DialogUtils.showToast(context!!, "关注成功")
                     UserRepository.clearUserCache(context!!, id)
                 }, { error ->

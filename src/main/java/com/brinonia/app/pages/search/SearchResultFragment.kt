@@ -300,7 +300,6 @@ class SearchResultFragment : BaseFragment2() {
                     // The cached profile is dropped so the author screen refetches the new follow
                     // state.
                     UserRepository.clearUserCache(context!!, a1);
-                    adapter.setItemFollowing(pos, !isFollwing);
                 }, {
                     if (!DialogUtils.handleErrorCode(this.context, it.first))
                         Toast.makeText(this.context, it.second.ifEmpty { "取关失败：${it.first}" }, Toast.LENGTH_SHORT).show();
@@ -308,7 +307,6 @@ class SearchResultFragment : BaseFragment2() {
             else
                 ApiClient.postJson(context!!, "/user/following/$a1", mapOf(), {
                     notifyAuthorInfoUpdated(a1, true);
-                    adapter.setItemFollowing(pos, !isFollwing);
                     DialogUtils.showToast(context!!, "关注成功");
                     UserRepository.clearUserCache(context!!, a1);
                 }, {
