@@ -46,7 +46,7 @@ class BrowserActivity : AppCompatActivity() {
                 // http or https
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     // Only http and https links are loaded in this same view. Any other scheme
-                    // stops the current load, and every branch returns false.
+                    // stops the current load, and every branch reports the link as handled.
                     if (request.url.toString().startsWith("http://") || request.url.toString().startsWith(
                             "https://"
                         )
@@ -54,7 +54,7 @@ class BrowserActivity : AppCompatActivity() {
                         view?.loadUrl(request.url.toString())
                     } else {
                         view?.stopLoading()
-                        return false
+                        return true
                     }
 
                 } else {
@@ -64,10 +64,10 @@ class BrowserActivity : AppCompatActivity() {
                         view?.loadUrl(request.toString())
                     }else {
                         view?.stopLoading()
-                        return false
+                        return true
                     }
                 }
-                return false
+                return true
             }
         })
         val set = pageWV.settings
