@@ -32,11 +32,12 @@ class ChooseActivity : BaseAuthActivity() {
             cItem.findViewById<TextView>(R.id.choose_filter_item_title).text = item.title
             if (item.selected) {
                 cItem.findViewById<TextView>(R.id.adapter_choose_item_selected).visibility = View.VISIBLE
+                chooseRes = item.status
             }
             cItem.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
-                    // chooseRes holds the status of the last tapped row. It stays 0 if nothing is
-                    // tapped.
+                    // chooseRes holds the status of the last tapped row. If nothing is tapped it
+                    // keeps the preselected row's status, or 0 when no row is preselected.
                     chooseRes = item.status
                     for (i in 0 until chooseLL.childCount) {
                         // The highlight compares child position with item.status, so status must
