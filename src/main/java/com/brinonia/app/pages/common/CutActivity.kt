@@ -17,6 +17,7 @@ import com.fenmetro.hmage.cutter.HmageCutterView
 
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -106,12 +107,21 @@ class CutActivity : BaseAuthActivity() {
                 val absRoot = if (from != "draft") CommonUtils.getOnceDir(applicationContext) else CommonUtils.getDraftDir(applicationContext)
                 // createTempFile picks a unique name, so repeated crops never overwrite an earlier
                 // file.
-                val tempFile = File.createTempFile("cut", ".jpg", absRoot);
-
-                val outputStream = FileOutputStream(tempFile)
-                data.compress(Bitmap.CompressFormat.JPEG, 70, outputStream)
-                outputStream.flush()
-                outputStream.close()
+                val tempFile = try {
+                    File.createTempFile("cut", ".jpg", absRoot).also { file ->
+                        val outputStream = FileOutputStream(file)
+                        outputStream.use {
+                            data.compress(Bitmap.CompressFormat.JPEG, 70, outputStream)
+                            outputStream.flush()
+                        }
+                    }
+                } catch (e: IOException) {
+                    withContext(Dispatchers.Main) {
+                        popup.dismiss()
+                        DialogUtils.showToast(applicationContext, "操作失败")
+                    }
+                    return@launch
+                }
 
                 withContext(Dispatchers.Main) {
                     popup.dismiss()
