@@ -183,6 +183,7 @@ class ReportActivity : BaseInputActivity() {
                 createImgs.map { it.path }.toTypedArray(),
                 { files ->
                     if (files == null) {
+                        loadingDialog.dismiss()
                         DialogUtils.showAlertDialog(
                             this@ReportActivity,
                             "图片处理失败",
