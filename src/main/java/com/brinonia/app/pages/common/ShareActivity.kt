@@ -27,6 +27,7 @@ import com.tencent.tauth.Tencent
 import com.tencent.tauth.UiError
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -40,6 +41,7 @@ class ShareActivity : BaseAuthActivity(), WbShareCallback {
     private lateinit var articleAdapter : SectionAdapter
     private lateinit var shareData : Any
     private var loader : Dialog? = null
+    private var captureJob : Job? = null
     private lateinit var shareHandler : WbShareHandler
 
     private var dataType = ZanmsgRepostSource.ZANMSG.type
@@ -100,7 +102,7 @@ class ShareActivity : BaseAuthActivity(), WbShareCallback {
         contentRV.adapter = articleAdapter
 
         // Give the list time to lay out before rendering the share box to an image
-        GlobalScope.launch(Dispatchers.Main) {
+        captureJob = GlobalScope.launch(Dispatchers.Main) {
             delay(1500)
             // This runs on the main dispatcher because drawing the views must happen on the UI
             // thread.
@@ -164,6 +166,11 @@ class ShareActivity : BaseAuthActivity(), WbShareCallback {
     override fun onWbShareSuccess() {
         DialogUtils.showToast(this, "微博分享成功")
         finish()
+    }
+
+    override fun onDestroy() {
+        captureJob?.cancel()
+        super.onDestroy()
     }
 
 }
