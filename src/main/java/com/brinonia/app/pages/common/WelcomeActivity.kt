@@ -51,6 +51,7 @@ class WelcomeActivity : UmengNotifyClickActivity() {
     private fun checkPermissions() {
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             checkVersion()
+            return
         }
         if (ContextCompat.checkSelfPermission(
                 this,
@@ -89,10 +90,11 @@ class WelcomeActivity : UmengNotifyClickActivity() {
     }
 
     private fun checkVersion() {
-        // Fetched silently: on error, a null result or a finishing activity, nothing is shown and
-        // enter is not called from here.
+        // Fetched silently: on error or a null result, nothing is shown and enter is called; on a
+        // finishing activity, enter is not called from here.
         VersionDialogs.fetchVersion(this, silent = true, success = {
             if (it == null) {
+                enter()
                 return@fetchVersion
             }
             if (this.isFinishing) {
@@ -146,7 +148,7 @@ class WelcomeActivity : UmengNotifyClickActivity() {
                     enter()
                 })
             }
-        }, error = {})
+        }, error = { enter() })
     }
 
     @SuppressLint("HardwareIds")
@@ -215,6 +217,9 @@ class WelcomeActivity : UmengNotifyClickActivity() {
             // The default one-second delay keeps the splash visible. Running on Main keeps
             // startActivity on the UI thread.
             delay(if (withDelay) 1000 else 0)
+            if (isFinishing) {
+                return@launch
+            }
             if (PrefsStore.getString(this@WelcomeActivity, "token").isNotEmpty()) {
                 val intent = Intent(baseContext, MainActivity::class.java)
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
