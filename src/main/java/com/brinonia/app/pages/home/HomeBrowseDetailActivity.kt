@@ -130,6 +130,7 @@ class HomeBrowseDetailActivity : BaseAuthActivity() {
 
     private fun openAuthorPage() {
         if (!checkLogin()) return
+        if (browseDetail == null) return
         val intent = Intent(this, AuthorActivity::class.java)
         // currentUserId stays 0 until fetchUserId answers, so a tap before then always opens the
         // page as "other".
@@ -188,6 +189,7 @@ class HomeBrowseDetailActivity : BaseAuthActivity() {
 
         menuIV.setOnClickListener {
             if (!checkLogin()) return@setOnClickListener
+            if (browseDetail == null) return@setOnClickListener
             // Ids 5 to 8 are added below. The handler maps 0 to repost and 1 to 4 to share
             // targets.
             var menuItems = CommonUtils.getShareMenuItems()
@@ -400,6 +402,9 @@ class HomeBrowseDetailActivity : BaseAuthActivity() {
             return
         }
 
+        if (requesting) {
+            return
+        }
         requesting = true
         val currentArticleId = browseDetail!!.id
         if (!browseDetail!!.collected) {
@@ -478,6 +483,9 @@ class HomeBrowseDetailActivity : BaseAuthActivity() {
             return
         }
 
+        if (requesting) {
+            return
+        }
         requesting = true
         if (browseDetail!!.like) {
             ApiClient.deleteJson(this, "/articles/$articleId/like",
