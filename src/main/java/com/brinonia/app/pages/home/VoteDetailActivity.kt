@@ -89,7 +89,7 @@ class VoteDetailActivity : BaseAuthActivity() {
 
         menuIV.setOnClickListener {
             // Needs voteDetail to be loaded, because the entries below dereference it.
-            if (!checkLogin()) return@setOnClickListener
+            if (!checkLogin() || voteDetail == null) return@setOnClickListener
             var items = CommonUtils.getShareMenuItems().take(1).toTypedArray()
             items += BottomMenu.Selection(
                 5,
@@ -331,6 +331,8 @@ class VoteDetailActivity : BaseAuthActivity() {
         // On one's own vote both buttons are hidden. Otherwise action 0 or 1 restores the earlier
         // choice and any other value clears it.
         if (!detail.self) {
+            praiseBox.visibility = View.VISIBLE
+            treadBox.visibility = View.VISIBLE
             when (detail.action) {
                 0 -> updateVoteState(0)
                 1 -> updateVoteState(1)
