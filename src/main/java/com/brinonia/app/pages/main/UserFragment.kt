@@ -44,7 +44,7 @@ import com.scwang.smartrefresh.layout.SmartRefreshLayout
 
 /**
  * Hosts one profile screen. A pageMode of -1 means the signed-in user's own profile, with three
- * tabs. Any other value shows the profile given through setUserIds, with two tabs, or three with
+ * tabs. Any other value shows the profile given through setUserIds, with two tabs, and with
  * follow and chat replaced by edit and invite when userId equals ownUserId.
  */
 class UserFragment : BaseFragment2() {
@@ -106,6 +106,7 @@ class UserFragment : BaseFragment2() {
         // or attribute all leave pageMode at -1.
         val ta = context?.obtainStyledAttributes(attrs, R.styleable.UserFragment)
         pageMode = ta?.getInt(0, -1) ?: -1
+        ta?.recycle()
         super.onInflate(context, attrs, savedInstanceState)
     }
 
@@ -148,6 +149,7 @@ class UserFragment : BaseFragment2() {
     }
 
     private fun registerUserInfoReceiver() {
+        userInfoReceiver?.let { activity?.unregisterReceiver(it) }
         userInfoReceiver = AuthorInfoBroadCast()
         // The same action is sent by sendFollowBroadcast, so a follow change made here or on
         // another screen forces a reload with refresh = true.
@@ -363,12 +365,12 @@ class UserFragment : BaseFragment2() {
     private fun updateViewMode() {
         if (pageMode != -1) {
             backImage.visibility = View.VISIBLE
-            // Viewing someone else: the wallet and collection tab are hidden, invite becomes chat,
+            tabCollectText.visibility = View.GONE
+            // Viewing someone else: the wallet is hidden too, invite becomes chat,
             // and edit becomes a follow button. Its text stays blank until loadAuthorInfo fills
             // it.
             if (userId != ownUserId) {
                 walletBox.visibility = View.GONE
-                tabCollectText.visibility = View.GONE
                 inviteImage.setImageBitmap(BitmapFactory.decodeResource(resources, R.drawable.invite_chat))
                 editText.background = ContextCompat.getDrawable(context!!, R.drawable.btn_follow_bg)
                 editText.setTextColor(ContextCompat.getColor(context!!, R.color.colorFF1053))
