@@ -17,8 +17,8 @@ class CategoryAdapter(data: ArrayList<ArticleCategory>) :
     }
 
     /**
-     * Starts at 0, so the first category is selected without a tap. It is not reset when the list
-     * is replaced.
+     * Starts at 0, so the first category is selected without a tap. It is reset to 0 only when the
+     * replacing list is too short to hold it.
      */
     private var selectedPos: Int = 0
     private var categories: ArrayList<ArticleCategory> = data
@@ -73,6 +73,7 @@ class CategoryAdapter(data: ArrayList<ArticleCategory>) :
     fun setCategories(newData: ArrayList<ArticleCategory>) {
         // Keeps the caller's list itself rather than a copy.
         this.categories = newData
+        if (selectedPos >= newData.size) selectedPos = 0
         notifyDataSetChanged()
     }
 
