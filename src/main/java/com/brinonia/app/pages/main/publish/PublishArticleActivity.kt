@@ -650,7 +650,7 @@ class PublishArticleActivity : BaseAuthActivity() {
         super.onStart()
         val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         val content: CharSequence? = clipboard.primaryClip?.getItemAt(0)?.coerceToText(this)
-        copy(content.toString())
+        if (content != null) copy(content.toString())
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
