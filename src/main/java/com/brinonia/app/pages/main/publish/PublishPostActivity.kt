@@ -57,6 +57,7 @@ class PublishPostActivity : BaseInputActivity() {
 
             ImageUtils.compress(activity, images,{ compressed->
                 if(compressed == null){
+                    progressDialog.dismiss()
                     DialogUtils.showAlertDialog(activity, "图片处理失败", null, "确认",null, {})
                     return@compress
                 }
