@@ -89,7 +89,7 @@ class PublishPreSendActivity : BaseAuthActivity() {
                             ApiClient.postJson(this, "/article/drafts", mapOf(),
                                 ok = { resp ->
                                     val draft = try { gson.fromJson(resp, UserDraftItem::class.java) } catch (_: Throwable) { null }
-                                    if (draft != null) { draftId = draft.id; updateDraft() }
+                                    if (draft != null) { draftId = draft.id; updateDraft() } else { progressDialog?.dismiss(); DialogUtils.showToast(this,"发布失败，发生未知错误") }
                                 },
                                 no = { err ->
                                     progressDialog?.dismiss()
@@ -125,7 +125,7 @@ class PublishPreSendActivity : BaseAuthActivity() {
         val pattern_src = Regex("src=\"((?!\").)*\"")
         val draft = draftModel!!
         val img_matches = pattern_img.findAll(draft.content)
-        if (img_matches.toList().isNotEmpty()) {
+        if (img_matches.toList().isNotEmpty() && pattern_src.find(img_matches.first().value) != null) {
             val src_match = pattern_src.find(img_matches.first().value)!!
             // strip the leading src=" and the closing quote
             val src = src_match.value.subSequence(5, pattern_src.find(img_matches.first().value)!!.value.length - 1)
@@ -156,8 +156,8 @@ class PublishPreSendActivity : BaseAuthActivity() {
 
     private fun updateDraft() {
         val path = "/article/drafts/$draftId"
-        // Title must be non-null here, unlike in initViews where null shows as empty.
-        val paramMap = mapOf("content" to draftModel!!.content, "title" to draftModel!!.title!!)
+        // A null title is sent as empty, as in initViews where null shows as empty.
+        val paramMap = mapOf("content" to draftModel!!.content, "title" to (draftModel!!.title ?: ""))
         ApiClient.putJson(this, path, paramMap,
             ok = {
                 submitArticle({
