@@ -66,8 +66,8 @@ class NewsConversationsActivity : BaseAuthActivity() {
     private var author: AuthorInfo? = null
 
     /**
-     * This is only assigned in the connection callback, so it stays null until the socket opens
-     * and submit sends nothing before then. The close and failure callbacks only clear
+     * This is assigned when the connection is requested and again in the connection callback.
+     * The close and failure callbacks only clear
      * socketIsConnect and keep this reference.
      */
     private var mWebSocket: WebSocket? = null
@@ -91,7 +91,7 @@ class NewsConversationsActivity : BaseAuthActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // If the socket never opened, mWebSocket is null and nothing is cancelled.
+        // The socket is cancelled whether or not it has opened yet.
         mWebSocket?.cancel()
     }
 
@@ -280,12 +280,12 @@ class NewsConversationsActivity : BaseAuthActivity() {
                 socketIsConnect = false
             }
         }
-        client.newWebSocket(request, listener)
+        mWebSocket = client.newWebSocket(request, listener)
         client.dispatcher().executorService().shutdown()
     }
 
     private fun submit(type: Int, url: String) {
-        val webSocket = mWebSocket
+        val webSocket = if (socketIsConnect) mWebSocket else null
         webSocket?.let { ws ->
             ws.send(json.toJson(mapOf(
                     "content" to (if (url == "") inputET.text.toString() else url),
@@ -298,9 +298,8 @@ class NewsConversationsActivity : BaseAuthActivity() {
         // the sent content whenever it is not empty.
         if (type == 0) {
             val content = inputET.text.toString()
-            // Only the local echo depends on this flag. The frame above has already been handed to
-            // mWebSocket whenever it is non-null, and when the flag is false a new connection is
-            // opened but this message is not sent again.
+            // The frame above is only handed to mWebSocket while this flag is set. When it is
+            // false a new connection is opened and the text stays in inputET to be sent again.
             if (socketIsConnect) {
                 if (author == null) {
                     // The author is fetched once and cached for every later local echo.
@@ -322,7 +321,7 @@ class NewsConversationsActivity : BaseAuthActivity() {
                 connectSocket()
             }
             // This must stay after the send above, which reads the content from inputET.
-            inputET.setText(null)
+            if (socketIsConnect) inputET.setText(null)
         } else {
             if (socketIsConnect) {
                 if (author == null) {
