@@ -40,23 +40,25 @@ class NewsConversationsFragment : BaseFragment2() {
         val userToken = PrefsStore.getString(context, "token")
         // Without a saved token no request is made.
         if (userToken.isNotEmpty()) {
-            MessageRepository.loadConversations(context!!,
+            val requestContext = context ?: return
+            MessageRepository.loadConversations(requestContext,
                 { conversations ->
                     this.conversationAdapter.setData(conversations)
                     this.pagerRefreshLayout.finishRefresh(true)
                 },
                 { errorInfo ->
                     this.pagerRefreshLayout.finishRefresh(false)
+                    val ctx = this.context ?: return@loadConversations
                     // A server-supplied message takes precedence over the error code. The labelled
                     // return ends only this error callback, not the enclosing function.
                     if (errorInfo.second.isNotEmpty()) {
-                        DialogUtils.showToast(this.context!!, errorInfo.second)
+                        DialogUtils.showToast(ctx, errorInfo.second)
                         return@loadConversations
                     }
                     // The generic toast with the raw code appears only when handleErrorCode
                     // reports the code as unhandled.
-                    if (!DialogUtils.handleErrorCode(this.context!!, errorInfo.first)) {
-                        DialogUtils.showToast(this.context!!, "获取失败：${errorInfo.first}")
+                    if (!DialogUtils.handleErrorCode(ctx, errorInfo.first)) {
+                        DialogUtils.showToast(ctx, "获取失败：${errorInfo.first}")
                     }
                 }
             )
@@ -101,6 +103,8 @@ class NewsConversationsFragment : BaseFragment2() {
     }
 
     override fun onDestroyView() {
+        notificationBroadcast?.let { activity?.unregisterReceiver(it) }
+        notificationBroadcast = null
         super.onDestroyView()
     }
 }
