@@ -260,10 +260,10 @@ class NewsItemAdapter(private var items: ArrayList<NewsItem>, private val feedTy
 
             // The avatar and the nickname both open the same author page.
             holder.userAvatar.setOnClickListener {
-                startAuthorActivity(holder.itemView.context, items[position].user?.user_id!!)
+                startAuthorActivity(holder.itemView.context, items[position].user?.user_id ?: 0L)
             }
             holder.userNickname.setOnClickListener {
-                startAuthorActivity(holder.itemView.context, items[position].user?.user_id!!)
+                startAuthorActivity(holder.itemView.context, items[position].user?.user_id ?: 0L)
             }
         } else if (holder.itemViewType == 20) {
             (holder as CommonUtils.PagerViewHolder).textView.text =
@@ -282,10 +282,10 @@ class NewsItemAdapter(private var items: ArrayList<NewsItem>, private val feedTy
 
     private fun bindArticle(holder: RecyclerView.ViewHolder, position: Int) {
         holder as ViewHolder
-        // Only an exactly empty image hides the cover. In that case the title's startToStart constraint
+        // A missing origin, a null image or an empty image hides the cover. In that case the title's startToStart constraint
         // points at the article background, and the background margin is 15dp instead of the 25dp
         // used when a cover is present.
-        if (items[position].origin?.image == "") {
+        if ((items[position].origin?.image ?: "") == "") {
             holder.articleCover.visibility = View.GONE
             (holder.articleTitle.layoutParams as ConstraintLayout.LayoutParams).startToStart = R.id.news_item_article_bg
             (holder.articleBg.layoutParams as ConstraintLayout.LayoutParams).marginStart =
