@@ -36,6 +36,9 @@ class AuthorSearchFragment : BaseFragment() {
     private var currentCursor = ""
 
     private fun registerFollowReceiver() {
+        followReceiver?.let {
+            context!!.unregisterReceiver(it)
+        }
         followReceiver = AuthorInfoBroadCast()
         followReceiver?.setListener({ _, intent ->
             val id = intent!!.getLongExtra("id", 0L)
@@ -135,9 +138,13 @@ class AuthorSearchFragment : BaseFragment() {
 
     private fun loadAuthors(refresh: Boolean, loadMore: Boolean) {
         // With no keyword, no request is made and neither callback runs, so the list stays as it
-        // is; the refresh that started it is ended.
+        // is; the refresh or load-more that started it is ended.
         if (keyword == "") {
-            refreshLayout.finishRefresh()
+            if (loadMore) {
+                refreshLayout.finishLoadMore()
+            } else {
+                refreshLayout.finishRefresh()
+            }
             return
         }
         if (loadMore) {

@@ -190,8 +190,8 @@ class SearchResultFragment2: BaseFragment2() {
 
     fun loadZans(isAppend: Boolean = false) {
         // An empty keyword skips the request entirely, so loading at view creation does nothing
-        // until setKeyword has supplied a term; the refresh that started it is ended.
-        if (keyword == "") { pagerSRL.finishRefresh(); return }
+        // until setKeyword has supplied a term; the refresh or load-more that started it is ended.
+        if (keyword == "") { if (isAppend) pagerSRL.finishLoadMore() else pagerSRL.finishRefresh(); return }
 
         if (isAppend) {
             SearchService.searchZans(context!!, true, { zansData, cur ->
