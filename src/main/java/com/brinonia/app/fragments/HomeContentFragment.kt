@@ -59,11 +59,11 @@ class HomeContentFragment : BaseFragment2() {
         if (isFollowing) {
             ApiClient.deleteJson(context, "/user/following/" + userId, ok = {
                 sendAuthorInfo(userId, false)
-                DialogUtils.showToast(context!!, "取关成功")
+                DialogUtils.showToast(context ?: return@deleteJson, "取关成功")
                 UserRepository.clearUserCache(context!!, userId)
             }, no = { err ->
                 if (err.second.isNotEmpty()) {
-                    DialogUtils.showToast(context!!, err.second)
+                    DialogUtils.showToast(context ?: return@deleteJson, err.second)
                 } else {
                     if (!DialogUtils.handleErrorCode(context, err.first)) {
                         DialogUtils.showToast(context!!, "取关失败：" + err.first)
@@ -73,11 +73,11 @@ class HomeContentFragment : BaseFragment2() {
         } else {
             ApiClient.postJson(context!!, "/user/following/" + userId, emptyMap(), ok = {
                 sendAuthorInfo(userId, true)
-                DialogUtils.showToast(context!!, "关注成功")
+                DialogUtils.showToast(context ?: return@postJson, "关注成功")
                 UserRepository.clearUserCache(context!!, userId)
             }, no = { err ->
                 if (err.second.isNotEmpty()) {
-                    DialogUtils.showToast(context!!, err.second)
+                    DialogUtils.showToast(context ?: return@postJson, err.second)
                 } else {
                     if (!DialogUtils.handleErrorCode(context, err.first)) {
                         DialogUtils.showToast(context!!, "关注失败：" + err.first)

@@ -81,7 +81,7 @@ class AuthorListFragment : BaseFragment() {
                     "/user/following/${authorId}", // URL
                     { response -> // 成功回调
                         sendAuthorInfoUpdate(authorId, false)
-                        DialogUtils.showToast(context!!, "取关成功")
+                        DialogUtils.showToast(context ?: return@deleteJson, "取关成功")
                         // The cached user for this author is cleared so the next fetch shows the
                         // new follow state.
                         UserRepository.clearUserCache(context!!, authorId)
@@ -92,7 +92,7 @@ class AuthorListFragment : BaseFragment() {
                         // gets the code first, and the generic toast appears only when it returns
                         // false.
                         if (msg.isNotEmpty()) {
-                            DialogUtils.showToast(context!!, msg)
+                            DialogUtils.showToast(context ?: return@deleteJson, msg)
                         } else {
                             if (!DialogUtils.handleErrorCode(context, errorPair.first)) {
                                 // 处理其他错误代码
@@ -110,13 +110,13 @@ class AuthorListFragment : BaseFragment() {
                     emptyMap(), // body
                     { response -> // 成功回调
                         sendAuthorInfoUpdate(authorId, true)
-                        DialogUtils.showToast(context!!, "关注成功")
+                        DialogUtils.showToast(context ?: return@postJson, "关注成功")
                         UserRepository.clearUserCache(context!!, authorId)
                     },
                     { errorPair -> // 错误回调
                         val msg = errorPair.second // 错误信息
                         if (msg.isNotEmpty()) {
-                            DialogUtils.showToast(context!!, msg)
+                            DialogUtils.showToast(context ?: return@postJson, msg)
                         } else {
                             if (!DialogUtils.handleErrorCode(context, errorPair.first)) {
                                 // 处理其他错误代码

@@ -392,11 +392,11 @@ class UserFragment : BaseFragment2() {
             // that reload is not served stale data.
             ApiClient.postJson(context!!, "/user/following/$userId", null, { json ->
                 sendFollowBroadcast(userId!!, true)
-                UserRepository.clearUserCache(context!!, userId)
+                UserRepository.clearUserCache(context ?: return@postJson, userId)
             }, { error ->
                 followersText.text = CommonUtils.addNumericOffset(followersText.text.toString(), -1)
                 if (error.second.isNotEmpty()) {
-                    DialogUtils.showToast(context, error.second)
+                    DialogUtils.showToast(context ?: return@postJson, error.second)
                 } else if (!DialogUtils.handleErrorCode(context, error.first)) {
                     DialogUtils.showToast(context, "关注失败：${error.first}")
                 }
@@ -404,11 +404,11 @@ class UserFragment : BaseFragment2() {
         } else {
             ApiClient.deleteJson(context, "/user/following/$userId", { json ->
                 sendFollowBroadcast(userId!!, false)
-                UserRepository.clearUserCache(context!!, userId)
+                UserRepository.clearUserCache(context ?: return@deleteJson, userId)
             }, { error ->
                 followersText.text = CommonUtils.addNumericOffset(followersText.text.toString())
                 if (error.second.isNotEmpty()) {
-                    DialogUtils.showToast(context, error.second)
+                    DialogUtils.showToast(context ?: return@deleteJson, error.second)
                 } else if (!DialogUtils.handleErrorCode(context, error.first)) {
                     DialogUtils.showToast(context, "取消失败：${error.first}")
                 }

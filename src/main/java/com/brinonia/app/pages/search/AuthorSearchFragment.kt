@@ -73,11 +73,11 @@ class AuthorSearchFragment : BaseFragment() {
             if (status) {
                 ApiClient.deleteJson(context, "/user/following/$id", { _ ->
                     broadcastFollowChange(id, false)
-                    DialogUtils.showToast(context!!, "取关成功")
+                    DialogUtils.showToast(context ?: return@deleteJson, "取关成功")
                     UserRepository.clearUserCache(context!!, id)
                 }, { error ->
                     if (error.second.isNotEmpty()) {
-                        DialogUtils.showToast(context!!, error.second)
+                        DialogUtils.showToast(context ?: return@deleteJson, error.second)
                     } else if (!DialogUtils.handleErrorCode(context, error.first)) {
                         DialogUtils.showToast(context!!, "取关失败：${error.first}")
                     }
@@ -85,11 +85,11 @@ class AuthorSearchFragment : BaseFragment() {
             } else {
                 ApiClient.postJson(context!!, "/user/following/$id", emptyMap(), { _ ->
                     broadcastFollowChange(id, true)
-                    DialogUtils.showToast(context!!, "关注成功")
+                    DialogUtils.showToast(context ?: return@postJson, "关注成功")
                     UserRepository.clearUserCache(context!!, id)
                 }, { error ->
                     if (error.second.isNotEmpty()) {
-                        DialogUtils.showToast(context!!, error.second)
+                        DialogUtils.showToast(context ?: return@postJson, error.second)
                     } else if (!DialogUtils.handleErrorCode(context, error.first)) {
                         DialogUtils.showToast(context!!, "关注失败：${error.first}")
                     }

@@ -66,6 +66,7 @@ class SearchAllFragment : BaseFragment2() {
     private var zanmsgList : ArrayList<ZansOrigin>? = ArrayList()
 
     private fun registerAuthorReceiver() {
+        if(::authorInfoReceiver.isInitialized) return
         authorInfoReceiver = AuthorInfoBroadCast()
         // Only the first author has a follow button, so a broadcast for any other id is ignored.
         authorInfoReceiver.setListener { context, intent ->
@@ -323,14 +324,16 @@ class SearchAllFragment : BaseFragment2() {
                 context, "/user/following/$userId",
                 {
                     broadcastFollowState(userId, false)
-                    DialogUtils.showToast(context!!, "取关成功")
-                    // The cached user is dropped so that later reads of this user fetch the new
-                    // follow state.
-                    UserRepository.clearUserCache(context!!, userId)
+                    context?.let { ctx ->
+                        DialogUtils.showToast(ctx, "取关成功")
+                        // The cached user is dropped so that later reads of this user fetch the new
+                        // follow state.
+                        UserRepository.clearUserCache(ctx, userId)
+                    }
                 },
                 {
                     if(it.second.isNotEmpty()) {
-                        DialogUtils.showToast(context!!, it.second)
+                        DialogUtils.showToast(context ?: return@deleteJson, it.second)
                     } else {
                         if(!DialogUtils.handleErrorCode(context, it.first)) {
                             DialogUtils.showToast(context!!, "取关失败：${it.first}")
@@ -343,12 +346,14 @@ class SearchAllFragment : BaseFragment2() {
                 context!!, "/user/following/$userId", mapOf(),
                 {
                     broadcastFollowState(userId, true)
-                    DialogUtils.showToast(context!!, "关注成功")
-                    UserRepository.clearUserCache(context!!, userId)
+                    context?.let { ctx ->
+                        DialogUtils.showToast(ctx, "关注成功")
+                        UserRepository.clearUserCache(ctx, userId)
+                    }
                 },
                 {
                     if(it.second.isNotEmpty()) {
-                        DialogUtils.showToast(context!!, it.second)
+                        DialogUtils.showToast(context ?: return@postJson, it.second)
                     } else {
                         if(!DialogUtils.handleErrorCode(context, it.first)) {
                             DialogUtils.showToast(context!!, "关注失败：${it.first}")

@@ -296,7 +296,7 @@ class SearchResultFragment : BaseFragment2() {
             if (isFollwing)
                 ApiClient.deleteJson(context, "/user/following/$a1", {
                     notifyAuthorInfoUpdated(a1, false);
-                    DialogUtils.showToast(context!!, "取关成功");
+                    DialogUtils.showToast(context ?: return@deleteJson, "取关成功");
                     // The cached profile is dropped so the author screen refetches the new follow
                     // state.
                     UserRepository.clearUserCache(context!!, a1);
@@ -307,7 +307,7 @@ class SearchResultFragment : BaseFragment2() {
             else
                 ApiClient.postJson(context!!, "/user/following/$a1", mapOf(), {
                     notifyAuthorInfoUpdated(a1, true);
-                    DialogUtils.showToast(context!!, "关注成功");
+                    DialogUtils.showToast(context ?: return@postJson, "关注成功");
                     UserRepository.clearUserCache(context!!, a1);
                 }, {
                     if (!DialogUtils.handleErrorCode(this.context, it.first))
@@ -593,22 +593,22 @@ class SearchResultFragment : BaseFragment2() {
         if(following)
             ApiClient.deleteJson(context, "/user/following/$userId", {
                 notifyAuthorInfoUpdated(userId, false);
-                DialogUtils.showToast(context!!, "取关成功");
+                DialogUtils.showToast(context ?: return@deleteJson, "取关成功");
                 UserRepository.clearUserCache(context!!, userId);
             }, {
                 if (it.second.isNotEmpty())
-                    DialogUtils.showToast(context!!, it.second);
+                    DialogUtils.showToast(context ?: return@deleteJson, it.second);
                 else if (!DialogUtils.handleErrorCode(this.context, it.first))
                     DialogUtils.showToast(context!!, "取关失败：${it.first}");
             });
         else
             ApiClient.postJson(context!!, "/user/following/$userId", mapOf(), {
                 notifyAuthorInfoUpdated(userId, true);
-                DialogUtils.showToast(context!!, "关注成功");
+                DialogUtils.showToast(context ?: return@postJson, "关注成功");
                 UserRepository.clearUserCache(context!!, userId);
             }, {
                 if (it.second.isNotEmpty())
-                    DialogUtils.showToast(context!!, it.second);
+                    DialogUtils.showToast(context ?: return@postJson, it.second);
                 else if (!DialogUtils.handleErrorCode(this.context, it.first))
                     DialogUtils.showToast(context!!, "关注失败：${it.first}");
             })

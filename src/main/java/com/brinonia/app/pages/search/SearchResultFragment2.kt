@@ -78,11 +78,11 @@ class SearchResultFragment2: BaseFragment2() {
             // through the author_info_updated broadcast that registerAuthorReceiver handles.
             ApiClient.deleteJson(context, "/user/following/$authorId", {
                 sendFollowBroadcast(authorId, false)
-                DialogUtils.showToast(context!!, "取关成功")
+                DialogUtils.showToast(context ?: return@deleteJson, "取关成功")
                 UserRepository.clearUserCache(context!!, authorId)
             }, { error ->
                 if (error.second.isNotEmpty()) {
-                    DialogUtils.showToast(context!!, error.second)
+                    DialogUtils.showToast(context ?: return@deleteJson, error.second)
                 } else if (!DialogUtils.handleErrorCode(context, error.first)) {
                     DialogUtils.showToast(context!!, "取关失败：${error.first}")
                 }
@@ -90,11 +90,11 @@ class SearchResultFragment2: BaseFragment2() {
         } else {
             ApiClient.postJson(context!!, "/user/following/$authorId", mapOf(), {
                 sendFollowBroadcast(authorId, true)
-                DialogUtils.showToast(context!!, "关注成功")
+                DialogUtils.showToast(context ?: return@postJson, "关注成功")
                 UserRepository.clearUserCache(context!!, authorId)
             }, { error ->
                 if (error.second.isNotEmpty()) {
-                    DialogUtils.showToast(context!!, error.second)
+                    DialogUtils.showToast(context ?: return@postJson, error.second)
                 } else if (!DialogUtils.handleErrorCode(context, error.first)) {
                     DialogUtils.showToast(context!!, "关注失败：${error.first}")
                 }
