@@ -145,6 +145,7 @@ class SearchResultFragment : BaseFragment2() {
     override fun onInflate(context: Context?, attrs: AttributeSet?, savedInstanceState: Bundle?) {
         val a : TypedArray? = context?.obtainStyledAttributes(attrs, R.styleable.SearchResultFragment);
         var type = Integer.parseInt(a?.getText(0).toString());
+        a?.recycle();
         listType = type;
         // Marks an XML-embedded instance. Such instances never auto-refresh, have pull and
         // load-more disabled, and get their rows through setData.
@@ -325,6 +326,8 @@ class SearchResultFragment : BaseFragment2() {
      * A broadcast with id 0 or no id is ignored. A missing isFollow extra is read as false.
      */
     private fun registerAuthorReceiver(type: Int) {
+        if (authorInfoReceiver != null)
+            context?.unregisterReceiver(authorInfoReceiver);
         authorInfoReceiver = AuthorInfoBroadCast();
         authorInfoReceiver?.setListener { context, intent ->
             val b = intent!!.getLongExtra("id", 0);
@@ -558,6 +561,8 @@ class SearchResultFragment : BaseFragment2() {
         actionPending = true;
         if (liked) {
             ApiClient.deleteJson(context, "/zanmsgs/$id/like", {
+                ArticleRepository.clearBrowseDetail(context!!, id);
+                SearchService.clearCache(context!!, getKey2());
                 actionPending = false;
                 (adapter as ZanmsgNewAdapter).updateLike(position, false);
                 ZanMsgRepository.clearCommentCache(context!!, id);
