@@ -115,6 +115,9 @@ class SearchResultFragment2: BaseFragment2() {
     }
 
     private fun registerAuthorReceiver() {
+        if (authorReceiver != null) {
+            activity?.unregisterReceiver(authorReceiver)
+        }
         authorReceiver = AuthorInfoBroadCast()
         authorReceiver!!.setListener { _, intent ->
             val authorId = intent!!.getLongExtra("id", 0)
@@ -239,6 +242,9 @@ class SearchResultFragment2: BaseFragment2() {
         adapter = HomeAdapter(datas)
         listRV.adapter = adapter
         // 注册广播接收器
+        if (publishReceiver != null) {
+            activity?.unregisterReceiver(publishReceiver)
+        }
         publishReceiver = PublishBroadcast()
         // A publish event appends with the current cursor instead of restarting from the first
         // page.
