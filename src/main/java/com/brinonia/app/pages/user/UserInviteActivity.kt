@@ -42,8 +42,8 @@ class UserInviteActivity : BaseAuthActivity(), WbShareCallback {
     private lateinit var shareHandler: WbShareHandler
 
     private fun shareToWeibo(context: Activity, image: Bitmap) {
-        try {
-            GlobalScope.launch {
+        GlobalScope.launch {
+            try {
                 // The handler is created here on first Weibo share, and onNewIntent uses the same
                 // field to deliver the result.
                 shareHandler = WbShareHandler(context)
@@ -68,9 +68,9 @@ class UserInviteActivity : BaseAuthActivity(), WbShareCallback {
                     Bitmap.createScaledBitmap(image, 200 * image.width / image.height, 200, true)
                 val outputStreamSmall = ByteArrayOutputStream()
                 imgSmallTemp.compress(Bitmap.CompressFormat.JPEG, 30, outputStreamSmall)
-                // The poster thumbnail is used only when its quality-30 JPEG exceeds 30000 bytes.
+                // The poster thumbnail is used only when its quality-30 JPEG is under 30000 bytes.
                 // Otherwise the app logo is used instead.
-                if (outputStreamSmall.size() > 30000) {
+                if (outputStreamSmall.size() < 30000) {
                     imageObject.setThumbImage(
                         BitmapFactory.decodeByteArray(
                             outputStreamSmall.toByteArray(),
@@ -95,10 +95,12 @@ class UserInviteActivity : BaseAuthActivity(), WbShareCallback {
                 }
                 weiboMessage.imageObject = imageObject
                 shareHandler.shareMessage(weiboMessage, false)
+            } catch (_: Throwable) {
+                runOnUiThread {
+                    DialogUtils.showToast(this@UserInviteActivity, "分享失败")
+                    finish()
+                }
             }
-        } catch (_: Throwable) {
-            DialogUtils.showToast(this, "分享失败")
-            finish()
         }
     }
 
@@ -212,7 +214,7 @@ class UserInviteActivity : BaseAuthActivity(), WbShareCallback {
         super.onNewIntent(intent)
         // Weibo returns its result as a new intent, and doResultIntent routes it to the onWbShare
         // callbacks below.
-        shareHandler.doResultIntent(intent, this)
+        if (::shareHandler.isInitialized) shareHandler.doResultIntent(intent, this)
     }
 
     override fun onWbShareCancel() {
