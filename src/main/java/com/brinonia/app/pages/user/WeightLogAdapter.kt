@@ -69,6 +69,7 @@ class WeightLogAdapter(private var weightList: ArrayList<UserWeightLog>) :
                             weightLogHolder.changeBox.layoutParams = layoutParams
                         }
                         hasLayout = true
+                        weightLogHolder.changeBg.viewTreeObserver.removeOnGlobalLayoutListener(this)
                     }
                 })
                 if (hasLayout) {
