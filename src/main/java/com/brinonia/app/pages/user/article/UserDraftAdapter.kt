@@ -28,6 +28,7 @@ class UserDraftAdapter(_data: ArrayList<UserDraftItem>) : RecyclerView.Adapter<R
   fun removeItem(position: Int) {
     items.removeAt(position)
     notifyItemRemoved(position)
+    if (items.isEmpty()) notifyItemChanged(0)
   }
 
   override fun getItemCount(): Int {

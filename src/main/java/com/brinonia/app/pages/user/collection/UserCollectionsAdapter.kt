@@ -55,6 +55,7 @@ class UserCollectionsAdapter(list: ArrayList<UserCollections>) : RecyclerView.Ad
     fun removeItem(pos: Int) {
         items.removeAt(pos)
         notifyItemRemoved(pos)
+        if (items.isEmpty()) notifyItemChanged(0)
     }
 
     /**
@@ -128,7 +129,7 @@ class UserCollectionsAdapter(list: ArrayList<UserCollections>) : RecyclerView.Ad
                                 ImageUtils.loadImage(
                                         holder.itemView.context,
                                         cover,
-                                        items[holder.adapterPosition].repost_overview?.image_thumbs?.get(0))
+                                        items[holder.adapterPosition].repost_overview?.image_thumbs?.firstOrNull())
                                 coverContainer.visibility = View.VISIBLE
                             }
                             ZanmsgRepostSource.ZANMSG.type -> {
@@ -153,6 +154,14 @@ class UserCollectionsAdapter(list: ArrayList<UserCollections>) : RecyclerView.Ad
                                     coverContainer.visibility = View.GONE
                                 }
                                 tvRetContent.text = items[holder.adapterPosition].repost_overview?.content
+                            }
+                            else -> {
+                                tvRetContent.text = null
+                                ImageUtils.loadImage(
+                                        holder.itemView.context,
+                                        cover,
+                                        null)
+                                coverContainer.visibility = View.GONE
                             }
                         }
                     } else {
@@ -188,6 +197,7 @@ class UserCollectionsAdapter(list: ArrayList<UserCollections>) : RecyclerView.Ad
                     tvContent.visibility = View.GONE
                     tvRetLabel.visibility = View.GONE
                     title.visibility = View.VISIBLE
+                    tvMulti.visibility = View.GONE
 
                     if (items[holder.adapterPosition].image_thumbs != null) {
                         if (items[holder.adapterPosition].image_thumbs!!.size > 0) {
@@ -268,6 +278,7 @@ class UserCollectionsAdapter(list: ArrayList<UserCollections>) : RecyclerView.Ad
         // New rows go before the footer. With 10 items and 5 added, rows 10 to 14 are inserted and
         // the footer moves to 15.
         notifyItemRangeInserted(oldItemCount, list.size)
+        if (oldItemCount == 0) notifyItemChanged(items.size)
     }
 
     fun replaceItems(newData: ArrayList<UserCollections>) {
