@@ -51,12 +51,13 @@ class UserRealActivity : BaseInputActivity(), ViewPager.OnPageChangeListener {
             } else if (dataStatus == RealNameStatus.REJECTED.status) {
                 pagerNSVP.currentItem = 0
             }
-            // The pager is hidden in initViews and is shown only once a status has loaded.
+            // The pager is hidden in initViews and is shown once the status request completes.
             pagerNSVP.visibility = View.VISIBLE
             userRealResult.onNext(bodyObj)
             loadingDialog.dismiss()
         }, {
             pagerNSVP.currentItem = 0
+            pagerNSVP.visibility = View.VISIBLE
             loadingDialog.dismiss()
             // A server message takes precedence. Otherwise the code goes to handleErrorCode, and
             // the generic toast appears only when that returns false.
@@ -77,7 +78,7 @@ class UserRealActivity : BaseInputActivity(), ViewPager.OnPageChangeListener {
         adapter.addPage(Pager(2, UserRealResultFragment(), "已认证"))
         pagerNSVP.adapter = adapter
         pagerNSVP.addOnPageChangeListener(this)
-        pagerNSVP.visibility = View.GONE
+        pagerNSVP.visibility = View.INVISIBLE
         // Uses the full screen height, not the space left. The -30dp top margin below pulls the
         // pager upward.
         val monitor = CommonUtils.getScreenHeight()
