@@ -17,11 +17,12 @@ class UserRealResultFragment : BaseFragment() {
     // 控件
     private lateinit var nameText: TextView
     private lateinit var idText: TextView
+    private var stopObserving: (() -> Unit)? = null
 
     // 监听处理用户认证结果
     @SuppressLint("CheckResult")
     private fun observeRealNameResult() {
-        (activity as UserRealActivity).userRealResult.subscribe({
+        val subscription = (activity as UserRealActivity).userRealResult.subscribe({
             // Only a PASSED status with a non-empty name updates the texts. Any other status
             // leaves the shown values in place.
             if (it.status == RealNameStatus.PASSED.status && it.real_name != "") {
@@ -29,6 +30,7 @@ class UserRealResultFragment : BaseFragment() {
                 idText.text = it.id_num
             }
         }, { })
+        stopObserving = { subscription.dispose() }
     }
 
     private fun bindViews(v: View) {
@@ -45,6 +47,12 @@ class UserRealResultFragment : BaseFragment() {
 
         setupListeners()
         return rootView
+    }
+
+    override fun onDestroyView() {
+        stopObserving?.invoke()
+        stopObserving = null
+        super.onDestroyView()
     }
 
     private fun setupListeners() {
