@@ -95,6 +95,7 @@ class UserRealSubmitFragment : BaseFragment() {
             ImageUtils.compress(context!!, urls.map { it!!.absolutePath }.toTypedArray(), {
                 // Null means compression failed. An alert is shown and nothing is uploaded.
                 if (it == null) {
+                    (activity as UserRealActivity).userRealResult.onNext(UserRealRes(RealNameStatus.REJECTED.status))
                     DialogUtils.showAlertDialog(context!!, "图片处理失败", null, "确认", null) { }
                 } else {
                     fileParts.add(FileDataPart(it[0], "front_image", contentType = "image/jpeg"))
