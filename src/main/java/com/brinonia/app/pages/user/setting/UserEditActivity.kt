@@ -51,7 +51,10 @@ class UserEditActivity : BaseInputActivity() {
     private var originalNickname = ""
 
     private var gender = 0
-    private lateinit var genderChoose: ArrayList<ChooseModel>
+    private var genderChoose: ArrayList<ChooseModel> = arrayListOf(
+        ChooseModel("男", 0, false),
+        ChooseModel("女", 1, false),
+        ChooseModel("保密", 2, false))
 
     private lateinit var loader: Dialog
 
@@ -78,7 +81,7 @@ class UserEditActivity : BaseInputActivity() {
     override fun onDestroy() { super.onDestroy(); tempPhoto?.delete() }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (resultCode != Activity.RESULT_OK) return
+        if (resultCode != Activity.RESULT_OK && requestCode != 203) return
         when (requestCode) {
             799 -> {
                 data ?: return
@@ -129,7 +132,7 @@ class UserEditActivity : BaseInputActivity() {
                         // show image
                         ImageUtils.loadImage(applicationContext, avatarCIV, resultUri)
                     }
-                    204 -> result.error
+                    204 -> DialogUtils.showToast(this, "裁剪失败：${result.error?.message}")
                 }
             }
         }
@@ -221,8 +224,8 @@ class UserEditActivity : BaseInputActivity() {
         genderLL.setOnClickListener {
             val intent = Intent(this, ChooseActivity::class.java)
             intent.putExtra("title", "性别")
-            // genderChoose is a lateinit, so it must already be set by loadUserInfo or by an
-            // earlier 799 result before this runs.
+            // genderChoose starts with nothing selected and is replaced by loadUserInfo or by an
+            // earlier 799 result.
             intent.putExtra("chooseData", serializer.toJson(genderChoose))
             intent.putExtra("key", "gender")
             startActivityForResult(intent, 799)
@@ -293,8 +296,10 @@ class UserEditActivity : BaseInputActivity() {
                 UserRepository.clearUserCache(this)
                 // A changed nickname counts as the single permitted change, so the field is
                 // locked.
-                if (nicknameET.text.toString() != originalNickname)
+                if (nicknameET.text.toString() != originalNickname) {
                     nicknameET.isEnabled = false
+                    originalNickname = nicknameET.text.toString()
+                }
                 loader.dismiss()
                 DialogUtils.showToast(this, "保存成功")
 
@@ -312,6 +317,7 @@ class UserEditActivity : BaseInputActivity() {
                     DialogUtils.handleErrorCode(this, errCode) -> { }
                     else -> DialogUtils.showToast(this, "保存失败：$errCode")
                 }
+                loader.dismiss()
             }
         )
     }
