@@ -71,6 +71,7 @@ class ResetPassPassActivity : BaseAuthActivity() {
                     this.finish()
                 },
                 { error ->
+                    loader.dismiss()
                     if (error.second.isNotEmpty()) {
                         DialogUtils.showToast(this, error.second)
                     } else {
