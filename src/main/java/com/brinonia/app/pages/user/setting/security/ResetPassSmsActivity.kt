@@ -34,6 +34,7 @@ class ResetPassSmsActivity : BaseAuthActivity() {
 
     lateinit var getCodeTV: TextView
     var sliderTask: TimerTask? = null
+    private var sliderTimer: Timer? = null
     var countdown: Int = 60
 
     private lateinit var headFT: BlockHeadFragment
@@ -177,8 +178,10 @@ class ResetPassSmsActivity : BaseAuthActivity() {
         // Any earlier task is cancelled first so that two tasks never decrement countdown
         // together.
         sliderTask?.cancel()
+        sliderTimer?.cancel()
         countdown = 60
         val t = Timer()
+        sliderTimer = t
         val task = CountdownTask(this)
         // A zero delay makes the first tick run at once, so the label shows 59 straight away and
         // reaches 0 after about 59 seconds.
@@ -220,17 +223,19 @@ class ResetPassSmsActivity : BaseAuthActivity() {
          */
         override fun run() {
             // 减少倒计时秒数
-            activity.countdown--
+            val remaining = --activity.countdown
+            if (remaining == 0) cancel()
             // 使用Coroutine在主线程中执行UI更新操作
             GlobalScope.launch(Dispatchers.Main) {
                 // 更新倒计时显示
-                activity.getCodeTV.text = "(${activity.countdown}) 重新获取"
+                activity.getCodeTV.text = "(${remaining}) 重新获取"
                 // 当倒计时结束时，重置状态并取消任务
-                if (activity.countdown == 0) {
+                if (remaining == 0) {
                     // 重置UI到初始状态
                     activity.getCodeTV.text = "重新获取"
                     // 安全地取消定时任务
                     activity.sliderTask?.cancel()
+                    activity.sliderTimer?.cancel()
                     // Going back to 60 lets the get-code button send a request again.
                     activity.countdown = 60
                 }
@@ -242,5 +247,6 @@ class ResetPassSmsActivity : BaseAuthActivity() {
         super.onDestroy()
         // The countdown stops with the screen, so its ticks never touch views that are gone.
         sliderTask?.cancel()
+        sliderTimer?.cancel()
     }
 }
