@@ -83,9 +83,9 @@ class UserLoginLogActivity : BaseAuthActivity() {
           adapter!!.appendLogs(it)
         }
 
-        // The adapter is reassigned after every load so that one built by a refresh replaces the
-        // old one.
-        loginLogRV.apply {
+        // The adapter is reassigned after every first-page load so that one built by a refresh
+        // replaces the old one.
+        if (lastId == -1) loginLogRV.apply {
           layoutManager = loginLogManager
           adapter = this@UserLoginLogActivity.adapter
         }
