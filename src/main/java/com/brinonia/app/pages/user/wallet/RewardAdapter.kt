@@ -88,6 +88,9 @@ class RewardAdapter(_data: ArrayList<WalletReward>) :
                 } else if (!item.reward_vote.isNullOrEmpty()) {
                     itemHolder.tipTextView.text = "投票收益"
                     itemHolder.amountTextView.text = item.reward_vote
+                } else {
+                    itemHolder.tipTextView.text = ""
+                    itemHolder.amountTextView.text = ""
                 }
 
                 // The amount must parse as a float. Positive values get the accent colour and a
