@@ -64,6 +64,7 @@ class LockAdapter(_data: ArrayList<WalletLock>) :
         val startPosition = locks.size
         locks.addAll(newLocks)
         notifyItemRangeInserted(startPosition, newLocks.size)
+        notifyItemChanged(locks.size)
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {

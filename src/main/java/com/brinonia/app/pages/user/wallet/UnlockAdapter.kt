@@ -47,13 +47,15 @@ class UnlockAdapter(data: ArrayList<WalletUnlock>) : RecyclerView.Adapter<Recycl
     }
 
     /**
-     * Adds to the current list in place and notifies just the new range. For example, with 10
-     * items, appending 5 inserts positions 10..14 and the footer moves from 10 to 15.
+     * Adds to the current list in place and notifies the new range, then the footer so its text is
+     * rebound. For example, with 10 items, appending 5 inserts positions 10..14 and the footer
+     * moves from 10 to 15.
      */
     fun appendItems(list: ArrayList<WalletUnlock>) {
         var oldLength = items.size
         items.addAll(list)
         notifyItemRangeInserted(oldLength, list.size)
+        notifyItemChanged(items.size)
     }
 
     /**
@@ -102,7 +104,7 @@ class UnlockAdapter(data: ArrayList<WalletUnlock>) : RecyclerView.Adapter<Recycl
                     // groups.
                     if ((i + 1) % 5 == 0) {
                         params.marginEnd = CommonUtils.dipToPixels(context, 8.0f)
-                    } else if (i != 10) {
+                    } else if (i != 12) {
                         params.marginEnd = CommonUtils.dipToPixels(context, 2.0f)
                     } else {
                         params.marginEnd = CommonUtils.dipToPixels(context, 0.0f)
