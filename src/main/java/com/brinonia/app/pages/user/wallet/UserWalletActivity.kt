@@ -147,7 +147,7 @@ class UserWalletActivity : BaseAuthActivity() {
   private fun initListeners() {
     // Every field listed here must already be assigned by initViews, or reading the lateinit
     // property throws.
-    val clickList = listOf<View>(backTV, autoLockBarIV, transferTV, rechargeTV, withdrawTV,
+    val clickList = listOf<View>(backTV, autoLockBarIV, autoLockCircleIV, transferTV, rechargeTV, withdrawTV,
       txDetailTV, canWithdrawNumTV, canWithdrawLabelTV, lockingNumTV, lockingLabelTV, unLockingLabelTV, unLockingNumTV,
       allIncomeTV)
 
