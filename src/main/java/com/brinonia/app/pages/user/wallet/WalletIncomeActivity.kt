@@ -79,7 +79,7 @@ class WalletIncomeActivity : BaseAuthActivity() {
         val container = LayoutInflater.from(this).inflate(R.layout.wallet_income_activity_type_popup_layout, null)
         // The popup is built before it is filled; its list and click handlers are attached after
         // it is shown.
-        val popupWindow = PopupWindow(container, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT - location[1] - CommonUtils.dipToPixels(this,12f), true)
+        val popupWindow = PopupWindow(container, ViewGroup.LayoutParams.MATCH_PARENT, resources.displayMetrics.heightPixels - location[1] - typeTV.height - CommonUtils.dipToPixels(this,12f), true)
         // 设置popupWindow可触摸
         popupWindow.isTouchable = true
 
