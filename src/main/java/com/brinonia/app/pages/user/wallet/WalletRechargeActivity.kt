@@ -15,13 +15,13 @@ class WalletRechargeActivity : BaseAuthActivity() {
     private lateinit var copyAddressTV:TextView
     /**
      * Two chained requests: the deposit address is fetched only after assets load, using the first
-     * asset, so the asset list must not be empty.
+     * asset; with no assets nothing more is fetched.
      */
     private fun loadAddress() {
     WalletRepository.fetchAssets(
         this,
         ok = { assets ->
-            val assetId = assets[0].id
+            val assetId = assets.firstOrNull()?.id ?: return@fetchAssets
             WalletRepository.fetchDepositInfo(
                 this,
                 assetId = assetId,
