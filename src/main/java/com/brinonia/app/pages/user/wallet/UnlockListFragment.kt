@@ -81,6 +81,7 @@ class UnlockListFragment : BaseFragment2() {
                 }
             }, { err ->
                 refreshLayout.finishLoadMore()
+                if (context == null) return@fetchUnlocks
                 if (err.second.isNotEmpty()) {
                     DialogUtils.showToast(context!!, err.second)
                 } else if (!DialogUtils.handleErrorCode(context!!, err.first)) {
@@ -95,6 +96,7 @@ class UnlockListFragment : BaseFragment2() {
                 refreshLayout.finishRefresh(true)
             }, { err ->
                 refreshLayout.finishRefresh()
+                if (context == null) return@fetchUnlocks
                 if (err.second.isNotEmpty()) {
                     DialogUtils.showToast(context!!, err.second)
                 } else if (!DialogUtils.handleErrorCode(context!!, err.first)) {

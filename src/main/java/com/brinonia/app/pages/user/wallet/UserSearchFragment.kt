@@ -113,6 +113,7 @@ class UserSearchFragment : BaseFragment2() {
                     },
                     no = {
                         refreshLayout.finishLoadMore(false)
+                        if (context == null) return@searchByType
                         if (it.second.isNotEmpty()) {
                             DialogUtils.showToast(context!!, it.second)
                         } else if (!DialogUtils.handleErrorCode(context!!, it.first)) {
@@ -131,6 +132,7 @@ class UserSearchFragment : BaseFragment2() {
                     },
                     no = {
                         refreshLayout.finishRefresh(false)
+                        if (context == null) return@searchByType
                         if (it.second.isNotEmpty()) {
                             DialogUtils.showToast(context!!, it.second)
                         } else if (!DialogUtils.handleErrorCode(context!!, it.first)) {

@@ -75,6 +75,7 @@ class WalletLockListFragment: BaseFragment2() {
                 }
             }, { error ->
                 pagerSRL.finishLoadMore()
+                if (context == null) return@fetchLocks
                 // A server message is shown as it is. With no message, handleErrorCode gets the
                 // code first, and a toast with the bare code appears only if it returns false.
                 if(error.second.isNotEmpty()) {
@@ -97,6 +98,7 @@ class WalletLockListFragment: BaseFragment2() {
                 pagerSRL.setEnableLoadMore(true)
             }, { error ->
                 pagerSRL.finishRefresh()
+                if (context == null) return@fetchLocks
                 if(error.second.isNotEmpty()) {
                     DialogUtils.showToast(context!!, error.second)
                 } else {

@@ -62,10 +62,11 @@ class WalletTransferFragment : BaseFragment2() {
                 ), {
                     DialogUtils.showToast(context, "转账成功")
                 }, { errorInfo: Pair<Int?, String> ->
+                    val errorContext = context ?: return@postJson
                     if (errorInfo.second.isNotEmpty()) {
-                        DialogUtils.showToast(context!!, errorInfo.second)
-                    } else if (!DialogUtils.handleErrorCode(context!!, errorInfo.first)) {
-                        DialogUtils.showToast(context!!, "转账失败：${errorInfo.first}")
+                        DialogUtils.showToast(errorContext, errorInfo.second)
+                    } else if (!DialogUtils.handleErrorCode(errorContext, errorInfo.first)) {
+                        DialogUtils.showToast(errorContext, "转账失败：${errorInfo.first}")
                     }
                 })
             } else {
@@ -81,10 +82,11 @@ class WalletTransferFragment : BaseFragment2() {
             val availableAmount = it.total_amount.toFloat() - it.lock_amount.toFloat() - it.unlock_amount.toFloat()
             balanceNumView.text = "${availableAmount}EDS"
         }, { errorInfo: Pair<Int?, String> ->
+            val errorContext = context ?: return@fetchAccount
             if (errorInfo.second.isNotEmpty()) {
-                DialogUtils.showToast(context!!, errorInfo.second)
-            } else if (!DialogUtils.handleErrorCode(context!!, errorInfo.first)) {
-                DialogUtils.showToast(context!!, "获取失败：${errorInfo.first}")
+                DialogUtils.showToast(errorContext, errorInfo.second)
+            } else if (!DialogUtils.handleErrorCode(errorContext, errorInfo.first)) {
+                DialogUtils.showToast(errorContext, "获取失败：${errorInfo.first}")
             }
         })
     }
