@@ -135,7 +135,7 @@ class WalletTxAdapter(
                         item.from_nickname+"-转账给我"
                     }
                     viewHolder.tipView.text = CommonUtils.highlightText(labelStr, arrayListOf(
-                        SpannableSetItem(item.to_nickname, "", context.getString(R.color.colorFont28), isBold = true)
+                        SpannableSetItem(if (item.to_nickname!="") item.to_nickname else item.from_nickname, "", context.getString(R.color.colorFont28), isBold = true)
                     ))
                 }
                 3 -> viewHolder.tipView.text = "收益"
