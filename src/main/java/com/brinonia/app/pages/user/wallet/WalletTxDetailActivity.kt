@@ -92,7 +92,7 @@ class WalletTxDetailActivity : BaseAuthActivity() {
         val posArr = intArrayOf(IntArray(2)[0], IntArray(2)[1])
         typeTV.getLocationInWindow(posArr)
         val view = LayoutInflater.from(this).inflate(R.layout.dialog_wallet_tx_detail_menu, null)
-        val menuWindow = PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT - posArr[1] - CommonUtils.dipToPixels(this@WalletTxDetailActivity, 12f), true).apply {
+        val menuWindow = PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, resources.displayMetrics.heightPixels - posArr[1] - typeTV.height - CommonUtils.dipToPixels(this@WalletTxDetailActivity, 12f), true).apply {
             isTouchable = true
             isOutsideTouchable = false
             isFocusable = true
@@ -124,6 +124,6 @@ class WalletTxDetailActivity : BaseAuthActivity() {
             // The whole list is replaced, not appended.
             adapter.setItems(it)
             pagerSRL.finishRefresh()
-        }, {}, WalletRewardParams(typeFilter, year, month))
+        }, { pagerSRL.finishRefresh(false) }, WalletRewardParams(typeFilter, year, month))
     }
 }
