@@ -75,8 +75,11 @@ class WalletWithdrawActivity : BaseAuthActivity() {
             integrator.initiateScan()
         }
         enterTextView.setOnClickListener {
+            if ((amountEditText.text.toString().toFloatOrNull() ?: 0f) <= 0 ||
+                addressEditText.text.toString().isEmpty()
+            ) return@setOnClickListener
             // The amount is sent as the raw typed string and asset_id is fixed at 1. The success
-            // callback does nothing.
+            // callback confirms, clears the amount and reloads the balance.
             ApiClient.postJson(
                 this,
                 "/wallet/user/assets/withdraw",
@@ -85,7 +88,11 @@ class WalletWithdrawActivity : BaseAuthActivity() {
                     "asset_id" to 1,
                     "address" to addressEditText.text.toString()
                 ),
-                { },
+                {
+                    DialogUtils.showToast(this, "提交成功")
+                    amountEditText.setText("")
+                    loadWalletData()
+                },
                 { (ret, msg) ->
                     if (msg.isNotEmpty()) {
                         // A non-empty server message is shown first. Only when it is empty is ret
