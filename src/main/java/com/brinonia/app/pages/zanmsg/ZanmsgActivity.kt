@@ -680,10 +680,11 @@ class ZanmsgActivity : BaseAuthActivity()
      */
     private fun toggleCollect()
     {
-        if (zansOrigin == null)
+        if (zansOrigin == null || requesting)
         {
             return
         }
+        requesting = true
 
         if (zansOrigin!!.collected)
         {
@@ -746,7 +747,7 @@ class ZanmsgActivity : BaseAuthActivity()
     private fun openRepostSource()
     {
         // id 为 0 时不跳转
-        if (zansOrigin != null && zansOrigin!!.id == 0L) return
+        if (zansOrigin?.repost_overview?.id == 0L) return
         val intent: Intent
         val type: Int? = zansOrigin?.repost_overview?.source_type
         if (type != null && type == ZanmsgRepostSource.ZANMSG.type)
@@ -769,10 +770,11 @@ class ZanmsgActivity : BaseAuthActivity()
      */
     private fun toggleLike()
     {
-        if (zansOrigin == null)
+        if (zansOrigin == null || requesting)
         {
             return
         }
+        requesting = true
 
         if (zansOrigin!!.like)
         {
@@ -867,7 +869,7 @@ class ZanmsgActivity : BaseAuthActivity()
                 // detail reloads.
                 val countAction = data?.getStringExtra("count") ?: ""
                 setActionResult("repost", countAction)
-                loadOrigin(true, true)
+                loadOrigin(true)
             }
             994 -> {
                 val action = data?.getStringExtra("action")
@@ -919,6 +921,7 @@ class ZanmsgActivity : BaseAuthActivity()
             ApiClient.deleteJson(this, "/user/following/$userId", {
                 zansOrigin!!.author.following = false
                 sendFollowBroadcast(userId, false)
+                UserRepository.clearUserCache(this, userId)
             }, { err ->
                 if (!DialogUtils.handleErrorCode(this, err.first))
                 {
