@@ -190,12 +190,12 @@ class ZanmsgAdapter(_data: ArrayList<ZansOrigin>, private val showFooter: Boolea
                             rePostContent.visibility = View.GONE
                         else {
                             rePostContent.visibility = View.VISIBLE
-                            data.repost_overview!!.content = if (data.repost_overview!!.truncate)
+                            val rePostText = if (data.repost_overview!!.truncate)
                                 "${data.repost_overview!!.content}..." else data.repost_overview!!.content
                             // Collapses each run of two or more newlines into one, e.g. "a\n\n\nb"
                             // becomes "a\nb".
                             rePostContent.text =
-                                    data.repost_overview!!.content.replace(Regex("[\\n]+[\\n]+"), "\n")
+                                    rePostText.replace(Regex("[\\n]+[\\n]+"), "\n")
                         }
                         if ((data.repost_overview!!.image_thumbs?.size ?: 0) > 0) {
                             rePostImages.visibility = View.VISIBLE
@@ -280,11 +280,11 @@ class ZanmsgAdapter(_data: ArrayList<ZansOrigin>, private val showFooter: Boolea
                     readAllView.visibility = View.GONE
                 } else {
                     contentView.visibility = View.VISIBLE
-                    data.content = if (data.truncate) "${data.content}..." else data.content
+                    val contentText = if (data.truncate) "${data.content}..." else data.content
                     // Collapses each run of three or more newlines into a single blank line, e.g.
                     // "a\n\n\n\nb" becomes "a\n\nb"; single and double newlines stay as they are.
                     contentView.text =
-                            data.content.replace(Regex("[\\n]+[\\n]+[\\n]+"), "\n\n")
+                            contentText.replace(Regex("[\\n]+[\\n]+[\\n]+"), "\n\n")
                     // 检测文本是否被省略，并设置readAllView显隐
                     contentView.post(EllipsizeCheckTask(holder, data))
                 }
@@ -300,13 +300,14 @@ class ZanmsgAdapter(_data: ArrayList<ZansOrigin>, private val showFooter: Boolea
                     val pagerAdapter = ImagePagerAdapter(ImageUtils.toStyledUrls(data.images!!, "DT_GZ_thumb_size"), data.image_thumbs!!)
                     imagePager.adapter = pagerAdapter
                     // 记录当前页
-                    val currentPage = if (imagePageMap[position] != null) imagePageMap[position]
+                    val savedPage = if (imagePageMap[position] != null) imagePageMap[position]
                             ?: 0 else {
                         imagePageMap[position] = 0
                         0
                     }
+                    val currentPage = savedPage.coerceIn(0, data.image_thumbs!!.size - 1)
 
-                    if (data.image_thumbs!!.size > currentPage + 1) {
+                    if (data.image_thumbs!!.size > currentPage) {
                         imagePager.currentItem = currentPage
                     }
 
@@ -323,6 +324,7 @@ class ZanmsgAdapter(_data: ArrayList<ZansOrigin>, private val showFooter: Boolea
                                         .supportFragmentManager, ImageUtils.toStyledUrls(data.images!!, "DT_full_size"), position,
                                 ImageUtils.toStyledUrls(data.images!!, "DTthumb_small_size"))
                     }
+                    imagePager.clearOnPageChangeListeners()
                     imagePager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
                         override fun onPageScrollStateChanged(state: Int) {
 
@@ -343,7 +345,7 @@ class ZanmsgAdapter(_data: ArrayList<ZansOrigin>, private val showFooter: Boolea
 
                             imageCounter.text = "${position + 1}/${tempData.image_thumbs!!.size}"
 
-                            if (tempData.image_thumbs!!.size > position + 1) {
+                            if (tempData.image_thumbs!!.size > position) {
                                 if (!tempData.image_thumbs!![position].contains(".gif")) {
                                     if (tempData.image_thumbs!![position].contains(".GIF"))
                                         imageCounter.text = "GIF"
