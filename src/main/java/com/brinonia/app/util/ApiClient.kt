@@ -52,7 +52,7 @@ object ApiClient {
                 is Result.Success -> {
                     val bytes = result.get()
                     val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
-                    ok(bitmap)
+                    if (bitmap != null) ok(bitmap) else no(Pair(99998, ""))
                 }
                 is Result.Failure -> {
                     val ex = result.getException()
@@ -322,11 +322,11 @@ object ApiClient {
                     val data = result.get()
                     logInfo("HttpHead:$url -> $data")
                     // For a HEAD request the body is normally empty. The outcome depends only on
-                    // the status code: 200 reports true and 204 reports 204 to no().
+                    // the status code: 200 reports true and any other code, such as 204, is reported to no().
                     if (response.statusCode == 200) {
                         ok(true)
-                    } else if (response.statusCode == 204) {
-                        no(Pair(204, ""))
+                    } else {
+                        no(Pair(response.statusCode, ""))
                     }
                 }
                 is Result.Failure -> {
