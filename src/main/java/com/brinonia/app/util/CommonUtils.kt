@@ -58,8 +58,8 @@ object CommonUtils {
             BottomMenu.Selection(4, "QQ", "share", R.mipmap.qq))
 
     fun dpToPx(dip: Int): Int {
-        // Density is truncated to a whole number first, so at density 2.75, 10 dp gives 20 px.
-        return dip * Resources.getSystem().displayMetrics.density.toInt()
+        // The fractional density is kept and only the result is truncated, so at density 2.75, 10 dp gives 27 px.
+        return (dip * Resources.getSystem().displayMetrics.density).toInt()
     }
 
     fun getShareMenuItems(): Array<BottomMenu.Selection> {
