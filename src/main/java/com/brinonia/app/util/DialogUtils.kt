@@ -98,7 +98,7 @@ object DialogUtils {
                 // Going over balance only shows a toast. The text is kept, and confirm still sends
                 // it.
                 if (input.text.toString().isNotEmpty()) {
-                    if (input.text.toString().toFloat() > balance.toFloat())
+                    if (input.text.toString().toFloatOrNull()?.let { it > balance.toFloat() } == true)
                         showToast(context, "超过最大值")
                 }
             }
