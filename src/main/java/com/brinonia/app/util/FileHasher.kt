@@ -39,9 +39,9 @@ object FileHasher {
             val signautre: ByteArray = digest.digest()
             val bigInt = BigInteger(1, signautre)
             var output = bigInt.toString(16)
-            // BigInteger drops leading zero digits, and the padding restores them to the 32 hex
-            // characters of a 128-bit MD5 digest.
-            output = String.format("%32s", output).replace(' ', '0')
+            // BigInteger drops leading zero digits, and the padding restores them to two hex
+            // characters per digest byte.
+            output = String.format("%" + (signautre.size * 2) + "s", output).replace(' ', '0')
             return output
         } catch (e: IOException) {
             e.printStackTrace()
