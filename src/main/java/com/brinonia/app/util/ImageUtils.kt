@@ -11,6 +11,7 @@ import android.support.media.ExifInterface
 import android.widget.ImageView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.CircleCrop
 import com.bumptech.glide.load.resource.bitmap.FitCenter
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestOptions
@@ -158,20 +159,18 @@ object ImageUtils {
                                     .placeholder(2131165330)
                                     .error(2131165330)
                                     .load(image)
-                                    .transform(BlurTransformation(radius))
-                                    .apply(RequestOptions.circleCropTransform())
+                                    .transform(BlurTransformation(radius), CircleCrop())
                                     .into(view)
                             }
                             is Int -> {
-                                // In this branch an Int corner is passed as-is. The default-radius
-                                // branch converts it from dp to pixels first.
+                                // As in the default-radius branch, an Int corner is converted
+                                // from dp to pixels first.
                                 Glide.with(context).asBitmap()
                                     .load(image ?: 2131165330)
                                     .placeholder(2131165330)
                                     .error(2131165330)
                                     .load(image)
-                                    .transform(BlurTransformation(radius))
-                                    .apply(RequestOptions().transforms(CenterCrop(), RoundedCorners(corner.toInt())))
+                                    .transform(BlurTransformation(radius), CenterCrop(), RoundedCorners(CommonUtils.dipToPixels(context, corner.toFloat()).toInt()))
                                     .into(view)
                             }
                             is ArrayList<*> -> {
@@ -182,8 +181,7 @@ object ImageUtils {
                                     .placeholder(2131165330)
                                     .error(2131165330)
                                     .load(image)
-                                    .transform(BlurTransformation(radius))
-                                    .apply(RequestOptions().transforms(CenterCrop(), topLeft!!, topRight!!, bottomLeft!!, bottomRight!!))
+                                    .transform(BlurTransformation(radius), CenterCrop(), topLeft!!, topRight!!, bottomLeft!!, bottomRight!!)
                                     .into(view)
 
                             }
