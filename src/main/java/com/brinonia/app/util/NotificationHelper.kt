@@ -98,9 +98,11 @@ object NotificationHelper {
         }
         commonBuilder?.setWhen(System.currentTimeMillis())
         commonBuilder?.setContentTitle(title)
-        // Empty content leaves the text from the previous notification on the shared builder.
+        // Empty content clears the text left from the previous notification on the shared builder.
         if (content.isNotEmpty()){
             commonBuilder?.setContentText(content)
+        } else {
+            commonBuilder?.setContentText(null)
         }
         commonBuilder?.setFullScreenIntent(intent,true)
         val notification = commonBuilder?.build()
