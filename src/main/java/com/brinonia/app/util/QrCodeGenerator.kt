@@ -45,7 +45,7 @@ object QrCodeGenerator {
             }
         }
         val bitmap = Bitmap.createBitmap(width,height,Bitmap.Config.ARGB_8888)
-        bitmap.setPixels(pixels,0,size,0,0,width,height)
+        bitmap.setPixels(pixels,0,width,0,0,width,height)
         val logoDrawable = ContextCompat.getDrawable(context,R.mipmap.ic_logo)
         val logo = (logoDrawable as BitmapDrawable).bitmap
         // Scales the logo to 40 px wide whatever its source size, so an 80 px logo gets a factor
