@@ -88,6 +88,7 @@ object ShareHelper {
                 // Encoding runs off the main thread in GlobalScope, which is tied to no lifecycle.
                 // Only the callback is switched back to Main.
                 launch {
+                    try {
                     val bmp = BitmapFactory.decodeByteArray(bytes,0,bytes.size)
                     val imageOutputStream = ByteArrayOutputStream()
                     bmp.compress(Bitmap.CompressFormat.JPEG, 100, imageOutputStream)
@@ -118,6 +119,12 @@ object ShareHelper {
                     bmp.recycle()
                     thumbBmp.recycle()
                     wxApi?.sendReq(req)
+                    } catch (e: Throwable) {
+                        withContext(Dispatchers.Main){
+                            callback?.invoke(false)
+                        }
+                        return@launch
+                    }
                     // Reports true once the request is handed off, not when the share itself
                     // completes.
                     withContext(Dispatchers.Main){
