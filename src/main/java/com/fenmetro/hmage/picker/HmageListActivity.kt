@@ -70,6 +70,11 @@ class HmageListActivity : AppCompatActivity() {
         showCount()
     }
 
+    override fun onDestroy() {
+        adapter.swapCursor(null)?.close()
+        super.onDestroy()
+    }
+
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode != Activity.RESULT_OK) return

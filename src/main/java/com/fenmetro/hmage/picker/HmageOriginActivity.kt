@@ -2,6 +2,7 @@ package com.fenmetro.hmage.picker
 
 import android.app.Activity
 import android.content.Intent
+import android.database.Cursor
 import android.os.Bundle
 import android.support.v4.content.res.ResourcesCompat
 import android.support.v4.view.ViewPager
@@ -24,6 +25,7 @@ class HmageOriginActivity : AppCompatActivity() {
     private var bucket: Long = 0L
     private var limit: Int = 0
     private var chosen: ArrayList<Hmage> = ArrayList()
+    private var imageCursor: Cursor? = null
 
     // 是否改变了 chosen
     private var changed = false
@@ -40,6 +42,12 @@ class HmageOriginActivity : AppCompatActivity() {
             setResult(Activity.RESULT_OK, intent)
         }
         super.finish()
+    }
+
+    override fun onDestroy() {
+        imageCursor?.close()
+        imageCursor = null
+        super.onDestroy()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -59,6 +67,7 @@ class HmageOriginActivity : AppCompatActivity() {
         // never reads the uninitialised adapter.
         val cursor = MediaQuery.queryImages(this, bucket)
         if (cursor != null) {
+            imageCursor = cursor
             adapter = OriginAdapter(chosen, cursor)
             pager.offscreenPageLimit = 1
             pager.adapter = adapter
@@ -93,10 +102,10 @@ class HmageOriginActivity : AppCompatActivity() {
             }
 
             pick.setOnClickListener {
-                // A new pick is allowed only while limit exceeds the chosen count; an already
+                // A new pick is allowed when there is no limit or while limit exceeds the chosen count; an already
                 // chosen page can always be unpicked. With limit 9 and 9 chosen, only unpicking
                 // works.
-                if (limit > adapter.chosen.size || adapter.isChosen(pager.currentItem)) {
+                if (limit <= 0 || limit > adapter.chosen.size || adapter.isChosen(pager.currentItem)) {
                     if (adapter.toggle(pager.currentItem)) {
                         pick.setCompoundDrawablesWithIntrinsicBounds(ResourcesCompat.getDrawable(resources, R.drawable.hmage_origin_chosen, null), null, null, null)
                     } else {

@@ -220,8 +220,8 @@ class ImagePickerAdapter(_chosen: ArrayList<Hmage>, private var cursor: Cursor?,
                     // on every image chosen after it.
                     notifyDataSetChanged()
                 } else {
-                    // Adding stops at maxSelection with a toast, but removing is always allowed.
-                    if (chosenImages.size >= maxSelection) {
+                    // A positive maxSelection stops adding with a toast; removing is always allowed.
+                    if (maxSelection > 0 && chosenImages.size >= maxSelection) {
                         Toast.makeText(holder.itemView.context, R.string.over_limit, Toast.LENGTH_SHORT).show()
                     } else {
                         chosenImages.add(image)
