@@ -49,7 +49,9 @@ class ImagePickerAdapter(_chosen: ArrayList<Hmage>, private var cursor: Cursor?,
 
     init {
         setHasStableIds(true)
-        swapCursor(cursor)
+        val initialCursor = cursor
+        cursor = null
+        swapCursor(initialCursor)
     }
 
     fun setOnCameraClickListener(listener: () -> Unit) {
