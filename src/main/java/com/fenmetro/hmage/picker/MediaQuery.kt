@@ -9,10 +9,10 @@ internal object MediaQuery {
 
     fun queryBuckets(context: Context): ArrayList<Bucket> {
         val uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
-        val projection = arrayOf(MediaStore.Images.ImageColumns.BUCKET_ID, MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, MediaStore.Images.Media.DATA, "COUNT(${MediaStore.Images.ImageColumns.BUCKET_ID}) as data_count")
-        // The unbalanced parentheses rely on the resolver wrapping selection in parentheses, which
-        // injects GROUP BY and HAVING. 0=0 matches every row, so there is one row per bucket.
-        val selection = "0=0) GROUP BY ${MediaStore.Images.ImageColumns.BUCKET_ID} HAVING (COUNT(${MediaStore.Images.ImageColumns.BUCKET_ID})>0"
+        val projection = arrayOf(MediaStore.Images.ImageColumns.BUCKET_ID, MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, MediaStore.Images.Media.DATA)
+        // Every image row is read and grouped by bucket id below, so there is one bucket per id
+        // and the newest image of each bucket is its cover.
+        val selection: String? = null
         val cursor = context.contentResolver.query(uri, projection, selection, null, "datetaken DESC")
         val buckets: ArrayList<Bucket> = ArrayList()
 
@@ -20,14 +20,18 @@ internal object MediaQuery {
             return ArrayList()
         }
 
+        val counts = HashMap<Long, Int>()
+        while (cursor.moveToNext()) {
+            counts[cursor.getLong(0)] = (counts[cursor.getLong(0)] ?: 0) + 1
+        }
+
         if (cursor.moveToFirst()) {
-            // The column indexes follow the projection: 0 id, 1 name, 2 path used as cover, 3
-            // count.
-            buckets.add(Bucket(cursor.getLong(0), cursor.getString(2), cursor.getInt(3), cursor.getString(1)))
+            // The column indexes follow the projection: 0 id, 1 name, 2 path used as cover.
+            counts.remove(cursor.getLong(0))?.let { buckets.add(Bucket(cursor.getLong(0), cursor.getString(2), it, cursor.getString(1))) }
         }
 
         while (cursor.moveToNext()) {
-            buckets.add(Bucket(cursor.getLong(0), cursor.getString(2), cursor.getInt(3), cursor.getString(1)))
+            counts.remove(cursor.getLong(0))?.let { buckets.add(Bucket(cursor.getLong(0), cursor.getString(2), it, cursor.getString(1))) }
         }
 
         cursor.close()
