@@ -67,7 +67,7 @@ class HomeContentFragmentTest : AppTest() {
     @Test
     fun rowsOpenLikeFollowReportShareImagesDeleteAndTakeResults() {
         val me = signIn(); val other = server.createUser("13900000001")
-        val post = server.addPost(other, "图", listOf("${server.url}/files/a.jpg"))
+        val post = server.addPost(other, "图".repeat(141), listOf("${server.url}/files/a.jpg"))
         val art = server.addArticle(other, "文", "<p>x</p>")
         val own = server.addPost(me, "我的")
         UserRepository.fetchAuthorInfo(app, null, true, {}, {})
@@ -85,6 +85,7 @@ class HomeContentFragmentTest : AppTest() {
         }
         menu(at(post), "关注")
         assertTrue(waitFor { server.follows.size == 1 && (ad.getItem(at(art)) as Zans).origin.author.following })
+        assertEquals("图".repeat(141) + "...", row(at(post)).findViewById<TextView>(R.id.home_zanmsg_content).text.toString())
         menu(at(art), "举报")
         assertEquals(art, shadowOf(a).nextStartedActivity.getParcelableExtra<ReportCreate>("payload")!!.id)
         row(at(art)).findViewById<View>(R.id.home_zanmsg_share).performClick()

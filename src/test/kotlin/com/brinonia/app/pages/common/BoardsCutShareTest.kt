@@ -29,6 +29,18 @@ class BoardsCutShareTest : AppTest() {
     private fun edit(rv: RecyclerView) = rv.getChildAt(0).findViewById<View>(R.id.column_item_edit_btn).performClick()
 
     @Test
+    fun editingMoreBoardsThanTheScreenHolds() {
+        val me = signIn()
+        server.users.getValue(me).boards = (1..60).map { server.addBoard("栏目$it") }
+        val rv = launch(ColumnEditingActivity::class.java).findViewById<RecyclerView>(R.id.column_editing_pager)
+        assertTrue(waitFor { rv.adapter?.itemCount == 62 })
+        edit(rv)
+        assertEquals(View.VISIBLE, rv.getChildAt(1).findViewById<View>(R.id.column_item_remove).visibility)
+        edit(rv)
+        assertTrue(waitFor { toast() == "更新成功" })
+    }
+
+    @Test
     fun boardsMoveReorderSaveAndRefuseEmpty() {
         val me = signIn()
         val (a, b, c) = listOf("科技", "财经", "体育").map { server.addBoard(it) }

@@ -7,6 +7,7 @@ import com.brinonia.app.R
 import com.brinonia.app.pages.auth.AuthActivity
 import com.brinonia.app.pages.main.MainActivity
 import com.brinonia.app.services.DownloadService
+import com.brinonia.app.util.PrefsStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -23,6 +24,13 @@ class WelcomeActivityTest : AppTest() {
 
     @Test
     fun withoutTokenLandsOnSignIn() {
+        launch(WelcomeActivity::class.java)
+        assertEquals(AuthActivity::class.java.name, nextStarted()?.component?.className)
+    }
+
+    @Test
+    fun failedVersionCheckStillLandsOnSignIn() {
+        PrefsStore.saveString(app, "api_base_url", "http://127.0.0.1:1")
         launch(WelcomeActivity::class.java)
         assertEquals(AuthActivity::class.java.name, nextStarted()?.component?.className)
     }

@@ -58,6 +58,18 @@ class HomeDetailTest : AppTest() {
     }
 
     @Test
+    fun randomAfterOwnVoteShowsTheVoteButtons() {
+        val me = signIn()
+        val mine = server.addArticle(me, "我的", "<p>x</p>", voting = true)
+        server.addArticle(server.createUser("13900000002"), "他的", "<p>y</p>", voting = true)
+        val a = launch(VoteDetailActivity::class.java, Intent(app, VoteDetailActivity::class.java).putExtra("id", mine))
+        assertTrue(waitFor { a.tv(R.id.vote_detail_title) == "我的" })
+        a.tap(R.id.vote_detail_bottom_random)
+        assertTrue(waitFor { a.tv(R.id.vote_detail_title) == "他的" })
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.vote_detail_praise_box).visibility)
+    }
+
+    @Test
     fun voteOnceCollectCommentAndGoToNext() {
         val author = server.createUser("13900000002")
         val first = server.addArticle(author, "第一篇", "<p>正文</p>", voting = true)

@@ -202,6 +202,7 @@ class NewsTest : AppTest() {
         act.findViewById<EditText>(R.id.conversation_reply).setText("再见")
         act.findViewById<View>(R.id.conversation_submit).performClick()
         assertEquals("发送失败", toast())
+        assertEquals("再见", act.findViewById<EditText>(R.id.conversation_reply).text.toString())
         assertTrue(waitFor { open.getBoolean(act) })
     }
 }

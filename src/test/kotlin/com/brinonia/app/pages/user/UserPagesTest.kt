@@ -135,6 +135,17 @@ class UserPagesTest : AppTest() {
     }
 
     @Test
+    fun aCollectedRepostOfAnArticleWithoutImagesShows() {
+        val me = server.users.getValue(signIn())
+        val other = server.createUser("13900139000")
+        val repost = server.addPost(other, "转发").also { server.items.getValue(it).src = server.items.getValue(server.addArticle(other, "标题", "<p>正文</p>")) }
+        server.collects += Collect(server.nid(), me, server.items.getValue(repost), server.nid())
+        val posts = launch(UserCollectionsActivity::class.java).findViewById<ViewPager>(R.id.user_collections_pager).list(1)
+        assertTrue(waitFor { posts.count == 2 })
+        assertEquals(View.VISIBLE, posts.row(0).findViewById<View>(R.id.common_card_list_repost_content).visibility)
+    }
+
+    @Test
     fun draftsOpenDeleteAndFollowTheBroadcast() {
         val me = server.users.getValue(signIn())
         fun draft(title: String, content: String) = Draft(server.nid(), me, title, content, server.nid()).also { server.drafts[it.id] = it }.id

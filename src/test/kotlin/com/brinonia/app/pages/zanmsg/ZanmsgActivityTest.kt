@@ -48,7 +48,7 @@ class ZanmsgActivityTest : AppTest() {
         a.findViewById<View>(R.id.zanmsg_is_follow).performClick()
         assertTrue(waitFor { a.findViewById<View>(R.id.zanmsg_is_follow).visibility == View.GONE })
         assertEquals("已关注", text(a, R.id.zanmsg_head_is_follow))
-        a.findViewById<View>(R.id.bottom_like_count).performClick()
+        repeat(2) { a.findViewById<View>(R.id.bottom_like_count).performClick() }
         assertTrue(waitFor { text(a, R.id.bottom_like_count) == "1" })
         menu(a, "收藏")
         assertTrue(waitFor { server.collects.size == 1 })
@@ -70,6 +70,18 @@ class ZanmsgActivityTest : AppTest() {
         a.findViewById<ViewPager>(R.id.zanmsg_img_preview).getChildAt(1).performClick(); idle()
         val browser = a.supportFragmentManager.findFragmentByTag("Hmage_browse")!!.view as ViewPager
         assertTrue(waitFor { (0 until browser.childCount).any { (browser.getChildAt(it) as? HmageBrowserGif)?.drawable is GifDrawable } })
+    }
+
+    @Test
+    fun aRepostIsReportedToTheCaller() {
+        signIn()
+        val id = server.addPost(server.createUser("13900000001"), "你好")
+        val a = open(id)
+        assertTrue(waitFor { text(a, R.id.zanmsg_content) == "你好" })
+        a.findViewById<View>(R.id.bottom_repost_count).performClick()
+        shadowOf(a).receiveResult(nextStarted(), android.app.Activity.RESULT_OK, Intent().putExtra("count", "1"))
+        waitFor { true }
+        assertEquals("repost" to "1", shadowOf(a).resultIntent.let { it.getStringExtra("action") to it.getStringExtra("count") })
     }
 
     @Test

@@ -161,6 +161,8 @@ class WalletTest : AppTest() {
         a.click(R.id.withdraw_enter)
         assertTrue(waitFor { server.txs.any { it.type == 0 && it.to == "0xfeed" } })
         assertEquals(17.5, user(me).total, 1e-9)
+        assertTrue(waitFor { toast() == "提交成功" && a.text(R.id.withdraw_can_balance) == "可提现金额 17.5EDS" })
+        assertEquals("", a.text(R.id.withdraw_amount_num))
     }
 
     @Test
@@ -241,6 +243,7 @@ class WalletTest : AppTest() {
         assertTrue(waitFor { a.text(R.id.wallet_warehouse_lock_amount_num) == "30" })
         a.click(R.id.wallet_warehouse_lock)
         assertEquals("70.0EDS", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tv_current_num).text.toString())
+        ShadowDialog.getLatestDialog().findViewById<EditText>(R.id.ev_content).setText(".")
         coin("70.5")
         // One toast as it is typed, one from the confirm; nothing is sent.
         assertEquals(2, ShadowToast.shownToastCount())
