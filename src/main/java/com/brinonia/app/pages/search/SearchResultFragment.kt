@@ -292,24 +292,24 @@ class SearchResultFragment : BaseFragment2() {
      * server confirms.
      */
     private fun bindAuthorActions(adapter: AuthorFollowAdapter) {
-        adapter.onFollowClickListener { pos, isFollwing ->
-            val a1 = adapter.getItemId(pos);
-            if (isFollwing)
-                ApiClient.deleteJson(context, "/user/following/$a1", {
-                    notifyAuthorInfoUpdated(a1, false);
+        adapter.onFollowClickListener { pos, isFollowing ->
+            val userId = adapter.getItemId(pos);
+            if (isFollowing)
+                ApiClient.deleteJson(context, "/user/following/$userId", {
+                    notifyAuthorInfoUpdated(userId, false);
                     DialogUtils.showToast(context ?: return@deleteJson, "取关成功");
                     // The cached profile is dropped so the author screen refetches the new follow
                     // state.
-                    UserRepository.clearUserCache(context!!, a1);
+                    UserRepository.clearUserCache(context!!, userId);
                 }, {
                     if (!DialogUtils.handleErrorCode(this.context, it.first))
                         Toast.makeText(this.context, it.second.ifEmpty { "取关失败：${it.first}" }, Toast.LENGTH_SHORT).show();
                 })
             else
-                ApiClient.postJson(context!!, "/user/following/$a1", mapOf(), {
-                    notifyAuthorInfoUpdated(a1, true);
+                ApiClient.postJson(context!!, "/user/following/$userId", mapOf(), {
+                    notifyAuthorInfoUpdated(userId, true);
                     DialogUtils.showToast(context ?: return@postJson, "关注成功");
-                    UserRepository.clearUserCache(context!!, a1);
+                    UserRepository.clearUserCache(context!!, userId);
                 }, {
                     if (!DialogUtils.handleErrorCode(this.context, it.first))
                         Toast.makeText(this.context, it.second.ifEmpty { "关注失败：${it.first}" }, Toast.LENGTH_SHORT).show();
@@ -330,13 +330,13 @@ class SearchResultFragment : BaseFragment2() {
             context?.unregisterReceiver(authorInfoReceiver);
         authorInfoReceiver = AuthorInfoBroadCast();
         authorInfoReceiver?.setListener { context, intent ->
-            val b = intent!!.getLongExtra("id", 0);
-            val f = intent.getBooleanExtra("isFollow", false);
-            if (b != 0L)
+            val userId = intent!!.getLongExtra("id", 0);
+            val isFollow = intent.getBooleanExtra("isFollow", false);
+            if (userId != 0L)
                 if (type == Search.USER.type)
-                    (adapter as AuthorFollowAdapter).updateFollowState(b, f)
+                    (adapter as AuthorFollowAdapter).updateFollowState(userId, isFollow)
                 else if(type == Search.ZANMSG.type)
-                    (adapter as ZanmsgNewAdapter).updateFollowing(b, f);
+                    (adapter as ZanmsgNewAdapter).updateFollowing(userId, isFollow);
         };
         // The action string must match the one sent by notifyAuthorInfoUpdated. The receiver is
         // unregistered in onDestroy.
