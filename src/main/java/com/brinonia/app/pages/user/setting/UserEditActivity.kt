@@ -81,7 +81,7 @@ class UserEditActivity : BaseInputActivity() {
     override fun onDestroy() { super.onDestroy(); tempPhoto?.delete() }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (resultCode != Activity.RESULT_OK && requestCode != 203) return
+        if (resultCode != Activity.RESULT_OK && requestCode != CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) return
         when (requestCode) {
             799 -> {
                 data ?: return
@@ -116,7 +116,7 @@ class UserEditActivity : BaseInputActivity() {
             }
         }
         when (requestCode) {
-            203 -> {
+            CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE -> {
                 val result = CropImage.getActivityResult(data)
                 when (resultCode) {
                     Activity.RESULT_OK -> {
@@ -132,7 +132,7 @@ class UserEditActivity : BaseInputActivity() {
                         // show image
                         ImageUtils.loadImage(applicationContext, avatarCIV, resultUri)
                     }
-                    204 -> DialogUtils.showToast(this, "裁剪失败：${result.error?.message}")
+                    CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE -> DialogUtils.showToast(this, "裁剪失败：${result.error?.message}")
                 }
             }
         }
