@@ -207,44 +207,44 @@ class SearchResultFragment : BaseFragment2() {
             SearchService.searchByType(
                 context!!,
                 refresh,
-                { z, c ->
-                    cursor = c;
+                { items, nextCursor ->
+                    cursor = nextCursor;
                     if (type == Search.USER.type) {
                         // A null or empty page ends paging, so the footer stops offering more.
-                        if (z == null || z.size <= 0 ) {
+                        if (items == null || items.size <= 0 ) {
                             // 没有更多数据
                             pagerSRL.finishLoadMoreWithNoMoreData();
                         } else {
                             (adapter as AuthorFollowAdapter).appendAuthors(
-                                z as ArrayList<AuthorInfo>
+                                items as ArrayList<AuthorInfo>
                             );
                             pagerSRL.finishLoadMore(true);
                         }
                     } else if (type == Search.PUBLISHED_ARTICLE.type) {
-                        if (z == null || z.size <= 0) {
+                        if (items == null || items.size <= 0) {
                             pagerSRL.finishLoadMoreWithNoMoreData();
                         } else {
-                            (adapter as HomeArticleAdapter).appendData(z as ArrayList<ZansOrigin>)
+                            (adapter as HomeArticleAdapter).appendData(items as ArrayList<ZansOrigin>)
                             pagerSRL.finishLoadMore(true);
                         }
                     } else if (type == Search.ZANMSG.type) {
-                        if (z == null || z.size <= 0) {
+                        if (items == null || items.size <= 0) {
                             pagerSRL.finishLoadMoreWithNoMoreData();
                         } else {
-                            (adapter as ZanmsgNewAdapter).addItems(z as ArrayList<ZansOrigin>)
+                            (adapter as ZanmsgNewAdapter).addItems(items as ArrayList<ZansOrigin>)
                             pagerSRL.finishLoadMore(true);
                         }
                     } else if (type == Search.VOTIGN_ARTICLE.type) {
-                        if (z == null || z.size <= 0) {
+                        if (items == null || items.size <= 0) {
                             pagerSRL.finishLoadMoreWithNoMoreData();
                         } else {
-                            (adapter as HomeArticleAdapter).appendData(z as ArrayList<ZansOrigin>)
+                            (adapter as HomeArticleAdapter).appendData(items as ArrayList<ZansOrigin>)
                             pagerSRL.finishLoadMore(true);
                         }
                     }
                     // Reports (success, pageWasEmpty). On failure it is called with (false,
                     // false).
-                    dataChangedListener?.invoke(true, (z == null || z.size == 0));
+                    dataChangedListener?.invoke(true, (items == null || items.size == 0));
                 },
                 {
                     dataChangedListener?.invoke(false, false);
@@ -264,16 +264,16 @@ class SearchResultFragment : BaseFragment2() {
             SearchService.searchByType(
                 context!!,
                 refresh,
-                { z, c ->
-                    cursor = c;
+                { items, nextCursor ->
+                    cursor = nextCursor;
                     if (type == Search.USER.type)
-                        (adapter as AuthorFollowAdapter).replaceAuthors(z as ArrayList<AuthorInfo>);
+                        (adapter as AuthorFollowAdapter).replaceAuthors(items as ArrayList<AuthorInfo>);
                     else if (type == Search.PUBLISHED_ARTICLE.type)
-                        (adapter as HomeArticleAdapter).replaceData(z as ArrayList<ZansOrigin>);
+                        (adapter as HomeArticleAdapter).replaceData(items as ArrayList<ZansOrigin>);
                     else if (type == Search.ZANMSG.type)
-                        (adapter as ZanmsgNewAdapter).replaceItems(z as ArrayList<ZansOrigin>);
+                        (adapter as ZanmsgNewAdapter).replaceItems(items as ArrayList<ZansOrigin>);
                     else if (type == Search.VOTIGN_ARTICLE.type)
-                        (adapter as HomeArticleAdapter).replaceData(z as ArrayList<ZansOrigin>);
+                        (adapter as HomeArticleAdapter).replaceData(items as ArrayList<ZansOrigin>);
                     pagerSRL.finishRefresh(true);
                 },
                 {
