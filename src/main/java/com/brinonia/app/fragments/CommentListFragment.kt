@@ -59,7 +59,7 @@ class CommentListFragment : BaseFragment2() {
     val hotSort = 2                                    // 最热
     var sortOrder = latestSort
     private var origin = ZansOrigin()        // 瞬间
-    private var usriveList_detail = BrowseDetail()
+    private var browseDetail = BrowseDetail()
     /**
      * -1 selects the zanmsg endpoints and caches. Any other value selects the article ones.
      */
@@ -89,7 +89,7 @@ class CommentListFragment : BaseFragment2() {
         if (sourceType == -1) {
             origin = arguments?.getParcelable<ZansOrigin>("data") ?: ZansOrigin()
         } else {
-            usriveList_detail = arguments?.getParcelable<BrowseDetail>("data") ?: BrowseDetail()
+            browseDetail = arguments?.getParcelable<BrowseDetail>("data") ?: BrowseDetail()
         }
         initViews(view)
         // A logged-out user sees only the login button, never the list.
