@@ -21,14 +21,14 @@ class MeiDetailActivity : BaseAuthActivity() {
     private lateinit var backIV: ImageView
     private lateinit var currentTV: TextView
     private lateinit var avgTV: TextView
-    private lateinit var meiWaringTV: TextView
-    private lateinit var meiWaringGP: Group
+    private lateinit var meiWarningTV: TextView
+    private lateinit var meiWarningGP: Group
     private fun initViews() {
         backIV = findViewById(R.id.mei_back)
         currentTV = findViewById(R.id.mei_current_num)
         avgTV = findViewById(R.id.mei_num_avg_num)
-        meiWaringTV = findViewById(R.id.mei_warning_tip)
-        meiWaringGP = findViewById(R.id.mei_warning_group)
+        meiWarningTV = findViewById(R.id.mei_warning_tip)
+        meiWarningGP = findViewById(R.id.mei_warning_group)
     }
 
     private fun bindBackListener() {
@@ -36,7 +36,7 @@ class MeiDetailActivity : BaseAuthActivity() {
     }
 
     private fun loadData() {
-        val content = meiWaringTV.text.toString()
+        val content = meiWarningTV.text.toString()
         SpannableString(content).apply {
             ContextCompat.getDrawable(this@MeiDetailActivity,R.mipmap.ic_mei_warning)!!.apply {
                 // Without bounds, ImageSpan draws the drawable at zero size.
@@ -45,7 +45,7 @@ class MeiDetailActivity : BaseAuthActivity() {
                 // must start with a placeholder character; an empty text makes setSpan throw.
                 setSpan(ImageSpan(this,ImageSpan.ALIGN_BASELINE), 0, 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
             }
-        }.also { meiWaringTV.text = it }
+        }.also { meiWarningTV.text = it }
 
         ArticleRepository.loadAvgMei(this,{
             if (it.toDouble() >= 0){
@@ -64,10 +64,10 @@ class MeiDetailActivity : BaseAuthActivity() {
             // A negative current value shows the warning group in place of a number.
             if (it.toDouble() >=0){
                 currentTV.text = it
-                meiWaringGP.visibility = View.GONE
+                meiWarningGP.visibility = View.GONE
             }else{
                 currentTV.text = "_ _"
-                meiWaringGP.visibility = View.VISIBLE
+                meiWarningGP.visibility = View.VISIBLE
             }
         }){
             if (it.second.isNotEmpty()) DialogUtils.showToast(this, it.second)
