@@ -211,7 +211,7 @@ class PublishArticleActivity : BaseAuthActivity() {
         return true
     }
 
-    private fun hideKeyboard2() {
+    private fun hideToolPanelsAndKeyboard() {
         val idRootView = android.R.id.content
         val view = currentFocus
         val cancelBox = { hideToolPanels() }
@@ -460,7 +460,7 @@ class PublishArticleActivity : BaseAuthActivity() {
         }
 
         fontIV.setOnClickListener {
-            hideKeyboard2()
+            hideToolPanelsAndKeyboard()
             // The delay lets the keyboard close first. If the panel appeared while the keyboard
             // was still up, the layout listener in observeKeyboard would see both and hide the
             // panel again at once.
@@ -498,7 +498,7 @@ class PublishArticleActivity : BaseAuthActivity() {
         }
 
         alignIV.setOnClickListener {
-            hideKeyboard2()
+            hideToolPanelsAndKeyboard()
             Handler().postDelayed({
                 alignBoxCV.visibility = View.VISIBLE
             }, 300)
@@ -525,7 +525,7 @@ class PublishArticleActivity : BaseAuthActivity() {
         }
 
         insertIV.setOnClickListener {
-            hideKeyboard2()
+            hideToolPanelsAndKeyboard()
             Handler().postDelayed({
                 insertBoxCV.visibility = View.VISIBLE
             }, 300)
