@@ -379,12 +379,12 @@ class AuthActivity : BaseAuthActivity() {
     private fun buildProtocolText(): SpannableString {
         val str = "注册/登录即代表同意《示例隐私政策》及《示例用户服务协议》"
         val span = SpannableString(str)
-        val p1 = "示例隐私政策"
-        val p2 = "示例用户服务协议"
+        val privacyName = "示例隐私政策"
+        val serviceName = "示例用户服务协议"
         // Neither name contains regex metacharacters, so each pattern matches its literal text.
         // The span covers only the name, not the surrounding brackets.
-        val privatePattern = Pattern.compile(p1)
-        val servicePattern = Pattern.compile(p2)
+        val privatePattern = Pattern.compile(privacyName)
+        val servicePattern = Pattern.compile(serviceName)
         val privateMatcher = privatePattern.matcher(span)
         val serviceMatcher = servicePattern.matcher(span)
         if (privateMatcher.find()) {
