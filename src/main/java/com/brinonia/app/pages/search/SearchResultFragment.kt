@@ -102,8 +102,7 @@ class SearchResultFragment : BaseFragment2() {
             listType == Search.PUBLISHED_ARTICLE.type -> {
                 adapter = run {
                     val list = ArrayList<ZansOrigin>();
-                    val articleAdapter = HomeArticleAdapter(list, !loadMoreDisabled);
-                    articleAdapter
+                    HomeArticleAdapter(list, !loadMoreDisabled)
                 };
             }
             listType == Search.ZANMSG.type -> {
