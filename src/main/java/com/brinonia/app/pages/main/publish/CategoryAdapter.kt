@@ -27,8 +27,7 @@ class CategoryAdapter(data: ArrayList<ArticleCategory>) :
         val v = LayoutInflater.from(parent.context).inflate(
             R.layout.zan_item_publish_category, parent, false
         ) as ViewGroup
-        val vh = CategoryViewHolder(v)
-        return vh
+        return CategoryViewHolder(v)
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
