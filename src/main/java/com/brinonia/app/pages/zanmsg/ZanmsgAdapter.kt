@@ -306,10 +306,7 @@ class ZanmsgAdapter(_data: ArrayList<ZansOrigin>, private val showFooter: Boolea
                         0
                     }
                     val currentPage = savedPage.coerceIn(0, data.image_thumbs!!.size - 1)
-
-                    if (data.image_thumbs!!.size > currentPage) {
-                        imagePager.currentItem = currentPage
-                    }
+                    imagePager.currentItem = currentPage
 
                     // The counter reads "page/total" unless the current thumbnail URL contains
                     // ".gif" or ".GIF". For example, page index 0 of 3 images shows "1/3".
