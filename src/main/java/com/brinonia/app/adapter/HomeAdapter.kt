@@ -667,7 +667,7 @@ class HomeAdapter(private var data: ArrayList<Any>, private var dataType: Int = 
                     val title = result.title
                     val text = result.content
                     // With no thumbnails the report gets an empty cover string.
-                    val cover = if ((result.image_thumbs?.size ?: 0) > 0) result.image_thumbs!![0] else ""
+                    val cover = result.image_thumbs?.firstOrNull() ?: ""
                     val imageCount = result.image_thumbs?.size ?: 0
                     val avatar = result.author.avatar
                     // Same rule as getRepost: status items use created_at, articles use
