@@ -109,11 +109,7 @@ class CutActivity : BaseAuthActivity() {
                 // file.
                 val tempFile = try {
                     File.createTempFile("cut", ".jpg", absRoot).also { file ->
-                        val outputStream = FileOutputStream(file)
-                        outputStream.use {
-                            data.compress(Bitmap.CompressFormat.JPEG, 70, outputStream)
-                            outputStream.flush()
-                        }
+                        FileOutputStream(file).use { data.compress(Bitmap.CompressFormat.JPEG, 70, it) }
                     }
                 } catch (e: IOException) {
                     withContext(Dispatchers.Main) {
