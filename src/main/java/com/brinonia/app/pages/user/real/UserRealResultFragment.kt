@@ -9,6 +9,7 @@ import android.widget.TextView
 import com.brinonia.app.R
 import com.brinonia.app.base.BaseFragment
 import com.brinonia.app.models.RealNameStatus
+import io.reactivex.disposables.Disposable
 
 /**
  * Third page. It fills the name and ID from statuses pushed through the activity's userRealResult.
@@ -17,12 +18,12 @@ class UserRealResultFragment : BaseFragment() {
     // 控件
     private lateinit var nameText: TextView
     private lateinit var idText: TextView
-    private var stopObserving: (() -> Unit)? = null
+    private var subscription: Disposable? = null
 
     // 监听处理用户认证结果
     @SuppressLint("CheckResult")
     private fun observeRealNameResult() {
-        val subscription = (activity as UserRealActivity).userRealResult.subscribe({
+        subscription = (activity as UserRealActivity).userRealResult.subscribe({
             // Only a PASSED status with a non-empty name updates the texts. Any other status
             // leaves the shown values in place.
             if (it.status == RealNameStatus.PASSED.status && it.real_name != "") {
@@ -30,7 +31,6 @@ class UserRealResultFragment : BaseFragment() {
                 idText.text = it.id_num
             }
         }, { })
-        stopObserving = { subscription.dispose() }
     }
 
     private fun bindViews(v: View) {
@@ -50,8 +50,8 @@ class UserRealResultFragment : BaseFragment() {
     }
 
     override fun onDestroyView() {
-        stopObserving?.invoke()
-        stopObserving = null
+        subscription?.dispose()
+        subscription = null
         super.onDestroyView()
     }
 
