@@ -54,7 +54,5 @@ abstract class BaseFragment2: BaseFragment() {
     // Lifecycle
     override fun onResume() {
         super.onResume()
-
-        onFragmentResume()
     }
 }
