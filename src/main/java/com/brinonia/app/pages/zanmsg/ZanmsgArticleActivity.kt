@@ -251,6 +251,14 @@ class ZanmsgArticleActivity : BaseActivity() {
         registerReceiver(authorInfoBC, IntentFilter("author_info_updated"))
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // onCreate returns before registering when the id is missing.
+        if (::authorInfoBC.isInitialized) {
+            unregisterReceiver(authorInfoBC)
+        }
+    }
+
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode != Activity.RESULT_OK) {
