@@ -29,7 +29,7 @@ object UserRepository {
 
     /**
      * The order does not matter, since each step removes independent keys. 0L is the same userId
-     * that fetchZanMessages defaults to.
+     * that fetchZanMessages defaults to, and -1 is the own follow lists' userId.
      */
     fun clearAllCaches(context: Context) {
         clearVoteCache(context)
@@ -40,6 +40,12 @@ object UserRepository {
         clearUserCache(context)
         clearInviteCodeCache(context)
         clearMeiCache(context)
+        listOf(0, 1, 2).forEach { MessageRepository.clearNewsCache(context, it) }
+        CacheStore.getInstance(context).let { store ->
+            listOf("user_draft", "user_followers_-1", "user_following_-1", "user_collection_all", "notification")
+                .forEach { store.remove(it) }
+            listOf(0, 1, 2).forEach { store.remove("user_weight_log_$it") }
+        }
     }
 
     private fun clearVoteCache(context: Context) {

@@ -31,11 +31,12 @@ class SettingPagesTest : AppTest() {
         assertEquals("4.00K", a.text(R.id.user_setting_cache_value))
         a.click(R.id.user_setting_cache)
         assertEquals("0K", a.text(R.id.user_setting_cache_value))
-        CacheStore.getInstance(app).put("inv_code", "X")
+        val userCaches = listOf("inv_code", "user_draft", "user_following_-1", "news_likes")
+        userCaches.forEach { CacheStore.getInstance(app).put(it, "X") }
         a.click(R.id.activity_user_setting_login_out)
         assertEquals("登出成功", toast())
         assertEquals("", PrefsStore.getString(app, "token"))
-        assertNull(CacheStore.getInstance(app)["inv_code"])
+        userCaches.forEach { assertNull(it, CacheStore.getInstance(app)[it]) }
         val next = nextStarted()!!
         assertEquals(AuthActivity::class.java.name, next.component?.className)
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK, next.flags)
