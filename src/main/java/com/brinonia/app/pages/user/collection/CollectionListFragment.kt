@@ -37,9 +37,9 @@ class CollectionListFragment : BaseFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_collection_list, container, false)
-        // A missing "type" argument leaves this null, which takes the non-article path everywhere,
-        // so fetches use type 0.
-        listType = arguments?.getString("type")
+        // A missing "type" argument is taken as "zanmsgs", the non-article path, so fetches use
+        // type 0.
+        listType = arguments?.getString("type") ?: "zanmsgs"
         bindViews(view)
         setupListeners()
         loadCollections()
