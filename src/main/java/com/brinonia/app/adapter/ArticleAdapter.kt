@@ -186,12 +186,13 @@ class ArticleAdapter(private var items: ArrayList<ZansOrigin>, private var showF
 
     /**
      * Appends into the current list instance, which may be the caller's list. Notifying from the
-     * old size keeps existing rows and moves the footer down.
+     * old size keeps existing rows and moves the footer down, where it is rebound for its text.
      */
     fun appendData(data: ArrayList<ZansOrigin>) {
         val startAt = items.size
         items.addAll(data)
         notifyItemRangeInserted(startAt, data.size)
+        if (showFooter) notifyItemChanged(items.size)
     }
 
     class ArticleHolder(view: ViewGroup): RecyclerView.ViewHolder(view) {

@@ -83,11 +83,12 @@ class HomeAdapter(private var data: ArrayList<Any>, private var dataType: Int = 
 
     // 添加到后面
     fun appendData(list: ArrayList<Any>) {
-        // Only the new range is announced; the old size is the first inserted position, and the
-        // footer simply moves down.
+        // The new range is announced from the old size, and the footer, which moves down, is
+        // rebound, since its text depends on whether the list is empty.
         val dSize = data.size
         data.addAll(list)
         notifyItemRangeInserted(dSize, list.size)
+        notifyItemChanged(data.size)
     }
 
     fun getItem(i: Int): Any {

@@ -118,12 +118,13 @@ class VoteAdapter(_list: ArrayList<UserVote>) : RecyclerView.Adapter<RecyclerVie
     }
     /**
      * Appends to the held list; e.g. 10 votes plus 5 inserts rows 10 to 14 and pushes the footer
-     * from 10 to 15.
+     * from 10 to 15, where it is rebound, since its text depends on whether the list is empty.
      */
     fun appendVotes(list: ArrayList<UserVote>){
         val oriSize = votes.size
         votes.addAll(list)
         this.notifyItemRangeInserted(oriSize,list.size)
+        this.notifyItemChanged(votes.size)
     }
     /**
      * Returns 0 for an empty list, otherwise the id of the last vote.

@@ -62,6 +62,13 @@ class HomeContentFragmentTest : AppTest() {
             host(type, other)
             assertTrue(waitFor { ad.itemCount > 1 && ok() })
         }
+        val quiet = server.createUser("13900000002")
+        val profile = host(0, quiet)
+        assertTrue(waitFor { ad.itemCount == 1 })
+        server.addPost(quiet, "首条")
+        profile.loadData(true, true)
+        assertTrue(waitFor { ad.itemCount == 2 })
+        assertEquals("— 已经到达底线 —", row(1).findViewById<TextView>(R.id.adapter_pager_text).text.toString())
     }
 
     @Test

@@ -212,8 +212,10 @@ class AuthorFollowAdapter(list: ArrayList<AuthorInfo>): RecyclerView.Adapter<Rec
     fun appendAuthors(list: ArrayList<AuthorInfo>) {
         val oldSize = this.data.size
         this.data.addAll(list)
-        // New rows start at the old size, where the footer was, so the footer moves to the end.
+        // New rows start at the old size, where the footer was, so the footer moves to the end and
+        // is rebound there for its text.
         notifyItemRangeInserted(oldSize, list.size)
+        notifyItemChanged(this.data.size)
     }
 
     fun replaceAuthors(newData: ArrayList<AuthorInfo>) {

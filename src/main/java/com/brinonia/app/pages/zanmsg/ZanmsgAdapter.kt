@@ -80,12 +80,13 @@ class ZanmsgAdapter(_data: ArrayList<ZansOrigin>, private val showFooter: Boolea
 
     /**
      * Appends the items and notifies the range starting at the old size, which pushes the footer
-     * down. An empty list notifies zero rows.
+     * down; the footer is rebound for its text. An empty list notifies zero rows.
      */
     fun addItems(list: ArrayList<ZansOrigin>) {
         val lastSize = data.size
         data.addAll(list)
         notifyItemRangeInserted(lastSize, list.size)
+        if (showFooter) notifyItemChanged(data.size)
     }
 
     /**

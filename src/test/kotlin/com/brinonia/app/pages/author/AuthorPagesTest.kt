@@ -72,5 +72,13 @@ class AuthorPagesTest : AppTest() {
         assertEquals("关注", followers.row(1).text(R.id.adapter_author_follow_isFollow_text))
         (followers.parent as SmartRefreshLayout).autoLoadMore()
         assertTrue(waitFor { followers.count == 17 })
+        val e = server.createUser("13900000005")
+        val none = launch(AuthorFollowActivity::class.java, Intent(app, AuthorFollowActivity::class.java)
+            .putExtra("page", "followers").putExtra("userId", e)).findViewById<ViewPager>(R.id.fragment_author_follow_page).list(1)
+        assertTrue(waitFor { none.count == 1 })
+        follow(me, e)
+        (none.parent as SmartRefreshLayout).autoLoadMore()
+        assertTrue(waitFor { none.count == 2 })
+        assertEquals("— 已经到达底线 —", none.row(1).text(R.id.adapter_pager_text))
     }
 }

@@ -131,5 +131,16 @@ class SearchTest : AppTest() {
         assertTrue(waitFor { all.findViewById<View>(R.id.search_all_user_box).visibility == View.GONE })
         a.findViewById<EditText>(R.id.search_result_key).apply { setText("苹果"); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
         assertTrue(waitFor { all.findViewById<View>(R.id.search_all_user_box).visibility == View.VISIBLE })
+        fun appendsToEmpty(tab: Int, l: RecyclerView, add: () -> Unit, end: String) {
+            a.pagerVP.currentItem = tab
+            a.findViewById<EditText>(R.id.search_result_key).apply { setText("榴莲"); onEditorAction(EditorInfo.IME_ACTION_SEARCH); shadowOf(Looper.getMainLooper()).idle() }
+            assertTrue(waitFor { l.adapter?.itemCount == 1 })
+            add()
+            (l.parent as SmartRefreshLayout).autoLoadMore()
+            assertTrue(waitFor { l.adapter?.itemCount == 2 })
+            assertEquals(end, text(row(l, 1), R.id.adapter_pager_text))
+        }
+        appendsToEmpty(3, posts, { server.addPost(u, "榴莲动态") }, "- 已经到达底线 -")
+        appendsToEmpty(2, articles, { server.addArticle(u, "榴莲文章", "<p>臭</p>") }, "— 已经到达底线 —")
     }
 }

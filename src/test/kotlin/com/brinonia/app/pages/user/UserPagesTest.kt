@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import com.brinonia.app.AppTest
 import com.brinonia.app.R
+import com.brinonia.app.api.UserRepository
 import com.brinonia.app.pages.*
 import com.brinonia.app.pages.home.HomeBrowseDetailActivity
 import com.brinonia.app.pages.home.VoteDetailActivity
@@ -101,6 +102,14 @@ class UserPagesTest : AppTest() {
         assertTrue(opened(HomeBrowseDetailActivity::class.java, settled).getBooleanExtra("showVoteResult", false))
         a.click(R.id.user_vote_avg_close)
         assertEquals(View.GONE, launch(UserVoteActivity::class.java).findViewById<View>(R.id.user_vote_avg_prediction_box).visibility)
+        UserRepository.clearAllCaches(app)
+        val late = server.users.getValue(server.createUser("13700137000").also { use(it) })
+        val empty = launch(UserVoteActivity::class.java).findViewById<ViewPager>(R.id.user_vote_pager).list(0)
+        assertTrue(waitFor { empty.count == 1 })
+        server.items.getValue(settled).votes[late.id] = Vote(server.nid(), late, 0, 1.0, 0)
+        more(empty)
+        assertTrue(waitFor { empty.count == 2 })
+        assertEquals("— 已经到达底线 —", empty.row(1).text(R.id.adapter_pager_text))
     }
 
     @Test

@@ -35,8 +35,9 @@ class AuthorListAdapter(_data:ArrayList<AuthorInfo>): RecyclerView.Adapter<Recyc
         data.addAll(list)
         // Existing rows keep their positions and the bottom row moves down. For example, with 10
         // items and 5 added, positions 10 to 14 are inserted and the bottom row moves from 10 to
-        // 15.
+        // 15, where it is rebound, since its text depends on whether the list is empty.
         notifyItemRangeInserted(start, list.size)
+        notifyItemChanged(data.size)
     }
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         if(viewType==20) {

@@ -21,6 +21,7 @@ import com.brinonia.app.components.WithdrawDetailDialog
 import com.brinonia.app.pages.auth.AuthActivity
 import com.brinonia.app.pages.main.UserFragment
 import com.brinonia.app.pages.common.ScanQRCodeActivity
+import com.brinonia.app.pages.home.idle
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.MultiFormatReader
@@ -111,9 +112,17 @@ class WalletTest : AppTest() {
         val a = launch(WalletTransferActivity::class.java)
         a.click(R.id.transfer_search_submit)
         assertTrue(waitFor { toast() == "请输入关键词" })
+        val list = a.findViewById<RecyclerView>(R.id.transfer_search_user_list)
+        a.findViewById<EditText>(R.id.transfer_search_edit).setText("小红")
+        a.click(R.id.transfer_search_submit)
+        idle()
+        assertTrue(waitFor { list.adapter?.itemCount == 1 })
+        server.createUser("13900139001", nickname = "小红")
+        (list.parent as SmartRefreshLayout).autoLoadMore()
+        assertTrue(waitFor { list.adapter?.itemCount == 2 })
+        assertEquals("- 已经到达底线 -", list.row(1, R.id.adapter_pager_text))
         a.findViewById<EditText>(R.id.transfer_search_edit).setText("小明")
         a.click(R.id.transfer_search_submit)
-        val list = a.findViewById<RecyclerView>(R.id.transfer_search_user_list)
         assertTrue(waitFor { list.row(0, R.id.adapter_wallet_user_id) == "$to" })
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         assertTrue(waitFor { a.text(R.id.transfer_submit_balance_num) == "50.0EDS" })
