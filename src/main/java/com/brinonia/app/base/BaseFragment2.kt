@@ -50,9 +50,4 @@ abstract class BaseFragment2: BaseFragment() {
             onInvisibleToUser()
         }
     }
-
-    // Lifecycle
-    override fun onResume() {
-        super.onResume()
-    }
 }
